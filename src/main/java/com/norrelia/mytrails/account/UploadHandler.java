@@ -1,0 +1,38 @@
+package com.norrelia.mytrails.account;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.norrelia.mytrails.compat.DocumentFileUtil;
+import com.norrelia.mytrails.model.TrackReadOnly;
+
+import d.i.a.a;
+
+import java.io.FileNotFoundException;
+
+/**
+ * Service-specific upload and response handling.
+ */
+public abstract class UploadHandler {
+    public abstract void handleUploadResponse(Context context, UploadData data, boolean notify);
+
+    public abstract UploadData performUpload(Context context, UploadTask task, int trackId);
+
+    /**
+     * Exports into the no-pauses or preferred file only when that file is empty, so an existing
+     * export is reused. The final export flag follows noPauses.
+     */
+    a getUploadFile(boolean noPauses, TrackReadOnly track, AsyncTask task) throws FileNotFoundException {
+        a file;
+        if (noPauses) {
+            file = track.getNoPausesFile();
+            if (DocumentFileUtil.isEmpty(file))
+                track.export(file, task, null, true);
+        } else {
+            file = track.getPreferredFile();
+            if (DocumentFileUtil.isEmpty(file))
+                track.export(file, task, null, false);
+        }
+        return file;
+    }
+}

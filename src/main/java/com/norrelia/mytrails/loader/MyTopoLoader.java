@@ -1,0 +1,99 @@
+package com.norrelia.mytrails.loader;
+
+import android.opengl.GLSurfaceView;
+
+import com.norrelia.mytrails.MyTrailsApp;
+import com.norrelia.mytrails.model.BasicLocation;
+import com.norrelia.mytrails.model.TileKey;
+import com.norrelia.mytrails.util.AppUtil;
+import com.norrelia.mytrails.util.Logger;
+
+import j.b0;
+import j.w;
+import j.z;
+import k.e_2;
+
+/**
+ * The tile base URL is not fixed. It is read once from a remote script and kept in a static shared
+ * by all instances.
+ */
+public class MyTopoLoader extends WebLoader {
+	public static String baseUrl;
+	public static boolean initStarted;
+	
+	@Override
+	public void initForRendering(int screenWidth, int screenHeight, GLSurfaceView view) {
+		super.initForRendering(screenWidth, screenHeight, view);
+		// initStarted keeps later calls from starting another fetch, even if the first one failed.
+		if (baseUrl == null && !initStarted) {
+			initStarted = true;
+			Thread thread = new Thread() {
+				@Override
+				public void run() {
+					b0 response = null;
+					try {
+						w client = MyTrailsApp.getBaseHttpClient();
+	        			z.a request = new z.a();
+	        			request.j("http://www.mytopo.com/google/mytopo.js");
+						response = client.t(request.b()).b();
+						e_2 source = response.b().Q();
+						String line;
+						while ((line = source.H()) != null) {
+							if (line.startsWith("tileMytopo.myBaseURL")) {
+								// The URL is the text between the first and last single quote on
+								// that line.
+								baseUrl = line.substring(line.indexOf("'") + 1, line.lastIndexOf("'"));
+								Logger.debug("MyTrails", "MyTopoLoader: Found baseUrl: " + baseUrl);
+								break;
+							}
+						}
+					} catch (Throwable tr) {
+						Logger.errorWithThrowable("MyTrails", "MyTopoLoader: initForRendering", tr);
+					} finally {
+						AppUtil.closeQuietly(response);
+					}
+					// This notifies even after a failure, so a waiting getUrl wakes at once
+					// instead of running out its timeout.
+					synchronized (MyTopoLoader.class) {
+						MyTopoLoader.class.notifyAll();
+					}
+				}
+			};
+			thread.start();
+		}
+	}
+
+	@Override
+	public String getUrl(TileKey tk, int loaderCode) {
+		// Wait for the base URL
+		if (baseUrl == null) {
+			synchronized (MyTopoLoader.class) {
+				try {
+					Logger.debug("MyTrails", "MyTopoLoader: getUrl WAIT START");
+					// It waits at most 10 seconds and is woken early when the fetch thread
+					// finishes.
+					MyTopoLoader.class.wait(10 * 1000);
+					Logger.debug("MyTrails", "MyTopoLoader: getUrl WAIT END");
+				} catch (InterruptedException e) {
+					Logger.errorWithThrowable("MyTrails", "MyTopoLoader: getUrl interrupted", e);
+				}
+			}
+		}
+		return baseUrl + tk.zoom + "/" + tk.x + "/" + tk.y + ".jpg";
+	}
+
+	@Override
+	public BasicLocation getDefaultCenter() {
+		return new BasicLocation(38.897621, -77.036551);
+	}
+
+	@Override
+	public int getMaxZoom() {
+		return 16;
+	}
+
+	@Override
+	public int getMinZoom() {
+		return 6;
+	}
+}

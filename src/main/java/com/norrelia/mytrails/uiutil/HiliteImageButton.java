@@ -1,0 +1,27 @@
+package com.norrelia.mytrails.uiutil;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.l_2;
+import androidx.core.content.ContextCompat;
+
+import com.norrelia.mytrails.R;
+
+public class HiliteImageButton extends l_2 {
+
+	public HiliteImageButton(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	public void setPressed(boolean pressed) {
+		super.setPressed(pressed);
+		
+		if (pressed) {
+			setColorFilter(ContextCompat.getColor(getContext(), R.color.primary_dark));
+		} else {
+			setColorFilter(null);
+		}
+	}
+}
