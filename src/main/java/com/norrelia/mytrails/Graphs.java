@@ -25,13 +25,13 @@ public class Graphs extends AppCompatActivity {
         Logger.debug("MyTrails", "Graphs: onCreate");
         super.onCreate(savedInstanceState);
         Logger.setStringKey("activity", "Graphs");
-        ActionBar actionBar = U();
+        ActionBar actionBar = getSupportActionBar();
         drawerToggle = MyTrailsApp.getInstance().setupDrawer(this, R.layout.graphs, actionBar);
-        actionBar.v(true);
+        actionBar.setDisplayShowCustomEnabled(true);
         // The spinners live in the action bar's custom view and are passed to the fragment. The
         // fragment hides its own series container when hosted here.
         View customNav = getLayoutInflater().inflate(R.layout.tab_bar, null);
-        ((GraphsFragment) J().W(R.id.graphs_fragment)).setSeriesSpinners((Spinner) customNav.findViewById(R.id.x), (Spinner) customNav.findViewById(R.id.y));
+        ((GraphsFragment) getSupportFragmentManager().findFragmentById(R.id.graphs_fragment)).setSeriesSpinners((Spinner) customNav.findViewById(R.id.x), (Spinner) customNav.findViewById(R.id.y));
         actionBar.setCustomView(customNav, new ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.RIGHT));
         Logger.debug("MyTrails", "Graphs: onCreate " + getResources().getConfiguration());
     }
@@ -49,7 +49,7 @@ public class Graphs extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
         // setupDrawer may have returned null, so the toggle is optional.
         if (drawerToggle != null)
-        drawerToggle.k();
+        drawerToggle.syncState();
     }
 
     @Override public void onResume() {

@@ -16,8 +16,15 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.androidplot.ui.AnchorPosition;
+import com.androidplot.ui.XLayoutStyle;
+import com.androidplot.ui.YLayoutStyle;
+import com.androidplot.util.PixelUtils;
+import com.androidplot.xy.LineAndPointFormatter;
+import com.androidplot.xy.XValueMarker;
 import com.androidplot.xy.XYPlotZoomPan;
-import com.androidplot.xy.v;
+import com.androidplot.xy.XYSeries;
+import com.androidplot.xy.XYStepMode;
 import com.norrelia.mytrails.iap.PurchaseActivity;
 import com.norrelia.mytrails.manager.TrackManager;
 import com.norrelia.mytrails.model.Track;
@@ -27,9 +34,6 @@ import com.norrelia.mytrails.uiutil.BundleCallback;
 import com.norrelia.mytrails.util.Logger;
 import com.norrelia.mytrails.util.UnitConversion;
 
-import e.b.e.q;
-import e.b.e.s;
-
 import java.text.FieldPosition;
 import java.text.Format;
 import java.text.NumberFormat;
@@ -37,7 +41,7 @@ import java.text.ParsePosition;
 import java.util.ArrayList;
 
 public class GraphsFragment extends TrackListenerFragment implements
-        TrackPages.PageRefreshListener, AdapterView.OnItemSelectedListener, BundleCallback {
+        TrackOverviewFragment.PageRefreshListener, AdapterView.OnItemSelectedListener, BundleCallback {
 
     XYPlotZoomPan plot;
     boolean needsLoad = true;
@@ -175,8 +179,8 @@ public class GraphsFragment extends TrackListenerFragment implements
     private void updateGraph() {
     	if (trackContainer == null)
     		return;
-        plot.h();
-        plot.G();
+        plot.clear();
+        plot.removeMarkers();
 
         // Track checkboxes are re-added below, so old ones are cleared first.
         trackContainer.removeAllViews();
@@ -186,8 +190,8 @@ public class GraphsFragment extends TrackListenerFragment implements
         DomainMode domain = DomainMode.values()[xSpinner.getSelectedItemPosition()];
         RangeMode range = RangeMode.values()[ySpinner.getSelectedItemPosition()];
         plot.setDomainLabel(domain.getLabel(activity));
-        plot.getDomainLabelWidget().t(e.b.f.e_2.b(0), q.RELATIVE_TO_CENTER, e.b.f.e_2.b(0), s.ABSOLUTE_FROM_BOTTOM,
-                e.b.e.a.LEFT_BOTTOM);
+        plot.getDomainLabelWidget().position(PixelUtils.dpToPix(0), XLayoutStyle.RELATIVE_TO_CENTER, PixelUtils.dpToPix(0), YLayoutStyle.ABSOLUTE_FROM_BOTTOM,
+                AnchorPosition.LEFT_BOTTOM);
         switch (domain) {
         case TIME:
             plot.setDomainValueFormat(timeFormat);
@@ -244,11 +248,11 @@ public class GraphsFragment extends TrackListenerFragment implements
         plot.setRangeLabel(rangeLabel);
 
         for (Track track : tracks) {
-            com.androidplot.xy.q series = track.createSeries(domain, range);
+            XYSeries series = track.createSeries(domain, range);
             // A lone track is always drawn, regardless of its visibility flag.
             if (series != null && (track.isVisibleGraphs() || tracks.size() == 1)) {
-                com.androidplot.xy.d_2 fmt = new com.androidplot.xy.d_2(Integer.valueOf(track.getColor()), null, null, null);
-                plot.g(series, fmt);
+                LineAndPointFormatter fmt = new LineAndPointFormatter(Integer.valueOf(track.getColor()), null, null, null);
+                plot.addSeries(series, fmt);
             }
             // Checkboxes appear only with several tracks; a track without data gets a disabled
             // box. A single track instead gets this fragment as its listener.
@@ -274,13 +278,13 @@ public class GraphsFragment extends TrackListenerFragment implements
 	    			case TIME:
 	                    // The value is divided by 1000 before placing it, and the same divided
 	                    // value is formatted with timeFormat. For example, 90000 becomes 90.
-	                    plot.B(new com.androidplot.xy.j_2(touchResult.timeFromStart / 1000, timeFormat.format(touchResult.timeFromStart / 1000)));
+	                    plot.addMarker(new XValueMarker(touchResult.timeFromStart / 1000, timeFormat.format(touchResult.timeFromStart / 1000)));
 	    				break;
 	    			case DISTANCE:
-	                    plot.B(new com.androidplot.xy.j_2(touchResult.distanceFromStart, distanceFormat.format(touchResult.distanceFromStart)));
+	                    plot.addMarker(new XValueMarker(touchResult.distanceFromStart, distanceFormat.format(touchResult.distanceFromStart)));
 	    				break;
 	    			case INDEX:
-	                    plot.B(new com.androidplot.xy.j_2(touchResult.index, indexFormat.format(touchResult.index)));
+	                    plot.addMarker(new XValueMarker(touchResult.index, indexFormat.format(touchResult.index)));
 	    				break;
 	    			}
             }
@@ -299,7 +303,7 @@ public class GraphsFragment extends TrackListenerFragment implements
             if (plot.getSeriesSet().size() > 0) {
                 plot.setVisibility(View.VISIBLE);
                 emptyView.setVisibility(View.GONE);
-                plot.w();
+                plot.redraw();
             } else {
                 plot.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
@@ -442,9 +446,9 @@ public class GraphsFragment extends TrackListenerFragment implements
     public void onTrackToggled(Track track, boolean isChecked) {
         track.setVisibleGraphs(isChecked);
         if (!isChecked) {
-            com.androidplot.xy.q selectedSeries = null;
+            XYSeries selectedSeries = null;
             // find the series to remove
-            for (com.androidplot.xy.q series : plot.getSeriesSet()) {
+            for (XYSeries series : plot.getSeriesSet()) {
                 // Assumes every series on the plot is a Track.Series.
                 if (((Track.Series) series).getTrackId() == track.getId()) {
                     selectedSeries = series;
@@ -452,7 +456,7 @@ public class GraphsFragment extends TrackListenerFragment implements
                 }
             }
             if (selectedSeries != null)
-                plot.y(selectedSeries);
+                plot.removeSeries(selectedSeries);
         } else
             updateGraph();
         return;
@@ -485,7 +489,7 @@ public class GraphsFragment extends TrackListenerFragment implements
     public void onTrackChanged() {
         // Hidden plots are not redrawn; updateGraph decides visibility.
         if (plot != null && plot.getVisibility() == View.VISIBLE)
-            plot.w();
+            plot.redraw();
     }
 
     @Override
@@ -506,29 +510,29 @@ public class GraphsFragment extends TrackListenerFragment implements
         plot.setZoomEnabled(true);
 
         // tick spacing of 60dp on both axes
-        plot.M(v.INCREMENT_BY_PIXELS, e.b.f.e_2.b(60));
-        plot.R(v.INCREMENT_BY_PIXELS, e.b.f.e_2.b(60));
+        plot.setDomainStep(XYStepMode.INCREMENT_BY_PIXELS, PixelUtils.dpToPix(60));
+        plot.setRangeStep(XYStepMode.INCREMENT_BY_PIXELS, PixelUtils.dpToPix(60));
 
         // get rid of the legend
-        plot.getLegendWidget().C(false);
+        plot.getLegendWidget().setVisible(false);
 
         // transparent general background
-        plot.getGraphWidget().v(null);
-        plot.getGraphWidget().u0(null);
-        plot.getGraphWidget().w(e.b.f.e_2.b(4));
-        plot.getGraphWidget().x(e.b.f.e_2.b(4));
+        plot.getGraphWidget().setBackgroundPaint(null);
+        plot.getGraphWidget().setGridBackgroundPaint(null);
+        plot.getGraphWidget().setMarginRight(PixelUtils.dpToPix(4));
+        plot.getGraphWidget().setMarginTop(PixelUtils.dpToPix(4));
         plot.setBackgroundPaint(null);
         plot.setBorderPaint(null);
 
-        plot.getGraphWidget().c0().setTextSize(e.b.f.e_2.b(11));
-        plot.getGraphWidget().e0().setTextSize(e.b.f.e_2.b(11));
-        plot.getGraphWidget().Q().setTextSize(e.b.f.e_2.b(11));
-        plot.getGraphWidget().S().setTextSize(e.b.f.e_2.b(11));
-        plot.getDomainLabelWidget().D().setTextSize(e.b.f.e_2.b(11));
-        plot.getRangeLabelWidget().D().setTextSize(e.b.f.e_2.b(11));
+        plot.getGraphWidget().getRangeLabelPaint().setTextSize(PixelUtils.dpToPix(11));
+        plot.getGraphWidget().getRangeOriginLabelPaint().setTextSize(PixelUtils.dpToPix(11));
+        plot.getGraphWidget().getDomainLabelPaint().setTextSize(PixelUtils.dpToPix(11));
+        plot.getGraphWidget().getDomainOriginLabelPaint().setTextSize(PixelUtils.dpToPix(11));
+        plot.getDomainLabelWidget().getLabelPaint().setTextSize(PixelUtils.dpToPix(11));
+        plot.getRangeLabelWidget().getLabelPaint().setTextSize(PixelUtils.dpToPix(11));
         
-        plot.getGraphWidget().o0(true, false, (int) e.b.f.e_2.b(4), "1 day 2h");
-        plot.getGraphWidget().w0(true, false, (int) e.b.f.e_2.b(4), "30000");
+        plot.getGraphWidget().setDomainAxisPosition(true, false, (int) PixelUtils.dpToPix(4), "1 day 2h");
+        plot.getGraphWidget().setRangeAxisPosition(true, false, (int) PixelUtils.dpToPix(4), "30000");
 
         emptyView = (TextView) parent.findViewById(android.R.id.empty);
         proView = (TextView) parent.findViewById(R.id.pro);

@@ -85,7 +85,7 @@ public class MapAppWidgetProvider extends AppWidgetProvider implements TrackingL
 	
 	/* Tracking Listener */
 	@Override
-	public void setTrackingEnabled(boolean enabled_) {}
+	public void onGpsEnabledChanged(boolean enabled_) {}
 
 	@Override
 	public void refresh() {}
@@ -307,7 +307,6 @@ public class MapAppWidgetProvider extends AppWidgetProvider implements TrackingL
 					renders = pixels.getBitmapPersistent(cache.pixelSettings, 1000);
 				} catch (PixelBuffer.GLContextLostException e1) {
 		    		Logger.debug("MyTrails", "MapAppWidgetProvider: onUpdate GL context lost, regenerating");
-		    		cache.renderer.loader.recreateTextures(pixels.getGl());
 		    		cache.pixels = null;
 				}
 		        if (!renders) {

@@ -251,7 +251,7 @@ public class MapFragment extends Fragment implements TrackOverviewFragment.PageR
     @Override
     public void onWaypointSelected(Waypoint w) {
         Logger.debug("MyTrails", "MapFragment: onWaypointSelected " + w);
-        mapView.getMapRenderer().showInfoText(w.getSummary());
+        mapView.getMapRenderer().showInfoText(w.getName());
     }
 
     @Override

@@ -47,7 +47,6 @@ import com.norrelia.mytrails.util.AppUtil;
 import com.norrelia.mytrails.util.Logger;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -74,7 +73,7 @@ public class MapOrganizer extends AppCompatActivity {
         Logger.setStringKey("activity", "MapOrganizer");
         Logger.setCustomKey("open_id");
 
-        drawerToggle = MyTrailsApp.getInstance().setupDrawer(this, R.layout.map_organizer, U());
+        drawerToggle = MyTrailsApp.getInstance().setupDrawer(this, R.layout.map_organizer, getSupportActionBar());
     }
 
     static public class MapOrganizerFragment extends ListFragment implements android.view.View.OnClickListener, SimpleCursorAdapter.ViewBinder {
@@ -202,7 +201,7 @@ public class MapOrganizer extends AppCompatActivity {
                                                     } else {
                                                         Logger.debug("MyTrails", "MapOrganizer: Could not delete " + mapId);
                                                     }
-                                                } catch (ClassNotFoundException | FileNotFoundException e) {
+                                                } catch (ClassNotFoundException e) {
                                                     Logger.errorWithThrowable("MyTrails", "MapOrganizer: ", e);
                                                 }
                                             }
@@ -418,7 +417,7 @@ public class MapOrganizer extends AppCompatActivity {
                                     // dialogId, not the listener's id parameter, tells "clear all"
                                     // (4) from "clear defaults" (5).
                                     if (dialogId == 4) {
-                                        mapManager.removeOtherMaps();
+                                        mapManager.clear();
                                     } else {
                                         mapManager.clearDefaults();
                                     }
@@ -501,7 +500,7 @@ public class MapOrganizer extends AppCompatActivity {
                     return true;
 
                 case R.id.hide_all:
-                    mapManager.hideAllMaps(mapId);
+                    mapManager.hideAllBut(mapId);
                     requeryCursor();
                     return true;
 

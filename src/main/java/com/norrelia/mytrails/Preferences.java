@@ -87,10 +87,10 @@ public class Preferences extends AppCompatActivity implements SharedPreferences.
     public static void markChangedSummaries(PreferenceScreen ps) {
         for (String key : PAUSE_DETECTION_KEYS) {
             Preference p = ps.findPreference(key);
-            if (p != null && p.D() != null) {
-                p.A0("\u26A1 " + p.D());
+            if (p != null && p.getTitle() != null) {
+                p.setTitle("\u26A1 " + p.getTitle());
             } else {
-                Logger.verbose("MyTrails", "Preferences: Preference doesn't exist: " + key);
+                Logger.debug("MyTrails", "Preferences: Preference doesn't exist: " + key);
             }
         }
     }
@@ -118,7 +118,7 @@ public class Preferences extends AppCompatActivity implements SharedPreferences.
      */
     private void updateCacheSummary() {
         if (TileCacheManager.instance != null)
-            setSummaryByKey(PreferenceNames.STAT_CACHE, getString(R.string.prefs_stats_cache_summary, TileCacheManager.instance.getTileCount(), UnitConversion.formatSize(TileCacheManager.instance.getSize(), this)));
+            setSummaryByKey(PreferenceNames.STAT_CACHE, getString(R.string.prefs_stats_cache_summary, TileCacheManager.instance.countTiles(), UnitConversion.formatFileSize(TileCacheManager.instance.sizeBytes(), this)));
     }
 
     private void updateEditionSummary() {
@@ -155,15 +155,15 @@ public class Preferences extends AppCompatActivity implements SharedPreferences.
         for (int i = 0; i < proOnlyKeys.length; i++) {
             Preference p = ps.findPreference(proOnlyKeys[i]);
             if (p != null) {
-                p.w0(R.string.pro_only);
-                p.m0(false);
+                p.setSummary(R.string.pro_only);
+                p.setEnabled(false);
                 if (p instanceof SwitchPreferenceCompat) {
                     TwoStatePreference sp = (TwoStatePreference) p;
-                    sp.M0(R.string.pro_only);
-                    sp.K0((Boolean) proOnlyDefaults[i]);
+                    sp.setSummaryOff(R.string.pro_only);
+                    sp.setChecked((Boolean) proOnlyDefaults[i]);
                 } else if (p instanceof ListPreference) {
                     ListPreference lp = (ListPreference) p;
-                    lp.T0((String) proOnlyDefaults[i]);
+                    lp.setValue((String) proOnlyDefaults[i]);
                 }
             }
         }
@@ -178,16 +178,16 @@ public class Preferences extends AppCompatActivity implements SharedPreferences.
         Logger.debug("MyTrails", "Preferences: onPreferenceStartFragment: " + pref);
         // Requesting the screen already shown does nothing, but the click is still reported as
         // handled. The comparison is between the "resId" strings of the two bundles.
-        if (getPreferenceFragment() != null && getPreferenceFragment().getArguments() != null && pref.l().getString("resId").equals(getPreferenceFragment().getArguments().getString("resId"))) {
+        if (getPreferenceFragment() != null && getPreferenceFragment().getArguments() != null && pref.getExtras().getString("resId").equals(getPreferenceFragment().getArguments().getString("resId"))) {
             Logger.debug("MyTrails", "Preferences: onPreferenceStartFragment: same screen");
         } else {
-            this.showPreferenceFragment(MyPreferenceFragment.newInstance(pref.l()));
+            this.showPreferenceFragment(MyPreferenceFragment.newInstance(pref.getExtras()));
         }
         return true;
     }
 
     public boolean handlePreferenceClick(PreferenceScreen ps, Preference p) {
-        String key = p.q();
+        String key = p.getKey();
         PreferenceNames.load(this);
         Logger.debug("MyTrails", "Preferences: onPreferenceClick " + key + " - " + ps);
         // Any PreferenceScreen that passes through here becomes rootScreen, the screen searched by
@@ -201,13 +201,13 @@ public class Preferences extends AppCompatActivity implements SharedPreferences.
             this.applyProOnlyState(ps);
         }
         if ("log_collector".equals(key)) {
-            if (Logger.isReportingEnabled()) {
+            if (Logger.isEnabled()) {
                 // A fresh logUuid is stored with the report and written into the email, so the
                 // message and the report carry the same id.
                 String logUuid = UUID.randomUUID().toString();
-                Logger.putCustomData("logUuid", logUuid);
+                Logger.setStringKey("logUuid", logUuid);
                 Logger.info("MyTrails", "Preferences: logUuid " + logUuid);
-                Logger.sendReport(new RuntimeException("Sending log"));
+                Logger.logException(new RuntimeException("Sending log"));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.putExtra(Intent.EXTRA_SUBJECT, "MyTrails log");
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@outdoor.example"});
@@ -235,7 +235,7 @@ public class Preferences extends AppCompatActivity implements SharedPreferences.
             refreshSummaries();
         } else if ("rate".equals(key)) {
             try {
-                startActivity(AppUtil.getRateIntent(Preferences.this));
+                startActivity(AppUtil.getMarketIntentForApp(Preferences.this));
             } catch (ActivityNotFoundException anf) {
                 Toast.makeText(Preferences.this, R.string.prefs_rate_no_market, Toast.LENGTH_LONG).show();
             }
@@ -260,14 +260,14 @@ public class Preferences extends AppCompatActivity implements SharedPreferences.
                 Toast.makeText(Preferences.this, R.string.prefs_rate_no_market, Toast.LENGTH_LONG).show();
             }
         } else if ("twitter".equals(key)) {
-            AppUtil.openUrlWithPackage(Preferences.this, "https://www.twitter.com/example", "com.twitter.android");
+            AppUtil.startActivityOrUrl(Preferences.this, "https://www.twitter.com/example", "com.twitter.android");
         } else if ("prefs_edition".equals(key)) {
             // Upgradeable editions go to the purchase flow, and a failed license check opens the
             // outdated-license page. Any other edition does nothing.
             if (MyTrailsApp.canUpgrade()) {
-                PurchaseActivity.start(this, "pro.pe");
+                PurchaseActivity.launchPurchase(this, "pro.pe");
             } else if (MyTrailsApp.getEdition() == MyTrailsApp.Edition.license_check_failed) {
-                AppUtil.openUrlWithPackage(Preferences.this, AppUtil.prepareUrl("https://www.outdoor.example/pro-license-outdated/?template=simple"), null);
+                AppUtil.startActivityOrUrl(Preferences.this, AppUtil.prepareUrl("https://www.outdoor.example/pro-license-outdated/?template=simple"), null);
             }
         } else if (PreferenceNames.SENSOR.equals(key)) {
             // Sensor availability comes only from a running TrackerService. Without one, the
@@ -278,21 +278,21 @@ public class Preferences extends AppCompatActivity implements SharedPreferences.
                 if (!trackerService.hasPressureSensor()) {
                     SwitchPreferenceCompat pressure = (SwitchPreferenceCompat) ps.findPreference("pressure");
                     if (pressure != null) {
-                        pressure.M0(R.string.no_sensor);
-                        pressure.m0(false);
-                        pressure.K0(false);
+                        pressure.setSummaryOff(R.string.no_sensor);
+                        pressure.setEnabled(false);
+                        pressure.setChecked(false);
                         SwitchPreferenceCompat altimeter = (SwitchPreferenceCompat) ps.findPreference("altimeter");
-                        altimeter.M0(R.string.no_sensor);
-                        altimeter.m0(false);
-                        altimeter.K0(false);
+                        altimeter.setSummaryOff(R.string.no_sensor);
+                        altimeter.setEnabled(false);
+                        altimeter.setChecked(false);
                     }
                 }
                 if (!trackerService.hasTemperatureSensor()) {
                     SwitchPreferenceCompat temperature = (SwitchPreferenceCompat) ps.findPreference("temperature");
                     if (temperature != null) {
-                        temperature.M0(R.string.no_sensor);
-                        temperature.m0(false);
-                        temperature.K0(false);
+                        temperature.setSummaryOff(R.string.no_sensor);
+                        temperature.setEnabled(false);
+                        temperature.setChecked(false);
                     }
                 }
             }
@@ -300,19 +300,19 @@ public class Preferences extends AppCompatActivity implements SharedPreferences.
             if (MyTrailsApp.isPro()) {
                 startActivity(new Intent(this, My_TrailsAccount.class));
             } else {
-                PurchaseActivity.start(this, "pro.pe");
+                PurchaseActivity.launchPurchase(this, "pro.pe");
             }
         } else if ("gpsies".equals(key)) {
             if (MyTrailsApp.isPro()) {
                 startActivity(new Intent(this, GPSiesAccount.class));
             } else {
-                PurchaseActivity.start(this, "pro.pe");
+                PurchaseActivity.launchPurchase(this, "pro.pe");
             }
         } else if ("dropbox".equals(key)) {
             if (MyTrailsApp.isPro()) {
                 startActivity(new Intent(this, DropboxAccount.class));
             } else {
-                PurchaseActivity.start(this, "pro.pe");
+                PurchaseActivity.launchPurchase(this, "pro.pe");
             }
         } else if ("norrelia".equals(key)) {
             startActivity(new Intent(this, NorreliaAccount.class));
@@ -331,7 +331,7 @@ public class Preferences extends AppCompatActivity implements SharedPreferences.
                         protected Void doInBackground(Void... params) {
                             try {
                                 TileCacheManager.getInstance(getApplicationContext()).clear();
-                                TileCacheManager.refresh();
+                                TileCacheManager.release();
                             } catch (Throwable t) {
                                 Logger.error("MyTrails", "Preferences: doInBackground", t);
                                 Toast.makeText(Preferences.this, "Could not clear cache", Toast.LENGTH_LONG).show();
@@ -393,7 +393,7 @@ public class Preferences extends AppCompatActivity implements SharedPreferences.
         } else if (("quick_start").equals(key)) {
             startActivity(new Intent(this, QuickStart.class));
         } else if (("retry_purchase").equals(key)) {
-            PurchaseActivity.start(this, "");
+            PurchaseActivity.launchPurchase(this, "");
         } else {
             // Unknown keys return false, so the click is reported as unhandled.
             return false;
@@ -409,19 +409,19 @@ public class Preferences extends AppCompatActivity implements SharedPreferences.
         if (rootScreen != null) {
             Preference setting = rootScreen.findPreference(key);
             if (setting != null) {
-                setting.x0(setting.B() + " " + getString(R.string.restart_to_apply));
+                setting.setSummary(setting.getSummary() + " " + getString(R.string.restart_to_apply));
                 if (setting instanceof SwitchPreferenceCompat) {
                     SwitchPreferenceCompat sp = (SwitchPreferenceCompat) setting;
-                    Bundle b = setting.l();
+                    Bundle b = setting.getExtras();
                     // The original on and off texts are saved in the preference's bundle only the
                     // first time. Each later change rebuilds from them instead of adding the note
                     // again.
                     if (!b.containsKey("summary_on")) {
-                        b.putCharSequence("summary_on", sp.I0());
-                        b.putCharSequence("summary_off", sp.H0());
+                        b.putCharSequence("summary_on", sp.getSummaryOn());
+                        b.putCharSequence("summary_off", sp.getSummaryOff());
                     }
-                    sp.O0(b.getCharSequence("summary_on") + " " + getString(resId));
-                    sp.N0(b.getCharSequence("summary_off") + " " + getString(resId));
+                    sp.setSummaryOn(b.getCharSequence("summary_on") + " " + getString(resId));
+                    sp.setSummaryOff(b.getCharSequence("summary_off") + " " + getString(resId));
                 }
             }
         }
@@ -437,11 +437,11 @@ public class Preferences extends AppCompatActivity implements SharedPreferences.
     public void showPreferenceFragment(Fragment fragment) {
         // The extra g(null) call happens only when a fragment is already in the pane, so the first
         // fragment shown is added differently from later replacements.
-        FragmentTransaction ft = getSupportFragmentManager().i();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (getPreferenceFragment() != null)
-            ft.g(null);
-        ft.q(R.id.preferences, fragment);
-        ft.i();
+            ft.addToBackStack(null);
+        ft.replace(R.id.preferences, fragment);
+        ft.commit();
     }
 
     @Override
@@ -465,7 +465,7 @@ public class Preferences extends AppCompatActivity implements SharedPreferences.
     public void onCreate(Bundle savedInstanceState) {
         MyTrailsApp.getInstance().prepareActivity();
         Logger.debug("MyTrails", "Preferences: onCreate " + AppUtil.intentToString(getIntent()));
-        Logger.putCustomData("activity", "Preferences");
+        Logger.setStringKey("activity", "Preferences");
         // An incoming "preference_screen" extra is copied to "resId" before super.onCreate, so the
         // fragments built below only need to read "resId".
         if (getIntent().hasExtra("preference_screen")) {
@@ -473,7 +473,7 @@ public class Preferences extends AppCompatActivity implements SharedPreferences.
         }
         super.onCreate(savedInstanceState);
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        drawerToggle = MyTrailsApp.getInstance().setupDrawer(this, R.layout.preferences, U());
+        drawerToggle = MyTrailsApp.getInstance().setupDrawer(this, R.layout.preferences, getSupportActionBar());
         // When the layout has a preferences_list pane, that pane gets the root list (empty
         // arguments, hence pref_root). The detail pane then defaults to the VISUAL screen if no
         // screen was requested.
@@ -481,9 +481,9 @@ public class Preferences extends AppCompatActivity implements SharedPreferences.
             if (!getIntent().hasExtra("resId")) {
                 getIntent().putExtra("resId", PreferenceNames.VISUAL);
             }
-            FragmentTransaction ft = getSupportFragmentManager().i();
-            ft.q(R.id.preferences_list, MyPreferenceFragment.newInstance(new Bundle()));
-            ft.i();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.preferences_list, MyPreferenceFragment.newInstance(new Bundle()));
+            ft.commit();
         }
         // Without a list pane and without a requested screen, this fragment shows pref_root. A
         // null getExtras takes the same path.
@@ -502,7 +502,7 @@ public class Preferences extends AppCompatActivity implements SharedPreferences.
                 return new AlertDialog.Builder(this).setTitle(R.string.prefs_follow_gplus_beta_title).setMessage(R.string.prefs_follow_gplus_beta_message).setPositiveButton(R.string.start, new Dialog.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         AppUtil.openUrl(Preferences.this, "https://forum.outdoor.example");
-                        AppUtil.openUrlWithPackage(Preferences.this, "https://play.google.com/apps/testing/com.example.outdoor", null);
+                        AppUtil.startActivityOrUrl(Preferences.this, "https://play.google.com/apps/testing/com.example.outdoor", null);
                     }
                 }).create();
             default:
@@ -512,7 +512,7 @@ public class Preferences extends AppCompatActivity implements SharedPreferences.
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Logger.debug("MyTrails", "Preferences: onOptionsItemSelected " + AppUtil.menuItemToString(item));
+        Logger.debug("MyTrails", "Preferences: onOptionsItemSelected " + AppUtil.describeMenuItem(item));
         return MyTrailsApp.getInstance().handleOptionsItem(this, drawerToggle, item)
                 || super.onOptionsItemSelected(item);
     }
@@ -520,7 +520,7 @@ public class Preferences extends AppCompatActivity implements SharedPreferences.
     @Override
     public void onOptionsMenuClosed(Menu menu) {
         super.onOptionsMenuClosed(menu);
-        if (getSupportFragmentManager().b0() != 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() != 0) {
             onBackPressed();
         }
     }
@@ -537,15 +537,15 @@ public class Preferences extends AppCompatActivity implements SharedPreferences.
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         if (drawerToggle != null)
-            drawerToggle.k();
+            drawerToggle.syncState();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         this.prefs.registerOnSharedPreferenceChangeListener(this);
-        Logger.debug("MyTrails", "Preferences: onResume " + AppUtil.preferenceToString(rootScreen));
-        if (rootScreen != null && "about".equals(rootScreen.q())) {
+        Logger.debug("MyTrails", "Preferences: onResume " + AppUtil.describePreference(rootScreen));
+        if (rootScreen != null && "about".equals(rootScreen.getKey())) {
             refreshSummaries();
         }
     }
@@ -578,9 +578,9 @@ public class Preferences extends AppCompatActivity implements SharedPreferences.
         if (rootScreen != null) {
             Preference setting = rootScreen.findPreference(key);
             if (setting != null) {
-                setting.w0(resId);
+                setting.setSummary(resId);
             } else {
-                Logger.warn("MyTrails", "Preferences: setSummaryIf " + key + " not found");
+                Logger.warning("MyTrails", "Preferences: setSummaryIf " + key + " not found");
             }
         }
     }
@@ -589,9 +589,9 @@ public class Preferences extends AppCompatActivity implements SharedPreferences.
         if (rootScreen != null) {
             Preference setting = rootScreen.findPreference(key);
             if (setting != null) {
-                setting.x0(text);
+                setting.setSummary(text);
             } else {
-                Logger.warn("MyTrails", "Preferences: setSummaryIf " + key + " not found");
+                Logger.warning("MyTrails", "Preferences: setSummaryIf " + key + " not found");
             }
         }
     }
@@ -638,7 +638,7 @@ public class Preferences extends AppCompatActivity implements SharedPreferences.
                 // of failing.
                 if (r == 0) {
                     Logger.debug("MyTrails", "MyPreferenceFragment: onCreate couldn't find resId " + resId);
-                    Logger.sendReport(new RuntimeException("Preferences invoked with bogus resId"));
+                    Logger.logException(new RuntimeException("Preferences invoked with bogus resId"));
                     r = R.xml.pref_about;
                 }
                 addPreferencesFromResource(r);
@@ -646,7 +646,7 @@ public class Preferences extends AppCompatActivity implements SharedPreferences.
                 addPreferencesFromResource(R.xml.pref_root);
             }
             PreferenceScreen ps = getPreferenceScreen();
-            Logger.debug("MyTrails", "MyPreferenceFragment: onCreate " + AppUtil.preferenceToString(ps));
+            Logger.debug("MyTrails", "MyPreferenceFragment: onCreate " + AppUtil.describePreference(ps));
             markChangedSummaries(ps);
             Intent intent = getActivity().getIntent();
             String item = intent.getStringExtra("preference_item");
@@ -655,7 +655,7 @@ public class Preferences extends AppCompatActivity implements SharedPreferences.
             // up only in rootScreen and do nothing while it is null.
             if (item != null) {
                 Preference p = findPreference(item);
-                O(p);
+                onPreferenceTreeClick(p);
                 // The extra is removed before the click, so a rebuilt fragment for the same intent
                 // does not click the item again.
                 intent.removeExtra("preference_item");

@@ -12,4 +12,8 @@ public class PremiumMaps_ViewBinding implements Unbinder {
   public PremiumMaps_ViewBinding(PremiumMaps premiumMaps, View view) {
     premiumMaps.list = butterknife.internal.Utils.findRequiredViewAsType(view, android.R.id.list, "field 'list'", ExpandableListView.class);
   }
+
+  @Override
+  public void unbind() {
+  }
 }

@@ -25,7 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.norrelia.mytrails.compat.DismissableAlertBuilder;
-import com.norrelia.mytrails.iap.PurchaseManager;
+import com.norrelia.mytrails.iap.PurchaseActivity;
 import com.norrelia.mytrails.model.Track;
 import com.norrelia.mytrails.util.AppUtil;
 import com.norrelia.mytrails.util.Logger;
@@ -161,13 +161,13 @@ public class SaveTrackDialog extends DialogFragment implements DialogInterface.O
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
         // status 3 reports a cancelled dialog
-        EventBus.getDefault().f( new SaveTrackEvent(getArguments().getInt("listenerId"), 3, (AlertDialog) dialog) );
+        EventBus.getDefault().post( new SaveTrackEvent(getArguments().getInt("listenerId"), 3, (AlertDialog) dialog) );
     }
 
     @Override
     public void onClick(DialogInterface dialog, int status) {
         // status is the DialogInterface button constant of the pressed button.
-        EventBus.getDefault().f( new SaveTrackEvent(getArguments().getInt("listenerId"), status, (AlertDialog) dialog) );
+        EventBus.getDefault().post( new SaveTrackEvent(getArguments().getInt("listenerId"), status, (AlertDialog) dialog) );
     }
 
     @Override
@@ -212,7 +212,7 @@ public class SaveTrackDialog extends DialogFragment implements DialogInterface.O
                 pro.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        PurchaseManager.launchPurchase(MyTrails.instance, "pro.pe");
+                        PurchaseActivity.launchPurchase(getActivity(), "pro.pe");
                     }
                 });
                 pro.setVisibility(View.VISIBLE);
@@ -317,7 +317,7 @@ public class SaveTrackDialog extends DialogFragment implements DialogInterface.O
         }
 
         // null when there is no recorder or nothing is being recorded.
-        recording = MyTrailsApp.getRecorder() != null ? MyTrailsApp.getRecorder().getCurrentTrack() : null;
+        recording = MyTrailsApp.getRecorder() != null ? MyTrailsApp.getRecorder().getTrack() : null;
 
         // Prefill happens only on first creation. After recreation, the restored view state keeps
         // the user's edits. The rating bar must exist in this case.

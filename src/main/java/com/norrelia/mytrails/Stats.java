@@ -28,7 +28,7 @@ public class Stats extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		Logger.setStringKey("activity", "Stats");
 		prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		drawerToggle = MyTrailsApp.getInstance().setupDrawer(this, R.layout.stats, U());
+		drawerToggle = MyTrailsApp.getInstance().setupDrawer(this, R.layout.stats, getSupportActionBar());
 	}
 
 	@Override
@@ -99,7 +99,7 @@ public class Stats extends AppCompatActivity {
 			case R.id.add:
 			case R.id.add_hud:
 			case R.id.add_wear:
-				final StatsFragment f = (StatsFragment)J().W(R.id.stats_fragment);
+				final StatsFragment f = (StatsFragment)getSupportFragmentManager().findFragmentById(R.id.stats_fragment);
 				f.showAddStatDialog(item.getItemId());
 				break;
 			}
@@ -110,7 +110,7 @@ public class Stats extends AppCompatActivity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		if (drawerToggle != null)
-			drawerToggle.k();
+			drawerToggle.syncState();
 	}
 
 	@Override

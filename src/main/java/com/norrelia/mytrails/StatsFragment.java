@@ -125,8 +125,8 @@ public class StatsFragment extends TrackListenerFragment implements TrackOvervie
             }
             // Showing the compass bearing turns on an inactive recorder, as a side effect of
             // drawing.
-            if (stat == Stat.BEARING_COMPASS && MyTrailsApp.getRecorder() != null && !MyTrailsApp.getRecorder().isActive()) {
-                MyTrailsApp.getRecorder().setActive(true);
+            if (stat == Stat.BEARING_COMPASS && MyTrailsApp.getRecorder() != null && !MyTrailsApp.getRecorder().isRecordingAllowed()) {
+                MyTrailsApp.getRecorder().setKeepAlive(true);
             }
             Quantity category = stat.getCategory();
             Unit distanceUnitFor;
@@ -350,11 +350,11 @@ public class StatsFragment extends TrackListenerFragment implements TrackOvervie
         		}
         	}
         	
-        	final com.mobeta.android.dslv.b listAdapter = new com.mobeta.android.dslv.b(getActivity(), allStats) { 
+        	final com.mobeta.android.dslv.DragSortCursorAdapter listAdapter = new com.mobeta.android.dslv.DragSortCursorAdapter(getActivity(), allStats) { 
         		public LayoutInflater inflater;
         		
         		@Override
-                public void g(View view, Context context, Cursor cursor) {
+                public void bindView(View view, Context context, Cursor cursor) {
         			Stat thisStat = Stat.values()[cursor.getInt(0)]; 
         			String thisPrimaryText = thisStat.getLabel(context);
         			((TextView)view.findViewById(android.R.id.text1)).setText(thisPrimaryText);
@@ -379,7 +379,7 @@ public class StatsFragment extends TrackListenerFragment implements TrackOvervie
         		}
 
         		@Override
-        		public View j(Context context, Cursor cursor, ViewGroup parent) {
+        		public View newView(Context context, Cursor cursor, ViewGroup parent) {
         			if (this.inflater == null) {
         				this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         			}
@@ -442,7 +442,7 @@ public class StatsFragment extends TrackListenerFragment implements TrackOvervie
                         // displayed order.
                         for (int i=0; i<Stat.values().length; i++) {
                             if (checked.get(i)) {
-                                allStats.moveToPosition(listAdapter.n(i));
+                                allStats.moveToPosition(listAdapter.getCursorPosition(i));
                                 alreadySelectedStats.add(Stat.values()[allStats.getInt(0)]);
                             }
                         }

@@ -57,7 +57,7 @@ public class TrackDetails extends AppCompatActivity implements TrackDetailsFragm
         Logger.debug("MyTrails", "TrackDetails: onCreate");
         super.onCreate(savedInstanceState);
 
-        U().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // After recreation the restored fragment is already attached, so adding it here again
         // would stack a second copy.
@@ -66,9 +66,9 @@ public class TrackDetails extends AppCompatActivity implements TrackDetailsFragm
             Fragment fragment = new TrackOverviewFragment();
             // The launching intent's extras pass unchanged as the fragment's arguments.
             fragment.setArguments(getIntent().getExtras());
-            FragmentTransaction transaction = J().i();
-            transaction.b(android.R.id.content, fragment);
-            transaction.i();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(android.R.id.content, fragment);
+            transaction.commit();
         }
     }
 

@@ -140,7 +140,7 @@ public class TrackDetailsFragment extends Fragment implements View.OnClickListen
 		
 		// The load only starts on first creation, not when restoring from saved state.
 		if (savedInstanceState == null)
-			getLoaderManager().c(0, null, this).h();
+			getLoaderManager().initLoader(0, null, this).forceLoad();
 		
 		// Outside TrackOrganizer the Save and Cancel items come from the options menu, so the
 		// parent fragment must also take part in it.
@@ -193,7 +193,7 @@ public class TrackDetailsFragment extends Fragment implements View.OnClickListen
 
 		displaySwitch.setChecked(track.isVisible());
 		colorizedSwitch.setChecked(track.isColorized());
-		blinkingSwitch.setChecked(track.isBlinking());
+		blinkingSwitch.setChecked(track.isCollapsed());
 		ViewCompat.setBackgroundTintList(colorView, ColorStateList.valueOf(track.getColor()));
 		// The colour lives in the view tag as an Integer; until it is set, clicks on the colour
 		// view are ignored.
@@ -279,7 +279,7 @@ public class TrackDetailsFragment extends Fragment implements View.OnClickListen
 		track.setLabel(descriptionView.getText().toString());
 		track.setVisible(displaySwitch.isChecked());
 		track.setColorized(colorizedSwitch.isChecked());
-		track.setBlinking(blinkingSwitch.isChecked());
+		track.setCollapsed(blinkingSwitch.isChecked());
 		// save() returns early while track is null, so reaching here means onLoadFinished or the
 		// colour picker has set this Integer tag.
 		track.setColor((Integer) colorView.getTag());
@@ -396,13 +396,13 @@ public class TrackDetailsFragment extends Fragment implements View.OnClickListen
 		case R.id.reset:
 			// Reloads from the database and drops unsaved edits; onLoadFinished then clears the
 			// dirty flag.
-			getLoaderManager().e(0, null, this).h();
+			getLoaderManager().restartLoader(0, null, this).forceLoad();
 			break;
 		case R.id.color:
 			if (colorView == null || colorView.getTag() == null)
 				break;
 			ColorPickerDialog.Builder builder = ColorPickerDialog.newBuilder(); 
-			builder.d((Integer)colorView.getTag());
+			builder.setColor((Integer)colorView.getTag());
 			ColorPickerDialog picker = builder.create();
 			picker.setColorPickerDialogListener(new ColorPickerDialogListener() {
 

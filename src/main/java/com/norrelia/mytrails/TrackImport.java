@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.norrelia.mytrails.compat.DocumentFileUtil;
 import com.norrelia.mytrails.manager.TrackManager;
@@ -24,8 +25,11 @@ import com.norrelia.mytrails.util.Logger;
 
 import de.greenrobot.event.EventBus;
 
-import j.w;
-import j.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+import okio.BufferedSink;
+import okio.Okio;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -47,13 +51,13 @@ public class TrackImport extends AppCompatActivity implements DialogInterface.On
         try {
             // If showing the dialog fails, the failure is only logged and the event listener below
             // is still attached.
-            SaveTrackDialog.newInstance(R.layout.save_dialog_no_desc, R.string.save_title, R.string.save_message_import, SaveTrackDialog.nextRequestCode(), false, false).show(J(), "dialog");
+            SaveTrackDialog.newInstance(R.layout.save_dialog_no_desc, R.string.save_title, R.string.save_message_import, SaveTrackDialog.nextRequestCode(), false, false).show(getSupportFragmentManager(), "dialog");
         } catch (Exception e) {
             Logger.errorWithThrowable("MyTrails", "TrackImport: askFileName", e);
         }
-        EventBus.c().l(new Object() {
+        EventBus.getDefault().registerSticky(new Object() {
             public void onEvent(SaveTrackDialog.SaveTrackEvent event) {
-                EventBus.c().p(this);
+                EventBus.getDefault().unregister(this);
 
                 Logger.debug("MyTrails", "TrackImport: onEvent " + event);
                 // OK imports under the name typed into save_name. Any other status finishes,
@@ -72,7 +76,7 @@ public class TrackImport extends AppCompatActivity implements DialogInterface.On
 
     @SuppressLint("StaticFieldLeak")
     private void saveAttachment(final Intent intent, final String fileName) {
-        final d.i.a.a file = MyTrails.createTrackFile(this, fileName, true, false, true);
+        final DocumentFile file = MyTrails.createTrackFile(this, fileName, true, false, true);
 
         // A null file means no track file could be created. Dialog 1 reports the invalid save
         // location and leaves the activity open.
@@ -80,11 +84,11 @@ public class TrackImport extends AppCompatActivity implements DialogInterface.On
             showDialog(1);
         } else {
             // Start async task
-            new AsyncTask<Void, Void, d.i.a.a>() {
+            new AsyncTask<Void, Void, DocumentFile>() {
                 ProgressDialog progressDialog = null;
 
                 @Override
-                protected d.i.a.a doInBackground(Void... params) {
+                protected DocumentFile doInBackground(Void... params) {
                     OutputStream out = null;
                     InputStream inputStream = null;
                     try {
@@ -106,12 +110,12 @@ public class TrackImport extends AppCompatActivity implements DialogInterface.On
                             // Both http and https go through the app's HTTP client. Other
                             // protocols use a plain URLConnection with a 2000 ms connect timeout.
                             if (realUrl.getProtocol().startsWith("http")) {
-                                final w client = MyTrailsApp.getInstance().newHttpClientBuilder().e(2L, TimeUnit.SECONDS).b();
-                                z request = new z.a()
-                                        .k(realUrl)
-                                        .b();
+                                final OkHttpClient client = MyTrailsApp.getInstance().newHttpClientBuilder().connectTimeout(2L, TimeUnit.SECONDS).build();
+                                Request request = new Request.Builder()
+                                        .url(realUrl)
+                                        .build();
 
-                                inputStream = client.t(request).b().b().b();
+                                inputStream = client.newCall(request).execute().body().byteStream();
                             } else {
                                 URLConnection connection = realUrl.openConnection();
                                 connection.setConnectTimeout(2000);
@@ -119,8 +123,8 @@ public class TrackImport extends AppCompatActivity implements DialogInterface.On
                             }
                         }
 
-                        k.d_2 sink = k.l_2.c(k.l_2.g(out));
-                        sink.i(k.l_2.k(inputStream));
+                        BufferedSink sink = Okio.buffer(Okio.sink(out));
+                        sink.writeAll(Okio.source(inputStream));
                         sink.flush();
 
                         Logger.debug("MyTrails", "TrackImport: Saved attachment as " + AppUtil.describeFile(file));
@@ -146,7 +150,7 @@ public class TrackImport extends AppCompatActivity implements DialogInterface.On
                 }
 
                 @Override
-                protected void onPostExecute(d.i.a.a result) {
+                protected void onPostExecute(DocumentFile result) {
                     // A dismiss failure is only logged, so the result below is still handled.
                     try {
                         if (progressDialog != null && progressDialog.isShowing()) {
@@ -170,13 +174,13 @@ public class TrackImport extends AppCompatActivity implements DialogInterface.On
     }
 
     @SuppressLint("StaticFieldLeak")
-    private void openGpx(final d.i.a.a result) {
+    private void openGpx(final DocumentFile result) {
         // Load the GPX file in the background.
-        new AsyncTask<d.i.a.a, Void, Integer>() {
+        new AsyncTask<DocumentFile, Void, Integer>() {
             ProgressDialog progressDialog = null;
 
             @Override
-            protected Integer doInBackground(d.i.a.a... params) {
+            protected Integer doInBackground(DocumentFile... params) {
                 // -1 is the failure marker checked in onPostExecute, and it stays -1 when loading
                 // throws an IOException.
                 Integer trackId = -1;
@@ -262,7 +266,7 @@ public class TrackImport extends AppCompatActivity implements DialogInterface.On
             String scheme = uri.getScheme();
             if (ContentResolver.SCHEME_CONTENT.equals(scheme)) {
                 // Check if we have permission to write to the original file directly
-                final d.i.a.a file = d.i.a.a.g(this, uri);
+                final DocumentFile file = DocumentFile.fromSingleUri(this, uri);
                 if (file == null || DocumentFileUtil.describeName(file) == null) {
                     // Couldn't access the name of the opened file or the file itself. Ask for a filename under which to store it
                     askFileName(intent);
@@ -321,9 +325,9 @@ public class TrackImport extends AppCompatActivity implements DialogInterface.On
 
         Logger.debug("MyTrails", "TrackImport: onCreate ");
 
-        MyTrailsApp.getActivitySupport().ensureStarted();
+        MyTrailsApp.getInstance().finishCreating();
 
-        trackManager = TrackManager.getInstance(getApplicationContext());
+        trackManager = TrackManager.getOrCreate(getApplicationContext());
 
         Intent intent = getIntent();
         // Only ACTION_VIEW intents start an import; any other intent does nothing here.

@@ -9,7 +9,7 @@ public class TrackListFragment$BasicHolder_ViewBinding extends ListFragment$Swap
     super(target, view);
 
     // The basic row layout needs a view with id name for this field.
-    target.nameTV = butterknife.b.c_2.d(view, R.id.name, "field 'nameTV'", TextView.class);
+    target.nameTV = butterknife.internal.Utils.findRequiredViewAsType(view, R.id.name, "field 'nameTV'", TextView.class);
   }
 
 }

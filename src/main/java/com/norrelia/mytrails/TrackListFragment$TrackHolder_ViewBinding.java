@@ -11,20 +11,20 @@ public class TrackListFragment$TrackHolder_ViewBinding extends ListFragment$Swap
 
     View view2;
     // Color swatch clicks go to onColorClick, which returns early in two-pane or dialog mode.
-    view2 = butterknife.b.c_2.c(view, R.id.color, "field 'colorV' and method 'onColorClick'");
+    view2 = butterknife.internal.Utils.findRequiredView(view, R.id.color, "field 'colorV' and method 'onColorClick'");
     target.colorV = view2;
-    view2.setOnClickListener(new butterknife.b.b() {
+    view2.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
       @Override
-      public void a(View clicked) {
+      public void doClick(View clicked) {
         target.onColorClick();
       }
     });
-    target.metadataTV = butterknife.b.c_2.d(view, R.id.distance_duration, "field 'metadataTV'", TextView.class);
-    target.descriptionTV = butterknife.b.c_2.d(view, R.id.description, "field 'descriptionTV'", TextView.class);
-    target.nameTV = butterknife.b.c_2.d(view, R.id.name, "field 'nameTV'", TextView.class);
+    target.metadataTV = butterknife.internal.Utils.findRequiredViewAsType(view, R.id.distance_duration, "field 'metadataTV'", TextView.class);
+    target.descriptionTV = butterknife.internal.Utils.findRequiredViewAsType(view, R.id.description, "field 'descriptionTV'", TextView.class);
+    target.nameTV = butterknife.internal.Utils.findRequiredViewAsType(view, R.id.name, "field 'nameTV'", TextView.class);
     // Both switches call the same handler. The holder's updating flag, not which switch fired,
     // decides whether a change is saved.
-    view2 = butterknife.b.c_2.c(view, R.id.visible1, "method 'onCheckedChanged'");
+    view2 = butterknife.internal.Utils.findRequiredView(view, R.id.visible1, "method 'onCheckedChanged'");
     ((CompoundButton) view2).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(CompoundButton button, boolean isChecked) {
@@ -33,7 +33,7 @@ public class TrackListFragment$TrackHolder_ViewBinding extends ListFragment$Swap
     });
     // The one TrackHolder did not pick is made INVISIBLE, so the user can only toggle the picked
     // one.
-    view2 = butterknife.b.c_2.c(view, R.id.visible, "method 'onCheckedChanged'");
+    view2 = butterknife.internal.Utils.findRequiredView(view, R.id.visible, "method 'onCheckedChanged'");
     ((CompoundButton) view2).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(CompoundButton button, boolean isChecked) {

@@ -23,8 +23,13 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialog;
+import androidx.appcompat.view.ActionMode;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.BindView;
@@ -34,8 +39,8 @@ import butterknife.OnClick;
 import com.norrelia.mytrails.compat.DocumentFileUtil;
 import com.norrelia.mytrails.iap.PurchaseActivity;
 import com.norrelia.mytrails.manager.TrackManager;
-import com.norrelia.mytrails.model.BaseTrack;
 import com.norrelia.mytrails.model.Track;
+import com.norrelia.mytrails.model.TrackReadOnly;
 import com.norrelia.mytrails.model.TouchResult;
 import com.norrelia.mytrails.offliner.Offliner;
 import com.norrelia.mytrails.search.GoogleApi;
@@ -63,9 +68,9 @@ public class TrackListFragment extends ListFragment implements TrackManager.GpxL
 			"map_distance", "cum_climb", "gpx_filename" };
 
 	private TrackManager trackManager;
-    @BindView
+    @BindView(R.id.loading_status)
     View loadingStatus;
-    @BindView
+    @BindView(R.id.loading_text)
     TextView loadingText;
 	boolean showFilenames = false;
 
@@ -73,7 +78,7 @@ public class TrackListFragment extends ListFragment implements TrackManager.GpxL
      * Always opens in dialog mode. With showGlobal set, queryCursor adds the two fixed rows above
      * the tracks.
      */
-    public static androidx.fragment.app.c_2 newInstance(int selectedId, String title, boolean showGlobal) {
+    public static DialogFragment newInstance(int selectedId, String title, boolean showGlobal) {
         TrackListFragment fragment = new TrackListFragment();
 
         Bundle args = new Bundle();
@@ -87,21 +92,21 @@ public class TrackListFragment extends ListFragment implements TrackManager.GpxL
     }
 
     @SuppressLint("StaticFieldLeak")
-	private void exportTracks(final d.i.a.a target, final Track... tracks) {
-		new AsyncTask<Void, BaseTrack, Void>() {
+	private void exportTracks(final DocumentFile target, final TrackReadOnly... tracks) {
+		new AsyncTask<Void, Track, Void>() {
 			ProgressDialog progressDialog = null;
 
 			@Override
 			protected Void doInBackground(Void... params) {
 				try {
-					for (Track track : tracks) {
+					for (TrackReadOnly track : tracks) {
 						// Passes the track so onProgressUpdate can show its name while it is
 						// written.
 						publishProgress(track);
 						// With one track, target is the file picked for request 2 and is written
 						// directly. With several, target is the directory from request 3, and each
 						// track goes to an entry made from its own GPX file name.
-						track.saveGpx(tracks.length == 1 ? target : target.b("application/gpx+xml", DocumentFileUtil.describeName(track.getGpxFile())), this);
+						track.saveToGpx(tracks.length == 1 ? target : target.createFile("application/gpx+xml", DocumentFileUtil.describeName(track.getGpxFile())), this);
 					}
 				} catch (Throwable ex) {
 					Logger.errorWithThrowable("MyTrails", "TrackListFragment: doInBackground", ex);
@@ -124,7 +129,7 @@ public class TrackListFragment extends ListFragment implements TrackManager.GpxL
 			}
 
 			@Override
-			protected void onProgressUpdate(BaseTrack... values) {
+			protected void onProgressUpdate(Track... values) {
 				Logger.debug("MyTrails", "TrackListFragment: onProgressUpdate " + Arrays.toString(values));
 				progressDialog.setMessage(values[0].getName());
 			}
@@ -145,17 +150,17 @@ public class TrackListFragment extends ListFragment implements TrackManager.GpxL
 	}
 
 	@Override
-	protected d.a.o.b.a createActionModeCallback() {
+	protected ActionMode.Callback createActionModeCallback() {
 
-		return new e.c.a.a.a(selector) {
+		return new com.bignerdranch.android.multiselector.ModalMultiSelectorCallback(selector) {
 
-			TrackMapFragment mapFragment;
+			MapFragment mapFragment;
 			boolean lastMenuEnabled = false;
 
 			@Override
-			public boolean d(d.a.o.b actionMode, Menu menu) {
+			public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
 				Logger.debug("MyTrails", "TrackListFragment: onCreateActionMode");
-				actionMode.f().inflate(R.menu.track_actionmode_menu, menu);
+				actionMode.getMenuInflater().inflate(R.menu.track_actionmode_menu, menu);
 				MyTrailsApp.markProMenuItem(getActivity(), menu, R.id.upload);
 				MyTrailsApp.markProMenuItem(getActivity(), menu, R.id.normalize);
 				MyTrailsApp.markProMenuItem(getActivity(), menu, R.id.reverse);
@@ -163,22 +168,22 @@ public class TrackListFragment extends ListFragment implements TrackManager.GpxL
 				// In the two-pane layout, a map of the checked tracks takes over the overview pane
 				// while the action mode is active.
 				if (multiChoice) {
-					mapFragment = TrackMapFragment.newInstance(getCheckedIds(), true);
-					u transaction = getActivity().J().i();
-					transaction.q(R.id.track_overview, mapFragment);
-					transaction.i();
+					mapFragment = MapFragment.newTrackInstance(getCheckedIds(), true);
+					FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+					transaction.replace(R.id.track_overview, mapFragment);
+					transaction.commit();
 				}
 				
 				return true;
 			}
 
 			@Override
-            public boolean a(d.a.o.b actionMode, Menu menu) {
+            public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
 				Logger.debug("MyTrails", "TrackListFragment: onPrepareActionMode " + AppUtil.describeActionMode(actionMode));
 				int nr = getCheckedCount();
 				// Unchecking the last row ends the action mode instead of showing an empty one.
 				if (nr == 0) {
-					actionMode.c();
+					actionMode.finish();
 					return false;
 				}
 
@@ -197,7 +202,7 @@ public class TrackListFragment extends ListFragment implements TrackManager.GpxL
 
 			@Override
 			@SuppressLint("StaticFieldLeak")
-			public boolean c(d.a.o.b mode, MenuItem item) {
+			public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 				Logger.debug("MyTrails", "TrackListFragment: onActionItemClicked " + AppUtil.describeMenuItem(item));
 				int nr = getCheckedCount();
 				if (nr == 0)
@@ -229,13 +234,13 @@ public class TrackListFragment extends ListFragment implements TrackManager.GpxL
 								// loop moves on to the next one.
 								for (int id : getCheckedIds()) {
 									try {
-										Track orig = trackManager.getOrReadTrackFull(id);
-										Track track = orig.reverse();
+										TrackReadOnly orig = trackManager.getOrReadTrackFull(id);
+										TrackReadOnly track = orig.reverse();
 										track.setSourceName(getString(R.string.reversed_map_name, orig.getName()));
 
 										trackManager.writeTrackToDb(track);
 										track.saveToCache();
-										track.saveGpx(track.getGpxFile(), this);
+										track.saveToGpx(track.getGpxFile(), this);
 									} catch (Exception ex) {
 										Logger.errorWithThrowable("MyTrails", "TrackListFragment: doInBackground", ex);
 										showToast(R.string.reversion_failed);
@@ -280,7 +285,7 @@ public class TrackListFragment extends ListFragment implements TrackManager.GpxL
 							@Override
 							protected Void doInBackground(Void... params) {
 								for (int id : getCheckedIds()) {
-									Track orig = trackManager.getOrReadTrackFull(id);
+									TrackReadOnly orig = trackManager.getOrReadTrackFull(id);
 									if (orig == null) {
 										showToast(R.string.track_not_found);
 										continue;
@@ -305,7 +310,7 @@ public class TrackListFragment extends ListFragment implements TrackManager.GpxL
 										try {
 											// Normalized data goes to the normalized file, not to
 											// the track's GPX file.
-											orig.saveGpx(orig.getNormalizedFile(), this);
+											orig.saveToGpx(orig.getNormalizedFile(), this);
 										} catch (IOException e) {
 											Logger.debugWithThrowable("MyTrails", "TrackListFragment: doInBackground", e);
 											showToast(R.string.track_saving_failed);
@@ -352,37 +357,37 @@ public class TrackListFragment extends ListFragment implements TrackManager.GpxL
 					// Request codes 2 and 3 must match the cases in onActivityResult. One track
 					// gets a file picker with a default name, and several get a directory picker.
 					if (nr == 1) {
-						Track orig = trackManager.getOrReadTrackFull(getCheckedId());
+						TrackReadOnly orig = trackManager.getOrReadTrackFull(getCheckedId());
 						FilePickerBuilder picker = new FilePickerBuilder();
 						picker.setMode(FilePickerBuilder.PickerMode.SAVE);
-						picker.setPrefPrefix("save_track");
-						picker.setDefaultName(orig.getName());
-						picker.setStartPath(prefs.getString("track_save_location", null));
-						picker.setMimeType("application/gpx+xml");
-						startActivityForResult(picker.buildIntent(getActivity()), 2);
+						picker.setSaveId("save_track");
+						picker.setDefaultFilename(orig.getName());
+						picker.setDefaultDirectory(prefs.getString("track_save_location", null));
+						picker.setMimeTypes("application/gpx+xml");
+						startActivityForResult(picker.build(getActivity()), 2);
 					} else {
 						FilePickerBuilder picker = new FilePickerBuilder();
-						picker.setTitle(getText(R.string.save_multiple_title));
+						picker.setPrompt(getText(R.string.save_multiple_title));
 						picker.setMode(FilePickerBuilder.PickerMode.DIRECTORY);
-						picker.setPrefPrefix("save_track");
-						picker.setStartPath(prefs.getString("track_save_location", null));
-						picker.setMimeType("application/gpx+xml");
-						startActivityForResult(picker.buildIntent(getActivity()), 3);
+						picker.setSaveId("save_track");
+						picker.setDefaultDirectory(prefs.getString("track_save_location", null));
+						picker.setMimeTypes("application/gpx+xml");
+						startActivityForResult(picker.build(getActivity()), 3);
 
 					}
 					return true;
 
 				case R.id.share:
 					for (int id : getCheckedIds()) {
-						Track orig = trackManager.getOrReadTrack(id);
-						d.i.a.a readable = orig.getShareFile();
+						TrackReadOnly orig = trackManager.getOrReadTrack(id);
+						DocumentFile readable = orig.getPreferredFile();
 
-						// When readable.d() is false, the GPX is written first so the share intent
+						// When readable.exists() is false, the GPX is written first so the share intent
 						// has a stream to point at.
-						if (!readable.d()) {
+						if (!readable.exists()) {
 							try {
 								orig.setTrackId(id);
-								orig.saveGpx(readable, null);
+								orig.saveToGpx(readable, null);
 							} catch (IOException e) {
 								Logger.errorWithThrowable("MyTrails", "TrackListFragment: ", e);
 								Toast.makeText(getActivity(), R.string.track_saving_failed, Toast.LENGTH_LONG).show();
@@ -392,7 +397,7 @@ public class TrackListFragment extends ListFragment implements TrackManager.GpxL
 						Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 						sharingIntent.putExtra(Intent.EXTRA_SUBJECT, orig.getName());
 						sharingIntent.putExtra(Intent.EXTRA_TEXT,
-								getString(R.string.share_track_message, orig.getName(), orig.getCategory() != null ? orig.getCategory() : getString(R.string.none), UnitConversion.formatDistance(orig.getDistance(), getActivity()), DocumentFileUtil.describeName(orig.getGpxFile()), orig.getDescription() == null ? "" : orig.getDescription()));
+								getString(R.string.share_track_message, orig.getName(), orig.getTags() != null ? orig.getTags() : getString(R.string.none), UnitConversion.formatDistance(orig.getDistanceInt(), getActivity()), DocumentFileUtil.describeName(orig.getGpxFile()), orig.getDescription() == null ? "" : orig.getDescription()));
 						sharingIntent.putExtra(Intent.EXTRA_STREAM, DocumentFileUtil.share(readable));
 						sharingIntent.setType("text/plain");
 						startActivity(Intent.createChooser(sharingIntent, getString(R.string.share_track_prompt)));
@@ -408,7 +413,7 @@ public class TrackListFragment extends ListFragment implements TrackManager.GpxL
 					return true;
 					
 				case R.id.select_all:
-					setAllChecked(adapter.g() != nr);
+					setAllChecked(adapter.getItemCount() != nr);
 					return true;
 
 				case R.id.offliner:
@@ -439,25 +444,25 @@ public class TrackListFragment extends ListFragment implements TrackManager.GpxL
 			}
 
 			@Override
-			public void b(d.a.o.b mode) {
+			public void onDestroyActionMode(ActionMode mode) {
 				Logger.debug("MyTrails", "TrackListFragment: onDestroyActionMode");
 				// Clearing actionMode and the selection lets selectTrack(-1) remove the overview
 				// pane and restore the message view.
 				actionMode = null;
-				selector.g(false);
+				selector.setSelectable(false);
 				selectTrack(-1);
 				mapFragment = null;
 			}
 			
-			private void updateTitle(d.a.o.b mode) {
+			private void updateTitle(ActionMode mode) {
 				int nr = getCheckedCount();
 				if (nr == 1)
-					mode.q(R.string.track_selected_one);
+					mode.setTitle(R.string.track_selected_one);
 				else
-					mode.r(getString(R.string.track_selected_several, nr));
+					mode.setTitle(getString(R.string.track_selected_several, nr));
 				// Free users may only show one track at a time from the action mode.
 				if (!MyTrailsApp.isPro())
-					mode.e().findItem(R.id.show).setEnabled(nr == 1);
+					mode.getMenu().findItem(R.id.show).setEnabled(nr == 1);
 			}
 
 		};
@@ -553,16 +558,16 @@ public class TrackListFragment extends ListFragment implements TrackManager.GpxL
 	protected Dialog createDialog(int id) {
 		Logger.debug("MyTrails", "TrackListFragment: onCreateDialog");
 		Dialog dialog = null;
-		androidx.appcompat.app.d_2.a builder;
+		AlertDialog.Builder builder;
 		switch (id) {
 		// Forget tracks
 		case 24:
 			View layout = getActivity().getLayoutInflater().inflate(R.layout.delete_track, null);
-			builder = new androidx.appcompat.app.d_2.a(getActivity());
+			builder = new AlertDialog.Builder(getActivity());
 			builder.setIcon(android.R.drawable.ic_dialog_alert).setCancelable(true).setView(layout).setTitle(R.string.forget_tracks_title_1).setPositiveButton(R.string.waypoint_delete, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					androidx.appcompat.app.i_2 alertDialog = (androidx.appcompat.app.d_2) dialog;
+					AppCompatDialog alertDialog = (AlertDialog) dialog;
 					boolean deleteGpx = ((CheckBox) alertDialog.findViewById(R.id.delete_tracks_storage)).isChecked();
 					// The ids come from the tag set in prepareDialog, because this dialog is
 					// reused across shows with different ids.
@@ -580,7 +585,7 @@ public class TrackListFragment extends ListFragment implements TrackManager.GpxL
 
 		// Download from a service
 		case 20:
-			builder = new androidx.appcompat.app.d_2.a(getActivity());
+			builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(R.string.download_title).setIcon(android.R.drawable.ic_dialog_info).setCancelable(true).setItems(R.array.download_track_services, new Dialog.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					String[] intents = getResources().getStringArray(R.array.download_track_services_intent);
@@ -598,7 +603,7 @@ public class TrackListFragment extends ListFragment implements TrackManager.GpxL
 
 		// Free version warning
 		case 5:
-			builder = new androidx.appcompat.app.d_2.a(getActivity());
+			builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(R.string.free_warning_title).setMessage(R.string.track_free_warning_message).setIcon(android.R.drawable.ic_dialog_info).setCancelable(true).setPositiveButton(R.string.open_market, new Dialog.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					PurchaseActivity.launchPurchase(getActivity(), "pro.pe");
@@ -637,19 +642,19 @@ public class TrackListFragment extends ListFragment implements TrackManager.GpxL
 	public void selectTrack(int index) {
 		selectPosition(index);
 		if (index == -1) {
-			selector.a();
+			selector.clearSelections();
 			if (multiChoice) {
-                Fragment overviewFragment = getParentFragmentManager().W(R.id.track_overview);
+                Fragment overviewFragment = getParentFragmentManager().findFragmentById(R.id.track_overview);
                 if (overviewFragment != null) {
-                    u tr = getActivity().J().i();
-                    tr.p(overviewFragment);
-                    tr.i();
+                    FragmentTransaction tr = getActivity().getSupportFragmentManager().beginTransaction();
+                    tr.remove(overviewFragment);
+                    tr.commit();
                 }
                 getActivity().findViewById(R.id.message).setVisibility(View.VISIBLE);
             }
 			return;
 		}
-		int trackId = (int) adapter.h(index);
+		int trackId = (int) adapter.getItemId(index);
 		TouchResult tr = null;
 		if (getActivity().getIntent() != null && getActivity().getIntent().hasExtra("touchResults")) {
 			// If a touchResults extra has an entry for this track, it is passed on to the details
@@ -664,7 +669,7 @@ public class TrackListFragment extends ListFragment implements TrackManager.GpxL
 		if (multiChoice) {
 			getActivity().findViewById(R.id.message).setVisibility(View.GONE);
 			int page = -1;
-			Fragment existingFrag = getParentFragmentManager().W(R.id.track_overview);
+			Fragment existingFrag = getParentFragmentManager().findFragmentById(R.id.track_overview);
             TrackOverviewFragment to = null;
             if (existingFrag instanceof TrackOverviewFragment)
                 to = (TrackOverviewFragment) existingFrag;
@@ -676,10 +681,10 @@ public class TrackListFragment extends ListFragment implements TrackManager.GpxL
 			if (to != null)
 				page = to.getCurrentPage();
 			TrackOverviewFragment trackOverview = TrackOverviewFragment.newTrackInstance(trackId, page, tr);
-			u transaction = getActivity().J().i();
-			transaction.q(R.id.track_overview, trackOverview);
-			transaction.u(0);
-			transaction.i();
+			FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+			transaction.replace(R.id.track_overview, trackOverview);
+			transaction.setTransition(0);
+			transaction.commit();
 		} else
 			startActivity(new Intent(getActivity(), TrackDetails.class).putExtra("trackId", trackId).putExtra("touchResult", tr));
 
@@ -708,23 +713,23 @@ public class TrackListFragment extends ListFragment implements TrackManager.GpxL
 		});
 	}
 
-    @OnClick
+    @OnClick(android.R.id.empty)
     protected void loadTracks() {
         FilePickerBuilder picker = new FilePickerBuilder();
-        picker.setTitle(getString(R.string.load_title));
+        picker.setPrompt(getString(R.string.load_title));
         picker.setMode(FilePickerBuilder.PickerMode.FILES);
-        picker.setOkLabel(getString(R.string.load_select));
+        picker.setButtonLabel(getString(R.string.load_select));
         // The GPX directory is only the start path until a save location is stored.
-        picker.setStartPath(prefs.getString("track_save_location", MyTrailsApp.getGpxDirectory()));
-        picker.setPrefPrefix("track");
-        picker.setExtension("GPX");
-        picker.setMimeType("*/*");
+        picker.setDefaultDirectory(prefs.getString("track_save_location", MyTrailsApp.getGpxDirectory()));
+        picker.setSaveId("track");
+        picker.setExtensions("GPX");
+        picker.setMimeTypes("*/*");
         // Request code 1 is handled by the load case in onActivityResult.
-        startActivityForResult(picker.buildIntent(getActivity()), 1);
+        startActivityForResult(picker.build(getActivity()), 1);
     }
 
 	@Override
-	public void onLoaded(final d.i.a.a file) {
+	public void onLoaded(final DocumentFile file) {
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -767,7 +772,7 @@ public class TrackListFragment extends ListFragment implements TrackManager.GpxL
 			case 2: {
                 // The track is looked up from the selection at return time, so the checked track
                 // must not change while the picker is open.
-                Track orig = trackManager.getOrReadTrackFull(getCheckedId());
+                TrackReadOnly orig = trackManager.getOrReadTrackFull(getCheckedId());
                 String name = data.getStringExtra("extra_result_string");
 
                 if (orig == null) {
@@ -785,9 +790,9 @@ public class TrackListFragment extends ListFragment implements TrackManager.GpxL
 
             // Save several tracks into a directory
             case 3: {
-                List<Integer> checked = selector.b();
+                List<Integer> checked = selector.getSelectedPositions();
                 int n = checked.size();
-                Track[] orig = new Track[n];
+                TrackReadOnly[] orig = new TrackReadOnly[n];
                 String name = data.getStringExtra("extra_result_string");
 
                 if (name == null) {
@@ -795,7 +800,7 @@ public class TrackListFragment extends ListFragment implements TrackManager.GpxL
                     return;
                 }
                 for (int i = 0; i < n; i++)
-                    orig[i] = trackManager.getOrReadTrackFull((int) adapter.h(checked.get(i)));
+                    orig[i] = trackManager.getOrReadTrackFull((int) adapter.getItemId(checked.get(i)));
                 exportTracks(DocumentFileUtil.directory(name), orig);
 				break;
             }
@@ -854,18 +859,18 @@ public class TrackListFragment extends ListFragment implements TrackManager.GpxL
 			return null;
 
         final FabSpeedDial fab = (FabSpeedDial) view.findViewById(R.id.fab_speed_dial);
-        fab.setMenuListener(new io.github.yavski.fabspeeddial.a() {
+        fab.setMenuListener(new io.github.yavski.fabspeeddial.SimpleMenuListenerAdapter() {
             @Override
-            public boolean b(MenuItem item) {
+            public boolean onMenuItemSelected(MenuItem item) {
                 Logger.debug("MyTrails", "TrackListFragment: onMenuItemSelected " + AppUtil.describeMenuItem(item));
                 // FAB items go through onOptionsItemSelected first, so service items with intents
                 // get launched.
-                return onOptionsItemSelected(item) || super.b(item);
+                return onOptionsItemSelected(item) || super.onMenuItemSelected(item);
             }
 
             @Override
             @SuppressLint("RestrictedApi")
-            public boolean c(com.google.android.material.internal.f_2 menu) {
+            public boolean onPrepareMenu(com.google.android.material.internal.NavigationMenu menu) {
                 // Pro users get the service entries at the top level in place of the download
                 // item. Free users see it marked as pro.
                 if (MyTrailsApp.isPro()) {
@@ -879,17 +884,17 @@ public class TrackListFragment extends ListFragment implements TrackManager.GpxL
         });
         if (isDialogMode())
             fab.setVisibility(View.GONE);
-		listView.k(new RecyclerView.t() {
+		listView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 		    @Override
-		    public void b(RecyclerView recyclerView, int dx, int dy) {
-		        super.b(recyclerView, dx, dy);
+		    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+		        super.onScrolled(recyclerView, dx, dy);
 		    
 		        // Scrolling down hides the FAB, and scrolling up shows it again.
 		        if (dy > 0) {
 		            if (fab.isShown())
-		                fab.k();
+		                fab.hide();
 		        } else if (dy < 0) 
-		            fab.u();
+		            fab.show();
 		    }
 		});
 
@@ -942,7 +947,7 @@ public class TrackListFragment extends ListFragment implements TrackManager.GpxL
 	}
 
 	@Override
-	public void onLoadFailed(d.i.a.a handle) {
+	public void onLoadFailed(DocumentFile handle) {
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -951,7 +956,7 @@ public class TrackListFragment extends ListFragment implements TrackManager.GpxL
 		});
 	}
 
-    @OnClick
+    @OnClick(R.id.stop_loading)
     protected void stopLoading() {
         trackManager.cancelPending();
     }
@@ -959,13 +964,13 @@ public class TrackListFragment extends ListFragment implements TrackManager.GpxL
     class TrackHolder extends SwappableHolder {
 
 		private final CompoundButton visibleSwitch;
-        @BindView
+        @BindView(R.id.distance_duration)
 		TextView metadataTV;
-        @BindView
+        @BindView(R.id.description)
 		TextView descriptionTV;
-        @BindView
+        @BindView(R.id.color)
 		View colorV;
-        @BindView
+        @BindView(R.id.name)
 		TextView nameTV;
 
 		int color;
@@ -1048,7 +1053,7 @@ public class TrackListFragment extends ListFragment implements TrackManager.GpxL
 			visibleSwitch.setEnabled(!activated && !isDialogMode());
 		}
 
-		@OnCheckedChanged
+		@OnCheckedChanged({R.id.visible1, R.id.visible})
 		public void onCheckedChanged(boolean isChecked) {
 			if (updating)
 				return;
@@ -1063,19 +1068,19 @@ public class TrackListFragment extends ListFragment implements TrackManager.GpxL
 			}			
 		}
 
-        @OnClick
+        @OnClick(R.id.color)
         void onColorClick() {
 			// No color picker in two-pane or dialog mode.
 			if (multiChoice || isDialogMode())
 				return;
 
-			com.jaredrummler.android.colorpicker.c_2.k_2 templatePickerBuilder = com.jaredrummler.android.colorpicker.c_2.K();
-			templatePickerBuilder.d(color);
-            com.jaredrummler.android.colorpicker.c_2 templateColorPicker = templatePickerBuilder.a();
-            templateColorPicker.P(new com.jaredrummler.android.colorpicker.d_2() {
+			com.jaredrummler.android.colorpicker.ColorPickerDialog.Builder templatePickerBuilder = com.jaredrummler.android.colorpicker.ColorPickerDialog.newBuilder();
+			templatePickerBuilder.setColor(color);
+            com.jaredrummler.android.colorpicker.ColorPickerDialog templateColorPicker = templatePickerBuilder.create();
+            templateColorPicker.setColorPickerDialogListener(new com.jaredrummler.android.colorpicker.ColorPickerDialogListener() {
 
                 @Override
-                public void b(int dialogId, int selectedColor) {
+                public void onColorSelected(int dialogId, int selectedColor) {
                     // Updates the field, the database and the swatch at once, then reloads the
                     // list.
                     color = selectedColor;
@@ -1085,10 +1090,10 @@ public class TrackListFragment extends ListFragment implements TrackManager.GpxL
                 }
 
                 @Override
-                public void a(int dialogId) {
+                public void onDialogDismissed(int dialogId) {
                 }
             });
-			templateColorPicker.show(getActivity().J(), "color-picker-dialog");
+			templateColorPicker.show(getActivity().getSupportFragmentManager(), "color-picker-dialog");
         }
 
 		@Override
@@ -1100,7 +1105,7 @@ public class TrackListFragment extends ListFragment implements TrackManager.GpxL
 	
 	class BasicHolder extends SwappableHolder {
 
-        @BindView
+        @BindView(R.id.name)
 		TextView nameTV;
 
 		@Override
@@ -1128,12 +1133,12 @@ public class TrackListFragment extends ListFragment implements TrackManager.GpxL
 
 		// View type 0 is used for the rows with negative ids
 		@Override
-		public int i(int position) {
-			return h(position) < 0 ? 0 : 1;
+		public int getItemViewType(int position) {
+			return getItemId(position) < 0 ? 0 : 1;
 		}
 
 		@Override
-		public SwappableHolder u(ViewGroup parent, int viewType) {
+		public SwappableHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			int resId;
 			// Type 0 uses the basic layout. Real tracks use the simple layout in two-pane or
 			// dialog mode.

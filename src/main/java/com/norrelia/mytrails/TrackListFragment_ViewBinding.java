@@ -3,8 +3,8 @@ package com.norrelia.mytrails;
 import android.view.View;
 import android.widget.TextView;
 
-import butterknife.b.b;
-import butterknife.b.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 public class TrackListFragment_ViewBinding extends ListFragment_ViewBinding {
     /**
@@ -14,22 +14,22 @@ public class TrackListFragment_ViewBinding extends ListFragment_ViewBinding {
     public TrackListFragment_ViewBinding(final TrackListFragment target, View view) {
         super(target, view);
 
-        target.loadingStatus = c_2.c(view, R.id.loading_status, "field 'loadingStatus'");
-        target.loadingText = c_2.d(view, R.id.loading_text, "field 'loadingText'", TextView.class);
+        target.loadingStatus = Utils.findRequiredView(view, R.id.loading_status, "field 'loadingStatus'");
+        target.loadingText = Utils.findRequiredViewAsType(view, R.id.loading_text, "field 'loadingText'", TextView.class);
 
 
-        View stopLoadingView = c_2.c(view, R.id.stop_loading, "method 'stopLoading'");
-        stopLoadingView.setOnClickListener(new b() {
+        View stopLoadingView = Utils.findRequiredView(view, R.id.stop_loading, "method 'stopLoading'");
+        stopLoadingView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View v) {
+            public void doClick(View v) {
                 target.stopLoading();
             }
         });
 
-        View emptyView = c_2.c(view, android.R.id.empty, "method 'loadTracks'");
-        emptyView.setOnClickListener(new b() {
+        View emptyView = Utils.findRequiredView(view, android.R.id.empty, "method 'loadTracks'");
+        emptyView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View v) {
+            public void doClick(View v) {
                 target.loadTracks();
             }
         });

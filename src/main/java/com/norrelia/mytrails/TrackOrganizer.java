@@ -31,25 +31,25 @@ public class TrackOrganizer extends AppCompatActivity implements TrackDetailsFra
 
         super.onCreate(savedInstanceState);
 
-        MyTrailsApp.getActivitySupport().ensureStarted();
+        MyTrailsApp.getInstance().finishCreating();
 
         Logger.setStringKey("activity", "TrackOrganizer");
 
-        drawerToggle = MyTrailsApp.getActivitySupport().setupDrawerLayout(this, R.layout.track_organizer, U());
+        drawerToggle = MyTrailsApp.getInstance().setupDrawer(this, R.layout.track_organizer, getSupportActionBar());
     }
 
     @Override
     protected Dialog onCreateDialog(int id, Bundle args) {
         // Dialogs come from the track list fragment, and with no fragment in track_list this
         // returns null. The fragment is cast without a type check.
-        Fragment fragment = J().W(R.id.track_list);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.track_list);
         return fragment != null ? ((TrackListFragment) fragment).createDialog(id) : null;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         Logger.debug("MyTrails", "TrackOrganizer: onOptionsItemSelected " + AppUtil.describeMenuItem(item));
-        if (MyTrailsApp.getActivitySupport().handleOptionsItem(this, drawerToggle, item)) {
+        if (MyTrailsApp.getInstance().handleOptionsItem(this, drawerToggle, item)) {
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -60,12 +60,12 @@ public class TrackOrganizer extends AppCompatActivity implements TrackDetailsFra
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occurred.
         if (drawerToggle != null)
-            drawerToggle.k();
+            drawerToggle.syncState();
     }
 
     @Override
     protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
-        Fragment fragment = J().W(R.id.track_list);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.track_list);
         if (fragment != null) {
             ((TrackListFragment) fragment).prepareDialog(id, dialog, args);
         }
@@ -75,7 +75,7 @@ public class TrackOrganizer extends AppCompatActivity implements TrackDetailsFra
     public void onResume() {
         Logger.debug("MyTrails", "TrackOrganizer: onResume");
 
-        MyTrailsApp.getActivitySupport().onActivityResume(this);
+        MyTrailsApp.getInstance().setCurrentActivity(this);
         super.onResume();
     }
 
@@ -89,7 +89,8 @@ public class TrackOrganizer extends AppCompatActivity implements TrackDetailsFra
     @Override
     public void requery() {
         // Forwards to the list fragment when present; otherwise nothing happens.
-        Fragment fragment = J().W(R.id.track_list);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.track_list);
+
 
         if (fragment != null) {
             ((TrackListFragment) fragment).requery();

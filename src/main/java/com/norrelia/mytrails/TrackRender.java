@@ -228,11 +228,11 @@ public class TrackRender {
                 normal.normalize();
 
                 Vector2D.subtract(b, a, diff);
-                Vector2D.squareInto(diff, direction);
+                Vector2D.normalizeTo(diff, direction);
                 Vector2D.subtract(a, c, diff);
-                Vector2D.squareInto(diff, diff);
+                Vector2D.normalizeTo(diff, diff);
                 Vector2D.add(direction, diff, direction);
-                Vector2D.squareInto(direction, direction);
+                Vector2D.normalizeTo(direction, direction);
                 Vector2D.perpendicular(direction, lnormal);
 
                 // Miter join: lnormal bisects the turn, and its length grows as the turn sharpens.
@@ -242,13 +242,13 @@ public class TrackRender {
                 if (cur > 1.5f * lineWidth) {
                     cur = 1.5f * lineWidth;
                 }
-                Vector2D.scaleTo(cur, lnormal, lnormal);
+                Vector2D.scaleInto(cur, lnormal, lnormal);
 
                 Vector2D.subtract(a, lnormal, la);
                 Vector2D.add(a, lnormal, lb);
                 n = putVertices(la, lb, i, n, verticeBuffer);
                 if (arrowBuffer != null) {
-                    Vector2D.scaleTo(arrowEdgeWidth, lnormal, lnormal);
+                    Vector2D.scaleInto(arrowEdgeWidth, lnormal, lnormal);
 
                     Vector2D.subtract(a, lnormal, la);
                     Vector2D.add(a, lnormal, lb);

@@ -13,7 +13,7 @@ import java.util.Random;
 /**
  * Produces simulated locations once per second by randomly walking from the last track point.
  */
-public class TrackerFake extends LocationTracker implements Runnable {
+public class TrackerFake extends TrackerService implements Runnable {
 
     BasicLocation currentPoint = null;
     int bearing = 180;
@@ -31,14 +31,14 @@ public class TrackerFake extends LocationTracker implements Runnable {
     boolean active = true;
 
     @Override
-    public void onStartTracker() {
+    public void setupPlatform() {
         Logger.debug("MyTrails", "TrackerFake: Starting TrackerFake");
         handler.postDelayed(this, 1000);
     }
 
     @Override
-    public void onDestroyTracker() {
-        super.onDestroyTracker();
+    public void teardownPlatform() {
+        super.teardownPlatform();
         Logger.debug("MyTrails", "TrackerFake: onDestroyTracker");
         // run checks this flag, so the one-second chain stops at its next step. onStopTracker does
         // not stop the chain.
@@ -46,15 +46,15 @@ public class TrackerFake extends LocationTracker implements Runnable {
     }
 
     @Override
-    public void setRecordingAllowed(boolean active) {
-        super.setRecordingAllowed(active);
+    public void onKeepAliveChanged(boolean active) {
+        super.onKeepAliveChanged(active);
         this.active = active;
     }
 
     @Override
-    public void onStopTracker() {
-        super.onStopTracker();
-        tracking = false;
+    public void onTrackerStopped() {
+        super.onTrackerStopped();
+        trackerEnabled = false;
     }
 
     /**

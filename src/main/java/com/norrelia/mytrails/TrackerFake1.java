@@ -123,12 +123,12 @@ public class TrackerFake1 extends TrackerFake {
                     0);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), MyTrailsApp.ChannelType.tracking.name());
-            builder.t(true);
-            builder.g(false);
-            builder.y(R.drawable.ic_stat_sys_gps_on);
-            builder.l("Tracker Controller");
-            builder.k("Control replay of GPX\t");
-            builder.j(
+            builder.setOngoing(true);
+            builder.setAutoCancel(false);
+            builder.setSmallIcon(R.drawable.ic_stat_sys_gps_on);
+            builder.setContentTitle("Tracker Controller");
+            builder.setContentText("Control replay of GPX\t");
+            builder.setContentIntent(
                     PendingIntent.getBroadcast(this, 0, new Intent("com.norrelia.mytrails.fake.jump"), 0));
             builder.addAction(android.R.drawable.ic_media_rew, "Slower",
                     PendingIntent.getBroadcast(this, 0, new Intent("com.norrelia.mytrails.fake.rew"), 0));
@@ -141,7 +141,7 @@ public class TrackerFake1 extends TrackerFake {
                 NotificationManager mNotificationMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
                 mNotificationMgr.notify(R.string.tracker_content,
-                        builder.b());
+                        builder.build());
             } catch (Exception e) {
                 Logger.errorWithThrowable("MyTrails", "TrackerFake1: ", e);
             }
@@ -180,10 +180,10 @@ public class TrackerFake1 extends TrackerFake {
                             // With a real bearing, the heading stays near it, offset by
                             // 2·sqrt(|drift|) with the drift's sign. For example, a drift of -16
                             // gives -8 degrees.
-                            setHeading((int) (currentLocation.getBearing() +
+                            notifyGeoidHeight((int) (currentLocation.getBearing() +
                                     Math.signum(bearing)*2 * Math.sqrt(Math.abs(bearing))));
                         } else {
-                            setHeading(bearing);
+                            notifyGeoidHeight(bearing);
                         }
                     }
 
@@ -221,8 +221,8 @@ public class TrackerFake1 extends TrackerFake {
 
         // The bearing is taken between the points found within a 10000 window on each side, not
         // from the next point alone.
-        int trkBefore = track2.getIndexBefore(trackIndex, 10000);
-        int trkAfter = track2.getIndexAfter(trackIndex, 10000);
+        int trkBefore = track2.findBackwardIndex(trackIndex, 10000);
+        int trkAfter = track2.findForwardIndex(trackIndex, 10000);
         float bearing = UnitConversion.bearingBetween(track2.getLocation(trkBefore), track2.getLocation(trkAfter));
         currentLocation.setBearing(bearing);
 
@@ -238,7 +238,7 @@ public class TrackerFake1 extends TrackerFake {
         } else {
             // The wait is the recorded gap divided by speed, so a gap of 8000 at speed 4 gives
             // 2000. It is 0 while catching up to a jump target.
-            handler.postDelayed(this, seekTarget > trackIndex ? 0 : (track2.getTime(trackIndex +1) - track2.getTime(trackIndex))/ playbackSpeed);
+            handler.postDelayed(this, seekTarget > trackIndex ? 0 : (track2.getTimeAt(trackIndex +1) - track2.getTimeAt(trackIndex))/ playbackSpeed);
         }
         trackIndex++;
     }

@@ -26,7 +26,6 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
-import com.norrelia.mytrails.manager.DataManager;
 import com.norrelia.mytrails.model.Waypoint;
 import com.norrelia.mytrails.search.GoogleApi;
 import com.norrelia.mytrails.util.AppUtil;
@@ -35,9 +34,9 @@ import com.norrelia.mytrails.util.MovingAverage;
 import com.norrelia.mytrails.util.Preference2;
 import com.norrelia.mytrails.util.UnitConversion;
 
-import j.c0;
-import j.w;
-import j.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.ResponseBody;
 
 import java.lang.reflect.Method;
 import java.util.Iterator;
@@ -224,7 +223,7 @@ public class TrackerGps extends TrackerService
 	}
 
 	@Override
-	public boolean needsDozeWarning() {
+	public boolean hasPressureSensor() {
 		return pressureSensor != null;
 	}
 
@@ -432,18 +431,18 @@ public class TrackerGps extends TrackerService
 											0);
 
 									NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), MyTrailsApp.ChannelType.tracking_high.name());
-									notificationBuilder.t(false);
-									notificationBuilder.g(true);
-									notificationBuilder.D(new long[]{1000});
-									notificationBuilder.m(Notification.PRIORITY_HIGH);
-									notificationBuilder.C(true);
-									notificationBuilder.y(android.R.drawable.stat_notify_error);
-									notificationBuilder.B(text);
-									notificationBuilder.l(text);
-									notificationBuilder.k(getText(R.string.gps_failed_content));
-									notificationBuilder.j(contentIntent);
+									notificationBuilder.setOngoing(false);
+									notificationBuilder.setAutoCancel(true);
+									notificationBuilder.setVibrate(new long[]{1000});
+									notificationBuilder.setDefaults(Notification.PRIORITY_HIGH);
+									notificationBuilder.setUsesChronometer(true);
+									notificationBuilder.setSmallIcon(android.R.drawable.stat_notify_error);
+									notificationBuilder.setTicker(text);
+									notificationBuilder.setContentTitle(text);
+									notificationBuilder.setContentText(getText(R.string.gps_failed_content));
+									notificationBuilder.setContentIntent(contentIntent);
 									try {
-										notificationManager.notify(R.string.gps_failed, notificationBuilder.b());
+										notificationManager.notify(R.string.gps_failed, notificationBuilder.build());
 
 										// Prevents repeated notifications until
 										// cancelGpsFailedNotification clears the flag on a new
@@ -547,7 +546,7 @@ public class TrackerGps extends TrackerService
 	}
 
 	@Override
-	public boolean isOnWatch() {
+	public boolean hasTemperatureSensor() {
 		boolean onWatch = temperatureSensor != null;
 		return onWatch;
 	}
@@ -705,7 +704,7 @@ public class TrackerGps extends TrackerService
 			calibrationCheckUntil = SystemClock.elapsedRealtime() + 5 * DateUtils.MINUTE_IN_MILLIS;
 
 			lastLocation.getExtras().putFloat("altimeter", elevation);
-			if (isRecordingActive() && track.hasAltimeter()) {
+			if (isRecording() && track.hasAltimeter()) {
 				boolean retrace = false;
 				if (track.hasPressure()) {
 					// Recalculate altimeter for the last track points that don't already have an altimeter value
@@ -743,11 +742,9 @@ public class TrackerGps extends TrackerService
 						UnitConversion.formatTemperature(localTemperature, UnitConversion.Quantity.TEMPERATURE.preferredUnit()) +
 								UnitConversion.Quantity.TEMPERATURE.preferredUnit().getLabel(this)));
 				waypoint.setPhotoCount(1);
-				analytics.addWaypoint(waypoint);
+				trackManager.save(waypoint);
 
 				Logger.debug("MyTrails", "TrackerGps: calibrateAltitude added waypoint " + waypoint);
-
-				DataManager.getInstance().touch();
 			}
 		} else {
 			Logger.info("MyTrails", "TrackerGps: no reference pressure");
@@ -834,7 +831,7 @@ public class TrackerGps extends TrackerService
 							new Thread() {
 								@Override
 								public void run() {
-									c0 response = null;
+									ResponseBody response = null;
 									try {
 										// The sentinels are reset first, so a failed lookup never
 										// leaves values from an earlier lookup behind.
@@ -847,12 +844,12 @@ public class TrackerGps extends TrackerService
 										String url = String.format(Locale.US, "https://api.wunderground.com/api/" + wundergroundKey + "/conditions/q/%.5f,%.5f.json", lastLocation.getLatitude(), lastLocation.getLongitude());
 										// The API key is left out of the log
 										Logger.debug("MyTrails", "TrackerGps: Look up conditions " + url.replace(wundergroundKey, "***"));
-										w client = MyTrailsApp.getBaseHttpClient().s().e(5, TimeUnit.SECONDS).b();
-										z request = new z.a().j(url).b();
-										response = client.t(request).b().b();
-										l.a.a.c responseObject = (l.a.a.c) new org.json.simple.parser.b().e(response.m());
-										Logger.debug("MyTrails", "TrackerGps: Conditions " + responseObject.d());
-										l.a.a.c current = (l.a.a.c) responseObject.get("current_observation");
+										OkHttpClient client = MyTrailsApp.getBaseHttpClient().newBuilder().connectTimeout(5, TimeUnit.SECONDS).build();
+										Request request = new Request.Builder().url(url).build();
+										response = client.newCall(request).execute().body();
+										org.json.simple.JSONObject responseObject = (org.json.simple.JSONObject) new org.json.simple.parser.JSONParser().parse(response.charStream());
+										Logger.debug("MyTrails", "TrackerGps: Conditions " + responseObject.toJSONString());
+										org.json.simple.JSONObject current = (org.json.simple.JSONObject) responseObject.get("current_observation");
 										localTemperature = ((Number) current.get("temp_c")).intValue();
 										Logger.info("MyTrails", "TrackerGps: Local temperature " + localTemperature);
 									} catch (Exception e) {
@@ -900,18 +897,18 @@ public class TrackerGps extends TrackerService
 												CharSequence text = getText(R.string.calibrate_altimeter);
 
 												NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), MyTrailsApp.ChannelType.tracking_high.name());
-												notificationBuilder.t(false);
-												notificationBuilder.g(true);
-												notificationBuilder.D(new long[]{1000});
-												notificationBuilder.m(Notification.PRIORITY_HIGH);
-												notificationBuilder.C(true);
-												notificationBuilder.y(R.drawable.ic_stat_calibrate);
-												notificationBuilder.B(text);
-												notificationBuilder.l(text);
-												notificationBuilder.k(getText(R.string.calibrate_altimeter_content));
-												notificationBuilder.j(contentIntent);
+												notificationBuilder.setOngoing(false);
+												notificationBuilder.setAutoCancel(true);
+												notificationBuilder.setVibrate(new long[]{1000});
+												notificationBuilder.setDefaults(Notification.PRIORITY_HIGH);
+												notificationBuilder.setUsesChronometer(true);
+												notificationBuilder.setSmallIcon(R.drawable.ic_stat_calibrate);
+												notificationBuilder.setTicker(text);
+												notificationBuilder.setContentTitle(text);
+												notificationBuilder.setContentText(getText(R.string.calibrate_altimeter_content));
+												notificationBuilder.setContentIntent(contentIntent);
 												try {
-													notificationManager.notify(R.string.calibrate_altimeter, notificationBuilder.b());
+													notificationManager.notify(R.string.calibrate_altimeter, notificationBuilder.build());
 
 													gpsFailedShown = true;
 												} catch (Exception e) {

@@ -35,6 +35,7 @@ import android.text.style.StyleSpan;
 import android.util.Pair;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.norrelia.mytrails.manager.WaypointManager;
@@ -52,8 +53,8 @@ import com.norrelia.mytrails.util.Preference2;
 import com.norrelia.mytrails.util.TrackingListener;
 import com.norrelia.mytrails.util.UnitConversion;
 
-import j.w;
-import j.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -142,9 +143,9 @@ public abstract class TrackerService extends Service implements SharedPreference
     KalmanLocationFilter kalmanFilter = null;
 
     NotificationManagerCompat wearManager = null;
-    androidx.core.app.h_2.h_3 wearExtender;
-    androidx.core.app.h_2.e_2 wearBuilder = null;
-    androidx.core.app.h_2.c_2 wearStyle = null;
+    NotificationCompat.WearableExtender wearExtender;
+    NotificationCompat.Builder wearBuilder = null;
+    NotificationCompat.BigTextStyle wearStyle = null;
     ArrayList<Track.Stat> wearStatsItems = null;
     Runnable updateWearRunnable = new Runnable() {
         @Override
@@ -234,7 +235,7 @@ public abstract class TrackerService extends Service implements SharedPreference
             ctf.delete();
             track.getFile().renameTo(ctf);
             track.saveAll();
-            track.writeFile();
+            track.appendToFile();
             loadingTrack = false;
         }
     }
@@ -379,20 +380,20 @@ public abstract class TrackerService extends Service implements SharedPreference
             // Using resource ids as request codes keeps this PendingIntent distinct from the
             // others the service creates.
             PendingIntent contentIntent = PendingIntent.getActivity(this, R.string.foreground_service_started, new Intent(this, MyTrails.class), 0);
-            androidx.core.app.h_2.e_2 builder = new androidx.core.app.h_2.e_2(getApplicationContext(), MyTrailsApp.ChannelType.tracking.name());
-            builder.t(true);
-            builder.g(false);
-            builder.y(R.drawable.ic_stat_status);
-            builder.v(2);
-            builder.B(title);
-            builder.l(title);
-            builder.k(getText(forced ? R.string.tracker_forced : R.string.tracker_content));
-            builder.j(contentIntent);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), MyTrailsApp.ChannelType.tracking.name());
+            builder.setOngoing(true);
+            builder.setAutoCancel(false);
+            builder.setSmallIcon(R.drawable.ic_stat_status);
+            builder.setPriority(2);
+            builder.setTicker(title);
+            builder.setContentTitle(title);
+            builder.setContentText(getText(forced ? R.string.tracker_forced : R.string.tracker_content));
+            builder.setContentIntent(contentIntent);
             if (!forced)
-                builder.a(R.drawable.ic_stat_pause, getString(R.string.pause_recording),
+                builder.addAction(R.drawable.ic_stat_pause, getString(R.string.pause_recording),
                         PendingIntent.getBroadcast(this, R.string.pause_recording, new Intent("com.norrelia.mytrails.pause"), 0));
             try {
-                startForeground(R.string.foreground_service_started, builder.b());
+                startForeground(R.string.foreground_service_started, builder.build());
             } catch (Exception e) {
                 Logger.errorWithThrowable("MyTrails", "Tracker: ", e);
             }
@@ -539,9 +540,9 @@ public abstract class TrackerService extends Service implements SharedPreference
                 sb.append("\n");
         }
 
-        wearStyle.g(sb);
-        wearBuilder.k(sb);
-        wearManager.notify(R.drawable.icon_big, wearBuilder.b());
+        wearStyle.bigText(sb);
+        wearBuilder.setContentText(sb);
+        wearManager.notify(R.drawable.icon_big, wearBuilder.build());
     }
 
     public void clearBackToStart() {
@@ -614,27 +615,27 @@ public abstract class TrackerService extends Service implements SharedPreference
             if (wearManager == null) {
                 wearManager = NotificationManagerCompat.from(this);
 
-                wearStyle = new androidx.core.app.h_2.c_2();
-                wearExtender = new androidx.core.app.h_2.h_3();
-                androidx.core.app.h_2.e_2 builder = new androidx.core.app.h_2.e_2(this, MyTrailsApp.ChannelType.wear.name());
-                builder.y(R.drawable.ic_stat_stats);
-                builder.A(wearStyle);
-                builder.v(-2);
+                wearStyle = new NotificationCompat.BigTextStyle();
+                wearExtender = new NotificationCompat.WearableExtender();
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, MyTrailsApp.ChannelType.wear.name());
+                builder.setSmallIcon(R.drawable.ic_stat_stats);
+                builder.setStyle(wearStyle);
+                builder.setPriority(-2);
 
-                builder.g(false);
-                builder.l(getText(R.string.tracker_stats_title));
-                builder.C(false);
-                wearExtender.e(BitmapFactory.decodeResource(getResources(), R.drawable.icon_big));
-                wearExtender.g(true);
-                wearExtender.b(new androidx.core.app.h_2.a(R.drawable.ic_action_pause, getString(recordTrack ? R.string.pause_recording : R.string.resume_recording),
+                builder.setAutoCancel(false);
+                builder.setContentTitle(getText(R.string.tracker_stats_title));
+                builder.setUsesChronometer(false);
+                wearExtender.setBackground(BitmapFactory.decodeResource(getResources(), R.drawable.icon_big));
+                wearExtender.setHintHideIcon(true);
+                wearExtender.addAction(new NotificationCompat.Action(R.drawable.ic_action_pause, getString(recordTrack ? R.string.pause_recording : R.string.resume_recording),
                         PendingIntent.getBroadcast(this, 0, new Intent("com.norrelia.mytrails.pause"), 0)));
 
-                builder.c(wearExtender);
+                builder.extend(wearExtender);
                 wearBuilder = builder;
                 wearStatsItems = new ArrayList<>();
                 // The builder and stats list are created once per enable. Later calls only
                 // re-register the listener and refresh the content.
-                StatsFragment.loadStatList(true, "stats_list_wear", wearStatsItems, prefs, StatsFragment.defaultWearStats);
+                StatsFragment.loadStatList(true, "stats_list_wear", wearStatsItems, prefs, StatsFragment.DEFAULT_WEAR_STATS);
             }
             track.addListener(this);
             updateWearNotification();
@@ -753,7 +754,7 @@ public abstract class TrackerService extends Service implements SharedPreference
                 synchronized (TrackerService.this) {
                     TrackRecordable recordable = new TrackRecordable(newfile, getApplicationContext());
                     recordable.clear(false);
-                    recordable.setSmoothing(this);
+                    recordable.loadSavedTrack(this);
 
                     recordable.setPauseDuration(trackManager.getTotalPauseDuration(-1));
                     if (recordable.size2() > 0) {
@@ -816,19 +817,19 @@ public abstract class TrackerService extends Service implements SharedPreference
                 Logger.debug("MyTrails", "Tracker: onReceive " + intent);
                 toggleRecording();
                 if (!recordTrack) {
-                    androidx.core.app.h_2.e_2 builder = new androidx.core.app.h_2.e_2(getApplicationContext(), MyTrailsApp.ChannelType.tracking.name());
-                    builder.t(false);
-                    builder.r(wearManager != null);
-                    builder.g(false);
-                    builder.y(R.drawable.ic_stat_status);
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), MyTrailsApp.ChannelType.tracking.name());
+                    builder.setOngoing(false);
+                    builder.setLocalOnly(wearManager != null);
+                    builder.setAutoCancel(false);
+                    builder.setSmallIcon(R.drawable.ic_stat_status);
                     CharSequence title = getText(R.string.tracker_title);
                     CharSequence text = getText(R.string.tracker_content_stopped);
-                    builder.l(title);
-                    builder.k(text);
-                    builder.j(PendingIntent.getActivity(TrackerService.this, 0, new Intent(TrackerService.this, MyTrails.class), 0));
-                    builder.a(R.drawable.ic_stat_pause, getString(R.string.resume_recording),
+                    builder.setContentTitle(title);
+                    builder.setContentText(text);
+                    builder.setContentIntent(PendingIntent.getActivity(TrackerService.this, 0, new Intent(TrackerService.this, MyTrails.class), 0));
+                    builder.addAction(R.drawable.ic_stat_pause, getString(R.string.resume_recording),
                             PendingIntent.getBroadcast(TrackerService.this, 0, new Intent("com.norrelia.mytrails.pause"), 0));
-                    notificationManager.notify(R.string.tracker_content_stopped, builder.b());
+                    notificationManager.notify(R.string.tracker_content_stopped, builder.build());
                 }
             }
         };
@@ -844,14 +845,14 @@ public abstract class TrackerService extends Service implements SharedPreference
 
         // Subscribe to events
         Logger.debug("MyTrails", "Tracker: onCreate calling onTrackerCreated");
-        de.greenrobot.event.c_2.c().j(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
         onTrackerCreated();
     }
 
     @Override
     public void onDestroy() {
         Logger.debug("MyTrails", "Tracker: onDestroy");
-        de.greenrobot.event.c_2.c().p(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
         teardownPlatform();
 
         if (pauseReceiver != null) {
@@ -869,7 +870,7 @@ public abstract class TrackerService extends Service implements SharedPreference
         if (track != null) {
             // Write the recorded track to disk so that it is not lost
             finishTrack();
-            track.writeFile();
+            track.appendToFile();
             Logger.info("MyTrails", "Tracker: Wrote track to " + track.getFile() + " - size: " + track.getFile().length());
         }
 
@@ -877,7 +878,7 @@ public abstract class TrackerService extends Service implements SharedPreference
 
         synchronized (trackListeners) {
             for (TrackingListener listener : trackListeners) {
-                listener.onTrackerDestroyed();
+                listener.onTrackerShutdown();
             }
             // Listeners are told once, then dropped.
             trackListeners.clear();
@@ -988,26 +989,26 @@ public abstract class TrackerService extends Service implements SharedPreference
                                 // triggering location.
                                 if (lastLocation != null) {
                                     boolean matched = false;
-                                    j.c0 body = null;
+                                    okhttp3.ResponseBody body = null;
                                     try {
                                         URL url = new URL("https://geographiclib.sourceforge.io/cgi-bin/GeoidEval?input=" + String.format(Locale.US, "%.5f+%.5f", lastLocation.getLatitude(), lastLocation.getLongitude()) + "&option=Submit");
                                         Logger.debug("MyTrails", "Tracker: Look up geoid height " + url);
 
-                                        w.b clientBuilder = MyTrailsApp.getBaseHttpClient().s();
-                                        clientBuilder.e(5L, TimeUnit.SECONDS);
-                                        w client = clientBuilder.b();
+                                        OkHttpClient.Builder clientBuilder = MyTrailsApp.getBaseHttpClient().newBuilder();
+                                        clientBuilder.connectTimeout(5L, TimeUnit.SECONDS);
+                                        OkHttpClient client = clientBuilder.build();
 
-                                        z.a requestBuilder = new z.a();
-                                        requestBuilder.k(url);
-                                        requestBuilder.e("User-Agent", "Mozilla");
-                                        body = client.t(requestBuilder.b()).b().b();
-                                        k.e_2 in = body.Q();
+                                        Request.Builder requestBuilder = new Request.Builder();
+                                        requestBuilder.url(url);
+                                        requestBuilder.header("User-Agent", "Mozilla");
+                                        body = client.newCall(requestBuilder.build()).execute().body();
+                                        okio.BufferedSource in = body.source();
                                         // Captures the first decimal number after "EGM2008" and
                                         // "=" on a line; that number becomes the geoid height.
                                         Pattern pattern = Pattern.compile(".*EGM2008\\D*=\\D*(\\d*\\.\\d*).*");
 
                                         String line;
-                                        while ((line = in.H()) != null) {
+                                        while ((line = in.readUtf8Line()) != null) {
                                             Matcher m = pattern.matcher(line);
                                             if (m.matches()) {
                                                 Logger.debug("MyTrails", "Tracker: Got geoid height match " + line);
@@ -1177,29 +1178,29 @@ public abstract class TrackerService extends Service implements SharedPreference
                             PendingIntent contentIntent = PendingIntent.getActivity(this, R.string.back_to_start_title,
                                     new Intent(this, MyTrails.class).putExtra("action", "stop_recording"), 0);
 
-                            androidx.core.app.h_2.e_2 builder = new androidx.core.app.h_2.e_2(getApplicationContext(), MyTrailsApp.ChannelType.tracking_high.name());
-                            builder.t(false);
-                            builder.g(true);
-                            builder.D(new long[]{1000});
-                            builder.m(1);
-                            builder.C(true);
+                            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), MyTrailsApp.ChannelType.tracking_high.name());
+                            builder.setOngoing(false);
+                            builder.setAutoCancel(true);
+                            builder.setVibrate(new long[]{1000});
+                            builder.setDefaults(1);
+                            builder.setUsesChronometer(true);
 
-                            builder.y(R.drawable.ic_stat_back_to_start);
-                            builder.B(title);
+                            builder.setSmallIcon(R.drawable.ic_stat_back_to_start);
+                            builder.setTicker(title);
 
-                            builder.l(title);
-                            builder.k(getText(R.string.back_to_start_content));
+                            builder.setContentTitle(title);
+                            builder.setContentText(getText(R.string.back_to_start_content));
 
-                            builder.j(contentIntent);
+                            builder.setContentIntent(contentIntent);
                             try {
-                                notificationManager.notify(R.string.back_to_start_title, builder.b());
+                                notificationManager.notify(R.string.back_to_start_title, builder.build());
                                 // One-shot subscriber: on a TrackEvent with id 0, it unregisters
                                 // itself and removes the back-to-start notification.
-                                de.greenrobot.event.c_2.c().l(new Object() {
+                                de.greenrobot.event.EventBus.getDefault().registerSticky(new Object() {
                                     public void onEvent(TrackEvent event) {
                                         // When creating new recordable track, remove notification
                                         if (event.id == 0) {
-                                            de.greenrobot.event.c_2.c().p(this);
+                                            de.greenrobot.event.EventBus.getDefault().unregister(this);
                                             Logger.debug("MyTrails", "Tracker: onEvent " + event);
                                             clearBackToStart();
                                         }
@@ -1218,7 +1219,7 @@ public abstract class TrackerService extends Service implements SharedPreference
                 }
             } else {
                 if (track != null) {
-                    track.pauseTracking();
+                    track.notifyListeners();
                 }
             }
 
@@ -1341,7 +1342,7 @@ public abstract class TrackerService extends Service implements SharedPreference
                 Logger.debug("MyTrails", "Tracker: cancelLoadSave synchronized start");
                 loadingTrack = true;
                 // While loadingTrack is true, readings arriving meanwhile are ignored.
-                track.cleanupById();
+                track.clear(false);
                 loadingTrack = false;
                 Logger.debug("MyTrails", "Tracker: cancelLoadSave synchronized end");
             }
@@ -1365,7 +1366,7 @@ public abstract class TrackerService extends Service implements SharedPreference
         int speedKmh = (int) (location.getSpeed() * 3.6);
         int notifyDistance = 50;
         int promptId;
-        if (MyTrailsApp.useMetric) {
+        if (MyTrailsApp.metric) {
             if (speedKmh >= 90) {
                 notifyDistance = 1000;
                 promptId = R.string.directions_prompt_1km;
@@ -1429,12 +1430,12 @@ public abstract class TrackerService extends Service implements SharedPreference
             distanceToWaypoint = Integer.MAX_VALUE;
             double latitude = location.getLatitude();
             double longitude = location.getLongitude();
-            for (Waypoint waypoint : trackManager.getAllCached()) {
+            for (Waypoint waypoint : trackManager.getCachedWaypoints()) {
                 double waypointLatitude = waypoint.getLatitude();
                 double waypointLongitude = waypoint.getLongitude();
                 // A 0.2 degree box around the location cheaply rejects far waypoints before the
                 // Vincenty computation. Hidden waypoints are never candidates.
-                if (!waypoint.isHidden() && Math.abs(waypointLatitude - latitude) < 0.2 && Math.abs(waypointLongitude - longitude) < 0.2) {
+                if (Math.abs(waypointLatitude - latitude) < 0.2 && Math.abs(waypointLongitude - longitude) < 0.2) {
                     UnitConversion.vincentyInverseChecked(latitude, longitude, waypointLatitude, waypointLongitude, results);
                     // From 10 km/h on, only waypoints within 60 degrees of the heading count
                     if (results[0] < distanceToWaypoint && (speedKmh < 10 || (results[1] + 720.0F - location.getBearing() + 60.0F) % 360.0F <= 120.0F)) {
@@ -1559,7 +1560,7 @@ public abstract class TrackerService extends Service implements SharedPreference
      * Detects pauses and adds or closes a pause waypoint. Returns whether the reading should be ignored.
      */
     private boolean detectPause(Location location, boolean ignore) {
-        int possiblePauseIndex = track.findPauseIndex(pauseDurationMs);
+        int possiblePauseIndex = track.getPastIndex(pauseDurationMs);
         long possiblePauseTime = track.getTime2(possiblePauseIndex);
         int latestDuration = (int) (location.getTime() - possiblePauseTime);
         if (trackerDebug) {
@@ -1716,7 +1717,7 @@ public abstract class TrackerService extends Service implements SharedPreference
         return gpsEnabled;
     }
 
-    public boolean needsDozeWarning() {
+    public boolean hasPressureSensor() {
         return false;
     }
 
@@ -1732,7 +1733,7 @@ public abstract class TrackerService extends Service implements SharedPreference
         return false;
     }
 
-    public boolean isOnWatch() {
+    public boolean hasTemperatureSensor() {
         return false;
     }
 

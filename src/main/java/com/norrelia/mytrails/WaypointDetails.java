@@ -56,7 +56,7 @@ public class WaypointDetails extends AppCompatActivity implements WaypointDetail
 
         // enable ActionBar app icon to behave as "up" button
         super.onCreate(savedInstanceState);
-        U().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Fragment details = null;
 
@@ -66,9 +66,9 @@ public class WaypointDetails extends AppCompatActivity implements WaypointDetail
             details = new WaypointDetailsFragment();
             // The intent extras become the fragment's arguments unchanged.
             details.setArguments(getIntent().getExtras());
-            FragmentTransaction ft = J().i();
-            ft.b(android.R.id.content, details);
-            ft.i();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(android.R.id.content, details);
+            ft.commit();
         }
     }
 

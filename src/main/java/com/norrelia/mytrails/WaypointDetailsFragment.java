@@ -154,7 +154,7 @@ public class WaypointDetailsFragment extends Fragment implements View.OnClickLis
             // tag holds the track id in the same way.
             color.setTag(data.getColor());
 
-            ((TextView) root.findViewById(R.id.pause)).setText(UnitConversion.formatDuration(data.getPause(), getActivity()));
+            ((TextView) root.findViewById(R.id.pause)).setText(UnitConversion.formatDuration(data.getPhotoCount(), getActivity()));
             trackNameEt.setText(trackManager.getTrackDisplayName(data.getTrackId()));
             trackNameEt.setTag(data.getTrackId());
 
@@ -217,7 +217,7 @@ public class WaypointDetailsFragment extends Fragment implements View.OnClickLis
                     if (waypoint.getTrackId() != -2 && waypoint.getTrackId() != -1) {
                         TrackReadOnly track = trackManager.getOrReadTrackFull(waypoint.getTrackId());
                         try {
-                            track.writeGpx(track.getGpxFile(), this);
+                            track.saveToGpx(track.getGpxFile(), this);
                         } catch (IOException e) {
                             e.printStackTrace();
                             // A non-null return is the message shown in onPostExecute. Null means

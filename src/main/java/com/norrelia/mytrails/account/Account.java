@@ -51,18 +51,18 @@ public abstract class Account extends AppCompatActivity implements View.OnClickL
 
 	/**
 	 * If getPasswordPrefKey() returns null, the password field is never touched. A stored value
-	 * that makes crypter.b throw ValidationException leaves the field empty.
+	 * that makes crypter.unobfuscate throw ValidationException leaves the field empty.
 	 */
 	protected void loadCredentials() {
 		usernameView.setText(prefs.getString(getUsernamePrefKey(), ""));
-		com.android.vending.licensing.a crypter = MyTrailsApp.getLicenseCrypter("YOUR_CREDENTIALS_KEY");
+		com.android.vending.licensing.Obfuscator crypter = MyTrailsApp.getLicenseCrypter("YOUR_CREDENTIALS_KEY");
 		String prefKey = getPasswordPrefKey();
 		if(prefKey != null) {
 			String encrypted = prefs.getString(prefKey, null);
 			String password = "";
 			if(encrypted != null) {
 				try {
-					password = crypter.b(encrypted);
+					password = crypter.unobfuscate(encrypted);
 				} catch (ValidationException e) {
 					Logger.debugWithThrowable("MyTrails", "Account: loadCredentials", e);
 				}
@@ -75,7 +75,7 @@ public abstract class Account extends AppCompatActivity implements View.OnClickL
 					password = prefs.getString(oldPassKey, "");
 					Editor edit = prefs.edit();
 					if(password.length() != 0) {
-						edit.putString(prefKey, crypter.a(password));
+						edit.putString(prefKey, crypter.obfuscate(password));
 					}
 					edit.remove(oldPassKey).apply();
 				}
@@ -158,7 +158,7 @@ public abstract class Account extends AppCompatActivity implements View.OnClickL
 	}
 	
 	protected void saveCredentials() {
-		com.android.vending.licensing.a crypter = MyTrailsApp.getLicenseCrypter("YOUR_CREDENTIALS_KEY");
+		com.android.vending.licensing.Obfuscator crypter = MyTrailsApp.getLicenseCrypter("YOUR_CREDENTIALS_KEY");
 		Editor editor = prefs.edit();
 		// Whitespace-only usernames count as empty and remove the stored key instead of saving a
 		// blank one.
@@ -167,7 +167,7 @@ public abstract class Account extends AppCompatActivity implements View.OnClickL
 			editor.putString(getUsernamePrefKey(), username);
 		else editor.remove(getUsernamePrefKey());
 		if(passwordView != null) 
-			editor.putString(getPasswordPrefKey(), crypter.a(passwordView.getText().toString()));
+			editor.putString(getPasswordPrefKey(), crypter.obfuscate(passwordView.getText().toString()));
 		if(uploadCheckBox != null)
 			editor.putBoolean(getUploadPrefKey(), uploadCheckBox.isChecked());
 		editor.apply();

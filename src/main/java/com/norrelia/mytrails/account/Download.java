@@ -57,6 +57,7 @@ public abstract class Download extends AppCompatActivity implements View.OnClick
 		public int duration;
 		public String dropboxPath = null;
 		public boolean overrideGpxMeta = false;
+		public boolean complete = false;
 		
 		@Override
 		public String toString() {
@@ -137,8 +138,8 @@ public abstract class Download extends AppCompatActivity implements View.OnClick
 	 * caller fall back.
 	 */
 	private boolean useGpsLocation() {
-		if(MyTrails.getInstance() != null && MyTrails.getController() != null && MyTrails.getController().getLocation() != null) {
-			Location posi = MyTrails.getController().getLocation();
+		if(MyTrails.getInstance() != null && MyTrails.getController() != null && MyTrails.getController().getLastLocation() != null) {
+			Location posi = MyTrails.getController().getLastLocation();
 			latitude = posi.getLatitude();
 			longitude = posi.getLongitude();
 			loadTracks();

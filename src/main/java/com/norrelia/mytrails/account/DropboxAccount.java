@@ -87,7 +87,7 @@ public class DropboxAccount extends Account {
 					if (false) {
 						throw (IOException) null;
 					}
-					return DropboxApi.getAccountName(prefs.getString("dropbox_token2", null));
+					return DropboxApi.checkCredentials(prefs.getString("dropbox_token2", null));
 				} catch (IOException e) {
 					Logger.errorWithThrowable("MyTrails", "DropboxAccount: checkCredentials", e);
 				}
@@ -190,8 +190,8 @@ public class DropboxAccount extends Account {
 		case R.id.select_path:
 			FilePickerBuilder filePickerBuilder = new FilePickerBuilder();
 			filePickerBuilder.setMode(FilePickerBuilder.PickerMode.DIRECTORY);
-			filePickerBuilder.setSource(FilePickerBuilder.PickerSource.INTERNAL_DROPBOX);
-			filePickerBuilder.setStartPath(prefs.getString("dropbox_path", "/"));
+			filePickerBuilder.setPickerSource(FilePickerBuilder.PickerSource.INTERNAL_DROPBOX);
+			filePickerBuilder.setDefaultDirectory(prefs.getString("dropbox_path", "/"));
 			startActivityForResult(filePickerBuilder.build(this), 0);
 			break;
 		default:

@@ -62,7 +62,7 @@ public class DropboxDownload extends AppCompatActivity {
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		builder.setMode(FilePickerBuilder.PickerMode.FILES);
 		builder.setSaveId("dropbox");
-		builder.setSource(FilePickerBuilder.PickerSource.INTERNAL_DROPBOX);
+		builder.setPickerSource(FilePickerBuilder.PickerSource.INTERNAL_DROPBOX);
 		builder.setExtensions("GPX");
 		builder.setDefaultDirectory(prefs.getString("dropbox_path", "/"));
 		this.startActivityForResult(builder.build(this), 0);

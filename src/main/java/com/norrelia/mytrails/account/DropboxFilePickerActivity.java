@@ -174,7 +174,7 @@ public class DropboxFilePickerActivity extends FilePickerActivity {
 				try {
 					DropboxApi.createDirectory(dropboxToken, newDirectory.getPath());
 					return null;
-				} catch (IOException e) {
+				} catch (Exception e) {
 					Logger.errorWithThrowable("MyTrails", "DropboxFilePickerActivity: doInBackground", e);
 					return e;
 				}

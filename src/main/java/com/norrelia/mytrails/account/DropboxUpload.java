@@ -30,7 +30,7 @@ import com.norrelia.mytrails.util.Logger;
 
 import java.io.File;
 
-import l.a.a.c_2;
+import org.json.simple.JSONObject;
 
 /**
  * Chooses a Dropbox folder and file name for one or more tracks, then either uploads at once or
@@ -93,7 +93,7 @@ public class DropboxUpload extends AppCompatActivity implements View.OnClickList
                     // onClick writes this column before an upload starts or a track is queued. If
                     // it is absent, the exception below is caught and reported as
                     // COULD_NOT_CONNECT.
-                    c_2 uploadData = trackManager.readJsonColumn("dropbox_data", trackId);
+                    JSONObject uploadData = trackManager.readJsonColumn("dropbox_data", trackId);
 
                     if (uploadData == null) {
                         throw new IllegalStateException("Database missing uploadData");
@@ -125,7 +125,7 @@ public class DropboxUpload extends AppCompatActivity implements View.OnClickList
         // preference.
         if (trackIds.length == 1) {
             int trackId = trackIds[0];
-            c_2 uploadData = trackManager.readJsonColumn("dropbox_data", trackId);
+            JSONObject uploadData = trackManager.readJsonColumn("dropbox_data", trackId);
             if (uploadData == null) {
                 remotePath = prefs.getString("dropbox_path", "/");
             } else {
@@ -246,7 +246,7 @@ public class DropboxUpload extends AppCompatActivity implements View.OnClickList
             case R.id.upload_later:
                 // In the multi-track loop this one object is reused; each track's name is put just
                 // before that track's write.
-                c_2 uploadData = new c_2();
+                JSONObject uploadData = new JSONObject();
 
                 uploadData.put("dropbox_path", remotePath);
                 if (trackIds.length == 1) {
@@ -283,17 +283,17 @@ public class DropboxUpload extends AppCompatActivity implements View.OnClickList
                 break;
             case R.id.select_path:
                 FilePickerBuilder builder = new FilePickerBuilder();
-                builder.setKey("dropbox");
-                builder.setSource(FilePickerBuilder.PickerSource.INTERNAL_DROPBOX);
+                builder.setSaveId("dropbox");
+                builder.setPickerSource(FilePickerBuilder.PickerSource.INTERNAL_DROPBOX);
 
-                builder.setStartPath(remotePath);
+                builder.setDefaultDirectory(remotePath);
                 if (trackIds.length == 1) {
                     builder.setMode(FilePickerBuilder.PickerMode.SAVE);
-                    builder.setFileName(defaultFileName());
+                    builder.setDefaultFilename(defaultFileName());
                 } else {
                     builder.setMode(FilePickerBuilder.PickerMode.DIRECTORY);
                 }
-                startActivityForResult(builder.buildIntent(this), 2);
+                startActivityForResult(builder.build(this), 2);
                 break;
         }
     }

@@ -8,9 +8,9 @@ import com.norrelia.mytrails.R;
 import com.norrelia.mytrails.util.AppUtil;
 import com.norrelia.mytrails.util.Logger;
 
-import j.c0;
-import j.w;
-import j.z;
+import okhttp3.ResponseBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.net.URLEncoder;
 
@@ -21,8 +21,8 @@ public class GPSiesAccount extends Account {
 		String username = usernameView.getText().toString();
 		if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password))
 			return prefs.getString("gpsies_password", null);
-		password = username + "|" + org.apache.commons.codec1.b.a.f(password);		
-		return new String(org.apache.commons.codec1.a.a.l(password.getBytes()));
+		password = username + "|" + org.apache.commons.codec.digest.DigestUtils.md5Hex(password);		
+		return new String(org.apache.commons.codec.binary.Base64.encodeBase64(password.getBytes()));
 	}
 
 	@Override
@@ -40,13 +40,13 @@ public class GPSiesAccount extends Account {
         url.append("authenticateHash=");
         url.append(URLEncoder.encode(authHash));
         Logger.debug("MyTrails", "GPSiesAccount: checkConnection " + AppUtil.maskSecret(url.toString(), URLEncoder.encode(authHash)));
-        c0 response = null;
+        ResponseBody response = null;
         try {
-            w httpClient = MyTrailsApp.getBaseHttpClient();
-            z.a builder = new z.a();
-            builder.j(url.toString());
-            response = httpClient.t(builder.b()).b().b();
-            String line = response.U().trim();
+            OkHttpClient httpClient = MyTrailsApp.getBaseHttpClient();
+            Request.Builder builder = new Request.Builder();
+            builder.url(url.toString());
+            response = httpClient.newCall(builder.build()).execute().body();
+            String line = response.string().trim();
             Logger.debug("MyTrails", "GPSiesAccount: checkConnection " + line);
             return "<AUTHENTICATED>".equals(line);
         } catch (Throwable e) {

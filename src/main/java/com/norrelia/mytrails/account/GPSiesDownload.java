@@ -14,9 +14,9 @@ import com.norrelia.mytrails.util.AppUtil;
 import com.norrelia.mytrails.util.Logger;
 import com.norrelia.mytrails.util.UnitConversion;
 
-import j.c0;
-import j.w;
-import j.z;
+import okhttp3.ResponseBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -35,8 +35,8 @@ public class GPSiesDownload extends Download {
 
 	private void parseTracks(AsyncTask getter, ArrayList<OnlineTrack> result,
 		HashSet<String> seen,
-		c0 response) throws IOException, ParserConfigurationException, SAXException {
-		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(response.b());
+		ResponseBody response) throws IOException, ParserConfigurationException, SAXException {
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(response.byteStream());
 		NodeList children = doc.getElementsByTagName("track");
 		if (getter.isCancelled()) {
 			return;
@@ -110,12 +110,12 @@ public class GPSiesDownload extends Download {
 			urlAuth.append("&authenticateHash=").append(URLEncoder.encode(password));
 			urlAuth.append("&searchUsername=").append(URLEncoder.encode(prefs.getString("gpsies_username", "")));
 			Logger.debug("MyTrails", "GPSiesDownload: getResultsImpl " + AppUtil.maskSecret(urlAuth.toString(), URLEncoder.encode(password)));
-			c0 response = null;
+			ResponseBody response = null;
 			try {
-				w http = MyTrailsApp.getBaseHttpClient();
-				z.a req = new z.a();
-				req.j(urlAuth.toString());
-				response = http.t(req.b()).b().b();
+				OkHttpClient http = MyTrailsApp.getBaseHttpClient();
+				Request.Builder req = new Request.Builder();
+				req.url(urlAuth.toString());
+				response = http.newCall(req.build()).execute().body();
 				parseTracks(getter, result, seen, response);
 			} catch (Throwable e) {
 				Logger.errorWithThrowable("MyTrails", "GPSiesDownload: getResultsImpl", e);
@@ -125,12 +125,12 @@ public class GPSiesDownload extends Download {
 			}
 		}
 		Logger.debug("MyTrails", "GPSiesDownload: getResultsImpl " + url.toString());
-		c0 response = null;
+		ResponseBody response = null;
 		try {
-			w http = MyTrailsApp.getBaseHttpClient();
-			z.a req = new z.a();
-			req.j(url.toString());
-			response = http.t(req.b()).b().b();
+			OkHttpClient http = MyTrailsApp.getBaseHttpClient();
+			Request.Builder req = new Request.Builder();
+			req.url(url.toString());
+			response = http.newCall(req.build()).execute().body();
 			parseTracks(getter, result, seen, response);
 		} catch (Throwable e) {
 			Logger.errorWithThrowable("MyTrails", "GPSiesDownload: getResultsImpl", e);

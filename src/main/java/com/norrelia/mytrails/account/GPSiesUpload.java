@@ -27,14 +27,14 @@ import com.norrelia.mytrails.util.AppUtil;
 import com.norrelia.mytrails.util.HttpMultipartUpload;
 import com.norrelia.mytrails.util.Logger;
 
-import d.i.a.a;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.StringTokenizer;
 
-import l.a.a.c_2;
+import org.json.simple.JSONObject;
 
 public class GPSiesUpload extends Activity implements View.OnClickListener, AdapterView.OnItemSelectedListener {
 
@@ -167,7 +167,7 @@ public class GPSiesUpload extends Activity implements View.OnClickListener, Adap
 				TrackManager tm = TrackManager.getOrCreate(context.getApplicationContext());
 				TrackReadOnly dbTrack = tm.getOrReadTrack(trackId);
 				String password = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getString("gpsies_password", null);
-				c_2 uploadData = tm.readJsonColumn("gpsies_data", trackId);
+				JSONObject uploadData = tm.readJsonColumn("gpsies_data", trackId);
 				if (uploadData == null) {
 					throw new IllegalStateException("Database missing uploadData");
 				}
@@ -194,7 +194,7 @@ public class GPSiesUpload extends Activity implements View.OnClickListener, Adap
 				Logger.debug("MyTrails", "GPSiesUpload: request parameters " + anonymousParams);
 
 				try {
-					a gpxFile = getUploadFile(no_pauses, dbTrack, task);
+					DocumentFile gpxFile = getUploadFile(no_pauses, dbTrack, task);
 					Logger.debug("MyTrails", "GPSiesUpload: uploadTrack file " + AppUtil.describeFile(gpxFile));
 					return new UploadData(HttpMultipartUpload.upload(new URL("https://www.gpsies.com/upload.do"), gpxFile, "formFile", params, task), uploadData);
 				} catch (Throwable e) {
@@ -214,7 +214,7 @@ public class GPSiesUpload extends Activity implements View.OnClickListener, Adap
 		return defaultValue;
 	}
 
-	private void restoreSpinner(Resources resources, int originalResId, String arrayValues[], MultiSpinner spinner, String key, c_2 obj) {
+	private void restoreSpinner(Resources resources, int originalResId, String arrayValues[], MultiSpinner spinner, String key, JSONObject obj) {
 		String[] items = resources.getStringArray(originalResId);
 		if (items.length != arrayValues.length) {
 			throw new RuntimeException("Inconsistent array sizes " + originalResId);
@@ -265,7 +265,7 @@ public class GPSiesUpload extends Activity implements View.OnClickListener, Adap
 			.putBoolean("tweet", tweetBox.isChecked())
 			.apply();
 			// save settings to database
-			c_2 values = new c_2();
+			JSONObject values = new JSONObject();
 			values.put("gpsies_default_characteristics", csCharacteristics);
 			values.put("gpsies_default_activities", csActivities);
 			values.put("gpsies_default_attributes", csAttributes);
@@ -337,7 +337,7 @@ public class GPSiesUpload extends Activity implements View.OnClickListener, Adap
 			((TextView)findViewById(R.id.name)).setText(tm.getTrackName(trackId));
 		}
 
-		c_2 uploadData = tm.readJsonColumn("gpsies_data", trackId);
+		JSONObject uploadData = tm.readJsonColumn("gpsies_data", trackId);
 		Resources resources = getResources();
 		restoreSpinner(resources, R.array.gpsies_characteristic, characteristicValues, characteristicSpinner, "gpsies_default_characteristics", uploadData);
 		restoreSpinner(resources, R.array.gpsies_activity, activityValues, activitySpinner, "gpsies_default_activities", uploadData);

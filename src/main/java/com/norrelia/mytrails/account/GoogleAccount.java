@@ -4,15 +4,15 @@ import android.annotation.TargetApi;
 import android.os.Bundle;
 import android.view.Window;
 
-import androidx.appcompat.app.e_2;
-import androidx.fragment.app.u;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.norrelia.mytrails.MyTrailsApp;
 import com.norrelia.mytrails.util.AppUtil;
 import com.norrelia.mytrails.util.Logger;
 
 @TargetApi(5)
-public class GoogleAccount extends e_2 {
+public class GoogleAccount extends AppCompatActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -22,8 +22,8 @@ public class GoogleAccount extends e_2 {
 
 		super.onCreate(savedInstanceState);
 		MyTrailsApp.getInstance().finishCreating();
-        u ft = J().i();
-        ft.b(android.R.id.content, new GoogleAccountFragment());
-        ft.i();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(android.R.id.content, new GoogleAccountFragment());
+        ft.commit();
 	}
 }

@@ -34,14 +34,14 @@ import com.norrelia.mytrails.util.AppUtil;
 import com.norrelia.mytrails.util.Logger;
 import com.norrelia.mytrails.util.Preference2;
 
-import j.c0;
-import j.z;
+import okhttp3.Request;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.Locale;
 
-import l.a.a.c_2;
+import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
 
@@ -87,20 +87,20 @@ public class GoogleAccountFragment extends Fragment implements View.OnClickListe
 				Logger.debug("MyTrails", "GoogleAccountFragment: doInBackground " + b.keySet());
 
 				authToken = (String) b.get(AccountManager.KEY_AUTHTOKEN);
-				authAccount = (String) b.get(AccountManager.KEY_AUTHACCOUNT);
+				authAccount = (String) b.get(AccountManager.KEY_ACCOUNT_NAME);
 
 				// Both are required: the token authorises both requests and the account name is
 				// sent as the email.
 				if (authToken == null || authAccount == null)
 					throw new IOException("Did not get an authToken or email address");
 
-				c0 response = null;
+				ResponseBody response = null;
 				try {
 					String url = "https://www.googleapis.com/oauth2/v1/userinfo?access_token=" + authToken;
-					z.a request = new z.a();
-					request.j(url);
-					response = MyTrailsApp.getBaseHttpClient().t(request.b()).b().b();
-					c_2 jo = (c_2) new JSONParser().parse(response.m());
+					Request.Builder request = new Request.Builder();
+					request.url(url);
+					response = MyTrailsApp.getBaseHttpClient().newCall(request.build()).execute().body();
+					JSONObject jo = (JSONObject) new JSONParser().parse(response.charStream());
 					String id = (String) jo.get("id");
 
 					Logger.debug("MyTrails", "GoogleAccountFragment: doInBackground " + jo);
@@ -118,7 +118,7 @@ public class GoogleAccountFragment extends Fragment implements View.OnClickListe
 					sb.append("&google_auth_token=").append(URLEncoder.encode(authToken));
 					sb.append("&google_id=").append(URLEncoder.encode(id));
 					sb.append("&locale=").append(URLEncoder.encode(Locale.getDefault().toString()));
-					sb.append("&dev_id=").append(MyTrailsApp.getInstance().getDeviceId());
+					sb.append("&dev_id=").append(MyTrailsApp.getInstance().getAppDeviceId());
 					sb.append("&dev_name=").append(URLEncoder.encode(Build.MODEL));
 					// optedIn was captured on the UI thread in onPreExecute, so the checkbox is
 					// not read from this thread.
@@ -130,10 +130,10 @@ public class GoogleAccountFragment extends Fragment implements View.OnClickListe
 
 					Logger.debug("MyTrails", "GoogleAccountFragment: doInBackground " + AppUtil.maskSecret(sb.toString(), URLEncoder.encode(authToken)));
 
-					request = new z.a();
-					request.j(sb.toString());
-					response = MyTrailsApp.getBaseHttpClient().t(request.b()).b().b();
-					jo = (c_2) new JSONParser().parse(response.m());
+					request = new Request.Builder();
+					request.url(sb.toString());
+					response = MyTrailsApp.getBaseHttpClient().newCall(request.build()).execute().body();
+					jo = (JSONObject) new JSONParser().parse(response.charStream());
 
 					Logger.debug("MyTrails", "GoogleAccountFragment: doInBackground " + jo);
 

@@ -19,23 +19,23 @@ import com.norrelia.mytrails.R;
 import com.norrelia.mytrails.util.AppUtil;
 import com.norrelia.mytrails.util.Logger;
 
-import j.c0;
-import j.z;
+import okhttp3.ResponseBody;
+import okhttp3.Request;
 
 import java.net.URLEncoder;
 
 public class My_TrailsAccount extends Account {
 	// Moves a plain-text password to the encrypted key on first read
 	public static String readPassword(SharedPreferences sp) {
-		com.android.vending.licensing.a crypter = MyTrailsApp.getLicenseCrypter("REPLACE_WITH_CRYPT_KEY");
+		com.android.vending.licensing.Obfuscator crypter = MyTrailsApp.getLicenseCrypter("REPLACE_WITH_CRYPT_KEY");
 		String password = null;
 
 		if (sp.contains("my_trails_password")) {
 			password = sp.getString("my_trails_password", "");
-			sp.edit().putString("my_trails_password_cry", crypter.a(password)).remove("my_trails_password").apply();
+			sp.edit().putString("my_trails_password_cry", crypter.obfuscate(password)).remove("my_trails_password").apply();
 		} else {
 			try {
-				password = crypter.b(sp.getString("my_trails_password_cry", null));
+				password = crypter.unobfuscate(sp.getString("my_trails_password_cry", null));
 			} catch (Throwable t) {
 				Logger.debugWithThrowable("MyTrails", "My_TrailsAccount: getPassword", t);
 			}
@@ -86,12 +86,12 @@ public class My_TrailsAccount extends Account {
 		// The password is masked before the URL reaches the log.
 		Logger.debug("MyTrails", "My_TrailsAccount: checkConnection " + AppUtil.maskSecret(sb.toString(), URLEncoder.encode(password)));
 
-		c0 response = null;
+		ResponseBody response = null;
 		try {
-			z.a request = new z.a();
-			request.j(sb.toString());
-			response = MyTrailsApp.getBaseHttpClient().t(request.b()).b().b();
-			String output = response.U();
+			Request.Builder request = new Request.Builder();
+			request.url(sb.toString());
+			response = MyTrailsApp.getBaseHttpClient().newCall(request.build()).execute().body();
+			String output = response.string();
 			Logger.debug("MyTrails", "My_TrailsAccount: checkConnection " + output);
 			return "success".equals(output);
 		} catch (Throwable t) {
@@ -145,12 +145,12 @@ public class My_TrailsAccount extends Account {
 
 							Logger.debug("MyTrails", "My_TrailsAccount: onCreateDialog " + AppUtil.maskSecret(url.toString(), URLEncoder.encode(password)));
 
-							c0 response = null;
+							ResponseBody response = null;
 							try {
-								z.a request = new z.a();
-								request.j(url.toString());
-								response = MyTrailsApp.getBaseHttpClient().t(request.b()).b().b();
-								String output = response.U();
+								Request.Builder request = new Request.Builder();
+								request.url(url.toString());
+								response = MyTrailsApp.getBaseHttpClient().newCall(request.build()).execute().body();
+								String output = response.string();
 								Logger.debug("MyTrails", "My_TrailsAccount: onCreateDialog \"" + output + "\"");
 								return output;
 							} catch (Throwable t) {

@@ -16,10 +16,10 @@ import com.norrelia.mytrails.util.AppUtil;
 import com.norrelia.mytrails.util.Logger;
 import com.norrelia.mytrails.util.UnitConversion;
 
-import j.b0;
-import j.c0;
-import j.w;
-import j.z;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -77,18 +77,18 @@ public class My_TrailsDownload extends Download {
                 else if ("owner".equals(name))
                     track.owner = node.getFirstChild().getNodeValue();
                 else if ("filePath".equals(name))
-                    track.url = "http://mytrails.com.au" + node.getFirstChild().getNodeValue();
+                    track.downloadLink = "http://mytrails.com.au" + node.getFirstChild().getNodeValue();
                 else if ("externalLink".equals(name)) {
-                    track.link = node.getFirstChild().getNodeValue();
+                    track.webLink = node.getFirstChild().getNodeValue();
                     // The id is whatever follows the last '=', e.g. "...?tid=123" gives "123".
                     // With no '=' lastIndexOf returns -1 and the whole link becomes the id.
-                    track.id = track.link.substring(track.link.lastIndexOf('=') + 1);
+                    track.communityId = track.webLink.substring(track.webLink.lastIndexOf('=') + 1);
                 } else if ("distanceKms".equals(name))
                     track.distance = Float.parseFloat(node.getFirstChild().getNodeValue());
                 else if ("terrain".equals(name))
-                    track.terrain = terrainIndexes.get(node.getFirstChild().getNodeValue());
+                    track.terrainId = terrainIndexes.get(node.getFirstChild().getNodeValue());
                 else if ("mode".equals(name))
-                    track.mode = modeIndexes.get(node.getFirstChild().getNodeValue());
+                    track.modeId = modeIndexes.get(node.getFirstChild().getNodeValue());
             } catch (Throwable t) {
                 Logger.debugWithThrowable("MyTrails", "My_TrailsDownload: parseOnlineTrack", t);
             }
@@ -110,8 +110,8 @@ public class My_TrailsDownload extends Download {
             tracks.addAll(tracks2);
         else {
             for (OnlineTrack track : tracks2) {
-                if (modeIndex == -1 || modeIndex == track.mode) {
-                    if (terrainIndex == -1 || terrainIndex == track.terrain) {
+                if (modeIndex == -1 || modeIndex == track.modeId) {
+                    if (terrainIndex == -1 || terrainIndex == track.terrainId) {
                         tracks.add(track);
                     }
                 }
@@ -126,7 +126,7 @@ public class My_TrailsDownload extends Download {
      */
     @Override
     protected ArrayList<OnlineTrack> fetchTracks(AsyncTask handler) {
-        c0 response = null;
+        ResponseBody response = null;
         StringBuilder buffer = new StringBuilder();
         buffer.append("https://mytrails.com.au/service_location.php?");
         buffer.append("apikey=").append("YOUR_MY_TRAILS_API_KEY");
@@ -152,12 +152,12 @@ public class My_TrailsDownload extends Download {
         }
 
         try {
-            w client = MyTrailsApp.getBaseHttpClient();
+            OkHttpClient client = MyTrailsApp.getBaseHttpClient();
 
-            z.a builder = new z.a();
-            builder.j(buffer.toString());
+            Request.Builder builder = new Request.Builder();
+            builder.url(buffer.toString());
 
-            b0 result = client.t(builder.b()).b();
+            Response result = client.newCall(builder.build()).execute();
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             try {
                 // With this feature set, a response containing a DOCTYPE fails to parse and lands
@@ -168,8 +168,8 @@ public class My_TrailsDownload extends Download {
                 // the platform parser does not support this feature
             }
             DocumentBuilder loader = factory.newDocumentBuilder();
-            response = result.b();
-            NodeList trails = loader.parse(response.b()).getElementsByTagName("trail");
+            response = result.body();
+            NodeList trails = loader.parse(response.byteStream()).getElementsByTagName("trail");
 
             // Cancellation is checked after parsing and after each trail, so a cancelled task
             // returns null without filtering.
@@ -240,7 +240,7 @@ public class My_TrailsDownload extends Download {
                     description.setVisibility(View.GONE);
 
                 TextView owner_terrain_mode = (TextView) convertView.findViewById(R.id.owner_terrain_mode);
-                owner_terrain_mode.setText(getString(R.string.my_trails_owner_terrain_mode, track.owner, modeNames[track.mode], terrainNames[track.terrain]));
+                owner_terrain_mode.setText(getString(R.string.my_trails_owner_terrain_mode, track.owner, modeNames[track.modeId], terrainNames[track.terrainId]));
 
                 return convertView;
             }

@@ -27,12 +27,12 @@ import com.norrelia.mytrails.util.AppUtil;
 import com.norrelia.mytrails.util.HttpMultipartUpload;
 import com.norrelia.mytrails.util.Logger;
 
-import d.i.a.a;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.net.URL;
 import java.util.HashMap;
 
-import l.a.a.c_2;
+import org.json.simple.JSONObject;
 
 /**
  * Lets the user pick mode, terrain, sharing and options for one track, then upload now or queue
@@ -165,7 +165,7 @@ public class My_TrailsUpload extends Activity implements View.OnClickListener, A
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx.getApplicationContext());
                 String username = prefs.getString("my_trails_username", null);
                 String password = My_TrailsAccount.readPassword(prefs);
-                c_2 uploadValues = trackManager.readJsonColumn("my_trails_data", trackId);
+                JSONObject uploadValues = trackManager.readJsonColumn("my_trails_data", trackId);
 
                 if (uploadValues == null)
                     throw new IllegalStateException("Database missing uploadData");
@@ -200,7 +200,7 @@ public class My_TrailsUpload extends Activity implements View.OnClickListener, A
                 try {
                     // Any failure here, including exporting the file, reports COULD_NOT_CONNECT
                     // with no response text.
-                    a file = getUploadFile(noPauses, track, task);
+                    DocumentFile file = getUploadFile(noPauses, track, task);
                     Logger.debug("MyTrails", "My_TrailsUpload: uploadTrack file " + AppUtil.describeFile(file));
                     return new UploadData(HttpMultipartUpload.upload(new URL("https://mytrails.com.au/service/upload.php"),
                             file, "gpxfile", params, task), uploadValues);
@@ -232,7 +232,7 @@ public class My_TrailsUpload extends Activity implements View.OnClickListener, A
                         .putBoolean("no_pauses", noPausesBox.isChecked() && uploadWaypointsBox.isChecked())
                         .putBoolean("tweet", tweetBox.isChecked())
                         .apply();
-                c_2 values = new c_2();
+                JSONObject values = new JSONObject();
                 values.put("my_trails_default_mode", modeSpinner.getSelectedItemPosition());
                 values.put("my_trails_default_terrain", terrainSpinner.getSelectedItemPosition());
                 values.put("my_trails_default_share", shareSpinner.getSelectedItemPosition());

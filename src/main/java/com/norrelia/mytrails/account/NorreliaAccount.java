@@ -30,29 +30,28 @@ import androidx.core.content.ContextCompat;
 import com.norrelia.mytrails.MyTrailsApp;
 import com.norrelia.mytrails.R;
 import com.norrelia.mytrails.util.AppUtil;
-import com.norrelia.mytrails.util.EmailValidator;
 import com.norrelia.mytrails.util.Logger;
 import com.norrelia.mytrails.util.Preference2;
 
-import j.c0;
-import j.s;
-import j.w;
-import j.z;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.ResponseBody;
 
 import java.net.URLEncoder;
 import java.util.Locale;
 
-import l.a.a.c_2;
-
+import org.apache.commons.validator.routines.EmailValidator;
+import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 
 public class NorreliaAccount extends Account {
-	public static final s baseUrl;
+	public static final HttpUrl baseUrl;
 	static {
-		s.a builder = new s.a();
-		builder.h("maps.example");
-		builder.t("https");
-		baseUrl = builder.d();
+		HttpUrl.Builder builder = new HttpUrl.Builder();
+		builder.host("maps.example");
+		builder.scheme("https");
+		baseUrl = builder.build();
 	}
 	public static final String helpUrl = AppUtil.toFrenchUrl("https://help.example/whats-an-account/?template=simple");
 	private boolean accountChooserShown = false;
@@ -186,13 +185,13 @@ public class NorreliaAccount extends Account {
 						url.append("&locale=");
 						url.append(URLEncoder.encode(Locale.getDefault().toString()));
 						Logger.debug("MyTrails", "NorreliaAccount: getToken " + AppUtil.maskSecret(url.toString(), URLEncoder.encode(password)));
-						c0 response = null;
+						ResponseBody response = null;
 						try {
-							w httpClient = MyTrailsApp.getBaseHttpClient();
-							z.a builder = new z.a();
-							builder.j(url.toString());
-							response = httpClient.t(builder.b()).b().b();
-							c_2 json = (c_2) new JSONParser().parse(response.m());
+							OkHttpClient httpClient = MyTrailsApp.getBaseHttpClient();
+							Request.Builder builder = new Request.Builder();
+							builder.url(url.toString());
+							response = httpClient.newCall(builder.build()).execute().body();
+							JSONObject json = (JSONObject) new JSONParser().parse(response.charStream());
 							String token = (String) json.get("token");
 							Logger.debug("MyTrails", "NorreliaAccount: getToken " + (token != null ? "token received" : json));
 							return token;
@@ -243,16 +242,16 @@ public class NorreliaAccount extends Account {
 						url.append("&user_id=");
 						url.append(userId);
 						url.append("&dev_id=");
-						url.append(MyTrailsApp.getInstance().getDeviceId());
+						url.append(MyTrailsApp.getInstance().getAppDeviceId());
 						url.append("&remove_device=1");
 						Logger.debug("MyTrails", "NorreliaAccount: logout " + AppUtil.maskSecret(url.toString(), URLEncoder.encode(password)));
-						c0 response = null;
+						ResponseBody response = null;
 						try {
-							w httpClient = MyTrailsApp.getBaseHttpClient();
-							z.a builder = new z.a();
-							builder.j(url.toString());
-							response = httpClient.t(builder.b()).b().b();
-							c_2 json = (c_2) new JSONParser().parse(response.m());
+							OkHttpClient httpClient = MyTrailsApp.getBaseHttpClient();
+							Request.Builder builder = new Request.Builder();
+							builder.url(url.toString());
+							response = httpClient.newCall(builder.build()).execute().body();
+							JSONObject json = (JSONObject) new JSONParser().parse(response.charStream());
 							Logger.debug("MyTrails", "NorreliaAccount: logout " + json);
 							if (json.containsKey("error"))
 								return false;
@@ -324,23 +323,23 @@ public class NorreliaAccount extends Account {
 			url.append("&email=");
 			url.append(URLEncoder.encode(username));
 			url.append("&dev_id=");
-			url.append(MyTrailsApp.getInstance().getDeviceId());
+			url.append(MyTrailsApp.getInstance().getAppDeviceId());
 			url.append("&dev_name=");
 			url.append(URLEncoder.encode(Build.MODEL));
 		} else {
 			url.append("&user_id=");
 			url.append(userId);
 			url.append("&dev_id=");
-			url.append(MyTrailsApp.getInstance().getDeviceId());
+			url.append(MyTrailsApp.getInstance().getAppDeviceId());
 		}
 		Logger.debug("MyTrails", "NorreliaAccount: checkConnection " + AppUtil.maskSecret(url.toString(), URLEncoder.encode(password)));
-		c0 response = null;
+		ResponseBody response = null;
 		try {
-			w httpClient = MyTrailsApp.getBaseHttpClient();
-			z.a builder = new z.a();
-			builder.j(url.toString());
-			response = httpClient.t(builder.b()).b().b();
-			final c_2 json = (c_2) new JSONParser().parse(response.m());
+			OkHttpClient httpClient = MyTrailsApp.getBaseHttpClient();
+			Request.Builder builder = new Request.Builder();
+			builder.url(url.toString());
+			response = httpClient.newCall(builder.build()).execute().body();
+			final JSONObject json = (JSONObject) new JSONParser().parse(response.charStream());
 			Logger.debug("MyTrails", "NorreliaAccount: checkConnection " + json);
 
 			if (json.containsKey("user_id") && !json.containsKey("user_id_not_confirmed"))
@@ -444,13 +443,13 @@ public class NorreliaAccount extends Account {
 									}
 								});
 							} else {
-								AsyncTask<Void, Void, c_2> registerTask = new AsyncTask<Void, Void, c_2>() {
+								AsyncTask<Void, Void, JSONObject> registerTask = new AsyncTask<Void, Void, JSONObject>() {
 									@Override
 									protected void onPreExecute() {
 										setProgressBarIndeterminateVisibility(true);
 									};
 									@Override
-									protected c_2 doInBackground(Void... unused) {
+									protected JSONObject doInBackground(Void... unused) {
 										StringBuilder url = new StringBuilder ();
 										url.append("https://maps.example/user?");
 										url.append("pass=");
@@ -460,7 +459,7 @@ public class NorreliaAccount extends Account {
 										url.append("&name=");
 										url.append(URLEncoder.encode(name));
 										url.append("&dev_id=");
-										url.append(MyTrailsApp.getInstance().getDeviceId());
+										url.append(MyTrailsApp.getInstance().getAppDeviceId());
 										url.append("&dev_name=");
 										url.append(URLEncoder.encode(Build.MODEL));
 										url.append("&locale=");
@@ -468,7 +467,7 @@ public class NorreliaAccount extends Account {
 										return AppUtil.fetchAndParse(url.toString(), "register", password, false);
 									}
 									@Override
-									protected void onPostExecute(c_2 json) {
+									protected void onPostExecute(JSONObject json) {
 										try {
 											setProgressBarIndeterminateVisibility(false);
 											if (json == null)
@@ -483,15 +482,15 @@ public class NorreliaAccount extends Account {
 												try {
 													Notification notification;
 													NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), MyTrailsApp.ChannelType.general.name());
-													builder.t(false);
-													builder.g(false);
-													builder.y(R.drawable.ic_stat_connect);
-													builder.l(getText(R.string.norrelia_login_title));
-													builder.k(getText(R.string.norrelia_login_text));
+													builder.setOngoing(false);
+													builder.setAutoCancel(false);
+													builder.setSmallIcon(R.drawable.ic_stat_connect);
+													builder.setContentTitle(getText(R.string.norrelia_login_title));
+													builder.setContentText(getText(R.string.norrelia_login_text));
 													Intent intent = new Intent (NorreliaAccount.this, NorreliaAccount.class);
 													PendingIntent pendingIntent = PendingIntent.getActivity(NorreliaAccount.this, 0, intent, 0);
-													builder.j(pendingIntent);
-													notification = builder.b();
+													builder.setContentIntent(pendingIntent);
+													notification = builder.build();
 													NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 													notificationManager.notify(R.string.norrelia_login_title, notification);
 												} catch (Exception e) {

@@ -2,7 +2,7 @@ package com.norrelia.mytrails.account;
 
 import java.io.File;
 
-import l.a.a.c_2;
+import org.json.simple.JSONObject;
 
 /**
  * Holds one upload's raw response, the status, link and id derived from it, and the per-track
@@ -16,15 +16,15 @@ public class UploadData {
      * text.
      */
     public Status status = Status.NOT_YET_UPLOADED;
-    public c_2 uploadValues;
+    public JSONObject uploadValues;
     public File screenshot;
 
-    public UploadData(String response, c_2 uploadValues) {
+    public UploadData(String response, JSONObject uploadValues) {
         this.response = response;
         this.uploadValues = uploadValues;
     }
 
-    public UploadData(c_2 uploadValues) {
+    public UploadData(JSONObject uploadValues) {
         this.uploadValues = uploadValues;
     }
 

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import com.norrelia.mytrails.compat.DocumentFileUtil;
 import com.norrelia.mytrails.model.TrackReadOnly;
 
-import d.i.a.a;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.FileNotFoundException;
 
@@ -22,16 +22,16 @@ public abstract class UploadHandler {
      * Exports into the no-pauses or preferred file only when that file is empty, so an existing
      * export is reused. The final export flag follows noPauses.
      */
-    a getUploadFile(boolean noPauses, TrackReadOnly track, AsyncTask task) throws FileNotFoundException {
-        a file;
+    DocumentFile getUploadFile(boolean noPauses, TrackReadOnly track, AsyncTask task) throws FileNotFoundException {
+        DocumentFile file;
         if (noPauses) {
             file = track.getNoPausesFile();
             if (DocumentFileUtil.isEmpty(file))
-                track.export(file, task, null, true);
+                track.saveToGpxWithWaypoints(file, task, null, true);
         } else {
             file = track.getPreferredFile();
             if (DocumentFileUtil.isEmpty(file))
-                track.export(file, task, null, false);
+                track.saveToGpxWithWaypoints(file, task, null, false);
         }
         return file;
     }

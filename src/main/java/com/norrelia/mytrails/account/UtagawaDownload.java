@@ -15,13 +15,15 @@ import com.norrelia.mytrails.util.AppUtil;
 import com.norrelia.mytrails.util.Logger;
 import com.norrelia.mytrails.util.UnitConversion;
 
-import j.c0;
-import j.z;
+import okhttp3.Request;
+import okhttp3.ResponseBody;
 
 import java.util.ArrayList;
 import java.util.Locale;
 
-import l.a.a.c_2;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 
 /**
  * Search MTB trails at https://www.utagawavtt.com/
@@ -38,7 +40,7 @@ public class UtagawaDownload extends Download {
 	 * Every numeric field arrives as a String. A missing or non-numeric value throws, and
 	 * fetchTracks then returns null for the whole search.
 	 */
-	public static OnlineTrack parseTrack(c_2 trail) {
+	public static OnlineTrack parseTrack(JSONObject trail) {
 		OnlineTrack track = new OnlineTrack();
 		track.name = (String) trail.get("title");
 		track.description = (String) trail.get("track_description");
@@ -67,16 +69,16 @@ public class UtagawaDownload extends Download {
 
 		Logger.debug("MyTrails", "UtagawaDownload: getResultsImpl " + url);
 
-		c0 response = null;
+		ResponseBody response = null;
 		try {
-			response = MyTrailsApp.getBaseHttpClient().t(new z.a().j(url.toString()).b()).b().b();
+			response = MyTrailsApp.getBaseHttpClient().newCall(new Request.Builder().url(url.toString()).build()).execute().body();
 			try {
-				l.a.a.a result = (l.a.a.a) new org.json.simple.parser.b().e(response.m());
+				JSONArray result = (JSONArray) new JSONParser().parse(response.charStream());
 				Logger.debug("MyTrails", "UtagawaDownload: getResultsImpl: " + result);
 				// A cancelled task returns the list gathered so far, not null.
 				if (task.isCancelled()) return tracks;
 				for (Object jsonTrack : result) {
-					OnlineTrack track = parseTrack((c_2) jsonTrack);
+					OnlineTrack track = parseTrack((JSONObject) jsonTrack);
 					if (task.isCancelled()) break;
 					tracks.add(track);
 				}

@@ -14,22 +14,23 @@ import com.norrelia.mytrails.R;
 import com.norrelia.mytrails.util.AppUtil;
 import com.norrelia.mytrails.util.Logger;
 
-import d.i.a.a;
+import androidx.documentfile.provider.DocumentFile;
 
-import j.a0;
-import j.u;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Locale;
 
-import k.d_2;
-import k.l_2;
-import k.s;
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
 
 /**
  * Utility class for generic file access. Supports java.io.File or Android content providers
@@ -48,67 +49,67 @@ public class DocumentFileUtil {
 	private DocumentFileUtil() {
 	}
 
-	static public String describeSource(a documentFile) {
+	static public String describeSource(DocumentFile documentFile) {
 		// For a file Uri this returns the local label. Otherwise it returns the label of the
 		// provider that owns the Uri authority.
-		if (isFile(documentFile.l())) return MyTrailsApp.getInstance().getString(R.string.local_file);
+		if (isFile(documentFile.getUri())) return MyTrailsApp.getInstance().getString(R.string.local_file);
 		else {
 			PackageManager packageManager = MyTrailsApp.getInstance().getPackageManager();
-			ProviderInfo pi = packageManager.resolveContentProvider(documentFile.l().getAuthority(), PackageManager.GET_META_DATA);
+			ProviderInfo pi = packageManager.resolveContentProvider(documentFile.getUri().getAuthority(), PackageManager.GET_META_DATA);
 			// The authority did not resolve to an installed provider.
 			if (pi == null) return MyTrailsApp.getInstance().getString(R.string.unknown_file_provider);
 			return pi.loadLabel(packageManager).toString();
 		}
 	}
 
-	static private String describeDocument(a documentFile) {
-		a parent = documentFile.j();
+	static private String describeDocument(DocumentFile documentFile) {
+		DocumentFile parent = documentFile.getParentFile();
 		// This recurses up to the root and joins names with "/", e.g. "root/sub/track.gpx".
-		if (parent == null) return documentFile.i();
-		else return describeDocument(parent) + "/" + documentFile.i();
+		if (parent == null) return documentFile.getName();
+		else return describeDocument(parent) + "/" + documentFile.getName();
 	}
 
-	static public String describePath(a documentFile) {
+	static public String describePath(DocumentFile documentFile) {
 		if (documentFile == null) return "null";
-		Uri uri = documentFile.l();
+		Uri uri = documentFile.getUri();
 		if (isFile(uri)) return uri.getPath();
 		else return describeDocument(documentFile);
 	}
 
-	static public a trackSaveDirectory() {
-		a trackSaveDirectory = DocumentFileUtil.directory(
+	static public DocumentFile trackSaveDirectory() {
+		DocumentFile trackSaveDirectory = DocumentFileUtil.directory(
 				PreferenceManager.getDefaultSharedPreferences(MyTrailsApp.appContext).getString
 						("track_save_location", MyTrailsApp.getGpxDirectory()));
 		// A content location is never created here, because mkdirs returns true for it without
 		// doing anything.
-		if (!trackSaveDirectory.d()) DocumentFileUtil.mkdirs(trackSaveDirectory);
+		if (!trackSaveDirectory.exists()) DocumentFileUtil.mkdirs(trackSaveDirectory);
 		return trackSaveDirectory;
 	}
 
-	static public a directory(String fileOrUriString) {
+	static public DocumentFile directory(String fileOrUriString) {
 		if (fileOrUriString == null) return null;
 		if (fileOrUriString.startsWith(SCHEME_CONTENT + "://"))
-			return a.h(MyTrailsApp.getInstance(), Uri.parse(fileOrUriString));
+			return DocumentFile.fromTreeUri(MyTrailsApp.getInstance(), Uri.parse(fileOrUriString));
 		else {
 			if (fileOrUriString.startsWith("file:///")) //noinspection ConstantConditions
 				fileOrUriString = Uri.parse(fileOrUriString).getPath();
-			return a.f(new File(fileOrUriString));
+			return DocumentFile.fromFile(new File(fileOrUriString));
 		}
 	}
 
-	static public a file(String fileOrUriString) {
+	static public DocumentFile file(String fileOrUriString) {
 		if (fileOrUriString == null) return null;
 		if (fileOrUriString.startsWith(SCHEME_CONTENT + "://"))
-			return a.g(MyTrailsApp.getInstance(), Uri.parse(fileOrUriString));
+			return DocumentFile.fromSingleUri(MyTrailsApp.getInstance(), Uri.parse(fileOrUriString));
 		else {
 			if (fileOrUriString.startsWith("file:///")) //noinspection ConstantConditions
 				fileOrUriString = Uri.parse(fileOrUriString).getPath();
-			return a.f(new File(fileOrUriString));
+			return DocumentFile.fromFile(new File(fileOrUriString));
 		}
 	}
 
-	static public boolean isDocument(a handle) {
-		return SCHEME_CONTENT.equals(handle.l().getScheme());
+	static public boolean isDocument(DocumentFile handle) {
+		return SCHEME_CONTENT.equals(handle.getUri().getScheme());
 	}
 
 	/**
@@ -116,9 +117,9 @@ public class DocumentFileUtil {
 	 *
 	 * @param target File or directory
 	 */
-	static public void delete(a target) {
+	static public void delete(DocumentFile target) {
 		try {
-			target.c();
+			target.delete();
 		} catch (Exception e) {
 			Logger.errorWithThrowable("MyTrails", TAG + "deleteGpx: " + AppUtil.describeFile(target), e);
 		}
@@ -133,18 +134,18 @@ public class DocumentFileUtil {
 	 * @param mimeType      MIME type of the new file
 	 * @return New file
 	 */
-	static public a createUniqueFile(String name, String extension, a directory, String mimeType) {
+	static public DocumentFile createUniqueFile(String name, String extension, DocumentFile directory, String mimeType) {
 		// Numbering starts at 1, so the bare name is never used. For example, "Track" with ".gpx"
 		// gives "Track 2.gpx" when "Track 1.gpx" is already present.
 		int number = 1;
 
 		//noinspection StatementWithEmptyBody
-		while (directory.e(name + " " + number + extension) != null) number++;
-		return directory.b(mimeType, name + " " + number + extension);
+		while (directory.findFile(name + " " + number + extension) != null) number++;
+		return directory.createFile(mimeType, name + " " + number + extension);
 	}
 
-	static public boolean isEmpty(a file) {
-		return file == null || !file.d() || file.o() == 0;
+	static public boolean isEmpty(DocumentFile file) {
+		return file == null || !file.exists() || file.length() == 0;
 	}
 
 	/**
@@ -152,8 +153,8 @@ public class DocumentFileUtil {
 	 *
 	 * @return true if creation was successful.
 	 */
-	static public boolean mkdirs(a file) {
-		Uri uri = file.l();
+	static public boolean mkdirs(DocumentFile file) {
+		Uri uri = file.getUri();
 		if (isFile(uri)) {
 			return new File(uri.getPath()).mkdirs();
 		} else {
@@ -170,11 +171,11 @@ public class DocumentFileUtil {
 	 * @return InputStream for a file
 	 * @throws FileNotFoundException
 	 */
-	static public InputStream inputStream(a documentFile) throws FileNotFoundException {
+	static public InputStream inputStream(DocumentFile documentFile) throws FileNotFoundException {
 		// Null input and resolver argument errors both surface as FileNotFoundException, so
 		// callers handle a single type.
 		if (documentFile == null) throw new FileNotFoundException("null file");
-		Uri uri = documentFile.l();
+		Uri uri = documentFile.getUri();
 		if (isFile(uri)) {
 			//noinspection ConstantConditions
 			return new FileInputStream(uri.getPath());
@@ -197,9 +198,9 @@ public class DocumentFileUtil {
 	 * @return OutputStream to a file
 	 * @throws FileNotFoundException
 	 */
-	static public OutputStream outputStream(a documentFile) throws FileNotFoundException {
+	static public OutputStream outputStream(DocumentFile documentFile) throws FileNotFoundException {
 		if (documentFile == null) throw new FileNotFoundException("null file");
-		Uri uri = documentFile.l();
+		Uri uri = documentFile.getUri();
 		if (isFile(uri)) //noinspection ConstantConditions
 		{
 			File file = new File(uri.getPath());
@@ -228,9 +229,9 @@ public class DocumentFileUtil {
 	 *                    plain files through the FileProvider on API 24+
 	 * @return Uri which can be used for sharing
 	 */
-	static public Uri share(a fileToShare) {
+	static public Uri share(DocumentFile fileToShare) {
 		if (fileToShare == null) return null;
-		Uri uri = fileToShare.l();
+		Uri uri = fileToShare.getUri();
 		if (uri == null) return null;
 		// Documents and pre-N file Uris are returned as they are. From API 24, file Uris go
 		// through FileProvider, whose authority must match the "<package>.provider" declared in
@@ -249,29 +250,29 @@ public class DocumentFileUtil {
 	/**
 	 * Request body which streams the content of the given file with the given media type.
 	 */
-	public static a0 requestBody(final u mediaType, final a file) {
+	public static RequestBody requestBody(final MediaType mediaType, final DocumentFile file) {
 		if (file == null) {
 			throw new NullPointerException("content == null");
 		}
-		return new a0() {
+		return new RequestBody() {
 			@Override
-			public u b() {
+			public MediaType contentType() {
 				return mediaType;
 			}
 
 			@Override
-			public long a() {
-				return file.o();
+			public long contentLength() {
+				return file.length();
 			}
 
 			@Override
-			public void g(d_2 sink) throws FileNotFoundException {
-				s source = null;
+			public void writeTo(BufferedSink sink) throws IOException {
+				Source source = null;
 				try {
 					// Each write opens a new stream and always closes it, even when the copy
 					// throws.
-					source = l_2.k(inputStream(file));
-					sink.i(source);
+					source = Okio.source(inputStream(file));
+					sink.writeAll(source);
 				} finally {
 					AppUtil.closeQuietly(source);
 				}
@@ -310,9 +311,9 @@ public class DocumentFileUtil {
 		return oldFileName.substring(pos);
 	}
 
-	public static a withSuffix(a file, String suffix, boolean createSubdir) {
+	public static DocumentFile withSuffix(DocumentFile file, String suffix, boolean createSubdir) {
 		if (file == null) return null;
-		Uri uri = file.l();
+		Uri uri = file.getUri();
 		if (isFile(uri)) {
 			String oldFilepath = uri.getPath();
 			//noinspection ConstantConditions
@@ -320,43 +321,43 @@ public class DocumentFileUtil {
 			// The new file is built beside the original and is not created here.
 			String basedir = oldFilepath.substring(0, oldFilepath.length() - oldFilename.length());
 			//noinspection ConstantConditions
-			return a.f(new File(basedir + DocumentFileUtil.filenameWithSuffix(oldFilename, suffix)));
+			return DocumentFile.fromFile(new File(basedir + DocumentFileUtil.filenameWithSuffix(oldFilename, suffix)));
 		} else {
-			a parent = file.j();
+			DocumentFile parent = file.getParentFile();
 			// A document with no parent falls back to the track save directory.
 			if (parent == null) parent = trackSaveDirectory();
-			String filename = file.i();
+			String filename = file.getName();
 			if (filename == null) return null;
-			// With createSubdir, parent.b is called as in createUniqueFile. Otherwise parent.e is
+			// With createSubdir, parent.createFile is called as in createUniqueFile. Otherwise parent.findFile is
 			// used, which is the lookup createUniqueFile tests for null.
 			if (createSubdir)
-				return parent.b(file.k(), DocumentFileUtil.filenameWithSuffix(filename, suffix));
-			else return parent.e(DocumentFileUtil.filenameWithSuffix(filename, suffix));
+				return parent.createFile(file.getType(), DocumentFileUtil.filenameWithSuffix(filename, suffix));
+			else return parent.findFile(DocumentFileUtil.filenameWithSuffix(filename, suffix));
 		}
 	}
 
-	public static a withExtension(a file, String extension) {
+	public static DocumentFile withExtension(DocumentFile file, String extension) {
 		if (file == null) return null;
-		Uri uri = file.l();
+		Uri uri = file.getUri();
 		if (isFile(uri)) {
 			String oldFilepath = uri.getPath();
 			//noinspection ConstantConditions
 			if (!oldFilepath.toLowerCase(Locale.US).endsWith("." + extension))
-				return a.f(new File(oldFilepath + "." + extension));
+				return DocumentFile.fromFile(new File(oldFilepath + "." + extension));
 		}
 		return file;
 	}
 
-	public static String describeName(a file) {
+	public static String describeName(DocumentFile file) {
 		return describeName(file, false);
 	}
 
-	public static String describeName(a file, boolean withoutExtension) {
+	public static String describeName(DocumentFile file, boolean withoutExtension) {
 		if (file == null) return "null";
-		Uri uri = file.l();
+		Uri uri = file.getUri();
 		String retool;
 		if (isFile(uri)) retool = uri.getLastPathSegment();
-		else retool = file.i();
+		else retool = file.getName();
 		// Null names are reported as the text "null", both with and without the extension.
 		if (!withoutExtension) return retool != null ? retool : "null";
 		retool = removeExtension(retool);
@@ -364,13 +365,13 @@ public class DocumentFileUtil {
 	}
 
 	@Keep
-	public static String describeParent(a file) {
+	public static String describeParent(DocumentFile file) {
 		return describeParent(file, false);
 	}
 
-	public static String describeParent(a file, boolean includeSource) {
+	public static String describeParent(DocumentFile file, boolean includeSource) {
 		if (file == null) return "null";
-		a parent = file.j();
+		DocumentFile parent = file.getParentFile();
 		// A file with no parent is shown as "/".
 		if (parent == null)
 			//noinspection ConstantConditions

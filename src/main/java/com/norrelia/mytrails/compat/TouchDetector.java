@@ -9,7 +9,7 @@ import com.norrelia.mytrails.MapRenderer;
 import com.norrelia.mytrails.uiutil.ThreeFingerSwipeDetector;
 import com.norrelia.mytrails.util.Logger;
 
-import d.f.k.d_2;
+import androidx.core.view.GestureDetectorCompat;
 
 /**
  * Handle touch events and map gestures.
@@ -17,13 +17,13 @@ import d.f.k.d_2;
  */
 public class TouchDetector implements View.OnTouchListener {
 	public static final String TAG = "TouchDetector: ";
-	d_2 gestureDetectorMap;
+	GestureDetectorCompat gestureDetectorMap;
 	MapRenderer mr;
 	ScaleGestureDetector gestureDetectorScale;
 	ThreeFingerSwipeDetector threeFingerSwipeDetector;
 
 	public TouchDetector(Context context, MapRenderer mr) {
-		gestureDetectorMap = new d_2(context, mr.gestureListener);
+		gestureDetectorMap = new GestureDetectorCompat(context, mr.gestureListener);
 		this.mr = mr;
 
 		gestureDetectorScale = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
@@ -70,7 +70,7 @@ public class TouchDetector implements View.OnTouchListener {
 			boolean retval = this.threeFingerSwipeDetector.onTouchEvent(event);
 			// The non-short-circuit | makes both the scale detector and the map detector receive
 			// every event the swipe detector did not handle.
-			retval = retval || (this.gestureDetectorScale.onTouchEvent(event) | this.gestureDetectorMap.a(event));
+			retval = retval || (this.gestureDetectorScale.onTouchEvent(event) | this.gestureDetectorMap.onTouchEvent(event));
 			return retval;
 		} catch (Exception e) {
 			Logger.errorWithThrowable("MyTrails", TAG, e);

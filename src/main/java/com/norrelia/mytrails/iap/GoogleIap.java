@@ -33,17 +33,18 @@ import com.norrelia.mytrails.model.Analytics;
 import com.norrelia.mytrails.util.AppUtil;
 import com.norrelia.mytrails.util.Logger;
 
-import j.a0;
-import j.b0;
-import j.u;
-import j.z;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import l.a.a.c_2;
-import l.a.a.d_2;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 
 /**
  * Purchases go through the bound in-app billing service (API version 3). Each purchase is
@@ -80,7 +81,7 @@ public class GoogleIap extends PurchaseActivity
 			ProgressDialog progressDialog = null;
 
 			String registrationUrl;
-			c_2	response = null;
+			JSONObject	response = null;
 			String errorMessage = null;
 
 			@Override
@@ -98,7 +99,7 @@ public class GoogleIap extends PurchaseActivity
 					Logger.errorWithThrowable ("MyTrails", "GoogleIap: ", ex);
 				}
 
-				b0 resp = null;
+				Response resp = null;
 				try
 				{
 					// Kept in a field so a failure report can include the exact URL.
@@ -106,8 +107,8 @@ public class GoogleIap extends PurchaseActivity
 							+ "?purchase_string=" +  URLEncoder.encode (purchaseData, "UTF-8")
 							+ "&purchase_signature=" +  URLEncoder.encode (signature, "UTF-8")
 							+ "&email=" + URLEncoder.encode(MyTrailsApp.getInstance ().getDefaultEmail (), "UTF-8")
-							+ "&dev_id=" + MyTrailsApp.getInstance ().getDeviceId ()
-							+ "&user_id=" + MyTrailsApp.getInstance ().getUserId ()
+							+ "&dev_id=" + MyTrailsApp.getInstance ().getAppDeviceId ()
+							+ "&user_id=" + MyTrailsApp.getInstance ().getAppUserId ()
 							+ "&version=" + version
 							+ "&parallel=" + prefs.getBoolean ("offline_allotment_parallel", false)
 							+ "&locale=" +  URLEncoder.encode (Locale.getDefault ().toString ())
@@ -120,14 +121,14 @@ public class GoogleIap extends PurchaseActivity
 						Logger.debug ("MyTrails", "GoogleIap: register subscription " + registrationUrl);
 					}
 
-					final z request = new z.a ().h (a0.d (u.d ("text/plain"), "")).j (
-							registrationUrl).b ();
+					final Request request = new Request.Builder ().post (RequestBody.create (MediaType.parse ("text/plain"), "")).url (
+							registrationUrl).build ();
 
-					resp = MyTrailsApp.getBaseHttpClient ().t (request).b ();
-					Logger.debug ("MyTrails", "GoogleIap: register subscription response code " + resp.o ());
-					if (resp.Q ())
+					resp = MyTrailsApp.getBaseHttpClient ().newCall (request).execute ();
+					Logger.debug ("MyTrails", "GoogleIap: register subscription response code " + resp.code ());
+					if (resp.isSuccessful ())
 					{
-						response = (c_2) d_2.e (resp.b ().m ());
+						response = (JSONObject) JSONValue.parseWithException (resp.body ().charStream ());
 						Logger.debug ("MyTrails", "GoogleIap: register subscription " + response);
 
 						// Any branch that sets errorMessage makes onPostExecute report a failure.
@@ -146,7 +147,7 @@ public class GoogleIap extends PurchaseActivity
 							Logger.debug ("MyTrails", "GoogleIap: register subscription successful");
 							try
 							{
-								final l.a.a.a ids = (l.a.a.a) response.get ("successfulNotificationIds");
+								final JSONArray ids = (JSONArray) response.get ("successfulNotificationIds");
 								if (ids != null)
 								{
 									// Each returned id is consumed as a purchase token. A null id
@@ -179,8 +180,8 @@ public class GoogleIap extends PurchaseActivity
 					}
 					else
 					{
-						Logger.error ("MyTrails", "GoogleIap: " + resp.b ().U ());
-						errorMessage = "Server error: " + resp.o ();
+						Logger.error ("MyTrails", "GoogleIap: " + resp.body ().string ());
+						errorMessage = "Server error: " + resp.code ();
 					}
 				}
 				catch (Throwable ex)
@@ -372,7 +373,7 @@ public class GoogleIap extends PurchaseActivity
 		}
 
 		// The user id is passed as the developer payload.
-		final PendingIntent pendingIntent = getPurchaseIntent  (productId, MyTrailsApp.getInstance ().getUserId ());
+		final PendingIntent pendingIntent = getPurchaseIntent  (productId, MyTrailsApp.getInstance ().getAppUserId ());
 		if (pendingIntent == null)
 		{
 			Toast.makeText (GoogleIap.this, R.string.purchase_failed_short, Toast.LENGTH_LONG).show ();
@@ -424,7 +425,7 @@ public class GoogleIap extends PurchaseActivity
 							{
 								try
 								{
-									pendingPurchaseToken = (String) ((c_2) d_2.d (purchases.get (0))).get ("purchaseToken");
+									pendingPurchaseToken = (String) ((JSONObject) JSONValue.parse (purchases.get (0))).get ("purchaseToken");
 									showDialog (223);
 								}
 								catch (Exception ex)

@@ -10,9 +10,9 @@ import com.norrelia.mytrails.model.TileKey;
 import com.norrelia.mytrails.util.AppUtil;
 import com.norrelia.mytrails.util.Logger;
 
-import j.b0;
-import j.w;
-import j.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -60,17 +60,17 @@ public class GoogleLoader extends TypeLoader {
 					if (type == 1 || type == 6) {
 
 						if (!earthVersionFound) {
-							b0 response = null;
+							Response response = null;
 							try {
 								Logger.debug("MyTrails", "GoogleLoader: initForRendering trying to determine GoogleEarth version");
 								Pattern pattern = Pattern.compile("\"//khms?\\d\\.google\\.com/kh/v\\\\u003d(\\d*)\"");
-								w client = MyTrailsApp.getBaseHttpClient();
-								z.a req = new z.a();
-								req.j("https://www.google.com/maps?ll=45.639733,5.154073&spn=0.168148,0.154324&t=h&z=13&vpsrc=0&output=classic");
-								response = client.t(req.b()).b();
-								k.e_2 bs = response.b().Q();
+								OkHttpClient client = MyTrailsApp.getBaseHttpClient();
+								Request.Builder req = new Request.Builder();
+								req.url("https://www.google.com/maps?ll=45.639733,5.154073&spn=0.168148,0.154324&t=h&z=13&vpsrc=0&output=classic");
+								response = client.newCall(req.build()).execute();
+								okio.BufferedSource bs = response.body().source();
 								String line;
-								while ((line = bs.H()) != null) {
+								while ((line = bs.readUtf8Line()) != null) {
 									Matcher matcher = pattern.matcher(line);
 									if (matcher.find()) {
 										earthVersion = Integer.parseInt(matcher.group(1));
@@ -92,17 +92,17 @@ public class GoogleLoader extends TypeLoader {
 					} else if (type == 2) {
 
 						if (!terrainVersionFound) {
-							b0 response = null;
+							Response response = null;
 							try {
 								Logger.debug("MyTrails", "GoogleLoader: initForRendering trying to determine Google terrain version");
 								Pattern pattern = Pattern.compile("\"https://www.google.com/maps/vt/sxforms\\?ep\\\\u003d(\\d*)\\\\u0026v\\\\u003d([0123456789abcdef]*)\"");
-								w client = MyTrailsApp.getBaseHttpClient();
-								z.a req = new z.a();
-								req.j("https://www.google.com/maps/@/data=!5m1!1e4?dg=dbrw&amp;newdg=1");
-								response = client.t(req.b()).b();
-								k.e_2 bs = response.b().Q();
+								OkHttpClient client = MyTrailsApp.getBaseHttpClient();
+								Request.Builder req = new Request.Builder();
+								req.url("https://www.google.com/maps/@/data=!5m1!1e4?dg=dbrw&amp;newdg=1");
+								response = client.newCall(req.build()).execute();
+								okio.BufferedSource bs = response.body().source();
 								String line;
-								while ((line = bs.H()) != null) {
+								while ((line = bs.readUtf8Line()) != null) {
 									Matcher matcher = pattern.matcher(line);
 									if (matcher.find()) {
 										terrainVersion = Integer.parseInt(matcher.group(1));

@@ -9,9 +9,9 @@ import com.norrelia.mytrails.manager.TileCacheManager;
 import com.norrelia.mytrails.model.BasicLocation;
 import com.norrelia.mytrails.model.TileKey;
 
-import j.b0;
-import j.z;
-import l.a.a.c_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import org.json.simple.JSONObject;
 
 /**
  * The official IGN maps.
@@ -82,18 +82,18 @@ public class IgnLoader extends NorreliaLoader {
     }
 
     @Override
-    public void handleErrorCode(b0 response) {
-        if (response.o() == 403) 
+    public void handleErrorCode(Response response) {
+        if (response.code() == 403) 
         	return;
 
         super.handleErrorCode(response);
     }
 
     @Override
-    public void addRequestHeaders(z.a builder) {
+    public void addRequestHeaders(Request.Builder builder) {
         super.addRequestHeaders(builder);
-        builder.e("User-Agent", "Android-MyTrails");
-        builder.e("Referer", "maps.appmaker.example");
+        builder.header("User-Agent", "Android-MyTrails");
+        builder.header("Referer", "maps.appmaker.example");
     }
 
     @Override
@@ -104,6 +104,13 @@ public class IgnLoader extends NorreliaLoader {
     @Override
     public int getMaxZoom() {
         return type == 0 ? 16 : 17;
+    }
+
+    /**
+     * Offline (enabled) sessions are authenticated separately, so they keep their own session key.
+     */
+    boolean r() {
+        return isEnabled();
     }
 
     @Override
@@ -120,7 +127,7 @@ public class IgnLoader extends NorreliaLoader {
     }
 
     @Override
-    void onSessionData(c_2 json) {
+    void onSessionData(JSONObject json) {
         ignKey = (String) json.get("ign_key");
     }
 

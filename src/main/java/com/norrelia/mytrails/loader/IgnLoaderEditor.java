@@ -18,7 +18,7 @@ public class IgnLoaderEditor extends NorreliaLoaderEditor {
         super.loadFallbackValues(fallback);
 
         final ArrayAdapter<String> mapTypeAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,
-                ItemClassResolver.getTypeNames(mapId));
+                mapManager.getEditorTypes(mapId));
         mapTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         typeSpinner.setAdapter(mapTypeAdapter);
         typeSpinner.setSelection(LoaderBase.getIntValue(fallback, "type", 0), true);
@@ -27,7 +27,7 @@ public class IgnLoaderEditor extends NorreliaLoaderEditor {
     @Override
     protected boolean saveValues() {
         boolean result = super.saveValues();
-        result |= ItemClassResolver.setIntParam(mapId, "type", typeSpinner.getSelectedItemPosition());
+        result |= mapManager.setIntParamIfChanged(mapId, "type", typeSpinner.getSelectedItemPosition());
         return result;
     }
 

@@ -25,7 +25,7 @@ public abstract class LocalLoaderEditor extends LoaderEditor {
     protected boolean saveValues() {
         boolean result = super.saveValues();
         if (!invalid) {
-	        result |= ItemClassResolver.setStringParam(mapId, "path", pathField.getText().toString());
+	        result |= mapManager.setStringParamIfChanged(mapId, "path", pathField.getText().toString());
         }
         return result;
     }

@@ -277,7 +277,7 @@ public class MgmLoader extends LocalLoader {
             	if ((map.getValidUntil() - System.currentTimeMillis() <= 63072000000L) && (System.currentTimeMillis() - configFile.lastModified() >= 24 * 60 * 60 * 1000 || map.getValidUntil() - System.currentTimeMillis() <= 24 * 60 * 60 * 1000)) { // For maps that are expiring within the next 2 years
     				map.verifyOnline(true, new OfflineMap.VerifyListener() {
     					@Override
-    					public void onVerificationResult(OfflineMap map, int resultCode, String message, Exception e, long availableBytes, long totalBytes, String privacyPolicy) {
+    					public void onVerificationFailed(OfflineMap map, int resultCode, String message, Exception e, long availableBytes, long totalBytes, String privacyPolicy) {
     						if (resultCode == 1 || resultCode == 301) {
     							if (map.getValidUntil() < System.currentTimeMillis()) {
     								showInvalidWarning(MyTrailsApp.instance.getString(R.string.mgm_expired_message));
@@ -289,7 +289,7 @@ public class MgmLoader extends LocalLoader {
     						}
     					}
     					@Override
-    					public void onVerificationInfo(OfflineMap map, long availableBytes, long totalBytes, long stillAvailableBytes, String privacyPolicy) {
+    					public void onVerificationComplete(OfflineMap map, long availableBytes, long totalBytes, long stillAvailableBytes, String privacyPolicy) {
     						if (map.getValidUntil() < System.currentTimeMillis()) {
     							invalid = true;
     						} else {

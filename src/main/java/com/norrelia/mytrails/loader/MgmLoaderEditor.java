@@ -65,7 +65,7 @@ public class MgmLoaderEditor extends LocalLoaderEditor {
 	@Override
 	protected void onPickPath() {
 		FilePickerBuilder builder = new FilePickerBuilder();
-		builder.setPickerMode(FilePickerBuilder.PickerMode.DIRECTORY);
+		builder.setMode(FilePickerBuilder.PickerMode.DIRECTORY);
 		builder.setPickerSource(FilePickerBuilder.PickerSource.INTERNAL_LOCAL);
 		builder.setPrompt(getString(R.string.pick_folder_prompt));
 		builder.setButtonLabel(getString(R.string.pick_folder_button));
@@ -136,7 +136,7 @@ public class MgmLoaderEditor extends LocalLoaderEditor {
 					offlineMap.verifyOnline(true, new OfflineMap.VerifyListener() {
 						
 						@Override
-						public void onVerified(OfflineMap map, long usedInMb, long totalInMb, long safeToDeleteMb, String debugInfo) {
+						public void onVerificationComplete(OfflineMap map, long usedInMb, long totalInMb, long safeToDeleteMb, String debugInfo) {
 							// This ignores callbacks from a verification started for an earlier
 							// path, whose map is no longer offlineMap.
 							if (map == offlineMap) {
@@ -146,7 +146,7 @@ public class MgmLoaderEditor extends LocalLoaderEditor {
 						}
 						
 						@Override
-						public void onStatusChanged(OfflineMap map, int status, String statusMessage2, Exception exception, long used, long total, String debugInfo) {
+						public void onVerificationFailed(OfflineMap map, int status, String statusMessage2, Exception exception, long used, long total, String debugInfo) {
 							if (map == offlineMap) {
 								// Only 309 and 301 show the buy button. Any status not listed
 								// falls through to the connection message.

@@ -8,10 +8,10 @@ import com.norrelia.mytrails.model.TileKey;
 import com.norrelia.mytrails.util.AppUtil;
 import com.norrelia.mytrails.util.Logger;
 
-import j.b0;
-import j.w;
-import j.z;
-import k.e_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okio.BufferedSource;
 
 /**
  * The tile base URL is not fixed. It is read once from a remote script and kept in a static shared
@@ -30,15 +30,15 @@ public class MyTopoLoader extends WebLoader {
 			Thread thread = new Thread() {
 				@Override
 				public void run() {
-					b0 response = null;
+					Response response = null;
 					try {
-						w client = MyTrailsApp.getBaseHttpClient();
-	        			z.a request = new z.a();
-	        			request.j("http://www.mytopo.com/google/mytopo.js");
-						response = client.t(request.b()).b();
-						e_2 source = response.b().Q();
+						OkHttpClient client = MyTrailsApp.getBaseHttpClient();
+	        			Request.Builder request = new Request.Builder();
+	        			request.url("http://www.mytopo.com/google/mytopo.js");
+						response = client.newCall(request.build()).execute();
+						BufferedSource source = response.body().source();
 						String line;
-						while ((line = source.H()) != null) {
+						while ((line = source.readUtf8Line()) != null) {
 							if (line.startsWith("tileMytopo.myBaseURL")) {
 								// The URL is the text between the first and last single quote on
 								// that line.

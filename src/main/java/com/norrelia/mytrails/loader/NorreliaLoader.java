@@ -22,14 +22,14 @@ import com.norrelia.mytrails.offliner.Offliner;
 import com.norrelia.mytrails.util.AppUtil;
 import com.norrelia.mytrails.util.Logger;
 
-import j.b0;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.Date;
 import java.util.Locale;
 
-import l.a.a.c_2;
+import org.json.simple.JSONObject;
 
 public abstract class NorreliaLoader extends WebLoader implements ItemIdHolder {
     private static boolean dialogShown;
@@ -59,15 +59,15 @@ public abstract class NorreliaLoader extends WebLoader implements ItemIdHolder {
 
     public abstract void setSessionKey(int sessionKey);
 
-    void onSessionData(c_2 result) {
+    void onSessionData(JSONObject result) {
 
     }
 
     @Override
-    public void handleErrorCode(b0 response) {
+    public void handleErrorCode(Response response) {
         super.handleErrorCode(response);
 
-        int error = response.o();
+        int error = response.code();
         Logger.debug("MyTrails", "NorreliaLoader: handleErrorCode " + error);
         if (error == 401)
             authenticate();
@@ -85,18 +85,18 @@ public abstract class NorreliaLoader extends WebLoader implements ItemIdHolder {
             Logger.debug("MyTrails", "NorreliaLoader: authenticate");
             try {
                 StringBuilder builder = new StringBuilder();
-                builder.append("https://maps.mapvendor.example/session?dev_id=").append(MyTrailsApp.getInstance().getUserId()).append("&item_id=").append(URLEncoder.encode(itemId)).append("&real_dev_id=").append(MyTrailsApp.getInstance().getDeviceId()).append("&locale=").append(URLEncoder.encode(Locale.getDefault().toString()));
+                builder.append("https://maps.mapvendor.example/session?dev_id=").append(MyTrailsApp.getInstance().getAppUserId()).append("&item_id=").append(URLEncoder.encode(itemId)).append("&real_dev_id=").append(MyTrailsApp.getInstance().getAppDeviceId()).append("&locale=").append(URLEncoder.encode(Locale.getDefault().toString()));
                 if (isEnabled())
                     builder.append("&offline=true");
 
-                c_2 result = AppUtil.fetchAndParse(builder.toString(), "authenticate", null, MyTrailsApp.debuggable);
+                JSONObject result = AppUtil.fetchAndParse(builder.toString(), "authenticate", null, MyTrailsApp.debuggable);
                 if (result == null)
                     throw new IOException("null result");
 
                 Logger.debug("MyTrails", "NorreliaLoader: authenticate " + result.toString());
 
                 if (result.containsKey("error")) {
-                    Logger.debug("MyTrails", "NorreliaLoader: authenticate error: " + result.get("error") + " - dev: " + MyTrailsApp.getInstance().getDeviceId() + " - user: " + MyTrailsApp.getInstance().getUserId());
+                    Logger.debug("MyTrails", "NorreliaLoader: authenticate error: " + result.get("error") + " - dev: " + MyTrailsApp.getInstance().getAppDeviceId() + " - user: " + MyTrailsApp.getInstance().getAppUserId());
                     setSessionKey(-1);
                     if (((Number) result.get("error_code")).intValue() == 304)
                         showTooManyTilesDialog((String) result.get("error"));

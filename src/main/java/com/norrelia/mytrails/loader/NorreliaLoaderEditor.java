@@ -33,7 +33,7 @@ import com.norrelia.mytrails.util.AppUtil;
 import com.norrelia.mytrails.util.Logger;
 import com.norrelia.mytrails.util.UnionOfRectangles;
 
-import l.a.a.c_2;
+import org.json.simple.JSONObject;
 
 import java.net.URLEncoder;
 import java.text.DateFormat;
@@ -67,7 +67,7 @@ public class NorreliaLoaderEditor extends WebLoaderEditor {
 	 * when purchased is set.
 	 */
 	@SuppressLint("SetTextI18n")
-	void showSubscriptionStatus(c_2 result, Number errorCode) {
+	void showSubscriptionStatus(JSONObject result, Number errorCode) {
 		Number subscriptionEnd = (Number) result.get("subscription_end");
 		Number totalTiles = (Number) result.get("total_tiles");
 		Number offlineAllotment = (Number) result.get("area_allotment");
@@ -183,7 +183,7 @@ public class NorreliaLoaderEditor extends WebLoaderEditor {
 			@Override
 			public void onClick(View view) {
 				ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-				clipboard.setText("Device: " + MyTrailsApp.getInstance().getDeviceId() + " User: " + preferences.getString("norrelia_user_id", "not logged in") + " Version: " + MyTrailsApp.getVersionName());
+				clipboard.setText("Device: " + MyTrailsApp.getInstance().getAppDeviceId() + " User: " + preferences.getString("norrelia_user_id", "not logged in") + " Version: " + MyTrailsApp.getVersionName());
 				Toast.makeText(NorreliaLoaderEditor.this, R.string.uuid_copied, Toast.LENGTH_LONG).show();
 			}
 		});
@@ -201,7 +201,7 @@ public class NorreliaLoaderEditor extends WebLoaderEditor {
 		// constructor, and it must be a TileLoader. ITEM_ID_PURCHASE is optional. Any other
 		// failure closes the screen.
 		try {
-			Class<?> loader = ItemClassResolver.getLoaderClass(mapId);
+			Class<?> loader = mapManager.getLoaderClass(mapId);
 			Logger.debug("MyTrails", "NorreliaLoaderEditor: onCreate " + loader);
 			itemId = (String) loader.getField("ITEM_ID").get(null);
 
@@ -333,7 +333,7 @@ public class NorreliaLoaderEditor extends WebLoaderEditor {
 		status2.setText(R.string.subscription_status_purchased);
 		status2.setTextColor(Color.GREEN);
 		refreshSubscription();
-		if (MyTrailsApp.getInstance().getDeviceId().equals(MyTrailsApp.getInstance().getUserId())) {
+		if (MyTrailsApp.getInstance().getAppDeviceId().equals(MyTrailsApp.getInstance().getAppUserId())) {
 			showDialog(DIALOG_CREATE_NORRELIA_ACCOUNT);
 		}
 	}
@@ -344,17 +344,17 @@ public class NorreliaLoaderEditor extends WebLoaderEditor {
 	 */
 	@SuppressLint("StaticFieldLeak")
 	protected void refreshSubscription() {
-		new AsyncTask<Void, Void, c_2>() {
+		new AsyncTask<Void, Void, JSONObject>() {
 			@Override
-			protected c_2 doInBackground(Void... unused) {
+			protected JSONObject doInBackground(Void... unused) {
 				// itemId and the locale are URL-encoded. The user id is inserted as is.
-				return AppUtil.fetchUrl("https://maps.tilevendor.example/subscription?dev_id=" + MyTrailsApp.getInstance().getUserId() + "&item_id=" + URLEncoder.encode(itemId)
+				return AppUtil.fetchUrl("https://maps.tilevendor.example/subscription?dev_id=" + MyTrailsApp.getInstance().getAppUserId() + "&item_id=" + URLEncoder.encode(itemId)
 						+ "&locale=" + URLEncoder.encode(Locale.getDefault().toString()),
 						"updateSubscription");
 			}
 
 			@Override
-			protected void onPostExecute(c_2 result) {
+			protected void onPostExecute(JSONObject result) {
 				try {
 					progressBar.setVisibility(View.GONE);
 					buyButton.setEnabled(true);

@@ -13,6 +13,8 @@ import com.norrelia.mytrails.model.TileKey;
 import com.norrelia.mytrails.util.Logger;
 import com.norrelia.mytrails.util.PoolableBitmap;
 
+import java.io.IOException;
+
 /**
  * Blends two tile loaders. layer2 is the opaque base and layer1 is drawn over it with partial
  * alpha. Either layer may be null.
@@ -49,7 +51,7 @@ public class TransparencyLoader extends TileLoader implements ItemIdHolder {
 	 * straight up with no further work.
 	 */
 	@Override
-	public int loadTileData(TileKey thisKey, PoolableBitmap bitmap) {
+	public int loadTileData(TileKey thisKey, PoolableBitmap bitmap) throws IOException {
 		int rc;
 		
 		if (layer2Loader != null) {

@@ -104,7 +104,7 @@ public class TtLoaderEditor extends NorreliaLoaderEditor {
 	
 
 	@Override
-	void showSubscriptionStatus(l.a.a.c_2 data, Number quotaLeft) {
+	void showSubscriptionStatus(org.json.simple.JSONObject data, Number quotaLeft) {
 		Number allotment = (Number)data.get("area_allotment");
 
 		// && binds tighter than ||, so the status is OK when the allotment is non-zero, or
@@ -168,7 +168,7 @@ public class TtLoaderEditor extends NorreliaLoaderEditor {
 		}
 
 		@Override
-		public void onServiceConnected(ComponentName name, IBinder service) {
+		public void onServiceConnected(ComponentName componentName, IBinder service) {
 			this.service = ((OfflinerService.LocalBinder)service).getService();
 
 			try {				

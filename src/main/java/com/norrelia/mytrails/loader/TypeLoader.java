@@ -11,7 +11,7 @@ public abstract class TypeLoader extends WebLoader {
 		super.loadParams(params);
 		
 		// Falls back to type 0 when params have no "type".
-		this.type = LoaderParams.getIntValue(params, "type", 0);
+		this.type = LoaderBase.getIntValue(params, "type", 0);
 		
 		
 	}

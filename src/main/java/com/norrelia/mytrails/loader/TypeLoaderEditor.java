@@ -19,7 +19,7 @@ public class TypeLoaderEditor extends WebLoaderEditor {
 		typeList.setAdapter(adapter);
 		// The stored type is used directly as a row index, so the order of getEditorTypes must
 		// match type numbering.
-		typeList.setItemChecked(LoaderParams.getIntValue(params, "type", 0), true);
+		typeList.setItemChecked(LoaderBase.getIntValue(params, "type", 0), true);
 	}
 	
 	@Override

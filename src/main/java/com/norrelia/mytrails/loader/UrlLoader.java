@@ -158,11 +158,11 @@ public class UrlLoader extends WebLoader {
 	@Override
 	public void loadParams(ContentValues params) {
 		
-		this.minZoom = LoaderParams.getIntValue(params, "minZoom", 0);
-		this.maxZoom = LoaderParams.getIntValue(params, "maxZoom", 15);
+		this.minZoom = LoaderBase.getIntValue(params, "minZoom", 0);
+		this.maxZoom = LoaderBase.getIntValue(params, "maxZoom", 15);
 				
 		// Defaults to the OpenStreetMap tile pattern.
-		String[] strings = urlSeparator.split(LoaderParams.getStringValue(params, "url", "http://tile.openstreetmap.org/{2}/{0}/{1}.png"));
+		String[] strings = urlSeparator.split(LoaderBase.getStringValue(params, "url", "http://tile.openstreetmap.org/{2}/{0}/{1}.png"));
 		Logger.debug("MyTrails", "UrlLoader: loadParams urls" + Arrays.toString(strings));
 		
 		urlFormats = new MessageFormat[strings.length];

@@ -24,7 +24,7 @@ import com.norrelia.mytrails.util.Logger;
  * Editor for URL-pattern maps. It lets the user pick zoom range, URL, user agent and an optional
  * default location, either typed in or taken from a sample.
  */
-public class UrlLoaderEditor extends WebLoaderEditor implements RangeBar.a {
+public class UrlLoaderEditor extends WebLoaderEditor implements RangeBar.OnRangeBarChangeListener {
 	
 	private RangeBar zoomBar;
 	private EditText urlField, userAgentField;
@@ -37,8 +37,8 @@ public class UrlLoaderEditor extends WebLoaderEditor implements RangeBar.a {
 		
 		// The fallback maximum here is 18, while UrlLoader falls back to 15. Saving an untouched
 		// editor therefore stores 18.
-		zoomBar.n(LoaderParams.getIntValue(params, "minZoom", 0), LoaderParams.getIntValue(params, "maxZoom", 18));
-		urlField.setText(LoaderParams.getStringValue(params, "url", "http://tile.openstreetmap.org/{2}/{0}/{1}.png"));
+		zoomBar.setThumbIndices(LoaderBase.getIntValue(params, "minZoom", 0), LoaderBase.getIntValue(params, "maxZoom", 18));
+		urlField.setText(LoaderBase.getStringValue(params, "url", "http://tile.openstreetmap.org/{2}/{0}/{1}.png"));
 		
 		String lat = params.getAsString("defaultLatitude");
 		String lon = params.getAsString("defaultLongitude");
@@ -53,7 +53,7 @@ public class UrlLoaderEditor extends WebLoaderEditor implements RangeBar.a {
 			}
 		}
 		
-		userAgentField.setText(LoaderParams.getStringValue(params, "userAgent", ""));
+		userAgentField.setText(LoaderBase.getStringValue(params, "userAgent", ""));
 		
 	}
 	
@@ -91,7 +91,7 @@ public class UrlLoaderEditor extends WebLoaderEditor implements RangeBar.a {
 
 	    zoomBar = (RangeBar) findViewById(R.id.zoom);
 	    zoomBar.setOnRangeBarChangeListener(this);
-	    zoomBar.n(0, 18);
+	    zoomBar.setThumbIndices(0, 18);
 	    
 	    // Subclasses override getSamples to offer their own list.
 	    final SampleSite[] samples = getSamples();
@@ -131,7 +131,7 @@ public class UrlLoaderEditor extends WebLoaderEditor implements RangeBar.a {
 				urlField.setText(site.url);
 				refererField.setText(site.referer != null ? site.referer : "");
 				// A sample without a zoom range sets 0 to 0.
-				zoomBar.n(site.minZoom, site.maxZoom);
+				zoomBar.setThumbIndices(site.minZoom, site.maxZoom);
 				userAgentField.setText(site.userAgent != null ? site.userAgent : "");
 				// A sample without a location clears any previous default location.
 				defaultLocation = site.location;
@@ -164,7 +164,7 @@ public class UrlLoaderEditor extends WebLoaderEditor implements RangeBar.a {
 	 * Updates the zoom range label whenever the range changes.
 	 */
 	@Override
-	public void r(RangeBar rangeBar, int start, int end) {
+	public void onIndexChangeListener(RangeBar rangeBar, int start, int end) {
 		((TextView) findViewById(R.id.zoom_range)).setText(getString(R.string.offliner_zoom_range, start, end));		
 	}
 	

@@ -15,11 +15,11 @@ import com.norrelia.mytrails.util.Logger;
 import com.norrelia.mytrails.util.PoolableBitmap;
 import com.norrelia.mytrails.util.PoolableBitmapOptions;
 
-import j.b0;
-import j.c0;
-import j.s;
-import j.w;
-import j.z;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,14 +72,14 @@ public abstract class WebLoader extends TileLoader {
 			cookieInitStarted = true;
 			new Thread() {
 				public void run() {
-					b0 response = null;
+					Response response = null;
 					try {
 						Logger.debug("MyTrails", "WebLoader: initForRendering trying to get a cookie");
-						w hc = MyTrailsApp.getBaseHttpClient();
-						z.a request = new z.a();
-						request.j(cookieInitUrl);
-						response = hc.t(request.b()).b();
-						cookie = response.t("Set-Cookie");
+						OkHttpClient hc = MyTrailsApp.getBaseHttpClient();
+						Request.Builder request = new Request.Builder();
+						request.url(cookieInitUrl);
+						response = hc.newCall(request.build()).execute();
+						cookie = response.header("Set-Cookie");
 						Logger.debug("MyTrails", "WebLoader: initForRendering got cookie: " + cookie);
 					} catch(Throwable t) {
 						Logger.errorWithThrowable("MyTrails", "WebLoader: initForRendering", t);
@@ -134,16 +134,16 @@ public abstract class WebLoader extends TileLoader {
    * Every call counts toward the 1000-request window. At the base 5000 ms the shared client is
    * returned; a raised timeout builds a new client on every call.
    */
-  public w getHttpClient() {
+  public OkHttpClient getHttpClient() {
 		requestCount++;
 		if (timeoutMs != 5000 && requestCount > 1000) // if we've been over 1000 requests since last timeout, reset the timeout
 			timeoutMs = 5000;
 		if (timeoutMs == 5000)
 			return MyTrailsApp.getBaseHttpClient();
 		else {
-			w.b ohcb = MyTrailsApp.getBaseHttpClient().s();
-			ohcb.e(timeoutMs, TimeUnit.MILLISECONDS);
-			return ohcb.b();
+			OkHttpClient.Builder ohcb = MyTrailsApp.getBaseHttpClient().newBuilder();
+			ohcb.connectTimeout(timeoutMs, TimeUnit.MILLISECONDS);
+			return ohcb.build();
 		}
   }
   
@@ -151,15 +151,15 @@ public abstract class WebLoader extends TileLoader {
   	return contentTypeOverride;
   }
 	
-	public void handleErrorCode(b0 response) {
+	public void handleErrorCode(Response response) {
 		// Uptime is used so wall-clock changes don't affect the once-a-minute limit. Errors inside
 		// the window skip both the body log and logConnectionDetails.
 		if (SystemClock.uptimeMillis() - lastErrorTime > 60000) { // log no more than once a minute
 			lastErrorTime = SystemClock.uptimeMillis();
-			c0 body = response.b();
+			ResponseBody body = response.body();
 			if (body != null) {
 				try {
-					Logger.warning("MyTrails", "WebLoader: handleErrorCode error: " + body.U());
+					Logger.warning("MyTrails", "WebLoader: handleErrorCode error: " + body.string());
 				} catch (IOException e) {
 					Logger.errorWithThrowable("MyTrails", "WebLoader: ", e);
 				}
@@ -265,23 +265,23 @@ public abstract class WebLoader extends TileLoader {
 		if (MyTrailsApp.debuggable)
 			Logger.debug("MyTrails", "WebLoader: loadOneLayerBitmap downloading " + key + " - " + url + " - " + layer);
 
-		s httpUrl = s.q(url);
+		HttpUrl httpUrl = HttpUrl.parse(url);
 		if (httpUrl == null) {
 			Logger.debug("MyTrails", "WebLoader: loadSingleLayerBitmap invalid URL " + url);
 			return -1;
 		}
-		z.a request = new z.a();
-		request.l(httpUrl);
+		Request.Builder request = new Request.Builder();
+		request.url(httpUrl);
 
-		b0 response = null;
+		Response response = null;
   	InputStream responseStream = null;
   	PoolableBitmapOptions options = null;
 		try {
 			addRequestHeaders(request);
-			response = getHttpClient().t(request.b()).b();
+			response = getHttpClient().newCall(request.build()).execute();
 
-			if (response.Q()) {
-        responseStream = response.b().b();
+			if (response.isSuccessful()) {
+        responseStream = response.body().byteStream();
 
         options = bufferPool.acquire();
 				// pb.bitmap is offered for memory reuse. The decoded bitmap replaces it and is
@@ -293,11 +293,11 @@ public abstract class WebLoader extends TileLoader {
 					Logger.warning("MyTrails", "WebLoader: loadOneLayerBitmap decode failed " + url);
           return -1; // tell the caller to pick up the pieces
         }
-        return response.o();
+        return response.code();
 			} else {
-				Logger.debug("MyTrails", "WebLoader: loadOneLayerBitmap got HTTP error: " + response.o() + " for layer " + layer + " of " + url);
+				Logger.debug("MyTrails", "WebLoader: loadOneLayerBitmap got HTTP error: " + response.code() + " for layer " + layer + " of " + url);
 				handleErrorCode(response);
-				return response.o();
+				return response.code();
 			}
   	} catch (SocketTimeoutException e) {
   		Logger.warningWithThrowable("MyTrails", "WebLoader: loadOneLayerBitmap timeout " + url, e);
@@ -330,25 +330,25 @@ public abstract class WebLoader extends TileLoader {
 		if (MyTrailsApp.debuggable)
 			Logger.debug("MyTrails", "WebLoader: loadSingleLayerBitmap downloading " + key + " - " + url);
 
-		s httpUrl = s.q(url);
+		HttpUrl httpUrl = HttpUrl.parse(url);
 		if (httpUrl == null) {
 			Logger.debug("MyTrails", "WebLoader: loadSingleLayerBitmap invalid URL " + url);
 			return -1;
 		}
-		z.a request = new z.a();
-		request.l(httpUrl);
+		Request.Builder request = new Request.Builder();
+		request.url(httpUrl);
 
-		b0 response = null;
+		Response response = null;
 		
 		// Acquired before the try so the finally returns it to the pool on every path.
 		PoolableBitmapOptions options = bufferPool.acquire();
 		InputStream responseStream = null;
 		try {
 			addRequestHeaders(request);
-			response = getHttpClient().t(request.b()).b();
+			response = getHttpClient().newCall(request.build()).execute();
 
-			if (response.Q()) {
-        responseStream = response.b().b();
+			if (response.isSuccessful()) {
+        responseStream = response.body().byteStream();
         if(cacheFile != null) {
           try {
               FileOutputStream out = new FileOutputStream(cacheFile);
@@ -377,13 +377,13 @@ public abstract class WebLoader extends TileLoader {
         	if (tc2 != null)
           	if (cacheFile != null)
           		tc2.queueAdd(key, getLoaderId());
-          return response.o();
+          return response.code();
         }
         Logger.warning("MyTrails", "WebLoader: loadSingleLayerBitmap decode failed " + url);
 			} else {
-				Logger.debug("MyTrails", "WebLoader: loadSingleLayerBitmap got HTTP error: " + url + " - " + response.o());
+				Logger.debug("MyTrails", "WebLoader: loadSingleLayerBitmap got HTTP error: " + url + " - " + response.code());
 				handleErrorCode(response);
-				return response.o();
+				return response.code();
 			}
 		} catch (SocketTimeoutException e) {
 			Logger.warningWithThrowable("MyTrails", "WebLoader: loadSingleLayerBitmap timeout " + url, e);
@@ -408,13 +408,13 @@ public abstract class WebLoader extends TileLoader {
 			return super.getLabel(context);
 	}
 	
-	public void addRequestHeaders(z.a request) {
+	public void addRequestHeaders(Request.Builder request) {
 		if(referer != null)
-			request.e("Referer", referer);
+			request.header("Referer", referer);
 		if(userAgent != null)
-			request.e("User-Agent", userAgent);
+			request.header("User-Agent", userAgent);
 		if(cookie != null)
-			request.e("Cookie", cookie);
+			request.header("Cookie", cookie);
 	}
 
 	@Override
@@ -428,16 +428,16 @@ public abstract class WebLoader extends TileLoader {
 	@Override
 	public void loadParams(ContentValues cv) {
 		// Empty strings become null so no blank Referer or User-Agent header is sent.
-		referer = LoaderUtil.getStringValue(cv, "referer", null);
+		referer = LoaderBase.getStringValue(cv, "referer", null);
 		if (referer != null && referer.length() == 0)
 			referer = null;
-		userAgent = LoaderUtil.getStringValue(cv, "userAgent", null);
+		userAgent = LoaderBase.getStringValue(cv, "userAgent", null);
 		if (userAgent != null && userAgent.isEmpty())
 			userAgent = null;
-		copyright = LoaderUtil.getStringValue(cv, "copyright", null);
-		legendUrl = LoaderUtil.getStringValue(cv, "legend_url", null);
-		cookieInitUrl = LoaderUtil.getStringValue(cv, "cookie_init", null);
-		contentTypeOverride = LoaderUtil.getStringValue(cv, "content_type_override", null);
+		copyright = LoaderBase.getStringValue(cv, "copyright", null);
+		legendUrl = LoaderBase.getStringValue(cv, "legend_url", null);
+		cookieInitUrl = LoaderBase.getStringValue(cv, "cookie_init", null);
+		contentTypeOverride = LoaderBase.getStringValue(cv, "content_type_override", null);
 		super.loadParams(cv);
 	}
 	

@@ -71,7 +71,7 @@ public abstract class WebLoaderEditor extends LoaderEditor {
 		if (refererField != null) {
 			// Uses |= rather than ||, so setStringValue always runs even when an earlier field
 			// already changed the map.
-			mapChanged |= ItemClassResolver.setStringValue(mapId, "referer", refererField.getText().toString());
+			mapChanged |= mapManager.setStringParamIfChanged(mapId, "referer", refererField.getText().toString());
 		}
 
 		return mapChanged;
@@ -81,12 +81,12 @@ public abstract class WebLoaderEditor extends LoaderEditor {
 		// Saves first so the shared URL carries the current edits, not the last stored values.
 		saveValues();
 
-		ContentValues loaderParams = ItemClassResolver.getLoaderParams(mapId);
+		ContentValues loaderParams = mapManager.getMapParams(mapId);
 
 		try {
 			StringBuilder urlBuilder = new StringBuilder("http://maps.tilesharing.example/map");
-			urlBuilder.append("?name=").append(URLEncoder.encode(ItemClassResolver.getMapName(mapId)));
-			urlBuilder.append("&loader=").append(URLEncoder.encode(ItemClassResolver.getLoaderClass(mapId)
+			urlBuilder.append("?name=").append(URLEncoder.encode(mapManager.getMapName(mapId)));
+			urlBuilder.append("&loader=").append(URLEncoder.encode(mapManager.getLoaderClass(mapId)
 					.getSimpleName()));
 			// Each loader parameter becomes its own query argument. For example, key "referer"
 			// with value "a b" adds "&param_referer=a+b".
@@ -94,7 +94,7 @@ public abstract class WebLoaderEditor extends LoaderEditor {
 				urlBuilder.append("&param_").append(key).append("=")
 						.append(URLEncoder.encode(loaderParams.getAsString(key)));
 			}
-			MyTrailsApp.getInstance().shareContent(null, ItemClassResolver.getMapName(mapId), urlBuilder.toString(),
+			MyTrailsApp.getInstance().shareContent(null, mapManager.getMapName(mapId), urlBuilder.toString(),
 					null);
 		}
 		catch (ClassNotFoundException e) {
@@ -205,7 +205,7 @@ public abstract class WebLoaderEditor extends LoaderEditor {
 								((WebLoader) loader).loadMultiLayerBitmap(tile, null, bitmap);
 							}
 						}
-						catch (IOException e) {
+						catch (Exception e) {
 							Logger.errorWithThrowable("MyTrails", "WebLoaderEditor: doInBackground", e);
 						}
 
@@ -278,7 +278,7 @@ public abstract class WebLoaderEditor extends LoaderEditor {
 					tile.y++;
 					break;
 				}
-				position = loader.projection.pixelToLatLon(MercatorProjection.tileToPixel(tile), zoom);
+				position = loader.projection.pixelToLatLon(MercatorProjection.tileCenterPixel(tile), zoom);
 			}
 			updateView();
 		}
@@ -291,7 +291,7 @@ public abstract class WebLoaderEditor extends LoaderEditor {
 		// Created once per activity; onPrepareDialog refreshes the loader before each showing.
 		case 99:
 			try {
-				return new MapTestDialog(this, ItemClassResolver.getLoaderInstance(mapId));
+				return new MapTestDialog(this, mapManager.getLoader(mapId));
 			}
 			catch (ClassNotFoundException e) {
 				return null;
@@ -332,7 +332,7 @@ public abstract class WebLoaderEditor extends LoaderEditor {
 			// Saves before building the loader so the test reflects the current unsaved edits.
 			saveValues();
 			try {
-				LoaderBase loader = ItemClassResolver.getLoaderInstance(mapId);
+				LoaderBase loader = mapManager.getLoader(mapId);
 				((MapTestDialog) dialog).setLoader(loader);
 			}
 			catch (ClassNotFoundException e) {

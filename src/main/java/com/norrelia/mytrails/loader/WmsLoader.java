@@ -8,8 +8,8 @@ import com.norrelia.mytrails.model.TileKey;
 import com.norrelia.mytrails.util.AppUtil;
 import com.norrelia.mytrails.util.Logger;
 
-import j.b0;
-import j.z;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -92,12 +92,12 @@ public class WmsLoader extends WebLoader {
     }
 
     @Override
-    public void addRequestHeaders(z.a builder) {
+    public void addRequestHeaders(Request.Builder builder) {
         super.addRequestHeaders(builder);
         // Basic auth is sent only when both username and password are non-empty. "user:pass" is
         // encoded using the platform default charset.
         if (username != null && username.length() != 0 && password != null && password.length() != 0)
-            builder.e("Authorization", "Basic " + com.android.vending.licensing.util.Base64.encode((username + ":" + password).getBytes()));
+            builder.header("Authorization", "Basic " + com.android.vending.licensing.util.Base64.encode((username + ":" + password).getBytes()));
     }
 
     @Override
@@ -118,7 +118,7 @@ public class WmsLoader extends WebLoader {
      */
     static WmsCapabilities fetchCapabilities(String url, String username, String password, String referer, AsyncTask task) throws IOException, SAXException {
         WmsCapabilities capabilities = null;
-        b0 resp = null;
+        Response resp = null;
         try {
             DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
             // Never fetch external DTDs or entities
@@ -134,16 +134,16 @@ public class WmsLoader extends WebLoader {
             Logger.debug("MyTrails", "WmsLoader: getCapabilities " + u);
 
             if (task == null || !task.isCancelled()) {
-                z.a b = new z.a().j(u);
+                Request.Builder b = new Request.Builder().url(u);
                 if (username != null && username.length() != 0 && password != null && password.length() != 0)
-                    b.e("Authorization", "Basic " + com.android.vending.licensing.util.Base64.encode((username + ":" + password).getBytes()));
+                    b.header("Authorization", "Basic " + com.android.vending.licensing.util.Base64.encode((username + ":" + password).getBytes()));
                 if (referer != null && referer.length() != 0)
-                    b.e("Referer", referer);
+                    b.header("Referer", referer);
 
-                resp = MyTrailsApp.getBaseHttpClient().t(b.b()).b();
-                if (resp.o() == 403)
+                resp = MyTrailsApp.getBaseHttpClient().newCall(b.build()).execute();
+                if (resp.code() == 403)
                     throw new IOException("403 forbidden");
-                Document doc = db.parse(resp.b().b());
+                Document doc = db.parse(resp.body().byteStream());
                 if (task == null || !task.isCancelled()) {
                     // Access host from OnlineResource
                     capabilities = new WmsCapabilities();

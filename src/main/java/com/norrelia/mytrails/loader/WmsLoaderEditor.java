@@ -44,9 +44,9 @@ public class WmsLoaderEditor extends WebLoaderEditor implements TextWatcher, Vie
 
 	public EditText versionEdit, layersEdit, stylesEdit, formatEdit, usernameEdit, passwordEdit;
 	private EditText urlEdit;
-	public WmsLoader.Capabilities capabilities;
+	public WmsLoader.WmsCapabilities capabilities;
 	public TextView statusView;
-	public AsyncTask<String, Void, WmsLoader.Capabilities> currentTask;
+	public AsyncTask<String, Void, WmsLoader.WmsCapabilities> currentTask;
 	
 	BasicLocation defaultLocation = null;
 
@@ -97,11 +97,11 @@ public class WmsLoaderEditor extends WebLoaderEditor implements TextWatcher, Vie
 				// keeps its previous value.
 				StringTokenizer tok = new StringTokenizer(layersEdit.getText().toString(), ",");
 				String layerKey = tok.nextToken().trim();
-				for (WmsLoader.Layer layer : capabilities.layers)
+				for (WmsLoader.WmsLayer layer : capabilities.layers)
 				{
-					if (layer.name.equals(layerKey) && layer.bounds != null)
+					if (layer.name.equals(layerKey) && layer.extent != null)
 					{
-						float[] b = layer.bounds;
+						float[] b = layer.extent;
 						// Midpoint of each pair: bounds {40,44,-4,2} give (42,-1).
 						defaultLocation = new BasicLocation((b[1] + b[0]) / 2, (b[3] + b[2]) / 2);
 						Logger.debug("MyTrails", "WmsLoaderEditor: updateDefaultLocation " + Arrays.toString(b) + " -> " + defaultLocation);
@@ -125,16 +125,16 @@ public class WmsLoaderEditor extends WebLoaderEditor implements TextWatcher, Vie
 		final boolean finalLoadingValues = loadingValues;
 		// A cancelled AsyncTask skips onPostExecute, so only the newest fetch updates the fields.
 		if (currentTask != null) currentTask.cancel(false);
-		currentTask = new AsyncTask<String, Void, WmsLoader.Capabilities>()
+		currentTask = new AsyncTask<String, Void, WmsLoader.WmsCapabilities>()
 		{
 			Throwable error = null;
 
 			@Override
-			protected WmsLoader.Capabilities doInBackground(String... params)
+			protected WmsLoader.WmsCapabilities doInBackground(String... params)
 			{
 				try
 				{
-					return WmsLoader.loadCapabilities(params[0], params[1], params[2], params[3], this);
+					return WmsLoader.fetchCapabilities(params[0], params[1], params[2], params[3], this);
 				}
 				catch (Throwable t)
 				{
@@ -144,7 +144,7 @@ public class WmsLoaderEditor extends WebLoaderEditor implements TextWatcher, Vie
 			}
 
 			@Override
-			protected void onPostExecute(WmsLoader.Capabilities caps)
+			protected void onPostExecute(WmsLoader.WmsCapabilities caps)
 			{
 				try
 				{
@@ -166,11 +166,11 @@ public class WmsLoaderEditor extends WebLoaderEditor implements TextWatcher, Vie
 								String str = layersEdit.getText().toString();
 								StringBuilder newStyle = new StringBuilder();
 								StringTokenizer st = new StringTokenizer(str, ",", false);
-								WmsLoader.Layer lastObject = null;
+								WmsLoader.WmsLayer lastObject = null;
 								while (st.hasMoreTokens())
 								{
 									str = st.nextToken().trim();
-									WmsLoader.Layer obj = capabilities.getLayer(str);
+									WmsLoader.WmsLayer obj = capabilities.findLayer(str);
 									if (obj != null)
 									{
 										newStyle.append(str).append(",");
@@ -307,25 +307,25 @@ public class WmsLoaderEditor extends WebLoaderEditor implements TextWatcher, Vie
 		boolean saved = super.saveValues();
 		// Only the string updates feed the returned flag; zoom and default location are written
 		// without affecting it.
-		saved |= ItemClassResolver.updateString(mapId,  "url", urlEdit.getText().toString());
-		ItemClassResolver.updateInt(mapId, "maxZoom", Math.round(zoomBar.getRightIndex()));
-		ItemClassResolver.updateInt(mapId, "minZoom", Math.round(zoomBar.getLeftIndex()));
-		saved |= ItemClassResolver.updateString(mapId, "version", versionEdit.getText().toString());
-		saved |= ItemClassResolver.updateString(mapId, "layers", layersEdit.getText().toString());
-		saved |= ItemClassResolver.updateString(mapId, "styles", stylesEdit.getText().toString());
-		saved |= ItemClassResolver.updateString(mapId, "format", formatEdit.getText().toString());
-		saved |= ItemClassResolver.updateString(mapId, "username", usernameEdit.getText().toString());
-		saved |= ItemClassResolver.updateString(mapId, "password", passwordEdit.getText().toString());
+		saved |= mapManager.setStringParamIfChanged(mapId,  "url", urlEdit.getText().toString());
+		mapManager.setIntParamIfChanged(mapId, "maxZoom", Math.round(zoomBar.getRightIndex()));
+		mapManager.setIntParamIfChanged(mapId, "minZoom", Math.round(zoomBar.getLeftIndex()));
+		saved |= mapManager.setStringParamIfChanged(mapId, "version", versionEdit.getText().toString());
+		saved |= mapManager.setStringParamIfChanged(mapId, "layers", layersEdit.getText().toString());
+		saved |= mapManager.setStringParamIfChanged(mapId, "styles", stylesEdit.getText().toString());
+		saved |= mapManager.setStringParamIfChanged(mapId, "format", formatEdit.getText().toString());
+		saved |= mapManager.setStringParamIfChanged(mapId, "username", usernameEdit.getText().toString());
+		saved |= mapManager.setStringParamIfChanged(mapId, "password", passwordEdit.getText().toString());
 		// The stored location follows the first selected layer; when there is none, any earlier
 		// value is removed.
 		if (defaultLocation != null)
 		{
-			ItemClassResolver.putString(mapId, "defaultLatitude", Double.toString(defaultLocation.latitude), false);
-			ItemClassResolver.putString(mapId, "defaultLongitude", Double.toString(defaultLocation.longitude), false);
+			mapManager.setParam(mapId, "defaultLatitude", Double.toString(defaultLocation.latitude), false);
+			mapManager.setParam(mapId, "defaultLongitude", Double.toString(defaultLocation.longitude), false);
 		}
 		else {
-			ItemClassResolver.removeValue(mapId, "defaultLatitude", false);
-			ItemClassResolver.removeValue(mapId, "defaultLongitude", false);
+			mapManager.removeParam(mapId, "defaultLatitude", false);
+			mapManager.removeParam(mapId, "defaultLongitude", false);
 		}
 		return saved;
 	}
@@ -361,7 +361,7 @@ public class WmsLoaderEditor extends WebLoaderEditor implements TextWatcher, Vie
 				final String[] layers = capabilities.getLayerNames();
 				final boolean[] checked = toCheckedFlags(layersEdit.getText().toString(), layers);
 				listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-				listView.setAdapter(new ArrayAdapter<WmsLoader.Layer>(this, R.layout.checked_2line, capabilities.layers)
+				listView.setAdapter(new ArrayAdapter<WmsLoader.WmsLayer>(this, R.layout.checked_2line, capabilities.layers)
 				{
 					@Override
 					public View getView(final int position, View view, ViewGroup parent) {
@@ -369,7 +369,7 @@ public class WmsLoaderEditor extends WebLoaderEditor implements TextWatcher, Vie
 						if (v == null)
 							v = getLayoutInflater().inflate(R.layout.checked_2line, parent, false);
 
-						WmsLoader.Layer layer = getItem(position);
+						WmsLoader.WmsLayer layer = getItem(position);
 						((TextView) v.findViewById(android.R.id.text1)).setText(layer.name);
 						((TextView) v.findViewById(android.R.id.text2)).setText(layer.title);
 

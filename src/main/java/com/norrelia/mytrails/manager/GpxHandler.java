@@ -4,6 +4,8 @@ import android.location.Location;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.norrelia.mytrails.model.Analytics;
 import com.norrelia.mytrails.model.BasicLocation;
 import com.norrelia.mytrails.model.Track;
@@ -61,7 +63,7 @@ public class GpxHandler extends DefaultHandler {
     private boolean hasPressure = false;
     private boolean hasTemperature = false;
     private boolean hasAltimeter = false;
-    private d.i.a.a context;
+    private DocumentFile context;
     boolean loadedAnyTrack = false;
     private ArrayList<Waypoint> waypoints = new ArrayList<>();
     private Waypoint currentWaypoint = null;
@@ -128,7 +130,7 @@ public class GpxHandler extends DefaultHandler {
                 this.currentTrack.updateBounds(tmpbounds);
                 this.currentTrack.setSourceType(trackSource);
 
-                this.currentTrack.setPauseDuration(this.owner.fileStore.computePauseDuration(this.waypoints));
+                this.currentTrack.setPauseDuration(this.owner.fileStore.sumPauseDurations(this.waypoints));
 
                 // The optional channels are allocated when the track starts. Each one is dropped
                 // unless at least one point in this track supplied it; the flags are reset at
@@ -182,7 +184,7 @@ public class GpxHandler extends DefaultHandler {
                     for (Waypoint waypoint: waypoints) {
                         waypoint = new Waypoint(waypoint);
                         waypoint.setTrackId(this.currentTrack.getId());
-                        this.owner.fileStore.insertWaypoint(waypoint);
+                        this.owner.fileStore.save(waypoint);
                     }
                     Logger.debug("MyTrails", "GpxHandler: endElement loaded " + AppUtil.describeFile(this.context) + ": " + this.currentTrack.size2() + " points");
                     if (this.intoTrack != null) {
@@ -216,7 +218,7 @@ public class GpxHandler extends DefaultHandler {
                 if (track == null) {
                     track = new TrackReadOnly();
                     track.setStartOffset(this.trackCounter++);
-                    track.setGpxPath(this.context.l().toString());
+                    track.setGpxPath(this.context.getUri().toString());
                     track.clearAccuracy();
                     track.clearAltitude();
                     track.clearTimestamps();
@@ -256,7 +258,7 @@ public class GpxHandler extends DefaultHandler {
                 for (final Waypoint waypoint : this.waypoints) {
                     Waypoint cpy = new Waypoint(waypoint);
                     cpy.setTrackId(track.getId());
-                    this.owner.fileStore.insertWaypoint(cpy);
+                    this.owner.fileStore.save(cpy);
                 }
             }
         } else if (this.state != -1) {
@@ -474,7 +476,7 @@ public class GpxHandler extends DefaultHandler {
             // The start offset is the 0-based order of this trk/rte in the file, and it is what
             // onlyTrackNum is matched against. A number element can override it later.
             this.currentTrack.setStartOffset(this.trackCounter++);
-            this.currentTrack.setGpxPath(this.context.l().toString());
+            this.currentTrack.setGpxPath(this.context.getUri().toString());
             if (this.keepRecording) {
                 this.currentTrack.setVisible(true);
             }
@@ -581,7 +583,7 @@ public class GpxHandler extends DefaultHandler {
      * With intoTrack null, every non-empty track is written to the database. Otherwise only the
      * track whose offset equals onlyTrackNum is loaded into intoTrack.
      */
-    GpxHandler(final TrackManager owner, final d.i.a.a context, final int onlyTrackNum, final TrackReadOnly intoTrack, final boolean keepRecording) {
+    GpxHandler(final TrackManager owner, final DocumentFile context, final int onlyTrackNum, final TrackReadOnly intoTrack, final boolean keepRecording) {
         super();
 
         this.owner = owner;

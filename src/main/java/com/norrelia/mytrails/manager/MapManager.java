@@ -388,7 +388,7 @@ public class MapManager {
 
 							if (loadAll && !mapInfoToastShown) {
 								// Notify once, as soon as the first map is loaded.
-								EventBus.c().h(new AppEvent.MapEntry());
+								EventBus.getDefault().postSticky(new AppEvent.MapEntry());
 								mapInfoToastShown = true;
 							}
 						}
@@ -421,7 +421,7 @@ public class MapManager {
 		}
 
 		if (loadAll) {
-			EventBus.c().h(new AppEvent.ShareEvent());
+			EventBus.getDefault().postSticky(new AppEvent.ShareEvent());
 		}
 	}
 
@@ -454,10 +454,10 @@ public class MapManager {
 			singleMapLoaded = true;
 			Logger.debug("MyTrails", "MapManager: loadPreferences loading one map synchronously");
 			loadDefaultMaps(false, true);
-			EventBus.c().m(new Object() {
+			EventBus.getDefault().registerSticky(new Object() {
 				public void onEventAsync(AppEvent.SyncEvent event) {
 					Logger.debug("MyTrails", "MapManager: onEventAsync " + event);
-					EventBus.c().p(this);
+					EventBus.getDefault().unregister(this);
 					Logger.debug("MyTrails", "MapManager: onEventAsync loading the rest async " + event);
 					loadDefaultMaps(true, true);
 					Logger.debug("MyTrails", "MapManager: loadPreferences done loading maps");
@@ -474,10 +474,10 @@ public class MapManager {
 			// instead of below.
 			if (loadVersion < version) {
 				updateMapInfoPanel = false;
-				EventBus.c().m(new Object() {
+				EventBus.getDefault().registerSticky(new Object() {
 					public void onEventAsync(AppEvent.SyncEvent event) {
 						Logger.debug("MyTrails", "MapManager: onEventAsync " + event);
-						EventBus.c().p(this);
+						EventBus.getDefault().unregister(this);
 						MyTrails.showToastOnUi(context.getString(R.string.updating_maps), Toast.LENGTH_SHORT);
 						loadDefaultMaps(true, false);
 						MyTrails.showToastOnUi(context.getString(R.string.initialized_maps), Toast.LENGTH_SHORT);
@@ -503,7 +503,7 @@ public class MapManager {
 
 		// If no update was started, post the event right away.
 		if (updateMapInfoPanel) {
-			EventBus.c().h(new AppEvent.MapEntry());
+			EventBus.getDefault().postSticky(new AppEvent.MapEntry());
 		}
 	}
 	
@@ -1225,7 +1225,7 @@ public class MapManager {
 	
 		currentLoader = getLoader(id);
 		
-		EventBus.c().f(new EmptyHolder());
+		EventBus.getDefault().post(new EmptyHolder());
 	}
 
 	/**

@@ -62,7 +62,7 @@ public class OfflineManager {
         // Keeps retrying every 100 ms until the database opens and never gives up. An interrupt is
         // only logged and the loop continues.
         synchronized (MapManager.class) {
-            final SQLiteOpenHelper helper = new MapManager.MapDatabaseHelper(context);
+            final SQLiteOpenHelper helper = new MapManager.DatabaseHelper(context);
             while (this.db == null) {
                 try {
                     this.db = helper.getWritableDatabase();

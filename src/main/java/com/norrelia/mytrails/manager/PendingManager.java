@@ -107,12 +107,12 @@ public class PendingManager {
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, MyTrailsApp.ChannelType.offline.name());
             builder
-                    .g(false)
+                    .setAutoCancel(false)
                     .setSmallIcon(android.R.drawable.stat_sys_upload)
-                    .B(title)
-                    .l(title)
-                    .k(text)
-                    .j(pendingIntent);
+                    .setTicker(title)
+                    .setContentTitle(title)
+                    .setContentText(text)
+                    .setContentIntent(pendingIntent);
 
             Intent intent2 = new Intent(PendingManager.this.context, PendingOrganizer.class).setAction("com.norrelia.mytrails.run_all")
                     .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);

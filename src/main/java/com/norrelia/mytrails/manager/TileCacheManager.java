@@ -79,7 +79,7 @@ public class TileCacheManager extends Thread implements SharedPreferences.OnShar
             this.mapId = mapId;
             x = tk.x;
             y = tk.y;
-            z = tk.z;
+            z = tk.zoom;
         }
 
         @Override
@@ -233,7 +233,7 @@ public class TileCacheManager extends Thread implements SharedPreferences.OnShar
     public static File cachedTileFile(final TileKey k, final int mapId) {
         String ls = Integer.toString(k.x);
         String rs = Integer.toString(k.y);
-        final File pf = new File(cacheDir, ls.charAt(ls.length() - 1) + "/" + rs.charAt(rs.length() - 1) + "/" + mapId + "_" + k.z + "_" + ls + "_" + rs + ".cache");
+        final File pf = new File(cacheDir, ls.charAt(ls.length() - 1) + "/" + rs.charAt(rs.length() - 1) + "/" + mapId + "_" + k.zoom + "_" + ls + "_" + rs + ".cache");
         return pf;
     }
 
@@ -705,7 +705,7 @@ public class TileCacheManager extends Thread implements SharedPreferences.OnShar
             deleteStatement.bindLong(1, mapId);
             deleteStatement.bindLong(2, k.x);
             deleteStatement.bindLong(3, k.y);
-            deleteStatement.bindLong(4, k.z);
+            deleteStatement.bindLong(4, k.zoom);
             deleteStatement.execute();
             File pf = cachedTileFile(k, mapId);
             pf.delete();
@@ -799,10 +799,10 @@ public class TileCacheManager extends Thread implements SharedPreferences.OnShar
     public boolean loadTile(final TileKey tk, final int mapId, final PoolableBitmap bitmap) {
         final File pf = cachedTileFile(tk, mapId);
         if (pf.exists()) {
-            PoolableBitmapOptions options = TileLoader.OptionsPool.acquire();
+            PoolableBitmapOptions options = TileLoader.bufferPool.acquire();
             options.setInBitmap(bitmap.bitmap);
             bitmap.bitmap = BitmapFactory.decodeFile(pf.toString(), options);
-            TileLoader.OptionsPool.release(options);
+            TileLoader.bufferPool.release(options);
             if (bitmap.bitmap != null) {
                 toTouch.add(new QuickTile(tk, mapId));
                 return true;

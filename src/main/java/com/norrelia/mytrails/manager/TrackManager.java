@@ -14,6 +14,8 @@ import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.UnderlineSpan;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.norrelia.mytrails.MyTrails;
 import com.norrelia.mytrails.MyTrailsApp;
 import com.norrelia.mytrails.R;
@@ -28,9 +30,9 @@ import com.norrelia.mytrails.util.AppUtil;
 import com.norrelia.mytrails.util.DropboxApi;
 import com.norrelia.mytrails.util.Logger;
 
-import j.b0;
-import j.s;
-import j.z;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -52,8 +54,11 @@ import java.util.StringTokenizer;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import k.l_2;
+import okio.BufferedSink;
+import okio.Okio;
 
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXParseException;
 
@@ -92,9 +97,9 @@ public class TrackManager {
     public interface GpxLoadListener {
         void onLoadingChanged(boolean loading);
 
-        void onLoadFailed(d.i.a.a file);
+        void onLoadFailed(DocumentFile file);
 
-        void onLoaded(d.i.a.a file);
+        void onLoaded(DocumentFile file);
     }
 
     public class CachedTrack {
@@ -171,7 +176,7 @@ public class TrackManager {
             Logger.debug("MyTrails", "TrackManager: TrackManager " + oldTracksDir + " -> " + this.tracksDir);
             try {
                 TileCacheManager.moveRecursive(oldTracksDir, this.tracksDir, true, null);
-            } catch (FileNotFoundException e) {
+            } catch (Exception e) {
                 Logger.errorWithThrowable("MyTrails", "TrackManager: start", e);
             }
         }
@@ -295,8 +300,8 @@ public class TrackManager {
                 sortBy = "(center_lat - " + centerPoint.latitude + ") * (center_lat - " + centerPoint.latitude + ") + (center_lon - " + centerPoint.longitude + ") * (center_lon - " + centerPoint.longitude + ")";
             }
         } else if ("map_distance".equals(sortColumn)) {
-            if (MyTrails.getInstance() != null && MyTrails.getInstance().getMapFragment() != null && MyTrails.getInstance().getMapFragment().getCenterPoint() != null) {
-                BasicLocation centerPoint = MyTrails.getInstance().getMapFragment().getCenterPoint();
+            if (MyTrails.getInstance() != null && MyTrails.getInstance().getMapFragment() != null && MyTrails.getInstance().getMapFragment().getCenter() != null) {
+                BasicLocation centerPoint = MyTrails.getInstance().getMapFragment().getCenter();
                 sortBy = "(center_lat - " + centerPoint.latitude + ") * (center_lat - " + centerPoint.latitude + ") + (center_lon - " + centerPoint.longitude + ") * (center_lon - " + centerPoint.longitude + ")";
             }
         } else {
@@ -343,7 +348,7 @@ public class TrackManager {
         }
     }
 
-    public synchronized l.a.a.c_2 readJsonColumn(String column, int trackId) {
+    public synchronized JSONObject readJsonColumn(String column, int trackId) {
         Cursor cursor = this.database.query("tracks", new String[] {column}, "_id = " + trackId, null, null, null, null);
         String serialized = null;
         if (cursor.moveToNext()) {
@@ -355,7 +360,7 @@ public class TrackManager {
             return null;
         }
 
-        l.a.a.c_2 result = (l.a.a.c_2) l.a.a.d_2.d(serialized);
+        JSONObject result = (JSONObject) JSONValue.parse(serialized);
         return result;
     }
 
@@ -388,14 +393,14 @@ public class TrackManager {
         }
     }
 
-    public synchronized boolean isCacheStale(d.i.a.a gpxFile) {
+    public synchronized boolean isCacheStale(DocumentFile gpxFile) {
         if (this.cacheTimestampStatement == null) {
             this.cacheTimestampStatement = this.database.compileStatement("SELECT cache_timestamp FROM tracks WHERE gpx_filename = ?;");
         }
-        this.cacheTimestampStatement.bindString(1, gpxFile.l().toString());
+        this.cacheTimestampStatement.bindString(1, gpxFile.getUri().toString());
         try {
             long cacheTimestamp = this.cacheTimestampStatement.simpleQueryForLong();
-            return !gpxFile.d() || cacheTimestamp == gpxFile.n() ? false : true;
+            return !gpxFile.exists() || cacheTimestamp == gpxFile.lastModified() ? false : true;
         } catch (SQLiteDoneException e) {
             return true;
         }
@@ -420,21 +425,21 @@ public class TrackManager {
         return this.loadedTracks.containsKey(trackId);
     }
 
-    public int loadFromGpx(d.i.a.a srcFileN, int trackN, TrackReadOnly track, boolean autoCommit) throws IOException {
+    public int loadFromGpx(DocumentFile srcFileN, int trackN, TrackReadOnly track, boolean autoCommit) throws IOException {
         // Forget tracks previously loaded from this GPX
         if (track == null) {
-            deleteTracksByGpx(srcFileN.l().toString());
+            deleteTracksByGpx(srcFileN.getUri().toString());
         }
         GpxHandler gpxHandler = null;
 
         try {
             Logger.debug("MyTrails", "TrackManager: loadFromGpx: " + AppUtil.describeFile(srcFileN));
-            if (srcFileN == null || !srcFileN.d()) {
+            if (srcFileN == null || !srcFileN.exists()) {
                 Logger.debug("MyTrails", "TrackManager: loadFromGpx file not found");
                 return -1;
             }
 
-            if (!"application/gpx+xml".equals(srcFileN.k()) && !srcFileN.i().toLowerCase(Locale.ENGLISH).endsWith(".gpx")) {
+            if (!"application/gpx+xml".equals(srcFileN.getType()) && !srcFileN.getName().toLowerCase(Locale.ENGLISH).endsWith(".gpx")) {
                 Logger.debug("MyTrails", "TrackManager: loadFromGpx is probably not a GPX, skipping");
                 return -1;
             }
@@ -506,7 +511,7 @@ public class TrackManager {
         }
     }
 
-    public int loadFromGpxNew(d.i.a.a file, boolean autoCommit) throws IOException {
+    public int loadFromGpxNew(DocumentFile file, boolean autoCommit) throws IOException {
         return this.loadFromGpx(file, -1, null, autoCommit);
     }
 
@@ -698,7 +703,7 @@ public class TrackManager {
         }
     }
 
-    public boolean queueIfStale(d.i.a.a file) {
+    public boolean queueIfStale(DocumentFile file) {
         if (this.isCacheStale(file)) {
             this.gpxLoader.queueFile(file);
             return true;
@@ -735,9 +740,9 @@ public class TrackManager {
         return false;
     }
 
-    public synchronized void updateJsonColumn(String column, int trackId, l.a.a.c_2 json) {
+    public synchronized void updateJsonColumn(String column, int trackId, JSONObject json) {
         ContentValues values = new ContentValues(1);
-        values.put(column, json.d());
+        values.put(column, json.toJSONString());
         this.database.update("tracks", values, "_id = " + trackId, null);
     }
 
@@ -766,9 +771,9 @@ public class TrackManager {
     public void deleteGpxFiles(int... trackIds) {
         for (String filename : this.getGpxFilenames(trackIds)) {
             if (filename != null) {
-                d.i.a.a file = DocumentFileUtil.file(filename);
+                DocumentFile file = DocumentFileUtil.file(filename);
                 DocumentFileUtil.delete(file);
-                for (d.i.a.a derived : TrackReadOnly.derivedFiles(file)) {
+                for (DocumentFile derived : TrackReadOnly.derivedFiles(file)) {
                     if (derived != null) {
                         DocumentFileUtil.delete(derived);
                     }
@@ -1508,7 +1513,7 @@ public class TrackManager {
             super("GpxLoader");
         }
 
-        public void queueFile(d.i.a.a file) {
+        public void queueFile(DocumentFile file) {
             Logger.debug("MyTrails", "TrackManager: GpxLoaderThread add " + AppUtil.describeFile(file));
             this.queue.add(file);
             this.ensureRunning();
@@ -1571,7 +1576,7 @@ public class TrackManager {
                     this.idle = false;
                     boolean autoCommit = this.queue.size() == 1;
                     Object item = this.queue.remove(0);
-                    d.i.a.a file = null;
+                    DocumentFile file = null;
                     if (item instanceof Download.OnlineTrack) {
                         Download.OnlineTrack onlineItem = (Download.OnlineTrack) item;
                         file = MyTrails.createTrackFile(context, onlineItem.name, true, false, true);
@@ -1583,29 +1588,29 @@ public class TrackManager {
                                 this.listener.onLoadingChanged(true);
                             }
 
-                            k.d_2 outputStream = null;
-                            b0 response = null;
+                            BufferedSink outputStream = null;
+                            Response response = null;
                             try {
-                                s url = s.q(onlineItem.downloadLink);
-                                z.a builder = new z.a();
+                                HttpUrl url = HttpUrl.parse(onlineItem.downloadLink);
+                                Request.Builder builder = new Request.Builder();
 
                                 if (onlineItem.dropboxPath != null) {
                                     String token = PreferenceManager.getDefaultSharedPreferences(context).getString("dropbox_token2", null);
                                     DropboxApi.addAuthHeader(builder, token);
 
-                                    l.a.a.c_2 query = new l.a.a.c_2();
+                                    JSONObject query = new JSONObject();
                                     query.put("path", onlineItem.dropboxPath);
-                                    s.a urlBuilder = url.o();
-                                    urlBuilder.c("arg", query.d());
+                                    HttpUrl.Builder urlBuilder = url.newBuilder();
+                                    urlBuilder.addQueryParameter("arg", query.toJSONString());
 
-                                    url = urlBuilder.d();
+                                    url = urlBuilder.build();
                                 }
 
-                                builder.l(url);
-                                response = MyTrailsApp.getBaseHttpClient().t(builder.b()).b();
-                                outputStream = l_2.c(l_2.g(DocumentFileUtil.outputStream(file)));
+                                builder.url(url);
+                                response = MyTrailsApp.getBaseHttpClient().newCall(builder.build()).execute();
+                                outputStream = Okio.buffer(Okio.sink(DocumentFileUtil.outputStream(file)));
 
-                                outputStream.i(response.b().Q());
+                                outputStream.writeAll(response.body().source());
                             } catch (IOException e) {
                                 Logger.errorWithThrowable("MyTrails", "TrackManager: run", e);
                                 file = null;
@@ -1620,7 +1625,7 @@ public class TrackManager {
                             }
                         }
                     } else {
-                        file = (d.i.a.a) item;
+                        file = (DocumentFile) item;
                     }
 
                     if (file != null) {

@@ -456,7 +456,7 @@ public class WaypointManager {
         // distance sorts order by the squared distance to a reference location
         if ("gps_distance".equals(sort)) {
             if (MyTrailsApp.getRecorder() != null && MyTrailsApp.getRecorder().getLastLocation() != null) {
-                final BasicLocation location = MyTrailsApp.getRecorder().getLastLocation();
+                final BasicLocation location = MyTrailsApp.getRecorder().getLastGeoPoint();
                 // Squared differences in raw degrees give an ordering only, not a distance. Java
                 // string concatenation of a double always uses '.' as the decimal point, whatever
                 // the locale.
@@ -467,8 +467,8 @@ public class WaypointManager {
                 sortOrder = null;
             }
         } else if ("map_distance".equals(sort)) {
-            if (MyTrails.getInstance() != null && MyTrails.getInstance().getMapFragment() != null && MyTrails.getInstance().getMapFragment().getMapCenter() != null) {
-                final BasicLocation mapCenter = MyTrails.getInstance().getMapFragment().getMapCenter();
+            if (MyTrails.getInstance() != null && MyTrails.getInstance().getMapFragment() != null && MyTrails.getInstance().getMapFragment().getCenter() != null) {
+                final BasicLocation mapCenter = MyTrails.getInstance().getMapFragment().getCenter();
                 sortOrder = "(lat - " + mapCenter.latitude + ") * (lat - " + mapCenter.latitude + ") + (lon - " + mapCenter.longitude + ") * (lon - " + mapCenter.longitude + ")";
             } else {
                 sortOrder = null;

@@ -8,6 +8,7 @@ import com.norrelia.mytrails.util.Logger;
 import com.norrelia.mytrails.util.Preference2;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 
 import java.io.IOException;
@@ -19,8 +20,6 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.regex.Pattern;
-
-import l.a.a.c_2;
 
 public class Analytics {
 
@@ -56,7 +55,7 @@ public class Analytics {
      * Reads "first_start" as UTC "yyyy-MM-dd HH:mm:ss" and returns epoch milliseconds. Text that
      * does not parse gives 0; other exceptions reach the caller.
      */
-    private static long getFirstStart( c_2 j ) {
+    private static long getFirstStart( JSONObject j ) {
         try {
             String firstStartString = (String) j.get( "first_start" );
             // Locale.US keeps parsing independent of the device locale.
@@ -75,7 +74,7 @@ public class Analytics {
      * Accepts a number or a numeric string. Any other value, including a missing key, yields
      * defaultValue.
      */
-    private static int readIntStat( String stat, int defaultValue, c_2 j ) {
+    private static int readIntStat( String stat, int defaultValue, JSONObject j ) {
         try {
             Object o = j.get( stat );
 
@@ -94,7 +93,7 @@ public class Analytics {
             reader = new InputStreamReader( c.openFileInput( "analytics" ) );
             // Any failure here is swallowed. Preferences set before the failure keep their new
             // values; later ones stay untouched.
-            c_2 j = (c_2) p.parse( reader );
+            JSONObject j = (JSONObject) p.parse( reader );
 
             Preference2.APP_LAUNCHES.setInt( readIntStat( "app_start", 0, j ) );
             Preference2.PURCHASE_SUCCEEDED_COUNT.setInt( readIntStat( "purchase_succeeded", 0, j ) );

@@ -1773,7 +1773,7 @@ public abstract class Track {
     /**
      * Returns null when the track lacks the data for the chosen domain or range mode.
      */
-    public com.androidplot.xy.q createSeries(GraphsFragment.DomainMode domainMode, GraphsFragment.RangeMode rangeMode) {
+    public com.androidplot.xy.XYSeries createSeries(GraphsFragment.DomainMode domainMode, GraphsFragment.RangeMode rangeMode) {
         
         ValueSource source;
         switch (domainMode) {
@@ -1896,7 +1896,7 @@ public abstract class Track {
 
     public class AltitudeSeries extends Series {
         @Override
-        public Number b(int index) {
+        public Number getY(int index) {
             // For a break or missing altitude, the nearest valid altitude is used, searching at
             // growing distance with the earlier side first. Returns 0 if none is found.
             short alt = altitudes.get(index);
@@ -1923,14 +1923,14 @@ public abstract class Track {
 
     public class AltimeterSeries extends Series {
         @Override
-        public Number b(int index) {
+        public Number getY(int index) {
             return getAltimeterSafe(index);
         }
     }
 
     public class SpeedSeries extends Series {
         @Override
-        public Number b(int index) {
+        public Number getY(int index) {
             short speed = speeds.get(index);
             return ((float) speed) / 100;
         }
@@ -1938,42 +1938,42 @@ public abstract class Track {
 
     public class MavSpeedSeries extends Series {
         @Override
-        public Number b(int index) {
+        public Number getY(int index) {
             return getMavSpeed(index);
         }
     }
 
     public class CSpeedSeries extends Series {
         @Override
-        public Number b(int index) {
+        public Number getY(int index) {
             return getCSpeed(index);
         }
     }
 
     public class SlopeSeries extends Series {
         @Override
-        public Number b(int index) {
+        public Number getY(int index) {
             return getAscent(index);
         }
     }
 
     public class AscentSeries extends Series {
         @Override
-        public Number b(int index) {
+        public Number getY(int index) {
             return getSlope(index);
         }
     }
 
     public class DistanceSeries extends Series {
         @Override
-        public Number b(int index) {
+        public Number getY(int index) {
             return getDistance(index);
         }
     }
 
     public class AccuracySeries extends Series {
         @Override
-        public Number b(int index) {
+        public Number getY(int index) {
             return getAccuracy(index);
         }
 
@@ -1981,14 +1981,14 @@ public abstract class Track {
 
     public class PressureSeries extends Series {
         @Override
-        public Number b(int index) {
+        public Number getY(int index) {
             return getPressure(index);
         }
     }
 
     public class TemperatureSeries extends Series {
         @Override
-        public Number b(int index) {
+        public Number getY(int index) {
             return getTemperature(index);
         }
     }
@@ -1997,7 +1997,7 @@ public abstract class Track {
         Number valueAt(int index);
     }
 
-    public abstract class Series implements com.androidplot.xy.q {
+    public abstract class Series implements com.androidplot.xy.XYSeries {
 
         ValueSource source;
 
@@ -2007,7 +2007,7 @@ public abstract class Track {
         }
 
         @Override
-        public Number a(int index) {
+        public Number getX(int index) {
             return source.valueAt(index);
         }
 

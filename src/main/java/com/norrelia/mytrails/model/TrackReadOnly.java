@@ -4,6 +4,8 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.norrelia.mytrails.MyTrailsApp;
 import com.norrelia.mytrails.compat.DocumentFileUtil;
 import com.norrelia.mytrails.manager.TrackManager;
@@ -62,7 +64,7 @@ public class TrackReadOnly extends Track {
     }
 
     @Override
-    public String getLabel() {
+    public String getDescription() {
         return label;
     }
 
@@ -317,11 +319,11 @@ public class TrackReadOnly extends Track {
         times = null;
     }
 
-    public d.i.a.a getNoPausesFile() {
+    public DocumentFile getNoPausesFile() {
         return noPausesVariant(getGpxFile(), true);
     }
 
-    public d.i.a.a getNormalizedFile() {
+    public DocumentFile getNormalizedFile() {
         return normalizedVariant(getGpxFile(), true);
     }
 
@@ -354,7 +356,7 @@ public class TrackReadOnly extends Track {
         return tempId;
     }
 
-    public d.i.a.a getGpxFile() {
+    public DocumentFile getGpxFile() {
         return DocumentFileUtil.file(gpxPath);
     }
 
@@ -371,8 +373,8 @@ public class TrackReadOnly extends Track {
      * Prefers the "_normalized" variant when it exists and is not empty, otherwise the raw GPX
      * file.
      */
-    public d.i.a.a getPreferredFile() {
-        d.i.a.a normalized = normalizedVariant(getGpxFile(), false);
+    public DocumentFile getPreferredFile() {
+        DocumentFile normalized = normalizedVariant(getGpxFile(), false);
         return (!DocumentFileUtil.isEmpty(normalized)) ? normalized : getGpxFile();
     }
 
@@ -525,19 +527,19 @@ public class TrackReadOnly extends Track {
         setNumPauses(WaypointManager.getInstance().countPauses(getId()));
     }
 
-    private d.i.a.a getReversedFile() {
+    private DocumentFile getReversedFile() {
         return reversedVariant(getGpxFile(), true);
     }
 
-    private static d.i.a.a noPausesVariant(d.i.a.a gpxFile, boolean mkDirs) {
+    private static DocumentFile noPausesVariant(DocumentFile gpxFile, boolean mkDirs) {
         return DocumentFileUtil.withSuffix(gpxFile, "_no_pauses", mkDirs);
     }
 
-    private static d.i.a.a normalizedVariant(d.i.a.a gpxFile, boolean mkDirs) {
+    private static DocumentFile normalizedVariant(DocumentFile gpxFile, boolean mkDirs) {
         return DocumentFileUtil.withSuffix(gpxFile, "_normalized", mkDirs);
     }
 
-    private static d.i.a.a reversedVariant(d.i.a.a gpxFile, boolean mkDirs) {
+    private static DocumentFile reversedVariant(DocumentFile gpxFile, boolean mkDirs) {
         return DocumentFileUtil.withSuffix(gpxFile, "_rev", mkDirs);
     }
 
@@ -545,8 +547,8 @@ public class TrackReadOnly extends Track {
      * Lists the normalized and no-pauses variants without creating directories; the reversed
      * variant is not included.
      */
-    public static d.i.a.a[] derivedFiles(d.i.a.a gpxFile) {
-        return new d.i.a.a[] {
+    public static DocumentFile[] derivedFiles(DocumentFile gpxFile) {
+        return new DocumentFile[] {
                 normalizedVariant(gpxFile, false),
                 noPausesVariant(gpxFile, false)
         };
@@ -609,7 +611,7 @@ public class TrackReadOnly extends Track {
         reversedTrack.recordingDuration = getRecordingDuration();
         reversedTrack.size = size;
         // Path of the "_rev" variant, created with its directories.
-        reversedTrack.gpxPath = getReversedFile().l().toString();
+        reversedTrack.gpxPath = getReversedFile().getUri().toString();
         reversedTrack.startOffset = 0;
         reversedTrack.sourceType = sourceType;
         reversedTrack.sourceName = sourceName;
@@ -629,7 +631,7 @@ public class TrackReadOnly extends Track {
      * Snapshot of a recording. Each buffer is copied into a new one of rec.capacity, so later
      * appends to rec don't reach it. Rewinding moves rec's buffer positions to 0 as a side effect.
      */
-    public TrackReadOnly(RecordingSource rec, String gpx, String title2, String label) {
+    public TrackReadOnly(TrackRecordable rec, String gpx, String title2, String label) {
         applyTrackColor();
         version = rec.version;
 

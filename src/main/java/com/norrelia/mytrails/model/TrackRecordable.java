@@ -567,7 +567,7 @@ public class TrackRecordable extends Track {
 				// This is the straight-line speed from the point found 30 s back to the last
 				// point. Times are in ms, hence the * 1000. Example: 45 m over 30000 ms gives 1.5
 				// m/s.
-				int firstPoint = findBackwardTime(30 * 1000);
+				int firstPoint = findBackwardLimit(size - 1, 30 * 1000);
 				float[] res = new float[1];
 				Location.distanceBetween(getLatitude(firstPoint), getLongitude(firstPoint), getLatitude(size - 1), getLongitude(size - 1), res);
 				long timeDiff = getTimeAt(size - 1) - getTimeAt(firstPoint);
@@ -609,14 +609,14 @@ public class TrackRecordable extends Track {
 				if (size < 2)
 					return Byte.valueOf((byte) 1);
 				
-				int firstPoint = findBackwardTime(60 * 1000);
+				int firstPoint = findBackwardLimit(size - 1, 60 * 1000);
 				
 				long timeDiff = getTimeAt(size - 1) - getTimeAt(firstPoint);
 				if (timeDiff == 0)
 					return Byte.valueOf((byte) 1);
 				// The float cast makes the division floating point, and * 1000 * 60 turns per-ms
 				// into per-minute. Example: 12 m gained over 60000 ms gives 12 m/min.
-				return ((float) getAltitudeOrAltimeter(size - 1) - getAltitudeOrAltimeter(firstPoint)) / timeDiff * 1000 * 60; 
+				return ((float) getAltimeterOrAltitude(size - 1) - getAltimeterOrAltitude(firstPoint)) / timeDiff * 1000 * 60; 
 			}
 			case SLOPE_CUR: { // in percents
         if (!hasTime() || !hasAltitude())
@@ -624,14 +624,14 @@ public class TrackRecordable extends Track {
 				if (size < 2)
 					return Byte.valueOf((byte) 1);
 				
-				int firstPoint = findBackwardTime(60 * 1000);
+				int firstPoint = findBackwardLimit(size - 1, 60 * 1000);
 				
         float[] res = new float[1];
         Location.distanceBetween(getLatitude(firstPoint), getLongitude(firstPoint), getLatitude(size-1), getLongitude(size-1), res);
         // Under 1 m of horizontal travel, the result is 0 rather than a huge or infinite
         // percentage. Example: a 5 m rise over 100 m gives 5.
         if (res[0] > 1)
-          return ((float) getAltitudeOrAltimeter(size - 1) - getAltitudeOrAltimeter(firstPoint)) / res[0] * 100;
+          return ((float) getAltimeterOrAltitude(size - 1) - getAltimeterOrAltitude(firstPoint)) / res[0] * 100;
         else
           return 0;
       }

@@ -81,7 +81,7 @@ import java.util.TreeMap;
  * layouts show both at once.
  */
 public class Offliner extends AppCompatActivity implements View.OnClickListener,
-        AdapterView.OnItemSelectedListener, TextWatcher, TabHost.TabContentFactory, TabHost.OnTabChangeListener, MapRenderer.ControllerListener, RangeBar.a {
+        AdapterView.OnItemSelectedListener, TextWatcher, TabHost.TabContentFactory, TabHost.OnTabChangeListener, MapRenderer.ControllerListener, RangeBar.OnRangeBarChangeListener {
     public static final String HELP_URL = AppUtil.toFrenchUrl("https://docs.example/manual/creating-offline-maps/?template=simple");
 
     TabHost areaTabs;
@@ -393,12 +393,12 @@ public class Offliner extends AppCompatActivity implements View.OnClickListener,
                 zoomRange.setEnabled(true);
                 findViewById(R.id.zoom_range).setVisibility(View.VISIBLE);
                 zoomRange.setTickCount(max);
-                zoomRange.o(Math.max(left, loader.getMinZoom()), Math.min(right, loader.getMaxZoom()));
+                zoomRange.setThumbValues(Math.max(left, loader.getMinZoom()), Math.min(right, loader.getMaxZoom()));
             } else {
                 zoomRange.setEnabled(false);
                 findViewById(R.id.zoom_range).setVisibility(View.INVISIBLE);
                 zoomRange.setTickCount(2);
-                zoomRange.o(loader.getMinZoom(), loader.getMinZoom() + 1);
+                zoomRange.setThumbValues(loader.getMinZoom(), loader.getMinZoom() + 1);
             }
             ((TextView) findViewById(R.id.min_zoom_range)).setText("" + loader.getMinZoom());
             ((TextView) findViewById(R.id.max_zoom_range)).setText("" + loader.getMaxZoom());
@@ -591,11 +591,11 @@ public class Offliner extends AppCompatActivity implements View.OnClickListener,
         }
 
         handler = new Handler(getMainLooper());
-        trackManager = TrackManager.getInstance(getApplicationContext());
-        waypointManager = WaypointManager.getInstance(getApplicationContext());
+        trackManager = TrackManager.getOrCreate(getApplicationContext());
+        waypointManager = WaypointManager.getOrCreate(getApplicationContext());
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         mapManager = MapManager.getInstance(getApplicationContext());
-        offlineManager = OfflineManager.getInstance(getApplicationContext());
+        offlineManager = OfflineManager.getInstance();
 
         setContentView(R.layout.offliner);
         // The tablet layout is detected by the presence of the R.id.tablet view in the inflated
@@ -640,7 +640,7 @@ public class Offliner extends AppCompatActivity implements View.OnClickListener,
 
         zoomRange = findViewById(R.id.zoom);
         zoomRange.setOnRangeBarChangeListener(this);
-        zoomRange.n(1, 15);
+        zoomRange.setThumbIndices(1, 15);
         DialogHelper.setHelpClickListener(this, findViewById(R.id.help_offliner_zoom));
 
         statusText = (TextView) findViewById(R.id.status);
@@ -833,7 +833,7 @@ public class Offliner extends AppCompatActivity implements View.OnClickListener,
                                     boolean success = selectMapById(prefs.getInt("offliner.mapId", -1));
 
                                     try {
-                                        zoomRange.o(prefs.getInt("offliner.minZ", 1), prefs.getInt("offliner.maxZ", 15));
+                                        zoomRange.setThumbValues(prefs.getInt("offliner.minZ", 1), prefs.getInt("offliner.maxZ", 15));
                                     } catch (Exception e) {
                                         Logger.errorWithThrowable("MyTrails", "Offliner: onClick", e);
                                     }
@@ -915,7 +915,7 @@ public class Offliner extends AppCompatActivity implements View.OnClickListener,
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        MyTrailsApp.addHelpMenu(this, menu, R.string.help_offliner, HELP_URL);
+        MyTrailsApp.addHelpMenuItemWithUrl(this, menu, R.string.help_offliner, HELP_URL);
         return true;
     }
 
@@ -1239,7 +1239,7 @@ public class Offliner extends AppCompatActivity implements View.OnClickListener,
                 return false;
             }
             // The waypoint is reloaded only when the picked id changes.
-            if (waypoint == null || waypointId != waypoint.getId()) {
+            if (waypoint == null || waypointId != waypoint.getRowId()) {
                 waypoint = waypointManager.getWaypoint(waypointId);
                 if (waypoint == null) {
                     statusText.setText(R.string.offliner_status_invalid_waypoint);
@@ -1270,7 +1270,7 @@ public class Offliner extends AppCompatActivity implements View.OnClickListener,
             // The track is cached like the waypoint and reloaded only when the id changes.
             if (track == null || trackId != track.getId()) {
                 // Track has changed
-                track = trackManager.getTrack(trackId);
+                track = trackManager.getOrReadTrack(trackId);
                 if (track == null) {
                     statusText.setText(R.string.offliner_status_invalid_track);
                     findViewById(R.id.to_hide).setVisibility(View.INVISIBLE);
@@ -1289,13 +1289,13 @@ public class Offliner extends AppCompatActivity implements View.OnClickListener,
                 ((TextView) findViewById(R.id.track_info))
                         .setText(getString(R.string.track_distance_duration,
                                 UnitConversion
-                                        .formatDistance(track.getDistance(), this),
+                                        .formatDistance(track.getDistanceInt(), this),
                                 UnitConversion.formatDurationLong(
-                                        track.getDuration() / 60, this), track.getPointCount(),
-                                waypointManager.countTrackWaypoints(trackId)));
+                                        track.getDuration() / 60, this), track.getNumPoints(),
+                                waypointManager.countByTrack(trackId)));
             }
             mapView.loadTrack(trackId);
-            float[] refs = track.getBounds();
+            float[] refs = track.getSamples();
             if (refs != null) {
                 // Adds a margin of 20% of each span, never more than 1, on each side. For example,
                 // a 2° span gets 0.4° per side, and a 10° span gets 1°.
@@ -1309,9 +1309,9 @@ public class Offliner extends AppCompatActivity implements View.OnClickListener,
             }
             break;
         case "rectangle":
-            topLeft = UnitConversion.parseLatLng((EditText) findViewById(R.id.lat_tl),
+            topLeft = UnitConversion.parseCoordinates((EditText) findViewById(R.id.lat_tl),
                     (EditText) findViewById(R.id.lon_tl));
-            bottomRight = UnitConversion.parseLatLng((EditText) findViewById(R.id.lat_br),
+            bottomRight = UnitConversion.parseCoordinates((EditText) findViewById(R.id.lat_br),
                     (EditText) findViewById(R.id.lon_br));
             usePseudoCenter = false;
             break;
@@ -1321,7 +1321,7 @@ public class Offliner extends AppCompatActivity implements View.OnClickListener,
             if (!parseRadius(R.id.radius)) {
                 return false;
             }
-            center = UnitConversion.parseLatLng((EditText) findViewById(R.id.lat), (EditText) findViewById(R.id.lon));
+            center = UnitConversion.parseCoordinates((EditText) findViewById(R.id.lat), (EditText) findViewById(R.id.lon));
             usePseudoCenter = true;
             break;
         default:
@@ -1557,7 +1557,7 @@ public class Offliner extends AppCompatActivity implements View.OnClickListener,
         }
 
         // Non-overlay downloads in the free version are limited to 1000 tiles.
-        if (!loader.isOverlay() && !MyTrailsApp.isFullVersion() && (tileCount > 1000)) {
+        if (!loader.isOverlay() && !MyTrailsApp.isPro() && (tileCount > 1000)) {
             statusText.setText(getString(R.string.offliner_status_free_too_many_tiles, tileCount, 1000));
             return false;
         }
@@ -1587,7 +1587,7 @@ public class Offliner extends AppCompatActivity implements View.OnClickListener,
      * Range bar listener: updates the zoom label, then the status.
      */
     @Override
-    public void r(RangeBar rangeBar, int leftPinIndex, int rightPinIndex) {
+    public void onIndexChangeListener(RangeBar rangeBar, int leftPinIndex, int rightPinIndex) {
         ((TextView) findViewById(R.id.zoom_range)).setText(
             getString(R.string.offliner_zoom_range, zoomRange.getLeftValue(),
             zoomRange.getRightValue()));
@@ -1607,7 +1607,7 @@ public class Offliner extends AppCompatActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onAreaSelectionChanged(AreaSelection areaSelection) {
+    public void onOverlayEmptyTap(AreaSelection areaSelection) {
         // Coalesces rapid successive changes into a single update
         areaSelectionTask.set(areaSelection);
         // Only the last selection within 250 ms runs. The handler is on the main looper, so the
@@ -1617,15 +1617,15 @@ public class Offliner extends AppCompatActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onRefresh() {
+    public void onSelectionCleared() {
     }
 
     @Override
-    public void onTrackRepositioned(Waypoint waypoint, BasicLocation newLocation) {
+    public void onWaypointAction(Waypoint waypoint, BasicLocation newLocation) {
     }
 
     @Override
-    public void showMapContextMenu(BasicLocation location) {
+    public void onGeoPointPressed(BasicLocation location) {
         String tab = areaTabs.getCurrentTabTag();
         Logger.debug("MyTrails", "Offliner: onLongPress " + tab);
 
@@ -1641,19 +1641,19 @@ public class Offliner extends AppCompatActivity implements View.OnClickListener,
     }
 
     @Override
-    public void showItemContextMenu(Waypoint item) {
+    public void onWaypointSelected(Waypoint item) {
     }
 
     @Override
-    public void showTracksDialog(Collection<Waypoint> currentTapTracks) {
+    public void onWaypointsNearby(Collection<Waypoint> currentTapTracks) {
     }
 
     @Override
-    public void openTrackDetails(TouchResult trackId) {
+    public void onTrackSelected(TouchResult trackId) {
     }
 
     @Override
-    public void openTrackOrganizer(TreeMap<Integer, TouchResult> trackIds) {
+    public void onTracksNearby(TreeMap<Integer, TouchResult> trackIds) {
     }
 
     /**
@@ -1662,7 +1662,7 @@ public class Offliner extends AppCompatActivity implements View.OnClickListener,
      * onTabChanged.
      */
     @Override
-    public void openOfflinerRectangle(AreaSelection areaSelection) {
+    public void onOverlayItemTapped(AreaSelection areaSelection) {
         Logger.debug("MyTrails", "Offliner: onAreaSelectionConfirmed " + areaSelection);
 
         topLeft = new BasicLocation(areaSelection.topLeft);
@@ -1691,7 +1691,7 @@ public class Offliner extends AppCompatActivity implements View.OnClickListener,
         @Override
         public synchronized void run() {
             suppressAreaUpdate = true; // Don't update the area from the map nested event
-            openOfflinerRectangle(areaSelection);
+            onOverlayItemTapped(areaSelection);
             suppressAreaUpdate = false;
         }
     }

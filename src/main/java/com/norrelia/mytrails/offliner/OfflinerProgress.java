@@ -137,7 +137,7 @@ public class OfflinerProgress extends Activity implements View.OnClickListener, 
                   OfflinerProgress.this.service.cancel();
                   // "Delete map" hands the offline id to MapOrganizer as "delete_id". "Keep map"
                   // only cancels.
-                  startActivity(new Intent(OfflinerProgress.this, MapOrganizer.class).putExtra("delete_id", OfflinerProgress.this.service.getOffline().getId()));
+                  startActivity(new Intent(OfflinerProgress.this, MapOrganizer.class).putExtra("delete_id", OfflinerProgress.this.service.getOffline().getMapId()));
                 }
                 OfflinerProgress.this.finish();
               }
@@ -192,7 +192,7 @@ public class OfflinerProgress extends Activity implements View.OnClickListener, 
         if (OfflinerService.isRunning()) {
           progressBar.setMax(service.getTotalTiles());
           mapNameView.setText(service.getNewMapName());
-          mapSourceView.setText(service.getLoader().getDisplayName());
+          mapSourceView.setText(service.getLoader().getName());
           locationView.setText(service.getDirectory().toString());
           String status = service.getStatusMessage();
           if (status != null) {

@@ -165,13 +165,13 @@ public class OfflinerService extends Service implements SharedPreferences.OnShar
 
             CharSequence title = getText(R.string.offliner_notification_title_aborted);
             notification = new NotificationCompat.Builder(this, MyTrailsApp.ChannelType.offline.name());
-            notification.y(android.R.drawable.stat_notify_error);
-            notification.l(title);
-            notification.k(getString(R.string.offliner_notification_text_aborted));
-            notification.B(title);
-            notification.t(false);
-            notification.g(false);
-            notification.j(PendingIntent.getActivity(this, 0, new Intent(this, OfflinerProgress.class), 0));
+            notification.setSmallIcon(android.R.drawable.stat_notify_error);
+            notification.setContentTitle(title);
+            notification.setContentText(getString(R.string.offliner_notification_text_aborted));
+            notification.setTicker(title);
+            notification.setOngoing(false);
+            notification.setAutoCancel(false);
+            notification.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, OfflinerProgress.class), 0));
 
             notificationService.notify(R.string.offliner_notification_title, notification.build());
         }
@@ -391,7 +391,7 @@ public class OfflinerService extends Service implements SharedPreferences.OnShar
                             tilesSkipped++;
                             return true;
                         }
-                        httpUrl = HttpUrl.q(url);
+                        httpUrl = HttpUrl.parse(url);
                         if (httpUrl == null) {
                             Logger.debug("MyTrails", TAG + "downloadTile invalid URL " + url);
                             return false;
@@ -402,17 +402,17 @@ public class OfflinerService extends Service implements SharedPreferences.OnShar
 
                         webLoader.addRequestHeaders(requestBuilder);
 
-                        response = webLoader.getHttpClient().newCall(requestBuilder.b()).b();
-                        int statusCode = response.o();
+                        response = webLoader.getHttpClient().newCall(requestBuilder.build()).execute();
+                        int statusCode = response.code();
 
-                        final ResponseBody body = response.b();
+                        final ResponseBody body = response.body();
                         if (body == null) {
                             Logger.debug("MyTrails", TAG + "downloadTile empty body " + url);
                             return false;
                         }
 
                         String contentType = (webLoader.getContentTypeOverride() != null) ? webLoader.getContentTypeOverride() : String
-                                .valueOf(body.t());
+                                .valueOf(body.contentType());
 
                         if (statusCode != 200) {
                             Logger.debug("MyTrails", TAG + "downloadTile got HTTP error: " + httpUrl + " - " + statusCode + " for " + tileName);
@@ -433,7 +433,7 @@ public class OfflinerService extends Service implements SharedPreferences.OnShar
 
                         /** If the response had an image in it, we store it */
                         if (contentType != null && (contentType.toLowerCase(Locale.US).startsWith("image"))) {
-                            InputStream content = body.b();
+                            InputStream content = body.byteStream();
 
                             mapFile.seek(pos);
                             int total = 0;
@@ -472,7 +472,7 @@ public class OfflinerService extends Service implements SharedPreferences.OnShar
                         return true;
                     } catch (SocketTimeoutException e) {
                         Logger.warningWithThrowable("MyTrails", TAG + "downloadTile timeout " + httpUrl, e);
-                        WebLoader.onTimeout();
+                        WebLoader.onConnectionTimeout();
                         return false;
                     } catch (Exception e) {
                         Logger.error("MyTrails", TAG + "downloadTile failed " + httpUrl, e);
@@ -626,23 +626,23 @@ public class OfflinerService extends Service implements SharedPreferences.OnShar
                                         for (String item : itemId.split("\\|")) {
                                             Response response = null;
                                             try {
-                                                String url = "https://maps.example/subscription?dev_id=" + MyTrailsApp.getInstance().getUserId() + "&item_id=" + item + "&locale="
+                                                String url = "https://maps.example/subscription?dev_id=" + MyTrailsApp.getInstance().getAppUserId() + "&item_id=" + item + "&locale="
                                                         + URLEncoder.encode(Locale.getDefault().toString());
                                                 Logger.debug("MyTrails", TAG + "updateSubscription " + url);
 
                                                 OkHttpClient httpClient = MyTrailsApp.getBaseHttpClient();
                                                 final Request.Builder requestBuilder = new Request.Builder();
-                                                requestBuilder.j(url);
+                                                requestBuilder.url(url);
 
-                                                response = httpClient.newCall(requestBuilder.b()).b();
-                                                if (response.Q()) {
-                                                    final JSONObject result = (JSONObject) JSONValue.c(response.b().m());
+                                                response = httpClient.newCall(requestBuilder.build()).execute();
+                                                if (response.isSuccessful()) {
+                                                    final JSONObject result = (JSONObject) JSONValue.parse(response.body().charStream());
                                                     Logger.debug("MyTrails", TAG + "updateSubscription " + result);
 
                                                     if (result.get("subscription_end") != null)
                                                         subscribed = true;
                                                 } else {
-                                                    Logger.debug("MyTrails", TAG + "updateSubscription response code " + response.o());
+                                                    Logger.debug("MyTrails", TAG + "updateSubscription response code " + response.code());
                                                 }
                                             } catch (Throwable e) {
                                                 Logger.error("MyTrails", TAG + "updateSubscription", e);
@@ -652,7 +652,7 @@ public class OfflinerService extends Service implements SharedPreferences.OnShar
                                         }
 
                                 }
-                                mgr.setIntParam(mapId, "fallback", subscribed ? loader.getLoaderId() : mgr.getBuiltinMapId(8));
+                                mgr.setIntParam(mapId, "fallback", subscribed ? loader.getLoaderId() : mgr.getMapIdForBuiltinId(8));
                             }
 
                             OfflinerService.this.offline.setMapId(mapId);
@@ -899,7 +899,7 @@ public class OfflinerService extends Service implements SharedPreferences.OnShar
                     Logger.error("MyTrails", TAG + "doInBackground", e);
                     Logger.setCustomKey("reason", "OfflinerService");
                     Logger.setCustomKey("space_left", AppUtil.getFreeSpace(directory.getPath()) + "kB");
-                    Logger.recordException(e);
+                    Logger.logException(e);
                     cancel(false);
                 } finally {
                     running = false;
@@ -941,14 +941,14 @@ public class OfflinerService extends Service implements SharedPreferences.OnShar
                             PendingIntent contentIntent = PendingIntent.getActivity(OfflinerService.this, R.string.offliner_notification_title_done,
                                     new Intent(OfflinerService.this, MyTrails.class).putExtra("map_id", mapId).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0);
                             NotificationCompat.Builder done = new NotificationCompat.Builder(OfflinerService.this, MyTrailsApp.ChannelType.offline.name());
-                            done.y(android.R.drawable.stat_sys_download_done);
-                            done.l(title);
-                            done.B(title);
-                            done.k(getText(R.string.offliner_notification_text_done));
-                            done.C(false);
-                            done.F(System.currentTimeMillis());
-                            done.g(true);
-                            done.j(contentIntent);
+                            done.setSmallIcon(android.R.drawable.stat_sys_download_done);
+                            done.setContentTitle(title);
+                            done.setTicker(title);
+                            done.setContentText(getText(R.string.offliner_notification_text_done));
+                            done.setUsesChronometer(false);
+                            done.setWhen(System.currentTimeMillis());
+                            done.setAutoCancel(true);
+                            done.setContentIntent(contentIntent);
                             notificationService.notify(R.string.offliner_notification_title_done, done.build());
                         }
                     } else {
@@ -991,7 +991,7 @@ public class OfflinerService extends Service implements SharedPreferences.OnShar
     protected void updateNotification() {
         try {
             if (notification != null && notificationService != null) {
-                notification.k(paused ? getText(R.string.offliner_notification_text_paused) : getString(R.string.offliner_notification_text, tilesDone, totalTiles));
+                notification.setContentText(paused ? getText(R.string.offliner_notification_text_paused) : getString(R.string.offliner_notification_text, tilesDone, totalTiles));
                 notification.setProgress(totalTiles, tilesDone, false);
                 notificationService.notify(R.string.offliner_notification_title, notification.build());
             }
@@ -1007,15 +1007,15 @@ public class OfflinerService extends Service implements SharedPreferences.OnShar
             CharSequence title = getText(R.string.offliner_notification_title);
 
             notification = new NotificationCompat.Builder(this, MyTrailsApp.ChannelType.offline.name());
-            notification.y(android.R.drawable.stat_sys_download);
-            notification.l(title);
-            notification.B(title);
-            notification.t(running);
-            notification.g(!running);
-            notification.u(true);
+            notification.setSmallIcon(android.R.drawable.stat_sys_download);
+            notification.setContentTitle(title);
+            notification.setTicker(title);
+            notification.setOngoing(running);
+            notification.setAutoCancel(!running);
+            notification.setOnlyAlertOnce(true);
 
             // The PendingIntent to launch our activity if the user selects this notification
-            notification.j(
+            notification.setContentIntent(
                     PendingIntent.getActivity(this, 0, new Intent(this, OfflinerProgress.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP),
                             0));
 

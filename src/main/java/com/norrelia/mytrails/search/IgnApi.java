@@ -8,11 +8,11 @@ import com.norrelia.mytrails.model.BasicLocation;
 import com.norrelia.mytrails.util.AppUtil;
 import com.norrelia.mytrails.util.Logger;
 
-import j.a0;
-import j.c0;
-import j.u;
-import j.w;
-import j.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -27,14 +27,14 @@ import org.w3c.dom.NodeList;
 
 public class IgnApi {
 	
-	public static z buildRequest(String url, String body) {
-		z.a builder = new z.a();
-        builder.j(url);
-        builder.e("Content-Type", "application-xml");
-        builder.e("User-Agent", "Android-MyTrails");
-        builder.e("Referer", "maps.trailmaps.example");
-        builder.h(a0.d(u.d("text/xml"), body));
-        return builder.b();
+	public static Request buildRequest(String url, String body) {
+		Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        builder.header("Content-Type", "application-xml");
+        builder.header("User-Agent", "Android-MyTrails");
+        builder.header("Referer", "maps.trailmaps.example");
+        builder.post(RequestBody.create(MediaType.parse("text/xml"), body));
+        return builder.build();
 	}
 	
 	private static SearchResult parseGeocodedAddress(Element element) {
@@ -83,7 +83,7 @@ public class IgnApi {
 
 
 	public static void reverseGeocode(BasicLocation location, int radius, List<SearchResult> results) {
-		c0 response = null;
+		ResponseBody response = null;
 		try {
 			if (IgnLoader.ignKey == null) {
 				new IgnLoader().authenticate();
@@ -95,18 +95,18 @@ public class IgnApi {
 					+ location.longitude + "</gml:pos>\n <gml:radius>" + radius
 					+ "</gml:radius>\n </gml:CircleByCenterPoint></Position>\n </ReverseGeocodeRequest>\n </Request>\n</XLS>";
 			
-			w.b builder = MyTrailsApp.getBaseHttpClient().s();
-			builder.e(5L, TimeUnit.SECONDS);
-			builder.i(60L, TimeUnit.SECONDS);
-			response = builder.b()
-					.t(buildRequest(url, body))
-					.b()
-					.b();
+			OkHttpClient.Builder builder = MyTrailsApp.getBaseHttpClient().newBuilder();
+			builder.connectTimeout(5L, TimeUnit.SECONDS);
+			builder.readTimeout(60L, TimeUnit.SECONDS);
+			response = builder.build()
+					.newCall(buildRequest(url, body))
+					.execute()
+					.body();
             
             // parse response
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
-            Document doc = db.parse(response.b());
+            Document doc = db.parse(response.byteStream());
             
             NodeList geocodedAddresses = doc.getElementsByTagName("ReverseGeocodedLocation");
             for (int i = 0; i < geocodedAddresses.getLength(); i++) {
@@ -121,7 +121,7 @@ public class IgnApi {
 
 
 	public static void geocode(String query, String location, List<SearchResult> results) {
-		c0 response = null;
+		ResponseBody response = null;
 		try {
 			if (IgnLoader.ignKey == null) {
 				new IgnLoader().authenticate();
@@ -137,18 +137,18 @@ public class IgnApi {
 			String body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<XLS xmlns=\"http://www.opengis.net/xls\" \n\txmlns:gml=\"http://www.opengis.net/gml\" \n\txmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"\n\txsi:noNamespaceSchemaLocation=\"http://schemas.opengis.net/ols/1.2/olsAll.xsd\" \n\tversion=\"1.2\">\n <RequestHeader srsName=\"epsg:4326\"/>\n <Request maximumResponses=\"10\" methodName=\"GeocodeRequest\" requestID=\"uid42\" version=\"1.2\">\n <GeocodeRequest returnFreeForm=\"true\">\n <Address countryCode=\"PositionOfInterest\">\n <freeFormAddress>"
 					+ escapedQuery + "</freeFormAddress>\n </Address>\n </GeocodeRequest>\n </Request>\n</XLS>";
 			
-			w.b builder = MyTrailsApp.getBaseHttpClient().s();
-			builder.e(5L, TimeUnit.SECONDS);
-			builder.i(60L, TimeUnit.SECONDS);
-			response = builder.b()
-					.t(buildRequest(url, body))
-					.b()
-					.b();
+			OkHttpClient.Builder builder = MyTrailsApp.getBaseHttpClient().newBuilder();
+			builder.connectTimeout(5L, TimeUnit.SECONDS);
+			builder.readTimeout(60L, TimeUnit.SECONDS);
+			response = builder.build()
+					.newCall(buildRequest(url, body))
+					.execute()
+					.body();
             
             // parse response
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
-            Document doc = db.parse(response.b());
+            Document doc = db.parse(response.byteStream());
             
             NodeList geocodedAddresses = doc.getElementsByTagName("GeocodedAddress");
             SearchResult result;

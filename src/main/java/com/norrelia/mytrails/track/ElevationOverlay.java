@@ -1,6 +1,6 @@
 package com.norrelia.mytrails.track;
 
-import com.norrelia.mytrails.MapRenderer.RenderContext;
+import com.norrelia.mytrails.render.RenderContext;
 import com.norrelia.mytrails.TrackRender;
 import com.norrelia.mytrails.model.Track;
 import com.norrelia.mytrails.util.ColorRampInt;
@@ -14,7 +14,7 @@ import java.util.HashMap;
 public class ElevationOverlay extends TrackType<MinMaxInt, MinMaxInt> {
     
     public ElevationOverlay() {
-        state = new HashMap<Track, MinMaxInt>();
+        states = new HashMap<Integer, MinMaxInt>();
         stats = new MinMaxInt();
         // The inflexions start at zero and are filled from the statistics by updateColors.
         scale = new ColorRampInt(
@@ -47,10 +47,10 @@ public class ElevationOverlay extends TrackType<MinMaxInt, MinMaxInt> {
         
         // On the first pass, min and max are seeded from point 0. Later passes resume from the
         // stored bounds.
-        int min = range.count == 0 ? (int) track.getAltitudeOrAltimeter(0) : range.min;
+        int min = range.count == 0 ? (int) track.getAltimeterOrAltitude(0) : range.min;
         int max = range.count == 0 ? min : range.max;
         while( range.count < lastPoint && !renderContext.cancelled ) {
-            short altitude = track.getAltitudeOrAltimeter(range.count);
+            short altitude = track.getAltimeterOrAltitude(range.count);
             // Skips points without a known altitude.
             if( altitude > -1000 ) {
                 if( altitude > max ) {
@@ -66,8 +66,8 @@ public class ElevationOverlay extends TrackType<MinMaxInt, MinMaxInt> {
     }
 
     @Override
-    protected void colorSegment(Track track, TrackRender result) {
-        ((ColorRampInt)scale).writeColorAt(result, track.getAltitudeOrAltimeter(result.nextColorPosition));
+    public void colorSegment(Track track, TrackRender result) {
+        ((ColorRampInt)scale).writeColorAt(result, track.getAltimeterOrAltitude(result.nextColorPosition));
     }
 
     @Override
@@ -83,7 +83,7 @@ public class ElevationOverlay extends TrackType<MinMaxInt, MinMaxInt> {
     }
 
     @Override
-    protected boolean updateColors(MinMaxInt range) {
+    protected boolean updateScale(MinMaxInt range) {
         // Update the altitude scale if new elevation information is available
         if( ((ColorRampInt)scale).inflexionAt(0) != range.min ||
                 ((ColorRampInt)scale).inflexionAt(3) != range.max ) {
@@ -98,7 +98,7 @@ public class ElevationOverlay extends TrackType<MinMaxInt, MinMaxInt> {
     }
 
     @Override
-    protected void mergeRange(MinMaxInt mainRange, MinMaxInt trackRange) {
+    protected void updateRange(MinMaxInt mainRange, MinMaxInt trackRange) {
         if( trackRange.min < mainRange.min ) {
             mainRange.min = trackRange.min;
         }

@@ -56,7 +56,7 @@ public class GradeType extends TrackType<MinMaxBucket, MinMaxFloat> {
             // A distance of 1 or less is colored as flat, which avoids dividing by a zero or tiny
             // span.
             if (results[0] > 1) 
-                ((ColorRampFloat) scale).applyColorAt(wrapper, ((float) t.getAltitudeOrAltimeter(wrapper.nextColorPosition) - t.getAltitudeOrAltimeter(distance_start)) / results[0]);
+                ((ColorRampFloat) scale).applyColorAt(wrapper, ((float) t.getAltimeterOrAltitude(wrapper.nextColorPosition) - t.getAltimeterOrAltitude(distance_start)) / results[0]);
             else
                 ((ColorRampFloat) scale).applyColorAt(wrapper, 0);
         }
@@ -106,7 +106,7 @@ public class GradeType extends TrackType<MinMaxBucket, MinMaxFloat> {
             int distance_end = t.findForwardIndex(state.nextPosition, 150000);
             UnitConversion.vincentyInverseChecked(t.getLatitude(distance_start), t.getLongitude(distance_start), t.getLatitude(distance_end), t.getLongitude(distance_end), results);
             if (results[0] > 1)
-                state.add(((float) t.getAltitudeOrAltimeter(distance_end) - t.getAltitudeOrAltimeter(distance_start)) / results[0]);
+                state.add(((float) t.getAltimeterOrAltitude(distance_end) - t.getAltimeterOrAltitude(distance_start)) / results[0]);
             // Advances even when the distance was too short, so such points are skipped rather
             // than retried.
             state.nextPosition++;

@@ -2,7 +2,7 @@ package com.norrelia.mytrails.track;
 
 import android.graphics.Color;
 
-import com.norrelia.mytrails.MapRenderer.RenderContext;
+import com.norrelia.mytrails.render.RenderContext;
 import com.norrelia.mytrails.MyTrailsApp;
 import com.norrelia.mytrails.TrackRender;
 import com.norrelia.mytrails.model.Track;
@@ -25,7 +25,7 @@ public class MarkerOverlay extends TrackType<Integer, Integer> {
 
     public MarkerOverlay(boolean distanceMarkers) {
         this.distanceMarkers = distanceMarkers;
-        state = new HashMap<Track, Integer>();
+        states = new HashMap<Integer, Integer>();
         stats = 0;
         scale = null;
     }
@@ -48,7 +48,7 @@ public class MarkerOverlay extends TrackType<Integer, Integer> {
     }
 
     @Override
-    protected void colorSegment(Track track, TrackRender result) {
+    public void colorSegment(Track track, TrackRender result) {
         if( distanceMarkers ) {
             // A gap wider than a quarter of spacing is drawn in a distinct color. A byte of -1 is
             // 0xFF.
@@ -80,7 +80,7 @@ public class MarkerOverlay extends TrackType<Integer, Integer> {
     }
 
     @Override
-    protected boolean updateColors(Integer range) {
+    protected boolean updateScale(Integer range) {
         // Refreshed on every update, so a change in the metric setting takes effect. The value is
         // 100 yards converted to metres and truncated.
         spacing = MyTrailsApp.metric ? 100 : (int)(UnitConversion.yardsToMeters(100));
@@ -88,7 +88,7 @@ public class MarkerOverlay extends TrackType<Integer, Integer> {
     }
 
     @Override
-    protected void mergeRange(Integer mainRange, Integer trackRange) {
+    protected void updateRange(Integer mainRange, Integer trackRange) {
     }
 
     @Override

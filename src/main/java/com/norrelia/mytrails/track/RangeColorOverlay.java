@@ -1,7 +1,7 @@
 package com.norrelia.mytrails.track;
 
 import com.norrelia.mytrails.MapRenderer;
-import com.norrelia.mytrails.MapRenderer.RenderContext;
+import com.norrelia.mytrails.render.RenderContext;
 import com.norrelia.mytrails.TrackRender;
 import com.norrelia.mytrails.model.Track;
 import com.norrelia.mytrails.util.ColorRampInt;
@@ -16,7 +16,7 @@ import java.util.HashMap;
 public class RangeColorOverlay extends TrackType<MinMaxInt, MinMaxInt> {
 
     public RangeColorOverlay() {
-        state = new HashMap<Track, MinMaxInt>();
+        states = new HashMap<Integer, MinMaxInt>();
         stats = new MinMaxInt();
         // Three inflexion points taken from the MapRenderer ranges. Each channel array holds one
         // value per point.
@@ -38,7 +38,7 @@ public class RangeColorOverlay extends TrackType<MinMaxInt, MinMaxInt> {
     }
 
     @Override
-    protected void colorSegment(Track track, TrackRender result) {
+    public void colorSegment(Track track, TrackRender result) {
         ((ColorRampInt)scale).writeColorAt(result, track.getAccuracy(result.nextColorPosition));
     }
 
@@ -54,12 +54,12 @@ public class RangeColorOverlay extends TrackType<MinMaxInt, MinMaxInt> {
     }
 
     @Override
-    protected boolean updateColors(MinMaxInt range) {
+    protected boolean updateScale(MinMaxInt range) {
         return false;
     }
 
     @Override
-    protected void mergeRange(MinMaxInt mainRange, MinMaxInt trackRange) {
+    protected void updateRange(MinMaxInt mainRange, MinMaxInt trackRange) {
         if( trackRange.min < mainRange.min ) {
             mainRange.min = trackRange.min;
         }

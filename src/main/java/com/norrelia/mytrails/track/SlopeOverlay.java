@@ -1,6 +1,6 @@
 package com.norrelia.mytrails.track;
 
-import com.norrelia.mytrails.MapRenderer.RenderContext;
+import com.norrelia.mytrails.render.RenderContext;
 import com.norrelia.mytrails.TrackRender;
 import com.norrelia.mytrails.model.Track;
 import com.norrelia.mytrails.util.ColorRampFloat;
@@ -15,7 +15,7 @@ import java.util.HashMap;
 public class SlopeOverlay extends TrackType<MinMaxBucket, MinMaxFloat> {
 
     public SlopeOverlay() {
-        state = new HashMap<Track, MinMaxBucket>();
+        states = new HashMap<Integer, MinMaxBucket>();
         stats = new MinMaxFloat();
 
         // The outer inflexions start equal to the inner ones. Only updateColors moves them
@@ -70,14 +70,14 @@ public class SlopeOverlay extends TrackType<MinMaxBucket, MinMaxFloat> {
             int prevPoint = track.findBackwardIndex(range.nextPosition, 150000);
             int nextPoint = track.findForwardIndex(range.nextPosition, 150000);
 
-            range.add(((float) track.getAltitudeOrAltimeter(nextPoint) - track.getAltitudeOrAltimeter(prevPoint)) / 
+            range.add(((float) track.getAltimeterOrAltitude(nextPoint) - track.getAltimeterOrAltitude(prevPoint)) / 
                     (track.getTimeAt(nextPoint) - track.getTimeAt(prevPoint)) );
             range.nextPosition ++;
         }
     }
 
     @Override
-    protected void colorSegment(Track track, TrackRender result) {
+    public void colorSegment(Track track, TrackRender result) {
         // The first point has no predecessor and gets the ramp color for a slope of 0.
         if( result.nextColorPosition == 0 ) {
             ((ColorRampFloat)scale).applyColorAt(result, 0f);
@@ -85,8 +85,8 @@ public class SlopeOverlay extends TrackType<MinMaxBucket, MinMaxFloat> {
             // Coloring looks back 300000 time units, twice the statistics window.
             int prevPoint = track.findBackwardIndex(result.nextColorPosition, 300000);
             ((ColorRampFloat)scale).applyColorAt(result, 
-                    ((float) track.getAltitudeOrAltimeter(result.nextColorPosition) - 
-                    track.getAltitudeOrAltimeter(prevPoint)) / 
+                    ((float) track.getAltimeterOrAltitude(result.nextColorPosition) - 
+                    track.getAltimeterOrAltitude(prevPoint)) / 
                     (track.getTimeAt(result.nextColorPosition) - track.getTimeAt(prevPoint)));
         }
     }
@@ -105,7 +105,7 @@ public class SlopeOverlay extends TrackType<MinMaxBucket, MinMaxFloat> {
     }
 
     @Override
-    protected boolean updateColors(MinMaxFloat range) {
+    protected boolean updateScale(MinMaxFloat range) {
         // Update the slope scale if new slope information is available
         if( ((ColorRampFloat)scale).inflexions[0] != range.min && range.min < -1.6667e-05F ||
                 ((ColorRampFloat)scale).inflexions[4] != range.max && range.max > 1.6667e-05F ) {
@@ -118,7 +118,7 @@ public class SlopeOverlay extends TrackType<MinMaxBucket, MinMaxFloat> {
     }
 
     @Override
-    protected void mergeRange(MinMaxFloat mainRange, MinMaxBucket trackRange) {
+    protected void updateRange(MinMaxFloat mainRange, MinMaxBucket trackRange) {
         if( trackRange.getMin() < mainRange.min ) {
             mainRange.min = trackRange.getMin();
         }

@@ -7,13 +7,13 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.appcompat.widget.n;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import com.norrelia.mytrails.util.Logger;
 
 import java.lang.reflect.Method;
 
-public class AutoAnimImageView extends n {
+public class AutoAnimImageView extends AppCompatImageView {
 
 	public AutoAnimImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);

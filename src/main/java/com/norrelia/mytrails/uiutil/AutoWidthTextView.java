@@ -10,9 +10,9 @@ import android.text.Editable;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.y;
+import androidx.appcompat.widget.AppCompatTextView;
 
-public class AutoWidthTextView extends y {
+public class AutoWidthTextView extends AppCompatTextView {
 	
 	private Paint basePaint = null;
 	private Paint scratchPaint;

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import androidx.preference.Preference;
-import androidx.preference.m;
+import androidx.preference.PreferenceViewHolder;
 
 import com.norrelia.mytrails.R;
 import com.norrelia.mytrails.util.Logger;
@@ -28,20 +28,20 @@ public class FollowPreference extends Preference {
 	}
 	
 	private void setup(Context context, AttributeSet attrs) {
-	    B0(R.layout.follow);
+	    setWidgetLayoutResource(R.layout.follow);
 	}
 	
 	@Override
-	public void R(m holder) {
-		super.R(holder);
+	public void onBindViewHolder(PreferenceViewHolder holder) {
+		super.onBindViewHolder(holder);
 		
 		try {
-			DialogHelper.addSocialLinkListeners(k(), holder.a);
+			DialogHelper.addSocialLinkListeners(getContext(), holder.itemView);
 		} catch (Exception ex) {
 			Logger.error("MyTrails", "FollowPreference: onBindView", ex);
 		}
 		
-		TextView title = (TextView) holder.N(android.R.id.title);
+		TextView title = (TextView) holder.findViewById(android.R.id.title);
 		title.setMaxLines(3);
 		title.setSingleLine(false);
 	}

@@ -3,12 +3,12 @@ package com.norrelia.mytrails.uiutil;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.l_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.core.content.ContextCompat;
 
 import com.norrelia.mytrails.R;
 
-public class HiliteImageButton extends l_2 {
+public class HiliteImageButton extends AppCompatImageButton {
 
 	public HiliteImageButton(Context context, AttributeSet attrs) {
 		super(context, attrs);

@@ -3,6 +3,8 @@ package com.norrelia.mytrails.util;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -35,7 +37,9 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import androidx.appcompat.view.ActionMode;
 import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.preference.Preference;
 
 import com.norrelia.mytrails.MyTrailsApp;
@@ -60,6 +64,18 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.ByteString;
+
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
+
 public class AppUtil {
 	private static Pattern diacriticsPattern;
 	
@@ -82,21 +98,21 @@ public class AppUtil {
 	 * logged, and the response is closed in every case.
 	 */
 	public static void logConnectionDetails(WebLoader webLoader) {
-		j.b0 response = null;
+		Response response = null;
 		try {
-			j.z.a requestBuilder = new j.z.a();
-			requestBuilder.j("http://httpbin.org/get");
+			Request.Builder requestBuilder = new Request.Builder();
+			requestBuilder.url("http://httpbin.org/get");
 
 			if (webLoader != null) {
 				webLoader.addRequestHeaders(requestBuilder);
-				response = webLoader.getHttpClient().t(requestBuilder.b()).b();
+				response = webLoader.getHttpClient().newCall(requestBuilder.build()).execute();
 			}
 			else {
-				response = MyTrailsApp.getBaseHttpClient().t(requestBuilder.b()).b();
+				response = MyTrailsApp.getBaseHttpClient().newCall(requestBuilder.build()).execute();
 			}
 
-			j.c0 body = response.b();
-			Logger.warning("MyTrails", "Util: logConnectionDetails httpbin: " + (body == null ? "null" : body.U()));
+			ResponseBody body = response.body();
+			Logger.warning("MyTrails", "Util: logConnectionDetails httpbin: " + (body == null ? "null" : body.string()));
 		} catch (Exception e) {
 			Logger.debug("MyTrails", "Util: logConnectionDetails httpbin " + e);
 		}
@@ -129,6 +145,10 @@ public class AppUtil {
         }
 
         return b.toString();
+    }
+
+    public static String intentToString(Intent intent) {
+        return describeIntent(intent);
     }
 
     public static String describeLocation(Location location) {
@@ -232,7 +252,7 @@ public class AppUtil {
      * @param actionMode The action mode to describe
      * @return A description of the action mode
      */
-    public static String describeActionMode(d.a.o.b actionMode) {
+    public static String describeActionMode(ActionMode actionMode) {
         if (actionMode == null) {
             return "null";
         }
@@ -240,13 +260,13 @@ public class AppUtil {
         StringBuilder b = new StringBuilder();
 
         b.append("title: ");
-        b.append(actionMode.i());
+        b.append(actionMode.getTitle());
         b.append(", subtitle: ");
-        b.append(actionMode.g());
+        b.append(actionMode.getSubtitle());
         b.append(", menu: ");
-        b.append(describeMenu(actionMode.e()));
+        b.append(describeMenu(actionMode.getMenu()));
         b.append(", tag: ");
-        b.append(describeObject(actionMode.h()));
+        b.append(describeObject(actionMode.getTag()));
 
         return b.toString();
     }
@@ -257,7 +277,7 @@ public class AppUtil {
      * @param file The document file to describe
      * @return A description of the document file
      */
-    public static String describeFile(d.i.a.a file) {
+    public static String describeFile(DocumentFile file) {
         if (file == null) {
             return "null";
         }
@@ -395,6 +415,18 @@ public class AppUtil {
 		}, 500);
 	}
 	
+	/**
+	 * Schedules the launcher activity 1 s ahead, then kills the process.
+	 */
+	public static void restartApp() {
+		Context context = MyTrailsApp.getInstance();
+		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, pendingIntent);
+		killAppDelayed();
+	}
+
 	public static void setDialogPaddingAll(View view) {
 		int padding = getDialogPreferredPadding(view);
 		view.setPadding(padding, padding, padding, padding);
@@ -428,9 +460,9 @@ public class AppUtil {
 			return null;
 		}
 		digest.update(der);
-		k.f_2 byteString = k.f_2.o(digest.digest());
+		ByteString byteString = ByteString.of(digest.digest());
 		// The digest text is lowercased.
-		return byteString.m().toLowerCase();
+		return byteString.hex().toLowerCase();
 	}	
 	
 	public static void startActivityOrUrl(Context context, String url, String intentPackage) {
@@ -683,12 +715,12 @@ public class AppUtil {
 		return (int) freeSpace;
 	}
 
-	public static l.a.a.c_2 fetchUrl(String url, String tag) {
+	public static JSONObject fetchUrl(String url, String tag) {
 		return fetchAndParse(url, tag, null, true);
 	}
 
-	public static l.a.a.c_2 fetchAndParse(String url, String tag, String params, boolean parseJson) {
-		j.b0 response = null;
+	public static JSONObject fetchAndParse(String url, String tag, String params, boolean parseJson) {
+		Response response = null;
 		try {
 			// parseJson only gates the debug logging; the body is parsed the same way either way.
 			// params is used only to mask the logged URL.
@@ -700,19 +732,19 @@ public class AppUtil {
 					Logger.debug("MyTrails", "Util: " + tag + " " + maskSecret(url, URLEncoder.encode(params)));
 				}
 			}
-			j.w httpClient = MyTrailsApp.getBaseHttpClient();
-			j.z.a builder = new j.z.a();
-			builder.j(url);
-		    response = httpClient.t(builder.b()).b();
-			if (response.Q()) {
-				l.a.a.c_2 result = (l.a.a.c_2) l.a.a.d_2.c(response.b().m());
+			OkHttpClient httpClient = MyTrailsApp.getBaseHttpClient();
+			Request.Builder builder = new Request.Builder();
+			builder.url(url);
+		    response = httpClient.newCall(builder.build()).execute();
+			if (response.isSuccessful()) {
+				JSONObject result = (JSONObject) JSONValue.parse(response.body().charStream());
 				if (parseJson) {
 					Logger.debug("MyTrails", "Util: " + tag + " " + result);
 				}
 				return result;
 			}
 			else {
-				Logger.debug("MyTrails", "Util: " + tag + " response code " + response.o());
+				Logger.debug("MyTrails", "Util: " + tag + " response code " + response.code());
 			}
 		}
 		catch (Throwable t) {
@@ -782,28 +814,28 @@ public class AppUtil {
 	}
 
 	public static String downloadText(URL url) throws IOException {
-		j.c0 body = null;
+		ResponseBody body = null;
 
 		try {
 			String packageName = MyTrailsApp.getInstance().getPackageName();
 			// May be null when the package can't be found or has no signature.
 			String signature = getPackageSignature(MyTrailsApp.getInstance().getPackageManager(), packageName);
-			j.w.b builder = MyTrailsApp.getBaseHttpClient().s();
-			builder.e(5, TimeUnit.SECONDS);
-			builder.i(60, TimeUnit.SECONDS);
-			j.w httpClient = builder.b();
-			j.z.a requestBuilder = new j.z.a();
-			requestBuilder.k(url);
-			requestBuilder.a("X-Android-Package", packageName);
-			requestBuilder.a("X-Android-Cert", signature);
-			j.z request = requestBuilder.b();
-			j.b0 response = httpClient.t(request).b();
-			if (response.Q()) {
-				body = response.b();
-				return body.U();
+			OkHttpClient.Builder builder = MyTrailsApp.getBaseHttpClient().newBuilder();
+			builder.connectTimeout(5, TimeUnit.SECONDS);
+			builder.readTimeout(60, TimeUnit.SECONDS);
+			OkHttpClient httpClient = builder.build();
+			Request.Builder requestBuilder = new Request.Builder();
+			requestBuilder.url(url);
+			requestBuilder.addHeader("X-Android-Package", packageName);
+			requestBuilder.addHeader("X-Android-Cert", signature);
+			Request request = requestBuilder.build();
+			Response response = httpClient.newCall(request).execute();
+			if (response.isSuccessful()) {
+				body = response.body();
+				return body.string();
 			}
 			else {
-				throw new IOException("Server error for " + url + ": " + response.U());
+				throw new IOException("Server error for " + url + ": " + response.message());
 			}
 		}
 		catch (Exception e) {
@@ -816,24 +848,24 @@ public class AppUtil {
 		}
 	}
 
-    public static void fetchUrlAsync(j.s url, final StringCallback callback) {
-		j.w.b builder = MyTrailsApp.getBaseHttpClient().s();
-		builder.e(5, TimeUnit.SECONDS);
-		builder.i(60, TimeUnit.SECONDS);
-		j.w httpClient = builder.b();
-		j.z.a requestBuilder = new j.z.a();
-		requestBuilder.l(url);
-		j.z request = requestBuilder.b();
-		httpClient.t(request).m(new j.f_2() {
+    public static void fetchUrlAsync(HttpUrl url, final StringCallback callback) {
+		OkHttpClient.Builder builder = MyTrailsApp.getBaseHttpClient().newBuilder();
+		builder.connectTimeout(5, TimeUnit.SECONDS);
+		builder.readTimeout(60, TimeUnit.SECONDS);
+		OkHttpClient httpClient = builder.build();
+		Request.Builder requestBuilder = new Request.Builder();
+		requestBuilder.url(url);
+		Request request = requestBuilder.build();
+		httpClient.newCall(request).enqueue(new Callback() {
 			@Override
-			public void a(j.e_2 call, j.b0 response) {
-				j.c0 body = response.b();
-				callback.onResponse(body.U());
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.body();
+				callback.onResponse(body.string());
 				closeQuietly(body);
 			}
 
 			@Override
-			public void b(j.e_2 call, IOException e) {
+			public void onFailure(Call call, IOException e) {
 				Logger.error("MyTrailsApp: ", "Log1: Async exception", e);
 			}
 		});
@@ -893,6 +925,10 @@ public class AppUtil {
 		return result;
 	}
 	
+	public static String prepareUrl(String url) {
+		return toFrenchUrl(url);
+	}
+
 	/**
 	 * Same check with the base client and no extra headers.
 	 */

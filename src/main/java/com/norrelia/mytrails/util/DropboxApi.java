@@ -35,7 +35,7 @@ import org.json.simple.parser.ParseException;
  */
 public class DropboxApi {
 
-	public static final MediaType JSON_MEDIA_TYPE = MediaType.d("application/json; charset=utf-8");
+	public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
 	public static class DirectoryListing {
 		public String[] files = null;
@@ -135,9 +135,9 @@ public class DropboxApi {
 		HttpURLConnection request = null;
 		try {
 			URL url = new URL(uri);
-			request = (HttpURLConnection) url.openConnection();
+			request = MyTrailsApp.openConnection(url);
 			request.setRequestMethod("POST");
-			consumer.e(request);
+			consumer.sign(request);
 			request.connect();
 		} catch (OAuthException e) {
 			Logger.errorWithThrowable("MyTrails", "DropboxApi: getOAuth1Response", e);
@@ -156,7 +156,7 @@ public class DropboxApi {
 			} else if (statusCode == 404) {
 				throw new RuntimeException(new FileNotFoundException());
 			}
-			return (JSONObject) parser.e(new InputStreamReader(request.getInputStream()));
+			return (JSONObject) parser.parse(new InputStreamReader(request.getInputStream()));
 		} catch (IOException e) {
 			Logger.errorWithThrowable("MyTrails", "DropboxApi: getOAuth1Response", e);
 			throw new AuthenticationException();
@@ -203,19 +203,20 @@ public class DropboxApi {
 	 */
 	public static JSONObject executeRequest(String url, String oauthToken, RequestBody data, boolean long_request) throws AuthenticationException {
 		Request.Builder request = new Request.Builder();
-		request.j(url);
+		request.url(url);
 		// A null body is not passed to the builder.
 		if (data != null)
-			request.h(data);
+			request.post(data);
 
 		addAuthHeader(request, oauthToken);
 
-		Response response = (long_request ? MyTrailsApp.getHttpClient() : MyTrailsApp.getBaseHttpClient()).newCall(request.b()).b();
+		Response response = null;
 
 		JSONParser parser = new JSONParser();
 		try {
-			int statusCode = response.o();
-			Logger.debug("MyTrails", "DropboxApi: getResponse status: " + statusCode + " - " + response.U());
+			response = (long_request ? MyTrailsApp.getHttpClient() : MyTrailsApp.getBaseHttpClient()).newCall(request.build()).execute();
+			int statusCode = response.code();
+			Logger.debug("MyTrails", "DropboxApi: getResponse status: " + statusCode + " - " + response.message());
 			if (statusCode == 403) {
 				throw new AuthenticationException();
 			} else if (statusCode == 304) {
@@ -224,7 +225,7 @@ public class DropboxApi {
 				throw new RuntimeException(new FileNotFoundException());
 			}
 			// Any other status, including error codes, goes on to JSON parsing.
-			return (JSONObject) parser.parse(response.b().U());
+			return (JSONObject) parser.parse(response.body().string());
 		} catch (IOException e) {
 			Logger.errorWithThrowable("MyTrails", "DropboxApi: getResponse", e);
 			throw new AuthenticationException();
@@ -233,12 +234,12 @@ public class DropboxApi {
 			return null;
 		} finally {
 			// The response is closed on every path, including when an exception is thrown.
-			response.close();
+			AppUtil.closeQuietly(response);
 		}
 	}
 
 	public static void addAuthHeader(Request.Builder req, String oauthToken) {
-		req.e("Authorization", "Bearer " + oauthToken);
+		req.header("Authorization", "Bearer " + oauthToken);
 	}
 
 	/**
@@ -248,7 +249,7 @@ public class DropboxApi {
 	public static String getOauth2Token(String oauthToken1Key, String oauthToken1Secret) throws IOException {
 		Logger.debug("MyTrails", "DropboxApi: getOauth2Token");
 		OAuthConsumer consumer = new DefaultOAuthConsumer(MyTrailsApp.dropboxKey, MyTrailsApp.dropboxSecret);
-		consumer.c(oauthToken1Key, oauthToken1Secret);
+		consumer.setTokenWithSecret(oauthToken1Key, oauthToken1Secret);
 		try {
             JSONObject json = getOAuth1Response("https://api.dropboxapi.com/1/oauth2/token_from_oauth1", consumer);
 			if (json != null) {
@@ -284,25 +285,25 @@ public class DropboxApi {
 			data.put("mode", "overwrite");
 
 			RequestBody body;
-			body = DocumentFileUtil.requestBody(MediaType.d("application/octet-stream"), handle);
+			body = DocumentFileUtil.requestBody(MediaType.parse("application/octet-stream"), handle);
 			// With a non-null task the body reports progress to it; with a null task the upload
 			// sends no progress.
 			if (task != null)
 				body = new ProgressRequestBody(body, task);
 
 			Request.Builder req = new Request.Builder();
-			HttpUrl.Builder urlBuilder = HttpUrl.q("https://content.dropboxapi.com/2/files/upload").o();
+			HttpUrl.Builder urlBuilder = HttpUrl.parse("https://content.dropboxapi.com/2/files/upload").newBuilder();
 			// The upload arguments travel as JSON in the "arg" parameter, because the body carries
 			// the raw file bytes.
-			urlBuilder.c("arg", data.toJSONString());
-			req.url(urlBuilder.d());
-			req.h(body);
+			urlBuilder.addQueryParameter("arg", data.toJSONString());
+			req.url(urlBuilder.build());
+			req.post(body);
 
 			addAuthHeader(req, accessToken);
 
-			response = MyTrailsApp.getBaseHttpClient().newCall(req.b()).b();
-			uploadData.responseCode = response.o();
-			uploadData.response = response.b().U();
+			response = MyTrailsApp.getBaseHttpClient().newCall(req.build()).execute();
+			uploadData.responseCode = response.code();
+			uploadData.response = response.body().string();
 			Logger.debug("MyTrails", "DropboxApi: getResponse status: " + uploadData.responseCode + " - " + uploadData.response);
 		} catch (Throwable e) {
 			Logger.errorWithThrowable("MyTrails", "DropboxApi: upload", e);

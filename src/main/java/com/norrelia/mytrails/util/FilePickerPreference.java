@@ -51,7 +51,7 @@ public class FilePickerPreference extends Preference implements SharedPreference
         builder.setButtonLabel(getContext().getString(R.string.pick_folder_button));
         builder.setExtensions("GPX");
         builder.setPreferenceKey(getKey());
-        builder.setSource(localOnly ? FilePickerBuilder.PickerSource.INTERNAL_LOCAL : FilePickerBuilder.PickerSource.INTERNAL_OR_SAF);
+        builder.setPickerSource(localOnly ? FilePickerBuilder.PickerSource.INTERNAL_LOCAL : FilePickerBuilder.PickerSource.INTERNAL_OR_SAF);
         if (saveId != null)
             builder.setSaveId(saveId);
         if (defaultValue != null)

@@ -4,28 +4,28 @@ package com.norrelia.mytrails.util;
  * A free list of Poolable objects linked through getNext. This constructor makes the pool
  * unlimited, so released elements are always kept.
  */
-public class FinitePool {
-  protected Poolable freeHead;
+public class FinitePool<T extends Poolable<T>> {
+  protected T freeHead;
   protected int poolCount = 0;
   protected int totalCount = 0;
   protected int acquisitionCount = 0;
 
-  protected final PoolFactory factory;
+  protected final PoolFactory<T> factory;
   protected final int maxPoolSize;
   protected final boolean unlimited;
 
-  public FinitePool(final PoolFactory factory) {
+  public FinitePool(final PoolFactory<T> factory) {
     this.factory = factory;
     this.maxPoolSize = 0;
     this.unlimited = true;
   }
 
-  public synchronized Poolable acquire() {
-    Poolable ret;
+  public synchronized T acquire() {
+    T ret;
 
     if (freeHead != null) {
       ret = freeHead;
-      freeHead = (Poolable) ret.getNext();
+      freeHead = ret.getNext();
       poolCount--;
     } else {
       // totalCount is passed as the new object's index, and the factory may return null.
@@ -44,7 +44,7 @@ public class FinitePool {
 
   public synchronized void clear() {
     while (freeHead != null) {
-      Poolable next = (Poolable) freeHead.getNext();
+      T next = freeHead.getNext();
       freeHead.setNext(null);
       freeHead = next;
     }
@@ -53,7 +53,7 @@ public class FinitePool {
     totalCount = 0;
   }
 
-  public synchronized void release(final Poolable element) {
+  public synchronized void release(final T element) {
     // isUsed is true while an element sits in the free list, so a double release is logged and
     // ignored.
     if (element.isUsed()) {

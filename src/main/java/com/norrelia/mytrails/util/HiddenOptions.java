@@ -9,6 +9,7 @@ import com.norrelia.mytrails.MyTrails;
 import com.norrelia.mytrails.MyTrailsApp;
 import com.norrelia.mytrails.R;
 import com.norrelia.mytrails.TrackerFake;
+import com.norrelia.mytrails.manager.OfflineManager;
 import com.norrelia.mytrails.manager.WaypointManager;
 import com.norrelia.mytrails.manager.TrackManager;
 import com.norrelia.mytrails.model.Track;
@@ -105,8 +106,8 @@ public class HiddenOptions {
             // The labels must follow the same 0/1/2 order as the cycle above.
             Toast.makeText(myTrails, "Track mode " + (prefs.getInt("track_mode", 2) == 0 ? "Lines" : (prefs.getInt("track_mode", 2) == 1 ? "Raw triangles" : "Smooth triangles")), Toast.LENGTH_LONG).show();
             // mapController may still be null, in which case only the preference changes.
-            if (myTrails.mapController != null) {
-                myTrails.mapController.refreshTracks();
+            if (myTrails.getMapFragment() != null) {
+                myTrails.getMapFragment().refresh();
             }
         } else if ("toggle track fix".equals(s)) {
             prefs.edit().putBoolean("track_fix", !prefs.getBoolean("track_fix", false)).apply();
@@ -143,14 +144,14 @@ public class HiddenOptions {
         } else if ("show tile coordinates".equals(s)) {
             // Stores ordinal + 1 as a string, so the stored value is one-based. If TILE were
             // ordinal 3, this would store "4".
-            prefs.edit().putString("show_coordinates", String.valueOf(CoordinateUtil.CoordinateFormat.TILE.ordinal() + 1)).apply();
+            prefs.edit().putString("show_coordinates", String.valueOf(UnitConversion.CoordinateFormat.TILE.ordinal() + 1)).apply();
             Toast.makeText(myTrails, "Will show tile coordinates, please restart MyTrails", Toast.LENGTH_LONG).show();
         } else if (s.startsWith("set nad27 ")) {
             try {
                 // The text after the 10-character "set nad27 " prefix is upper-cased with
                 // Locale.US so the result does not depend on the device locale. An empty or
                 // unknown name makes valueOf throw, which lands in the catch below.
-                uk.me.jstott.jcoord.g.b.a newDatum = Enum.valueOf(uk.me.jstott.jcoord.g.b.a.class, s.substring(10).toUpperCase(Locale.US));
+                uk.me.jstott.jcoord.datum.nad27.NAD27Datum newDatum = Enum.valueOf(uk.me.jstott.jcoord.datum.nad27.NAD27Datum.class, s.substring(10).toUpperCase(Locale.US));
                 // The upper-cased text that valueOf accepted is stored, not the text as typed.
                 prefs.edit().putString("nad27_datum", s.substring(10).toUpperCase(Locale.US)).apply();
                 Toast.makeText(myTrails, "Using NAD27 " + newDatum.toString(), Toast.LENGTH_LONG).show();
@@ -160,7 +161,7 @@ public class HiddenOptions {
                 prefs.edit().remove("nad27_datum").apply();
             }
         } else if ("reset offline".equals(s)) {
-            myTrails.ioManager.resetOfflineMaps(myTrails.getApplicationContext());
+            OfflineManager.getInstance().resetOffline(myTrails.getApplicationContext());
             Toast.makeText(myTrails, "Offline maps reset", Toast.LENGTH_LONG).show();
         } else if ("retry db upgrades".equals(s)) {
             TrackManager.upgradeDatabase(myTrails);
@@ -185,7 +186,7 @@ public class HiddenOptions {
             ArrayList<Waypoint> waypointList = WaypointManager.getInstance().loadWaypointsByTracks(-2);
             try {
                 Track trackObj = new TrackReadOnly(-2, false);
-                d.i.a.a newFile = MyTrails.createTrackFile(myTrails, "global_waypoints", true, false, true);
+                androidx.documentfile.provider.DocumentFile newFile = MyTrails.createTrackFile(myTrails, "global_waypoints", true, false, true);
                 trackObj.saveToGpxWithWaypoints(newFile, null, waypointList, false);
                 Toast.makeText(myTrails, "Exported waypoints to " + AppUtil.describeFile(newFile), Toast.LENGTH_LONG).show();
             } catch (Exception e) {

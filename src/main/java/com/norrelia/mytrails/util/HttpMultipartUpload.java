@@ -9,16 +9,23 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import androidx.documentfile.provider.DocumentFile;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 /**
  * Builds a multipart/form-data POST with an optional file part and text fields.
  */
 public class HttpMultipartUpload {
 
-    private static final j.u OCTET_STREAM = j.u.d("application/octet-stream");
-    private static final j.u TEXT_PLAIN = j.u.d("text/plain; charset=utf-8");
+    private static final MediaType OCTET_STREAM = MediaType.parse("application/octet-stream");
+    private static final MediaType TEXT_PLAIN = MediaType.parse("text/plain; charset=utf-8");
 
-    private static void addPart(j.v.a multipartBuilder, String name, String value) {
-        multipartBuilder.c(j.v.b.c(name, null, j.a0.d(TEXT_PLAIN, value)));
+    private static void addPart(MultipartBody.Builder multipartBuilder, String name, String value) {
+        multipartBuilder.addPart(MultipartBody.Part.createFormData(name, null, RequestBody.create(TEXT_PLAIN, value)));
     }
 
     /**
@@ -26,22 +33,22 @@ public class HttpMultipartUpload {
      * any Throwable. Null values in data are skipped, and values that are neither a String nor an
      * ArrayList are ignored.
      */
-    public static String upload(URL url, d.i.a.a file, String filenameField, HashMap<String, Object> data, UploadTask task) {
+    public static String upload(URL url, DocumentFile file, String filenameField, Map<String, ?> data, UploadTask task) {
         Logger.debug("MyTrails", "HttpMultipartUpload: upload " + url);
 
-        j.z.a httpRequestBuilder = new j.z.a();
-        httpRequestBuilder.k(url);
+        Request.Builder httpRequestBuilder = new Request.Builder();
+        httpRequestBuilder.url(url);
 
-        j.v.a multipartBuilder = new j.v.a();
-        multipartBuilder.e(j.u.d("multipart/form-data"));
+        MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
+        multipartBuilder.setType(MediaType.parse("multipart/form-data"));
 
         if (file != null) {
             // Every character outside 0x00–0x7F becomes "_", so "Été.gpx" is sent as "_t_.gpx".
-            multipartBuilder.b(filenameField, file.i().replaceAll("[^\\x00-\\x7F]", "_"), DocumentFileUtil.requestBody(OCTET_STREAM, file));
+            multipartBuilder.addFormDataPart(filenameField, file.getName().replaceAll("[^\\x00-\\x7F]", "_"), DocumentFileUtil.requestBody(OCTET_STREAM, file));
         }
 
         if (data != null) {
-            for (Map.Entry<String, Object> entry : data.entrySet()) {
+            for (Map.Entry<String, ?> entry : data.entrySet()) {
                 String key = entry.getKey();
                 Object value = entry.getValue();
                 if (value == null) {
@@ -59,14 +66,14 @@ public class HttpMultipartUpload {
             }
         }
 
-        j.a0 postFormData = multipartBuilder.d();
+        RequestBody postFormData = multipartBuilder.build();
         // Upload progress is reported only when a task is given.
-        httpRequestBuilder.h(task != null ? new ProgressRequestBody(postFormData, task) : postFormData);
-        j.b0 httpResponse = null;
+        httpRequestBuilder.post(task != null ? new ProgressRequestBody(postFormData, task) : postFormData);
+        Response httpResponse = null;
         try {
-            httpResponse = MyTrailsApp.getBaseHttpClient().t(httpRequestBuilder.b()).b();
-            String result = httpResponse.b().U();
-            Logger.debug("MyTrails", "HttpMultipartUpload: getResponse status: " + httpResponse.o() + " - " + result);
+            httpResponse = MyTrailsApp.getBaseHttpClient().newCall(httpRequestBuilder.build()).execute();
+            String result = httpResponse.body().string();
+            Logger.debug("MyTrails", "HttpMultipartUpload: getResponse status: " + httpResponse.code() + " - " + result);
             return result;
         } catch (Throwable e) {
             Logger.errorWithThrowable("MyTrails", "HttpMultipartUpload: upload", e);

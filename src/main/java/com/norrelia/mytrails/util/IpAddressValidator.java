@@ -1,5 +1,7 @@
 package com.norrelia.mytrails.util;
 
+import org.apache.commons.validator.routines.RegexValidator;
+
 import java.io.Serializable;
 
 public class IpAddressValidator implements Serializable {

@@ -31,6 +31,10 @@ public class Logger {
         FirebaseCrashlytics.getInstance().setCustomKey(key, "");
     }
 
+    public static void setCustomKey(String key, String value) {
+        FirebaseCrashlytics.getInstance().setCustomKey(key, value);
+    }
+
     public static void setIntKey(String key, int value) {
         FirebaseCrashlytics.getInstance().setCustomKey(key, value);
     }
@@ -98,6 +102,10 @@ public class Logger {
         } else {
             Log.e(tag, msg);
         }
+    }
+
+    public static void error(String tag, String msg, Throwable t) {
+        errorWithThrowable(tag, msg, t);
     }
 
     public static void errorWithThrowable(String tag, String msg, Throwable t) {

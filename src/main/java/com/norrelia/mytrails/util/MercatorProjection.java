@@ -162,7 +162,7 @@ public class MercatorProjection
         double yLat = clampInt(pixel.y, 0, mapSize) / (float) mapSize - 0.5;
 
         // This is the inverse of the y formula in fillPixel.
-        latLon.latitude = 90 - 360 * Math.atan(Math.exp(-yLat * 2 * Math.PI)) / Math.PI;
+        latLon.latitude = 90 - 360 * Math.atan(Math.exp(yLat * 2 * Math.PI)) / Math.PI;
         latLon.longitude = 360 * xLat;
     }
 

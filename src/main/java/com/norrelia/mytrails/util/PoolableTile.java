@@ -57,7 +57,7 @@ public class PoolableTile implements Poolable<PoolableTile> {
     public static void recycleCollection(Set<PoolableTile> tiles) {
         // Unlike recycle and recycleAll, this ignores pinned.
         for (PoolableTile tile : tiles) {
-            POOL.recycle(tile);
+            POOL.release(tile);
         }
     }
 
@@ -66,7 +66,7 @@ public class PoolableTile implements Poolable<PoolableTile> {
      */
     public static void recycle(PoolableTile tile) {
         if (tile != null && !tile.pinned) {
-            POOL.recycle(tile);
+            POOL.release(tile);
         }
     }
 
@@ -76,7 +76,7 @@ public class PoolableTile implements Poolable<PoolableTile> {
     public static void recycleAll(PoolableTile... tiles) {
         for (PoolableTile tile : tiles) {
             if (tile != null && !tile.pinned) {
-                POOL.recycle(tile);
+                POOL.release(tile);
             }
         }
     }

@@ -1,34 +1,33 @@
 package com.norrelia.mytrails.util;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import j.a0;
-import j.u;
-import k.c_2;
-import k.d_2;
-import k.g_2;
-import k.l_2;
-import k.r;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.ForwardingSink;
+import okio.Okio;
+import okio.Sink;
 
-public class ProgressRequestBody extends a0 {
+public class ProgressRequestBody extends RequestBody {
 
-    protected a0 delegate;
+    protected RequestBody delegate;
     protected ProgressListener listener;
     protected CountingSink sink;
 
-    public ProgressRequestBody(a0 delegate, ProgressListener listener) {
+    public ProgressRequestBody(RequestBody delegate, ProgressListener listener) {
         this.delegate = delegate;
         this.listener = listener;
     }
 
     /**
-     * Returns -1 when delegate.a() throws IOException.
+     * Returns -1 when delegate.contentLength() throws IOException.
      */
     @Override
-    public long a() {
+    public long contentLength() {
         try {
-            return delegate.a();
+            return delegate.contentLength();
         } catch (IOException e) {
             e.printStackTrace();
             return -1;
@@ -36,36 +35,36 @@ public class ProgressRequestBody extends a0 {
     }
 
     @Override
-    public u b() {
-        return delegate.b();
+    public MediaType contentType() {
+        return delegate.contentType();
     }
 
     @Override
-    public void g(d_2 sink) throws FileNotFoundException {
-        // A new CountingSink is made on each call, so a repeated g starts counting from 0.
+    public void writeTo(BufferedSink sink) throws IOException {
+        // A new CountingSink is made on each call, so a repeated writeTo starts counting from 0.
         this.sink = new CountingSink(sink);
-        d_2 bufferedSink = l_2.c(this.sink);
-        delegate.g(bufferedSink);
+        BufferedSink bufferedSink = Okio.buffer(this.sink);
+        delegate.writeTo(bufferedSink);
         // Flushing before returning lets bytes still held in bufferedSink pass through
         // CountingSink.
         bufferedSink.flush();
     }
 
-    protected final class CountingSink extends g_2 {
+    protected final class CountingSink extends ForwardingSink {
         private long bytesWritten = 0;
 
-        public CountingSink(r delegate) {
+        public CountingSink(Sink delegate) {
             super(delegate);
         }
 
         @Override
-        public void f(c_2 source, long byteCount) {
-            super.f(source, byteCount);
-            // Bytes are counted only after super.f returns; if it throws, no progress is reported.
+        public void write(Buffer source, long byteCount) throws IOException {
+            super.write(source, byteCount);
+            // Bytes are counted only after super.write returns; if it throws, no progress is reported.
             bytesWritten += byteCount;
-            // Reports a whole percent, truncated, so 199 of 200 bytes gives 99. a() is queried
+            // Reports a whole percent, truncated, so 199 of 200 bytes gives 99. contentLength() is queried
             // again on every write.
-            listener.onProgress((int) (100F * bytesWritten / ProgressRequestBody.this.a()));
+            listener.onProgress((int) (100F * bytesWritten / ProgressRequestBody.this.contentLength()));
         }
     }
 

@@ -177,7 +177,7 @@ public class QuickStart extends AppCompatActivity {
                 clz = Class.forName("com.norrelia.mytrails.account.GoogleAccountFragment");
             } catch (ClassNotFoundException ignored) { }
             if (clz != null) {
-                if (androidx.core.content.a.a(getContext(), Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
 
                     // permission is missing
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.GET_ACCOUNTS)) {
@@ -193,10 +193,10 @@ public class QuickStart extends AppCompatActivity {
                     try {
                         if (AccountManager.get(getContext())
                                 .getAccountsByType("com.google").length != 0) {
-                            androidx.fragment.app.u transaction =
-                                    getChildFragmentManager().i();
-                            transaction.b(R.id.account, (Fragment) clz.newInstance());
-                            transaction.i();
+                            androidx.fragment.app.FragmentTransaction transaction =
+                                    getChildFragmentManager().beginTransaction();
+                            transaction.add(R.id.account, (Fragment) clz.newInstance());
+                            transaction.commit();
                             View parent = getView();
                             // The manual account prompt is hidden once the embedded fragment takes
                             // over.
@@ -269,9 +269,9 @@ public class QuickStart extends AppCompatActivity {
         MyTrailsApp.getInstance().finishCreating();
         ViewPager pager = (ViewPager) super.findViewById(R.id.pager);
 
-        pager.setAdapter(new androidx.fragment.app.q(this.getSupportFragmentManager()) {
+        pager.setAdapter(new androidx.fragment.app.FragmentPagerAdapter(this.getSupportFragmentManager()) {
             @Override
-            public Fragment p(int position) {
+            public Fragment getItem(int position) {
                 // The count returned below must equal the number of cases; any other position
                 // yields null.
                 switch (position) {
@@ -288,7 +288,7 @@ public class QuickStart extends AppCompatActivity {
             }
 
             @Override
-            public int c() {
+            public int getCount() {
                 return 4;
             }
         });

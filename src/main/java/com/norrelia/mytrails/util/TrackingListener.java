@@ -6,9 +6,9 @@ import android.location.Location;
  * Receives tracking commands and location updates; the interface sets no thread or call order.
  */
 public interface TrackingListener {
-	void setTrackingEnabled(boolean enabled);
+	void onGpsEnabledChanged(boolean enabled);
 
-	void startTracking();
+	void onTrackerShutdown();
 
 	void stopTracking();
 

@@ -739,10 +739,10 @@ public class UnitConversion {
 
 	private static BasicLocation parseGb(String s1, String s2) {
 		try {
-			uk.me.jstott.jcoord.b ll = new uk.me.jstott.jcoord.d_2(s1 + s2).e();
-			ll.j();
+			uk.me.jstott.jcoord.LatLng ll = new uk.me.jstott.jcoord.OSRef(s1 + s2).toLatLng();
+			ll.toWGS84();
 			Logger.debug("MyTrails", "UnitConversion: parseGb "+s1+" "+s2+" -> " + ll.toString());
-			return new BasicLocation(ll.b(), ll.d());
+			return new BasicLocation(ll.getLatitude(), ll.getLongitude());
 		} catch (Throwable t) {
 			Logger.debugWithThrowable("MyTrails", "UnitConversion: parseGb", t);
 			return null;
@@ -751,9 +751,9 @@ public class UnitConversion {
 	
 	private static BasicLocation parseUsMil(String s1, String s2) {
 		try {
-			uk.me.jstott.jcoord.b ll = new uk.me.jstott.jcoord.c_2(s1 + s2).c();
+			uk.me.jstott.jcoord.LatLng ll = new uk.me.jstott.jcoord.MGRSRef(s1 + s2).toLatLng();
 			Logger.debug("MyTrails", "UnitConversion: parseUsMil "+s1+" "+s2+" -> " + ll.toString());
-			return new BasicLocation(ll.b(), ll.d());
+			return new BasicLocation(ll.getLatitude(), ll.getLongitude());
 		} catch (Throwable t) {
 			Logger.debugWithThrowable("MyTrails", "UnitConversion: parseUsMil", t);
 			return null;
@@ -767,14 +767,14 @@ public class UnitConversion {
 			// catch then returns null.
 			Matcher m = utmPattern.matcher(s1 + " " + s2);
 			if (m.matches()) {
-				uk.me.jstott.jcoord.e_2 utm = new uk.me.jstott.jcoord.e_2(Integer.parseInt(m.group(1)), m
+				uk.me.jstott.jcoord.UTMRef utm = new uk.me.jstott.jcoord.UTMRef(Integer.parseInt(m.group(1)), m
 						.group(2).charAt(0), Integer.parseInt(m.group(3)), Integer.parseInt(m.group(4)));
-				uk.me.jstott.jcoord.g.a ref = MyTrailsApp.nad27Datum;
+				uk.me.jstott.jcoord.datum.Datum ref = MyTrailsApp.nad27Datum;
 				if (ref != null)
-					utm.b(ref);
-				uk.me.jstott.jcoord.b ll = utm.h();
+					utm.setDatum(ref);
+				uk.me.jstott.jcoord.LatLng ll = utm.toLatLng();
 				Logger.debug("MyTrails", "UnitConversion: parseUtm "+s1+" "+s2+" -> " + ll.toString()+" / " + utm.toString());
-				return new BasicLocation(ll.b(), ll.d());
+				return new BasicLocation(ll.getLatitude(), ll.getLongitude());
 			}
 		} catch (Throwable t) {
 			Logger.debugWithThrowable("MyTrails", "UnitConversion: parseUtm", t);
@@ -838,20 +838,20 @@ public class UnitConversion {
 			String result;
 			switch (format) {
 			case UTM:
-				uk.me.jstott.jcoord.b mll = new uk.me.jstott.jcoord.b(location.latitude, location.longitude);
-				uk.me.jstott.jcoord.g.a ref = MyTrailsApp.nad27Datum;
+				uk.me.jstott.jcoord.LatLng mll = new uk.me.jstott.jcoord.LatLng(location.latitude, location.longitude);
+				uk.me.jstott.jcoord.datum.Datum ref = MyTrailsApp.nad27Datum;
 				if (ref != null)
-					mll.e(ref);
-				result = mll.i().toString();
+					mll.toDatum(ref);
+				result = mll.toUTMRef().toString();
 				return result;
 			case USMIL:
-				mll = new uk.me.jstott.jcoord.b(location.latitude, location.longitude);
-				result = mll.f().toString();
+				mll = new uk.me.jstott.jcoord.LatLng(location.latitude, location.longitude);
+				result = mll.toMGRSRef().toString();
 				return result;
 			case GB:
-				mll = new uk.me.jstott.jcoord.b(location.latitude, location.longitude);
-				mll.g();
-				result = mll.h().f(4);
+				mll = new uk.me.jstott.jcoord.LatLng(location.latitude, location.longitude);
+				mll.toOSGB36();
+				result = mll.toOSRef().toString(4);
 				return result;
 			case DECIMAL_MINUTES:
 				// Degrees and decimal minutes, e.g. 45.5 gives "45° 30.000". Exactly 0 gets the
@@ -885,22 +885,22 @@ public class UnitConversion {
 			String result[];
 			switch (format) {
 			case UTM:
-				uk.me.jstott.jcoord.b mll = new uk.me.jstott.jcoord.b(location.latitude, location.longitude);
-				uk.me.jstott.jcoord.g.a ref = MyTrailsApp.nad27Datum;
+				uk.me.jstott.jcoord.LatLng mll = new uk.me.jstott.jcoord.LatLng(location.latitude, location.longitude);
+				uk.me.jstott.jcoord.datum.Datum ref = MyTrailsApp.nad27Datum;
 				if (ref != null)
-					mll.e(ref);
+					mll.toDatum(ref);
 				// Split at the last space into two display parts; null if there is no space.
-				result = splitOnLastSpace(mll.i().toString());
+				result = splitOnLastSpace(mll.toUTMRef().toString());
 				return result;
 			case USMIL:
-				mll = new uk.me.jstott.jcoord.b(location.latitude, location.longitude);
+				mll = new uk.me.jstott.jcoord.LatLng(location.latitude, location.longitude);
 				// Shown as one string, with an empty second part.
-				result = new String[] { mll.f().toString(), "" };
+				result = new String[] { mll.toMGRSRef().toString(), "" };
 				return result;
 			case GB:
-				mll = new uk.me.jstott.jcoord.b(location.latitude, location.longitude);
-				mll.g();
-				result = splitOnLastSpace(mll.h().f(5));
+				mll = new uk.me.jstott.jcoord.LatLng(location.latitude, location.longitude);
+				mll.toOSGB36();
+				result = splitOnLastSpace(mll.toOSRef().toString(5));
 				return result;
 			case DECIMAL_MINUTES:
 				result = new String[] {
