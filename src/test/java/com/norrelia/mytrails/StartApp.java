@@ -1,15 +1,29 @@
 package com.norrelia.mytrails;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,9 +41,26 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import com.norrelia.mytrails.loader.TileLoader;
+import com.norrelia.mytrails.model.BasicLocation;
+import com.norrelia.mytrails.model.TileKey;
+import com.norrelia.mytrails.model.Track;
+import com.norrelia.mytrails.stubs.RecordingGL10;
+import com.norrelia.mytrails.util.PixelBuffer;
+import com.norrelia.mytrails.stubs.server.StandInServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.Locale;
+import java.util.WeakHashMap;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * The start command (README): does the host's part under Robolectric. Starts the app as Android
@@ -39,7 +70,15 @@ import java.io.FileOutputStream;
  *
  * <pre>mvn -q test -Dtest=StartApp [-Dstart.component=.TrackOrganizer] [-Dstart.action=...]
  *     [-Dstart.data=uri] [-Dstart.extras=name=value,name=i:1,name=b:true,name=ia:1|2]
- *     [-Dstart.steps=menu:id_name;click:id_name_or_text;text:id_name=value;back]</pre>
+ *     [-Dstart.steps=menu:id_name;click:id_name_or_text;longclick:id_name_or_text;text:id_name=value;back;gps:file.gpx;notify:action title;import:file.gpx_or_uri;drawer:entry;longclick:id_or_text]
+ *     [-Dstart.gpx=file.gpx] [-Dstart.fixinterval=ms] [-Dstart.servers=true] [-Dstart.prefs=name=value,name=b:false,name=i:1]</pre>
+ * start.gpx grants location access and feeds the file's points as GPS fixes once the app is up (gps: does
+ * so as a step); start.servers starts the stand-in servers; start.prefs sets default preferences before the
+ * start; click and text also reach an open dialog.
+ * Map views get frames drawn on the stand-in GL after each step (MAP lines); map steps, with x,y in the
+ * view's pixels: drag:map=dx,dy, fling:map=dx,dy, pinch:map=factor, swipe3:map=dy (three fingers),
+ * tap:map=x,y, longpress:map=x,y. home: the user goes to the home screen (the activity pauses and
+ * stops); widget: the launcher places the map widget there (256 x 256 dp); WIDGET lines follow.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,17 +88,59 @@ public class StartApp {
     public void start() throws Exception {
         Intent intent = buildIntent();
         System.out.println("START " + intent);
-        Activity activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+        // Services the app binds are created and bound for real, as Android does (Robolectric's switch)
+        if (System.getProperty("robolectric.bindRealServices") == null)
+            System.setProperty("robolectric.bindRealServices", "true");
+        if (Boolean.getBoolean("start.servers") && System.getProperty("mytrails.stub.url") == null)
+            System.setProperty("mytrails.stub.url", StandInServer.start(0).baseUrl());
+        signPackage();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        for (String pref : System.getProperty("start.prefs", "").split(",")) {
+            int eq = pref.indexOf('=');
+            if (eq <= 0)
+                continue;
+            String name = pref.substring(0, eq), value = pref.substring(eq + 1);
+            if (value.startsWith("i:"))
+                editor.putInt(name, Integer.parseInt(value.substring(2)));
+            else if (value.startsWith("b:"))
+                editor.putBoolean(name, Boolean.parseBoolean(value.substring(2)));
+            else
+                editor.putString(name, value);
+        }
+        editor.commit();
+        String gpx = System.getProperty("start.gpx", "");
+        // A GPS feed stands for a device whose user allowed location access
+        if (gpx.length() > 0)
+            Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        hostBillingService();
+        // The host has no EGL: off-screen drawing (util/PixelBuffer) goes to the stand-in GL
+        PixelBuffer.hostGl = new RecordingGL10().gl;
+        Activity activity = launch(intent);
         idle();
+        if (gpx.length() > 0)
+            feedGpx(gpx);
+        drawMaps(activity.getWindow().getDecorView());
+        printMaps(activity.getWindow().getDecorView());
+        printWidgets();
         String steps = System.getProperty("start.steps", "");
         for (String step : steps.split(";")) {
             if (step.trim().length() > 0) {
                 activity = runStep(activity, step.trim());
                 idle();
+                drawMaps(activity.getWindow().getDecorView());
+                printMaps(activity.getWindow().getDecorView());
+                printWidgets();
             }
         }
         print(activity);
         screenshot(activity);
+    }
+
+    /** Gives the app the signing certificate that every installed app has (the host's package has none). */
+    static void signPackage() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
+                RuntimeEnvironment.getApplication().getPackageName()).signatures = new android.content.pm.Signature[] { new android.content.pm.Signature("3082") };
     }
 
     /** Runs the main looper until it is idle, giving background threads time to post their results. */
@@ -125,8 +206,10 @@ public class StartApp {
     }
 
     private static int id(String name) {
-        return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id",
+        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id",
                 RuntimeEnvironment.getApplication().getPackageName());
+        // 0 would find views that have no id (e.g. preference rows); NO_ID finds none
+        return id != 0 ? id : View.NO_ID;
     }
 
     /** Runs one step; a step that starts another activity continues in that one. */
@@ -137,34 +220,454 @@ public class StartApp {
         if (kind.equals("menu")) {
             Menu menu = Shadows.shadowOf(activity).getOptionsMenu();
             MenuItem item = menu == null ? null : menu.findItem(id(arg));
+            Menu actionMenu = item == null ? actionMenu(activity.getWindow().getDecorView(), id(arg)) : null;
             if (item != null)
-                activity.onOptionsItemSelected(item);
+                activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
+            else if (actionMenu != null)
+                actionMenu.performIdentifierAction(id(arg), 0);
             else
                 Shadows.shadowOf(activity).clickMenuItem(id(arg));
+        } else if (kind.equals("longclick")) {
+            View view = activity.findViewById(id(arg));
+            if (view == null)
+                view = findByText(activity.getWindow().getDecorView(), arg);
+            while (view != null && !view.isLongClickable() && view.getParent() instanceof View)
+                view = (View) view.getParent();
+            if (view == null)
+                throw new IllegalStateException("no view " + arg);
+            view.performLongClick();
         } else if (kind.equals("click")) {
+            View view = activity.findViewById(id(arg));
+            if (view == null)
+                view = findByText(activity.getWindow().getDecorView(), arg);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (view == null && dialog != null && dialog.isShowing()) {
+                view = dialog.findViewById(id(arg));
+                if (view == null)
+                    view = findByText(dialog.getWindow().getDecorView(), arg);
+            }
+            if (view == null && clickListItem(activity.getWindow().getDecorView(), arg))
+                return afterStep(activity);
+            if (view == null)
+                throw new IllegalStateException("no view " + arg);
+            // A text inside a list row taps that row
+            View row = view;
+            while (!row.isClickable() && row.getParent() instanceof View && !(row.getParent() instanceof android.widget.AdapterView))
+                row = (View) row.getParent();
+            if (row.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            } else
+                (row.isClickable() ? row : view).performClick();
+        } else if (kind.equals("longclick")) {
+            // A long press, e.g. on a list row, which opens its context menu
             View view = activity.findViewById(id(arg));
             if (view == null)
                 view = findByText(activity.getWindow().getDecorView(), arg);
             if (view == null)
                 throw new IllegalStateException("no view " + arg);
-            view.performClick();
+            view.performLongClick();
         } else if (kind.equals("text")) {
             int eq = arg.indexOf('=');
-            ((EditText) activity.findViewById(id(arg.substring(0, eq)))).setText(arg.substring(eq + 1));
+            View edit = activity.findViewById(id(arg.substring(0, eq)));
+            if (edit == null && ShadowDialog.getLatestDialog() != null)
+                edit = ShadowDialog.getLatestDialog().findViewById(id(arg.substring(0, eq)));
+            ((EditText) edit).setText(arg.substring(eq + 1));
         } else if (kind.equals("back")) {
             activity.onBackPressed();
+        } else if (kind.equals("gps")) {
+            feedGpx(arg);
+        } else if (kind.equals("notify")) {
+            sendNotificationAction(arg);
+        } else if (kind.equals("import")) {
+            activity = importTrack(arg);
+        } else if (kind.matches("drag|fling|pinch|swipe3|tap|longpress")) {
+            int eq = arg.indexOf('=');
+            String[] values = arg.substring(eq + 1).split(",");
+            float[] v = new float[values.length];
+            for (int i = 0; i < v.length; i++)
+                v[i] = Float.parseFloat(values[i]);
+            gesture(activity.findViewById(id(arg.substring(0, eq))), kind, v);
+        } else if (kind.equals("home")) {
+            new android.app.Instrumentation().callActivityOnPause(activity);
+            new android.app.Instrumentation().callActivityOnStop(activity);
+        } else if (kind.equals("widget")) {
+            addWidget();
+        } else if (kind.equals("drawer")) {
+            android.widget.ListView drawer = (android.widget.ListView) activity.findViewById(id("drawer_list"));
+            for (int i = 0; i < drawer.getCount(); i++)
+                if (arg.equals(String.valueOf(drawer.getItemAtPosition(i))))
+                    drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
         }
+        return afterStep(activity);
+    }
+
+    /** The menu shown on screen (an action mode's bar) that has this item. */
+    private static Menu actionMenu(View view, int itemId) {
+        if (view instanceof androidx.appcompat.widget.ActionMenuView && view.isShown()
+                && ((androidx.appcompat.widget.ActionMenuView) view).getMenu().findItem(itemId) != null)
+            return ((androidx.appcompat.widget.ActionMenuView) view).getMenu();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Menu menu = actionMenu(((ViewGroup) view).getChildAt(i), itemId);
+            if (menu != null)
+                return menu;
+        }
+        return null;
+    }
+
+    /** Taps the list row (also one scrolled out of sight) that shows this text. */
+    private static boolean clickListItem(View view, String text) {
+        if (view instanceof android.widget.AdapterView && view.isShown()) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view;
+            for (int i = 0; i < list.getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                if (row instanceof TextView && text.contentEquals(((TextView) row).getText())) {
+                    list.performItemClick(row, i, list.getItemIdAtPosition(i));
+                    return true;
+                }
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            if (clickListItem(((ViewGroup) view).getChildAt(i), text))
+                return true;
+        return false;
+    }
+
+    private static Activity afterStep(Activity activity) {
         idle();
-        Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+        // The last activity started (the host gives it first) is the one on top
+        Intent next = null;
+        for (Intent started = Shadows.shadowOf(activity).getNextStartedActivity(); started != null; started = Shadows.shadowOf(activity).getNextStartedActivity()) {
+            if (started.getComponent() == null)
+                System.out.println("SENT " + started.toUri(0));
+            else if (next == null)
+                next = started;
+        }
         if (next != null && next.getComponent() != null) {
             System.out.println("STARTED " + next);
+            org.robolectric.shadows.ShadowActivity.IntentForResult forResult = Shadows.shadowOf(activity).peekNextStartedActivityForResult();
+            if (!activity.isFinishing())
+                callers.push(new Object[] { activity, forResult != null && forResult.intent.filterEquals(next) ? next : null });
+            // The activity below is paused before the new one starts and stopped (or destroyed) after
+            ActivityController<? extends Activity> below = controllers.get(activity);
+            if (below != null)
+                below.pause();
             try {
-                activity = Robolectric.buildActivity(activityClass(next), next).setup().get();
+                activity = launch(next);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
+            if (below != null && below.get().isFinishing())
+                controllers.remove(below.get()).stop().destroy();
+            else if (below != null)
+                below.stop();
+        } else if (activity.isFinishing() && !callers.isEmpty()) {
+            // Back in the activity that started this one, with the result it set
+            Object[] caller = callers.pop();
+            ActivityController<? extends Activity> finished = controllers.remove(activity);
+            if (finished != null)
+                finished.pause();
+            if (controllers.get(caller[0]) != null)
+                controllers.get(caller[0]).restart();
+            if (caller[1] != null) {
+                System.out.println("RESULT " + Shadows.shadowOf(activity).getResultCode() + " " + Shadows.shadowOf(activity).getResultIntent());
+                Shadows.shadowOf((Activity) caller[0]).receiveResult((Intent) caller[1], Shadows.shadowOf(activity).getResultCode(),
+                        Shadows.shadowOf(activity).getResultIntent());
+            }
+            activity = (Activity) caller[0];
+            if (controllers.get(activity) != null)
+                controllers.get(activity).resume();
+            if (finished != null)
+                finished.stop().destroy();
+            idle();
         }
         return activity;
+    }
+
+    /** Each activity started here with its controller, which runs its lifecycle as Android does. */
+    private static final java.util.Map<Activity, ActivityController<? extends Activity>> controllers = new java.util.HashMap<>();
+
+    static Activity launch(Intent intent) throws ClassNotFoundException {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** The activities below the current one, each with the intent it started. */
+    private static final java.util.ArrayDeque<Object[]> callers = new java.util.ArrayDeque<>();
+
+    /**
+     * Feeds the track points of a GPX file to the framework's GPS provider, as a GPS would: one fix
+     * per interval (-Dstart.fixinterval ms, else the file's own spacing, else 1 s) of both the real and
+     * the looper's clock, stamped with the current time, with speed and bearing from the previous point.
+     */
+    static void feedGpx(String path) {
+        try {
+            NodeList points = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(path)).getElementsByTagName("trkpt");
+            LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+            System.out.println("GPS " + points.getLength() + " fixes from " + path);
+            Location previous = null;
+            long previousTime = 0;
+            for (int i = 0; i < points.getLength(); i++) {
+                Element point = (Element) points.item(i);
+                long time = point.getElementsByTagName("time").getLength() > 0
+                        ? Instant.parse(point.getElementsByTagName("time").item(0).getTextContent().trim()).toEpochMilli() : 0;
+                long interval = Long.getLong("start.fixinterval", previous != null && time > previousTime && previousTime > 0 ? time - previousTime : 1000);
+                if (previous != null) {
+                    Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(interval));
+                    Thread.sleep(Math.max(0, previous.getTime() + interval - System.currentTimeMillis()));
+                }
+                Location location = new Location(LocationManager.GPS_PROVIDER);
+                location.setLatitude(Double.parseDouble(point.getAttribute("lat")));
+                location.setLongitude(Double.parseDouble(point.getAttribute("lon")));
+                if (point.getElementsByTagName("ele").getLength() > 0)
+                    location.setAltitude(Double.parseDouble(point.getElementsByTagName("ele").item(0).getTextContent().trim()));
+                location.setAccuracy(5);
+                location.setTime(System.currentTimeMillis());
+                location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                if (previous != null) {
+                    location.setSpeed(previous.distanceTo(location) * 1000f / interval);
+                    location.setBearing(previous.bearingTo(location));
+                }
+                Shadows.shadowOf(locationManager).simulateLocation(location);
+                idle();
+                previous = location;
+                previousTime = time;
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("gps feed " + path, e);
+        }
+    }
+
+    /**
+     * The store's part: binding the in-app billing service reaches the billing stand-in (it answers
+     * "not bought"). With -Dstart.nostore=true no store answers the bind.
+     */
+    static void hostBillingService() {
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        if (Boolean.getBoolean("start.nostore"))
+            Shadows.shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(bind.getAction());
+        else
+            Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                    new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"),
+                    new com.android.vending.billing.IInAppBillingService.Stub() {
+                    });
+    }
+
+    /**
+     * Another app (file manager, mail, browser) hands a GPX file path or a link to the app (VIEW), and
+     * the activity the manifest names for it runs until it finishes.
+     */
+    static Activity importTrack(String uri) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(uri.startsWith("/") ? "file://" + uri : uri))
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        try {
+            Activity activity = launch(view);
+            for (int i = 0; i < 40 && !activity.isFinishing(); i++)
+                idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Taps the notification action of that title, as the user would in the notification shade. */
+    static void sendNotificationAction(String title) {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : Shadows.shadowOf(manager).getAllNotifications()) {
+            for (int i = 0; notification.actions != null && i < notification.actions.length; i++) {
+                if (title.contentEquals(notification.actions[i].title)) {
+                    try {
+                        notification.actions[i].actionIntent.send();
+                    } catch (PendingIntent.CanceledException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    return;
+                }
+            }
+        }
+        throw new IllegalStateException("no notification action " + title);
+    }
+
+    /** Renderer of each map view on screen and the stand-in GL it draws into (its surface). */
+    static final WeakHashMap<MapRenderer, RecordingGL10> surfaces = new WeakHashMap<MapRenderer, RecordingGL10>();
+
+    /**
+     * The part of Android's GL thread for the map views (GLSurfaceView) on screen: gives each a
+     * surface of its size on the stand-in GL and draws frames, a frame's time apart, until its tiles
+     * are in (or 10 s passed) and no fling moves it.
+     */
+    static void drawMaps(View view) {
+        if (view instanceof MapView && view.isShown() && view.getWidth() > 0) {
+            MapRenderer renderer = ((MapView) view).getMapRenderer();
+            RecordingGL10 gl = surfaces.get(renderer);
+            if (gl == null) {
+                surfaces.put(renderer, gl = new RecordingGL10());
+                renderer.onSurfaceCreated(gl.gl, null);
+                renderer.onSurfaceChanged(gl.gl, view.getWidth(), view.getHeight());
+            }
+            long end = System.currentTimeMillis() + 10000;
+            do {
+                renderer.onDrawFrame(gl.gl);
+                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            } while ((!renderer.isReady() || renderer.flingVx != 0 || renderer.flingVy != 0) && System.currentTimeMillis() < end);
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                drawMaps(((ViewGroup) view).getChildAt(i));
+    }
+
+    /**
+     * The launcher places the map widget on the home screen: Android binds an id, sends the update
+     * and then the widget's size (options).
+     */
+    static void addWidget() {
+        Context app = RuntimeEnvironment.getApplication();
+        int id = Shadows.shadowOf(AppWidgetManager.getInstance(app)).createWidget(MapAppWidgetProvider.class, R.layout.appwidget);
+        Bundle options = new Bundle();
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 256);
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 256);
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED).setClassName(app, MapAppWidgetProvider.class.getName())
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options));
+        idle();
+    }
+
+    /** Prints what each home-screen widget shows, and what its renderer drew. */
+    static void printWidgets() {
+        Context app = RuntimeEnvironment.getApplication();
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        for (int id : manager.getAppWidgetIds(new ComponentName(app, MapAppWidgetProvider.class))) {
+            View widget = Shadows.shadowOf(manager).getViewFor(id);
+            android.widget.ImageView map = widget.findViewById(R.id.map_view);
+            TextView message = widget.findViewById(R.id.message);
+            StringBuilder line = new StringBuilder("WIDGET " + id);
+            if (map.getVisibility() == View.VISIBLE && map.getDrawable() instanceof android.graphics.drawable.BitmapDrawable) {
+                Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) map.getDrawable()).getBitmap();
+                line.append(" map ").append(bitmap.getWidth()).append("x").append(bitmap.getHeight());
+            }
+            if (message.getVisibility() == View.VISIBLE)
+                line.append(" message \"").append(message.getText()).append("\"");
+            MapAppWidgetProvider.WidgetState state = MapAppWidgetProvider.caches.get(id);
+            MapRenderer r = state == null ? null : state.renderer;
+            if (r != null) {
+                BasicLocation c = r.getCenter();
+                line.append(String.format(Locale.US, " renderer: centre=%.5f,%.5f zoom=%d frames=%d tiles=%d", c.latitude, c.longitude,
+                        r.getZoomLevel(), r.framesDrawn, r.visibleTiles.size()));
+                for (Track t : r.visibleTracks())
+                    line.append(" track ").append(t.getId()).append(" (").append(t.size2()).append(" points")
+                            .append(r.trackRenders.containsKey(t.getId()) ? ", drawn)" : ")");
+            }
+            System.out.println(line);
+        }
+    }
+
+    /** Prints what each map on screen drew in its last frame. */
+    static void printMaps(View view) {
+        if (view instanceof MapView && view.isShown()) {
+            MapRenderer r = ((MapView) view).getMapRenderer();
+            TileLoader loader = r.tileLoader;
+            int loaded = 0, failed = 0;
+            for (TileKey key : r.visibleTiles)
+                if (loader != null && loader.hasTexture(key))
+                    loaded++;
+                else if (loader != null && loader.isFailed(key))
+                    failed++;
+            BasicLocation c = r.getCenter();
+            StringBuilder line = new StringBuilder(String.format(Locale.US, "MAP %s centre=%.5f,%.5f zoom=%d %dx%d loader=%s frames=%d tiles=%d loaded=%d failed=%d",
+                    view.getId() == View.NO_ID ? "" : "#" + view.getResources().getResourceEntryName(view.getId()), c.latitude, c.longitude,
+                    r.getZoomLevel(), r.width, r.height, loader == null ? null : loader.getName(), r.framesDrawn, r.visibleTiles.size(), loaded, failed));
+            if (!r.visibleTiles.isEmpty()) {
+                TileKey first = r.visibleTiles.get(0), last = r.visibleTiles.get(r.visibleTiles.size() - 1);
+                line.append(String.format(" (%d/%d..%d/%d..%d)", first.zoom, first.x, last.x, first.y, last.y));
+            }
+            line.append(" colouring=").append(r.trackTypeName);
+            for (Track t : r.visibleTracks()) {
+                float[] at = r.locationToScreen(new BasicLocation(t.getLatitude(t.size2() / 2), t.getLongitude(t.size2() / 2)));
+                line.append(String.format(Locale.US, " track %d (%d points%s, middle at %.0f,%.0f)", t.getId(), t.size2(),
+                        r.trackRenders.containsKey(t.getId()) ? ", drawn" : "", at[0], at[1]));
+            }
+            line.append(" waypoints=").append(r.waypoints.size()).append(" info=").append(r.infoText);
+            System.out.println(line);
+            LegendView legend = view.getContext() instanceof MyTrails ? ((MyTrails) view.getContext()).getLegendView() : null;
+            if (legend != null)
+                System.out.println("LEGEND " + (legend.isShown() ? "shown" : "hidden") + " scale of " + legend.trackType
+                        + (legend.trackType != null && legend.trackType.hasCustomScale() ? " " + java.util.Arrays.toString(legend.trackType.getScale().getPositions()) : ""));
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                printMaps(((ViewGroup) view).getChildAt(i));
+    }
+
+    /**
+     * A finger gesture on the view, as the touch screen reports it (times on the looper's clock):
+     * drag/fling dx,dy from the centre (fling lifts at speed), pinch factor (two fingers 200 px
+     * apart), swipe3 dy (three fingers), tap x,y, longpress x,y.
+     */
+    static void gesture(View view, String kind, float... v) {
+        float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        if (kind.equals("tap") || kind.equals("longpress")) {
+            touch(view, down, MotionEvent.ACTION_DOWN, v[0], v[1]);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(kind.equals("tap") ? 50 : 1000));
+            touch(view, down, MotionEvent.ACTION_UP, v[0], v[1]);
+            // A single tap is known once no second one came.
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return;
+        }
+        int fingers = kind.equals("pinch") ? 2 : kind.equals("swipe3") ? 3 : 1;
+        float[] from = new float[2 * fingers], to = new float[2 * fingers];
+        for (int i = 0; i < fingers; i++) {
+            float offset = fingers == 1 ? 0 : (i - (fingers - 1) / 2f) * 200 / (fingers - 1);
+            from[2 * i] = cx + offset;
+            from[2 * i + 1] = cy;
+            to[2 * i] = kind.equals("pinch") ? cx + offset * v[0] : kind.equals("swipe3") ? cx + offset : cx + v[0];
+            to[2 * i + 1] = kind.equals("swipe3") ? cy + v[0] : kind.equals("pinch") ? cy : cy + v[1];
+        }
+        for (int n = 1; n <= fingers; n++)
+            touch(view, down, n == 1 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_POINTER_DOWN | ((n - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                    java.util.Arrays.copyOf(from, 2 * n));
+        float[] at = from.clone();
+        for (int step = 1; step <= 10; step++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(kind.equals("fling") ? 10 : 30));
+            for (int i = 0; i < at.length; i++)
+                at[i] = from[i] + (to[i] - from[i]) * step / 10;
+            touch(view, down, MotionEvent.ACTION_MOVE, at);
+        }
+        if (!kind.equals("fling")) {
+            // The fingers rest before they lift, so no fling follows.
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            touch(view, down, MotionEvent.ACTION_MOVE, at);
+        }
+        for (int n = fingers; n >= 1; n--)
+            touch(view, down, n == 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_POINTER_UP | ((n - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                    java.util.Arrays.copyOf(at, 2 * n));
+    }
+
+    /** One touch event with a pointer at each x,y pair, sent to the view as the window would. */
+    static void touch(View view, long downTime, int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, count, properties, coords, 0, 0, 1, 1, 0, 0,
+                android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     private static View findByText(View view, String text) {
@@ -188,6 +691,14 @@ public class StartApp {
             title = ((AppCompatActivity) activity).getSupportActionBar().getTitle();
         System.out.println("SCREEN " + activity.getClass().getName() + " title=\"" + title + "\"");
         dump(activity.getWindow().getDecorView(), "  ");
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : Shadows.shadowOf(manager).getAllNotifications()) {
+            StringBuilder actions = new StringBuilder();
+            for (int i = 0; notification.actions != null && i < notification.actions.length; i++)
+                actions.append(i == 0 ? "" : ", ").append(notification.actions[i].title);
+            System.out.println("NOTIFICATION channel=" + notification.getChannelId() + " title=\"" + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + "\" text=\"" + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + "\" actions=[" + actions + "]");
+        }
     }
 
     private static void dump(View view, String indent) {
