@@ -28,9 +28,13 @@ import com.norrelia.mytrails.model.TrackReadOnly;
 import com.norrelia.mytrails.model.TrackRecordable;
 import com.norrelia.mytrails.model.Waypoint;
 import com.norrelia.mytrails.render.RenderContext;
+import com.norrelia.mytrails.track.ElevationOverlay;
 import com.norrelia.mytrails.track.GradeType;
+import com.norrelia.mytrails.track.MarkerOverlay;
 import com.norrelia.mytrails.track.NullType;
+import com.norrelia.mytrails.track.RangeColorOverlay;
 import com.norrelia.mytrails.track.SensorSpeedType;
+import com.norrelia.mytrails.track.SlopeOverlay;
 import com.norrelia.mytrails.track.SpeedType;
 import com.norrelia.mytrails.track.TimeType;
 import com.norrelia.mytrails.track.TrackType;
@@ -224,6 +228,7 @@ public class MapRenderer implements GLSurfaceView.Renderer, View.OnKeyListener {
         if (!name.equals(trackTypeName)) {
             trackTypeName = name;
             trackType = createTrackType(name);
+            updateLegend();
         }
         drawArrows = prefs.getBoolean(PreferenceNames.TRACK_ARROWS, true);
     }
@@ -243,9 +248,26 @@ public class MapRenderer implements GLSurfaceView.Renderer, View.OnKeyListener {
                 return new TimeType(false);
             case "time_cyclic":
                 return new TimeType(true);
+            case "elevation":
+                return new ElevationOverlay();
+            case "accuracy":
+                return new RangeColorOverlay();
+            case "vertical_speed":
+                return new SlopeOverlay();
+            case "distance":
+                return new MarkerOverlay(true);
             default:
                 return new NullType();
         }
+    }
+
+    /**
+     * Hands the colouring to the main screen's legend, which shows its scale.
+     */
+    void updateLegend() {
+        LegendView legend = view != null && view.getContext() instanceof MyTrails ? ((MyTrails) view.getContext()).getLegendView() : null;
+        if (legend != null)
+            legend.setTrackType(trackType);
     }
 
     public static int roundToInt(double d) {
@@ -292,6 +314,13 @@ public class MapRenderer implements GLSurfaceView.Renderer, View.OnKeyListener {
     public void resume() {
         if (cacheManager != null)
             TileCacheManager.resumeWriter();
+        // The colouring may have been changed in the settings meanwhile.
+        String before = trackTypeName;
+        synchronized (trackRenders) {
+            readPreferences();
+        }
+        if (!trackTypeName.equals(before))
+            tracksReset = true;
         requestRender();
     }
 
@@ -1286,9 +1315,11 @@ public class MapRenderer implements GLSurfaceView.Renderer, View.OnKeyListener {
             return;
         RenderContext context = new RenderContext();
         renderContext = context;
-        if (trackType.computeStats(context, list))
+        if (trackType.computeStats(context, list)) {
             for (TrackRender r : trackRenders.values())
                 r.clearColors();
+            updateLegend();
+        }
         trackType.processTracks(context, list, trackRenders, projection(), zoom, 1f);
         renderContext = null;
     }

@@ -29,6 +29,7 @@ import android.text.format.DateFormat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.PixelCopy;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -45,7 +46,12 @@ import androidx.lifecycle.Lifecycle;
 import com.norrelia.mytrails.compat.DocumentFileUtil;
 import com.norrelia.mytrails.manager.MapManager;
 import com.norrelia.mytrails.manager.TrackManager;
+import com.norrelia.mytrails.model.BasicLocation;
 import com.norrelia.mytrails.model.TrackRecordable;
+import com.norrelia.mytrails.search.GoogleApi;
+import com.norrelia.mytrails.search.IgnApi;
+import com.norrelia.mytrails.search.OsmApi;
+import com.norrelia.mytrails.search.SearchResult;
 import com.norrelia.mytrails.uiutil.DialogHelper;
 import com.norrelia.mytrails.util.AppUtil;
 import com.norrelia.mytrails.util.HiddenOptions;
@@ -67,7 +73,7 @@ import de.greenrobot.event.EventBus;
  */
 public class MyTrails extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
     public static final String TAG = "MyTrails";
-    public static String databasePrefix = TAG;
+    public static final String databasePrefix = TAG;
 
     public static MyTrails instance = null;
     static TrackerService service = null;
@@ -184,14 +190,12 @@ public class MyTrails extends AppCompatActivity implements SharedPreferences.OnS
 
         drawerToggle = MyTrailsApp.getInstance().setupDrawer(this, R.layout.main, getSupportActionBar());
         legendView = findViewById(R.id.legend);
+        // A strip along the map: the legend shows and hides with the colouring
+        legendView.setInsideLabels(true);
         mapView = findViewById(R.id.map);
         mapView.initialize(this, true);
         mapView.setLoader(MapManager.getInstance(getApplicationContext()).getCurrentLoader());
-        ArrayList<TrackManager.TrackInfo> visibleTracks = TrackManager.getOrCreate(getApplicationContext()).getVisibleTracks();
-        int[] visibleTrackIds = new int[visibleTracks.size()];
-        for (int i = 0; i < visibleTrackIds.length; i++)
-            visibleTrackIds[i] = visibleTracks.get(i).id;
-        mapView.loadTracks(visibleTrackIds, false);
+        loadVisibleTracks();
 
         if (savedInstanceState != null)
             saveRequestCode = savedInstanceState.getInt("saveRequestCode", -1);
@@ -211,6 +215,14 @@ public class MyTrails extends AppCompatActivity implements SharedPreferences.OnS
 
         if (savedInstanceState == null)
             handleIntent(getIntent());
+    }
+
+    void loadVisibleTracks() {
+        ArrayList<TrackManager.TrackInfo> visibleTracks = TrackManager.getOrCreate(getApplicationContext()).getVisibleTracks();
+        int[] visibleTrackIds = new int[visibleTracks.size()];
+        for (int i = 0; i < visibleTrackIds.length; i++)
+            visibleTrackIds[i] = visibleTracks.get(i).id;
+        mapView.loadTracks(visibleTrackIds, false);
     }
 
     @Override
@@ -239,6 +251,37 @@ public class MyTrails extends AppCompatActivity implements SharedPreferences.OnS
         handleIntent(intent);
     }
 
+    /** Queries the providers chosen in the settings; the chosen result centres the map. */
+    void searchPlaces(final String query) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final ArrayList<SearchResult> results = new ArrayList<>();
+                if (prefs.getBoolean("search_google", true)) GoogleApi.search(query, null, null, results);
+                if (prefs.getBoolean("search_ign", false)) IgnApi.geocode(query, null, results);
+                if (prefs.getBoolean("search_osm", false)) OsmApi.search(query, null, null, results);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (results.isEmpty()) {
+                            Toast.makeText(MyTrails.this, R.string.reverse_no_result, Toast.LENGTH_LONG).show();
+                            return;
+                        }
+                        new AlertDialog.Builder(MyTrails.this).setTitle(R.string.select_address_title)
+                                .setAdapter(new ArrayAdapter<>(MyTrails.this, android.R.layout.select_dialog_item, results), new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        SearchResult r = results.get(which);
+                                        float[] b = r.hasBoundingBox() ? r.boundingBox : new float[]{(float) r.latitude - 0.01f, (float) r.latitude + 0.01f, (float) r.longitude - 0.01f, (float) r.longitude + 0.01f};
+                                        mapView.setVisibleBounds(new BasicLocation(b[0], b[2]), new BasicLocation(b[1], b[3]), false);
+                                    }
+                                }).show();
+                    }
+                });
+            }
+        }).start();
+    }
+
     void handleIntent(Intent intent) {
         if (intent == null)
             return;
@@ -247,6 +290,7 @@ public class MyTrails extends AppCompatActivity implements SharedPreferences.OnS
             // Hidden commands first; other text is a place name
             if (query != null && !HiddenOptions.handleCommand(query.trim(), prefs, this)) {
                 new SearchRecentSuggestions(this, "com.norrelia.mytrails.util.LocationSuggestionProvider", LocationSuggestionProvider.DATABASE_MODE_QUERIES).saveRecentQuery(query, null);
+                searchPlaces(query.trim());
             }
             return;
         }
@@ -393,6 +437,7 @@ public class MyTrails extends AppCompatActivity implements SharedPreferences.OnS
                     Toast.makeText(MyTrails.this, R.string.track_saving_failed, Toast.LENGTH_LONG).show();
                 } else {
                     tracker.clearTrack(false);
+                    loadVisibleTracks();
                     Toast.makeText(MyTrails.this, getString(R.string.track_saved, DocumentFileUtil.describeName(file)), Toast.LENGTH_LONG).show();
                 }
             }

@@ -179,6 +179,8 @@ public class MyTrailsApp extends Application implements SharedPreferences.OnShar
         Logger.debug("MyTrails", "MyTrailsApp: finishCreating");
         Analytics.restoreAnalytics(this);
         checkLicense(null, false);
+        // MapManager loads the rest of the default maps on it
+        EventBus.getDefault().postSticky(new AppEvent.SyncEvent());
     }
 
     public void ensureInitialized() {
@@ -193,13 +195,7 @@ public class MyTrailsApp extends Application implements SharedPreferences.OnShar
 
     public static synchronized OkHttpClient getBaseHttpClient() {
         if (baseHttpClient == null) {
-            OkHttpClient.Builder builder = new OkHttpClient.Builder();
-            String stubUrl = System.getProperty("mytrails.stub.url");
-            if (stubUrl != null && stubUrl.length() != 0) {
-                Logger.info("MyTrails", "MyTrailsApp: HTTP requests go to " + stubUrl);
-                builder.addInterceptor(new StubInterceptor(HttpUrl.get(stubUrl)));
-            }
-            baseHttpClient = builder.build();
+            baseHttpClient = new OkHttpClient.Builder().addInterceptor(new StubInterceptor()).build();
         }
         return baseHttpClient;
     }
@@ -234,19 +230,17 @@ public class MyTrailsApp extends Application implements SharedPreferences.OnShar
     }
 
     /**
-     * Sends every request to the stand-in server named by the "mytrails.stub.url" property; the original
-     * host and scheme travel in headers.
+     * Sends every request to the stand-in server named by the "mytrails.stub.url" property (read per
+     * request); the original host and scheme travel in headers.
      */
     private static class StubInterceptor implements Interceptor {
-        private final HttpUrl base;
-
-        StubInterceptor(HttpUrl base) {
-            this.base = base;
-        }
-
         @Override
         public Response intercept(Chain chain) throws IOException {
             Request request = chain.request();
+            String stubUrl = System.getProperty("mytrails.stub.url");
+            if (stubUrl == null || stubUrl.length() == 0)
+                return chain.proceed(request);
+            HttpUrl base = HttpUrl.get(stubUrl);
             HttpUrl url = request.url();
             HttpUrl target = url.newBuilder().scheme(base.scheme()).host(base.host()).port(base.port()).build();
             return chain.proceed(request.newBuilder().url(target)

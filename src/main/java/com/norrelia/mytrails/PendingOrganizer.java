@@ -170,6 +170,7 @@ public class PendingOrganizer extends AppCompatActivity {
                                     if (runningAll && !stopRequested)
                                         runPending(-1);
                                     else {
+                                        runningAll = false;
                                         pendingId = -1;
                                         stopRequested = false;
                                     }

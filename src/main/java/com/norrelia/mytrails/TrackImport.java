@@ -271,7 +271,6 @@ public class TrackImport extends AppCompatActivity implements DialogInterface.On
                     // Couldn't access the name of the opened file or the file itself. Ask for a filename under which to store it
                     askFileName(intent);
                 } else {
-                    saveAttachment(intent, DocumentFileUtil.describeName(file));
                     boolean haveWritePermission = false;
                     // Persistable grants exist only from KitKat, so below it write access counts
                     // as absent. The call throws when the provider granted nothing persistable,

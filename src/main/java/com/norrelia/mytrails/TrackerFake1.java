@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
+import android.net.Uri;
 
 import androidx.core.app.NotificationCompat;
 
@@ -40,7 +41,7 @@ public class TrackerFake1 extends TrackerFake {
             public void run() {
                 TrackManager tm = TrackManager.getInstance();
                 File trackSaveDir = new File(prefs.getString("track_save_location", MyTrailsApp.getGpxDirectory()));
-                int trackId = tm.getTrackIdByGpx(new File(trackSaveDir, "trackerfake.gpx").getAbsolutePath());
+                int trackId = tm.getTrackIdByGpx(Uri.fromFile(new File(trackSaveDir, "trackerfake.gpx")).toString());
                 if (trackId != -1) {
                     track2 = tm.readTrackFromDb(trackId);
                     track2.setVisible(false);

@@ -1003,9 +1003,9 @@ public abstract class TrackerService extends Service implements SharedPreference
                                         requestBuilder.header("User-Agent", "Mozilla");
                                         body = client.newCall(requestBuilder.build()).execute().body();
                                         okio.BufferedSource in = body.source();
-                                        // Captures the first decimal number after "EGM2008" and
-                                        // "=" on a line; that number becomes the geoid height.
-                                        Pattern pattern = Pattern.compile(".*EGM2008\\D*=\\D*(\\d*\\.\\d*).*");
+                                        // Captures the first decimal number, with its sign, after
+                                        // "EGM2008" and "=" on a line; that number becomes the geoid height.
+                                        Pattern pattern = Pattern.compile(".*EGM2008\\D*=\\D*?(-?\\d*\\.\\d*).*");
 
                                         String line;
                                         while ((line = in.readUtf8Line()) != null) {

@@ -70,15 +70,20 @@ import javax.xml.parsers.DocumentBuilderFactory;
  *
  * <pre>mvn -q test -Dtest=StartApp [-Dstart.component=.TrackOrganizer] [-Dstart.action=...]
  *     [-Dstart.data=uri] [-Dstart.extras=name=value,name=i:1,name=b:true,name=ia:1|2]
- *     [-Dstart.steps=menu:id_name;click:id_name_or_text;longclick:id_name_or_text;text:id_name=value;back;gps:file.gpx;notify:action title;import:file.gpx_or_uri;drawer:entry;longclick:id_or_text]
+ *     [-Dstart.steps=menu:id_name;click:id_name_or_text;text:id_name=value;back;gps:file.gpx;notify:action title;import:file.gpx_or_uri;drawer:entry;longclick:id_or_text]
  *     [-Dstart.gpx=file.gpx] [-Dstart.fixinterval=ms] [-Dstart.servers=true] [-Dstart.prefs=name=value,name=b:false,name=i:1]</pre>
  * start.gpx grants location access and feeds the file's points as GPS fixes once the app is up (gps: does
  * so as a step); start.servers starts the stand-in servers; start.prefs sets default preferences before the
  * start; click and text also reach an open dialog.
  * Map views get frames drawn on the stand-in GL after each step (MAP lines); map steps, with x,y in the
- * view's pixels: drag:map=dx,dy, fling:map=dx,dy, pinch:map=factor, swipe3:map=dy (three fingers),
- * tap:map=x,y, longpress:map=x,y. home: the user goes to the home screen (the activity pauses and
+ * view's pixels (a map without that id: the first map on screen): drag:map=dx,dy, fling:map=dx,dy, pinch:map=factor, swipe3:map=dy (three fingers),
+ * tap:map=x,y, longpress:map=x,y; range:id=left,right sets a range bar's thumbs; -Dstart.wifi=true puts the device on Wi-Fi;
+ * servers:off stops the stand-in servers; wait:ms lets background work run that long.
+ * home: the user goes to the home screen (the activity pauses and
  * stops); widget: the launcher places the map widget there (256 x 256 dp); WIDGET lines follow.
+ * open:.Component,extras opens an app screen with that intent; seed:... sets up accounts and topos of
+ * the outside world (see seed); browser: the user logs in on the web page the app opened (Dropbox);
+ * print prints the screen as it is then.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -92,7 +97,7 @@ public class StartApp {
         if (System.getProperty("robolectric.bindRealServices") == null)
             System.setProperty("robolectric.bindRealServices", "true");
         if (Boolean.getBoolean("start.servers") && System.getProperty("mytrails.stub.url") == null)
-            System.setProperty("mytrails.stub.url", StandInServer.start(0).baseUrl());
+            System.setProperty("mytrails.stub.url", (servers = StandInServer.start(0)).baseUrl());
         signPackage();
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
         for (String pref : System.getProperty("start.prefs", "").split(",")) {
@@ -114,6 +119,13 @@ public class StartApp {
             Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         hostBillingService();
+        // The device's storage has room: 4 GB free (Robolectric's StatFs reports none)
+        org.robolectric.shadows.ShadowStatFs.registerStats("/", 2097152, 1048576, 1048576);
+        // -Dstart.wifi=true: the device is on Wi-Fi (offline map downloads wait for Wi-Fi by default)
+        if (Boolean.getBoolean("start.wifi"))
+            Shadows.shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+                    android.net.ConnectivityManager.TYPE_WIFI, org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                            android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
         // The host has no EGL: off-screen drawing (util/PixelBuffer) goes to the stand-in GL
         PixelBuffer.hostGl = new RecordingGL10().gl;
         Activity activity = launch(intent);
@@ -136,6 +148,9 @@ public class StartApp {
         print(activity);
         screenshot(activity);
     }
+
+    /** The stand-in servers that start.servers started (servers:off stops them: the device is offline). */
+    static StandInServer servers;
 
     /** Gives the app the signing certificate that every installed app has (the host's package has none). */
     static void signPackage() {
@@ -172,7 +187,12 @@ public class StartApp {
         String data = System.getProperty("start.data", "");
         if (data.length() > 0)
             intent.setData(Uri.parse(data));
-        for (String extra : System.getProperty("start.extras", "").split(",")) {
+        return putExtras(intent, System.getProperty("start.extras", ""));
+    }
+
+    /** Extras given as name=value, name=i:1, name=b:true, name=ia:1|2 (comma separated). */
+    private static Intent putExtras(Intent intent, String extras) {
+        for (String extra : extras.split(",")) {
             int eq = extra.indexOf('=');
             if (eq <= 0)
                 continue;
@@ -231,21 +251,29 @@ public class StartApp {
             View view = activity.findViewById(id(arg));
             if (view == null)
                 view = findByText(activity.getWindow().getDecorView(), arg);
-            while (view != null && !view.isLongClickable() && view.getParent() instanceof View)
+            // A list row out of sight is scrolled into sight; a list row itself gets the press (its context menu)
+            if (view == null && scrollToItem(activity.getWindow().getDecorView(), arg))
+                view = findByText(activity.getWindow().getDecorView(), arg);
+            while (view != null && !view.isLongClickable() && view.getParent() instanceof View && !(view.getParent() instanceof android.widget.AdapterView))
                 view = (View) view.getParent();
             if (view == null)
                 throw new IllegalStateException("no view " + arg);
             view.performLongClick();
         } else if (kind.equals("click")) {
-            View view = activity.findViewById(id(arg));
-            if (view == null)
-                view = findByText(activity.getWindow().getDecorView(), arg);
+            // An open dialog covers the screen: it gets the tap first
+            View view = null;
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (view == null && dialog != null && dialog.isShowing()) {
+            if (dialog != null && dialog.isShowing()) {
                 view = dialog.findViewById(id(arg));
                 if (view == null)
                     view = findByText(dialog.getWindow().getDecorView(), arg);
             }
+            if (view == null)
+                view = findShown(activity.getWindow().getDecorView(), id(arg));
+            if (view == null)
+                view = activity.findViewById(id(arg));
+            if (view == null)
+                view = findByText(activity.getWindow().getDecorView(), arg);
             if (view == null && clickListItem(activity.getWindow().getDecorView(), arg))
                 return afterStep(activity);
             if (view == null)
@@ -260,19 +288,13 @@ public class StartApp {
                 list.performItemClick(row, position, list.getItemIdAtPosition(position));
             } else
                 (row.isClickable() ? row : view).performClick();
-        } else if (kind.equals("longclick")) {
-            // A long press, e.g. on a list row, which opens its context menu
-            View view = activity.findViewById(id(arg));
-            if (view == null)
-                view = findByText(activity.getWindow().getDecorView(), arg);
-            if (view == null)
-                throw new IllegalStateException("no view " + arg);
-            view.performLongClick();
         } else if (kind.equals("text")) {
             int eq = arg.indexOf('=');
-            View edit = activity.findViewById(id(arg.substring(0, eq)));
-            if (edit == null && ShadowDialog.getLatestDialog() != null)
-                edit = ShadowDialog.getLatestDialog().findViewById(id(arg.substring(0, eq)));
+            // An open dialog's field first (it covers the screen)
+            View edit = ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    ? ShadowDialog.getLatestDialog().findViewById(id(arg.substring(0, eq))) : null;
+            if (edit == null)
+                edit = activity.findViewById(id(arg.substring(0, eq)));
             ((EditText) edit).setText(arg.substring(eq + 1));
         } else if (kind.equals("back")) {
             activity.onBackPressed();
@@ -284,16 +306,45 @@ public class StartApp {
             activity = importTrack(arg);
         } else if (kind.matches("drag|fling|pinch|swipe3|tap|longpress")) {
             int eq = arg.indexOf('=');
+            View map = activity.findViewById(id(arg.substring(0, eq)));
+            if (map == null)
+                map = findMap(activity.getWindow().getDecorView());
             String[] values = arg.substring(eq + 1).split(",");
             float[] v = new float[values.length];
             for (int i = 0; i < v.length; i++)
                 v[i] = Float.parseFloat(values[i]);
-            gesture(activity.findViewById(id(arg.substring(0, eq))), kind, v);
+            gesture(map, kind, v);
         } else if (kind.equals("home")) {
             new android.app.Instrumentation().callActivityOnPause(activity);
             new android.app.Instrumentation().callActivityOnStop(activity);
         } else if (kind.equals("widget")) {
             addWidget();
+        } else if (kind.equals("wait")) {
+            // wait:ms gives background work (a download) time, with the main looper running
+            for (long end = System.currentTimeMillis() + Long.parseLong(arg); System.currentTimeMillis() < end;)
+                idle();
+        } else if (kind.equals("servers") && arg.equals("off")) {
+            try {
+                servers.stop();
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        } else if (kind.equals("range")) {
+            // range:id=left,right sets a range bar's thumbs to these values, as dragging them would
+            int eq = arg.indexOf('=');
+            String[] values = arg.substring(eq + 1).split(",");
+            ((com.edmodo.rangebar.RangeBar) activity.findViewById(id(arg.substring(0, eq)))).setThumbValues(Integer.parseInt(values[0]), Integer.parseInt(values[1]));
+        } else if (kind.equals("open")) {
+            // open:.Component,extras: the intent another screen sends, e.g. the track list's upload and download menus (Pro)
+            String[] parts = arg.split(",", 2);
+            String pkg = RuntimeEnvironment.getApplication().getPackageName();
+            activity.startActivity(putExtras(new Intent().setClassName(pkg, parts[0].startsWith(".") ? pkg + parts[0] : parts[0]), parts.length > 1 ? parts[1] : ""));
+        } else if (kind.equals("print")) {
+            print(activity);
+        } else if (kind.equals("seed")) {
+            seed(arg);
+        } else if (kind.equals("browser")) {
+            browser(activity);
         } else if (kind.equals("drawer")) {
             android.widget.ListView drawer = (android.widget.ListView) activity.findViewById(id("drawer_list"));
             for (int i = 0; i < drawer.getCount(); i++)
@@ -301,6 +352,18 @@ public class StartApp {
                     drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
         }
         return afterStep(activity);
+    }
+
+    /** The view with this id that is on screen (a layout may hold a hidden one of the same id). */
+    private static View findShown(View view, int id) {
+        if (id != View.NO_ID && view.getId() == id && view.isShown())
+            return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findShown(((ViewGroup) view).getChildAt(i), id);
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 
     /** The menu shown on screen (an action mode's bar) that has this item. */
@@ -314,6 +377,36 @@ public class StartApp {
                 return menu;
         }
         return null;
+    }
+
+    /** Scrolls the list that has a row showing this text so that the row is in sight. */
+    private static boolean scrollToItem(View view, String text) {
+        if (view instanceof android.widget.AdapterView && view.isShown()) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view;
+            for (int i = 0; i < list.getCount(); i++) {
+                if (hasText(list.getAdapter().getView(i, null, list), text)) {
+                    list.setSelection(i);
+                    View root = view.getRootView();
+                    root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                            View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+                    root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
+                    return true;
+                }
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            if (scrollToItem(((ViewGroup) view).getChildAt(i), text))
+                return true;
+        return false;
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return true;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            if (hasText(((ViewGroup) view).getChildAt(i), text))
+                return true;
+        return false;
     }
 
     /** Taps the list row (also one scrolled out of sight) that shows this text. */
@@ -339,8 +432,11 @@ public class StartApp {
         // The last activity started (the host gives it first) is the one on top
         Intent next = null;
         for (Intent started = Shadows.shadowOf(activity).getNextStartedActivity(); started != null; started = Shadows.shadowOf(activity).getNextStartedActivity()) {
-            if (started.getComponent() == null)
-                System.out.println("SENT " + started.toUri(0));
+            if (started.getComponent() == null) {
+                // A chooser carries the intent it offers (e.g. a shared file)
+                Intent offered = started.getParcelableExtra(Intent.EXTRA_INTENT);
+                System.out.println("SENT " + started.toUri(0) + (offered == null ? "" : " " + offered.toUri(0) + " stream=" + offered.getParcelableExtra(Intent.EXTRA_STREAM)));
+            }
             else if (next == null)
                 next = started;
         }
@@ -362,6 +458,10 @@ public class StartApp {
                 controllers.remove(below.get()).stop().destroy();
             else if (below != null)
                 below.stop();
+            // It started another screen as it came up (it finished in onCreate, or sends the user to an account screen first): on to that
+            Intent then = Shadows.shadowOf(activity).peekNextStartedActivity();
+            if (then != null && then.getComponent() != null)
+                return afterStep(activity);
         } else if (activity.isFinishing() && !callers.isEmpty()) {
             // Back in the activity that started this one, with the result it set
             Object[] caller = callers.pop();
@@ -389,13 +489,59 @@ public class StartApp {
     private static final java.util.Map<Activity, ActivityController<? extends Activity>> controllers = new java.util.HashMap<>();
 
     static Activity launch(Intent intent) throws ClassNotFoundException {
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent).setup();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent).create();
+        // One that finishes in onCreate (e.g. handing each of several tracks to its own screen) is destroyed without starting
+        if (controller.get().isFinishing())
+            return controller.destroy().get();
+        controller.start().postCreate(null).resume().visible().topActivityResumed(true);
         controllers.put(controller.get(), controller);
         return controller.get();
     }
 
     /** The activities below the current one, each with the intent it started. */
     private static final java.util.ArrayDeque<Object[]> callers = new java.util.ArrayDeque<>();
+
+    /** The Dropbox account that the user logs in with in the browser (seed:dropbox). */
+    private static com.norrelia.mytrails.stubs.server.DropboxStandIn.Account dropboxAccount;
+
+    /**
+     * What the outside world has that the app does not make (stand-in servers, device accounts):
+     * seed:gpsies=user:password, seed:dropbox=Display Name, seed:utagawa=file.gpx (a topo),
+     * seed:google=e-mail (a Google account on the device, with its token; accounts permission granted).
+     */
+    static void seed(String arg) {
+        String kind = arg.substring(0, arg.indexOf('=')), value = arg.substring(arg.indexOf('=') + 1);
+        try {
+            if (kind.equals("gpsies")) {
+                com.norrelia.mytrails.stubs.server.TrackStandIn.addGpsiesAccount(value.substring(0, value.indexOf(':')), value.substring(value.indexOf(':') + 1));
+            } else if (kind.equals("dropbox")) {
+                dropboxAccount = com.norrelia.mytrails.stubs.server.DropboxStandIn.addAccount(value);
+            } else if (kind.equals("utagawa")) {
+                String name = new File(value).getName().replaceFirst("\\.gpx$", "");
+                com.norrelia.mytrails.stubs.server.TrackStandIn.addUtagawaTopo(name, "", java.nio.file.Files.readAllBytes(new File(value).toPath()));
+            } else if (kind.equals("google")) {
+                android.accounts.Account account = new android.accounts.Account(value, "com.google");
+                android.accounts.AccountManager manager = android.accounts.AccountManager.get(RuntimeEnvironment.getApplication());
+                Shadows.shadowOf(manager).addAccount(account);
+                manager.setAuthToken(account, "oauth2:https://www.googleapis.com/auth/userinfo.profile",
+                        com.norrelia.mytrails.stubs.server.GeoStandIn.addGoogleAccount(value, value.substring(0, value.indexOf('@'))));
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The user logs in on the web page that the activity opened (Dropbox's authorize page, as the
+     * seed:dropbox account) and the browser hands the page's redirect back to the activity.
+     */
+    static void browser(Activity activity) {
+        Uri page = Shadows.shadowOf(activity).getNextStartedActivity().getData();
+        System.out.println("BROWSER " + page.buildUpon().clearQuery().build());
+        controllers.get(activity).newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page.getQueryParameter("redirect_uri") + "#access_token="
+                + dropboxAccount.accessToken + "&token_type=bearer&state=" + page.getQueryParameter("state") + "&uid=1")));
+    }
 
     /**
      * Feeds the track points of a GPX file to the framework's GPS provider, as a GPS would: one fix
@@ -462,6 +608,9 @@ public class StartApp {
     static Activity importTrack(String uri) {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(uri.startsWith("/") ? "file://" + uri : uri))
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        // Activities started before come below it
+        while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null)
+            ;
         try {
             Activity activity = launch(view);
             for (int i = 0; i < 40 && !activity.isFinishing(); i++)
@@ -567,6 +716,18 @@ public class StartApp {
         }
     }
 
+    /** The first map view under this view (a map page's map has no id). */
+    static MapView findMap(View view) {
+        if (view instanceof MapView)
+            return (MapView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            MapView map = findMap(((ViewGroup) view).getChildAt(i));
+            if (map != null)
+                return map;
+        }
+        return null;
+    }
+
     /** Prints what each map on screen drew in its last frame. */
     static void printMaps(View view) {
         if (view instanceof MapView && view.isShown()) {
@@ -588,7 +749,7 @@ public class StartApp {
             }
             line.append(" colouring=").append(r.trackTypeName);
             for (Track t : r.visibleTracks()) {
-                float[] at = r.locationToScreen(new BasicLocation(t.getLatitude(t.size2() / 2), t.getLongitude(t.size2() / 2)));
+                float[] at = t.size2() == 0 ? new float[2] : r.locationToScreen(new BasicLocation(t.getLatitude(t.size2() / 2), t.getLongitude(t.size2() / 2)));
                 line.append(String.format(Locale.US, " track %d (%d points%s, middle at %.0f,%.0f)", t.getId(), t.size2(),
                         r.trackRenders.containsKey(t.getId()) ? ", drawn" : "", at[0], at[1]));
             }
@@ -691,6 +852,11 @@ public class StartApp {
             title = ((AppCompatActivity) activity).getSupportActionBar().getTitle();
         System.out.println("SCREEN " + activity.getClass().getName() + " title=\"" + title + "\"");
         dump(activity.getWindow().getDecorView(), "  ");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("DIALOG " + dialog.getClass().getSimpleName());
+            dump(dialog.getWindow().getDecorView(), "  ");
+        }
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification notification : Shadows.shadowOf(manager).getAllNotifications()) {
             StringBuilder actions = new StringBuilder();

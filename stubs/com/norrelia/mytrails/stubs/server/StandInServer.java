@@ -83,8 +83,9 @@ public final class StandInServer {
 		try {
 			StandInRequest r = new StandInRequest(new BufferedInputStream(socket.getInputStream()), new BufferedOutputStream(socket.getOutputStream()),
 					socket.getInetAddress());
+			System.out.println("STAND-IN " + r.method + " " + r.scheme + "://" + r.host + r.path);
 			try {
-				if (!(GeoStandIn.handle(r) || VendorStandIn.handle(r) || TrackStandIn.handle(r) || DropboxStandIn.handle(r) || TileStandIn.handle(r)))
+				if (!(WebStandIn.handle(r) || GeoStandIn.handle(r) || VendorStandIn.handle(r) || TrackStandIn.handle(r) || DropboxStandIn.handle(r) || TileStandIn.handle(r)))
 					r.text(404, "No stand-in for " + r.host + r.path);
 			} catch (Exception e) {
 				r.text(500, "Stand-in failed: " + e);

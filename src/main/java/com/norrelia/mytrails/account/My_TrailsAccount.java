@@ -27,7 +27,7 @@ import java.net.URLEncoder;
 public class My_TrailsAccount extends Account {
 	// Moves a plain-text password to the encrypted key on first read
 	public static String readPassword(SharedPreferences sp) {
-		com.android.vending.licensing.Obfuscator crypter = MyTrailsApp.getLicenseCrypter("REPLACE_WITH_CRYPT_KEY");
+		com.android.vending.licensing.Obfuscator crypter = MyTrailsApp.getLicenseCrypter("YOUR_CREDENTIALS_KEY");
 		String password = null;
 
 		if (sp.contains("my_trails_password")) {

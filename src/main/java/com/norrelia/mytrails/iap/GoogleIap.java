@@ -417,7 +417,7 @@ public class GoogleIap extends PurchaseActivity
 					// 223 offers to consume it.
 					if (purchases != null && purchases.size () > 0 && signatures != null)
 					{
-						onNoOutstandingPurchase ();
+						onRetryingPurchase ();
 						registerPurchase (purchases.get (0), signatures.get (0), R.string.norrelia_processing_purchase_again, new Runnable ()
 						{
 							@Override
@@ -437,10 +437,10 @@ public class GoogleIap extends PurchaseActivity
 						});
 					}
 					else
+					{
 						onIapReady ();
-
-					// Runs whether or not an owned purchase was found.
-					onRetryingPurchase ();
+						onNoOutstandingPurchase ();
+					}
 				}
 
 				@Override

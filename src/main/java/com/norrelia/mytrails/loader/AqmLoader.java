@@ -20,7 +20,7 @@ public class AqmLoader extends LocalLoader {
 
     @Override
     public int loadTileData(TileKey key, PoolableBitmap bitmap) {
-        if (key.zoom > minZoom || key.zoom < maxZoom)
+        if (key.zoom > maxZoom || key.zoom < minZoom)
             return 1;
         return flatPack.readTile(key, bitmap);
     }
@@ -110,8 +110,8 @@ public class AqmLoader extends LocalLoader {
                 for (String line : levelBlock)
                     if (line.startsWith("id")) {
                         level.zoom = Byte.parseByte(parseValue(line));
-                        minZoom = Math.max(minZoom, level.zoom);
-                        maxZoom = Math.min(maxZoom, level.zoom);
+                        minZoom = Math.min(minZoom, level.zoom);
+                        maxZoom = Math.max(maxZoom, level.zoom);
                     } else if (line.startsWith("tsize", 1)) {
                         int tsize = Integer.parseInt(parseValue(line));
                         if (tsize != 256)

@@ -212,9 +212,9 @@ public abstract class LoaderEditor extends AppCompatActivity
 							{
 								int fallback = -1;
 								final int selPos = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
-								// No checked item (-1) and position 0, where the none entry sits,
-								// both yield no fallback.
-								if (selPos <= 0)
+								// No checked item (-1) yields no fallback, and so does the none
+								// entry at position 0 (id -1) when the dialog has one.
+								if (selPos < 0)
 									fallback = -1;
 								else
 									fallback = fallbackChoices.get(selPos).id;

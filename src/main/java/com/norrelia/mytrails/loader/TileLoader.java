@@ -370,6 +370,9 @@ public abstract class TileLoader extends LoaderBase
                      view.requestRender();
                   lowerCacheLimit();
                }
+               // The tile has gone back to the pool, where it may come to stand for a tile that
+               // prepareTextures must not drop as being loaded.
+               currentTile = null;
             }
             else
             {

@@ -238,9 +238,9 @@ public class OfflineMap {
             return 1;
         if (result.get("error_code") != null)
             return ((Number) result.get("error_code")).intValue();
-        // The first registration issues the token; later areas are added under it.
+        // The first registration issues the token; later areas are added under it. A dry run issues none.
         String newToken = token != null ? token : (String) result.get("token");
-        if (newToken == null)
+        if (newToken == null && !dryRun)
             return -1;
         if (!dryRun) {
             token = newToken;

@@ -333,6 +333,7 @@ public class OfflinerService extends Service implements SharedPreferences.OnShar
             }
 
             private void setStatus(final String message) {
+                statusMessage = message;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

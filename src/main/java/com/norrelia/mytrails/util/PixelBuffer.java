@@ -65,12 +65,23 @@ public class PixelBuffer {
     EGLConfig[] configs;
 
     /**
+     * The GL that a host without EGL (the JVM under Robolectric) gives the buffers; null on a
+     * device.
+     */
+    public static GL10 hostGl = null;
+
+    /**
      * The context is made current on the calling thread, and only that thread can render or read
      * pixels afterwards.
      */
     public PixelBuffer(int width, int height) {
         this.width = width;
         this.height = height;
+        if (hostGl != null) {
+            gl = hostGl;
+            threadOwner = Thread.currentThread().getId();
+            return;
+        }
 
         int[] version = new int[2];
         // EGL attribute lists are key/value pairs ended by EGL_NONE.

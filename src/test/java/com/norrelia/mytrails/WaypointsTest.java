@@ -1,0 +1,167 @@
+package com.norrelia.mytrails;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.documentfile.provider.DocumentFile;
+
+import com.norrelia.mytrails.manager.TrackManager;
+import com.norrelia.mytrails.manager.WaypointManager;
+import com.norrelia.mytrails.model.TrackReadOnly;
+import com.norrelia.mytrails.model.Waypoint;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+/** Waypoints: created in the edit dialog, listed in WaypointOrganizer, edited in WaypointDetails, and kept in GPX files. */
+@RunWith(RobolectricTestRunner.class)
+public class WaypointsTest {
+
+    private static AlertDialog showEditDialog(WaypointOrganizer organizer, WaypointEditDialog dialog) {
+        dialog.show(organizer.getSupportFragmentManager(), "waypoint_edit_dialog");
+        StartApp.idle();
+        return (AlertDialog) dialog.getDialog();
+    }
+
+    private static WaypointOrganizer emptyOrganizer() {
+        // The managers are app singletons that outlive a test: start from no waypoints.
+        WaypointManager.getOrCreate(RuntimeEnvironment.getApplication()).deleteAll();
+        WaypointOrganizer organizer = Robolectric.buildActivity(WaypointOrganizer.class).setup().get();
+        StartApp.idle();
+        return organizer;
+    }
+
+    private static int listCount(WaypointOrganizer organizer) {
+        return ((ListView) organizer.findViewById(android.R.id.list)).getAdapter().getCount();
+    }
+
+    @Test
+    public void createdInDialogListedEditedInDetailsAndDeleted() {
+        WaypointOrganizer organizer = emptyOrganizer();
+        assertEquals(0, listCount(organizer));
+
+        Location here = new Location("gps");
+        here.setLatitude(45.5);
+        here.setLongitude(6.25);
+        AlertDialog d = showEditDialog(organizer, WaypointEditDialog.createForWaypoint(-1, here));
+        ((EditText) d.findViewById(R.id.name)).setText("  Spring ");
+        ((EditText) d.findViewById(R.id.tags)).setText("water");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.idle();
+
+        organizer.requery();
+        ListView list = (ListView) organizer.findViewById(android.R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        long id = list.getAdapter().getItemId(0);
+        Waypoint stored = WaypointManager.getInstance().getWaypoint((int) id);
+        assertEquals("Spring", stored.getName());
+        assertEquals("water", stored.getTags());
+        assertEquals(45.5, stored.getLatitude(), 1e-5);
+        // New waypoints go to the current recording unless another track was chosen before.
+        assertEquals(-1, stored.getTrackId());
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, id);
+        Intent open = Shadows.shadowOf(organizer).getNextStartedActivity();
+        assertEquals(WaypointDetails.class.getName(), open.getComponent().getClassName());
+        WaypointDetails details = Robolectric.buildActivity(WaypointDetails.class, open).setup().get();
+        StartApp.idle();
+        TextView name = (TextView) details.findViewById(R.id.name);
+        assertEquals("Spring", name.getText().toString());
+        name.setText("Cold spring");
+        details.findViewById(R.id.save).performClick();
+        StartApp.idle();
+        assertTrue(details.isFinishing());
+        assertEquals("Cold spring", WaypointManager.getInstance().getWaypoint((int) id).getName());
+
+        // The edit dialog of the stored waypoint starts from its values.
+        d = showEditDialog(organizer, WaypointEditDialog.createForWaypoint((int) id, here));
+        assertEquals("Cold spring", ((EditText) d.findViewById(R.id.name)).getText().toString());
+        d.dismiss();
+
+        WaypointManager.getInstance().deleteById((int) id);
+        organizer.requery();
+        assertEquals(0, listCount(organizer));
+        assertNull(WaypointManager.getInstance().getWaypoint((int) id));
+    }
+
+    @Test
+    public void unsavedWaypointIsInsertedAndOneWithoutTrackIsRefused() {
+        WaypointOrganizer organizer = emptyOrganizer();
+        // A point picked on a track: not stored yet (row id -1), so OK inserts it.
+        Waypoint picked = new Waypoint(-2);
+        picked.setLatitude(45.1);
+        picked.setLongitude(6.1);
+        picked.setName("Bridge");
+        AlertDialog d = showEditDialog(organizer, WaypointEditDialog.createForUnsavedWaypoint(picked));
+        assertEquals("Bridge", ((EditText) d.findViewById(R.id.name)).getText().toString());
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.idle();
+        organizer.requery();
+        assertEquals(1, listCount(organizer));
+
+        // A waypoint with no track (-5) is refused, not stored.
+        Waypoint orphan = new Waypoint(-5);
+        orphan.setName("Nowhere");
+        WaypointManager.getInstance().save(orphan);
+        organizer.requery();
+        assertEquals(1, listCount(organizer));
+    }
+
+    @Test
+    public void gpxWaypointsReadIntoTrackAndWrittenBack() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "gpx");
+        dir.mkdirs();
+        File in = new File(dir, "hut.gpx");
+        FileWriter writer = new FileWriter(in);
+        writer.write("<?xml version=\"1.0\"?>\n<gpx version=\"1.1\" creator=\"test\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n"
+                + "<wpt lat=\"45.0005\" lon=\"6.0001\"><ele>1005</ele><name>Hut</name><desc>Open in summer</desc></wpt>\n"
+                + "<wpt lat=\"45.0025\" lon=\"6.0002\"><name>Col</name><desc>Col</desc></wpt>\n"
+                + "<trk><name>To the hut</name><trkseg>\n"
+                + "<trkpt lat=\"45.0000\" lon=\"6.0000\"><time>2024-06-01T08:00:00Z</time></trkpt>\n"
+                + "<trkpt lat=\"45.0030\" lon=\"6.0000\"><time>2024-06-01T08:05:00Z</time></trkpt>\n"
+                + "</trkseg></trk></gpx>\n");
+        writer.close();
+
+        TrackManager manager = TrackManager.getOrCreate(RuntimeEnvironment.getApplication());
+        WaypointManager waypoints = WaypointManager.getOrCreate(RuntimeEnvironment.getApplication());
+        int id = manager.loadFromGpxNew(DocumentFile.fromFile(in), true);
+        ArrayList<Waypoint> read = waypoints.loadWaypointsByTracks(id);
+        assertEquals(2, read.size());
+        Waypoint hut = "Hut".equals(read.get(0).getName()) ? read.get(0) : read.get(1);
+        Waypoint col = read.get(0) == hut ? read.get(1) : read.get(0);
+        assertEquals("Open in summer", hut.getDescription());
+        assertEquals(1005, hut.getAltitude());
+        assertEquals(45.0005, hut.getLatitude(), 1e-5);
+        // A description that only repeats the name is dropped.
+        assertEquals("", col.getDescription());
+
+        TrackReadOnly track = manager.getOrReadTrackFull(id);
+        File out = new File(dir, "hut-out.gpx");
+        track.saveToGpx(DocumentFile.fromFile(out), null);
+        String written = new String(Files.readAllBytes(out.toPath()), "UTF-8");
+        assertTrue(written, written.contains("Hut") && written.contains("Col") && written.contains("Open in summer"));
+        int again = manager.loadFromGpxNew(DocumentFile.fromFile(out), true);
+        ArrayList<Waypoint> back = waypoints.loadWaypointsByTracks(again);
+        assertEquals(2, back.size());
+        assertFalse(again == id);
+    }
+}
