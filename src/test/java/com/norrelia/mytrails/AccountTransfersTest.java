@@ -131,13 +131,12 @@ public class AccountTransfersTest {
         waitFor(() -> loaded(expectedTracks));
     }
 
-    private static int listed(final Activity screen, final int count) {
+    private static void listed(final Activity screen, final int count) {
         final ListView list = screen.findViewById(android.R.id.list);
         waitFor(() -> list.getAdapter().getCount() == count);
         // the filter spinners may reload the list once it has come
         StartApp.idle();
         waitFor(() -> list.getAdapter().getCount() == count);
-        return count;
     }
 
     private void logInToGpsies(Intent accountIntent, String password) {
@@ -191,6 +190,7 @@ public class AccountTransfersTest {
         ActivityController<My_TrailsAccount> account = Robolectric.buildActivity(My_TrailsAccount.class).setup();
         account.get().findViewById(R.id.register).performClick();
         fillDialog(new int[] {R.id.username, R.id.password, R.id.email}, "mike", "granite", "mike@example.com");
+        waitFor(() -> ((TextView) account.get().findViewById(R.id.password)).length() > 0);
         assertEquals("Logged in", check(account.get(), "mike", "granite"));
         account.pause().stop().destroy();
         int id = addTrack("Lake loop", 45.03, 5.01);
