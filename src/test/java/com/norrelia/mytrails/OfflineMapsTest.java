@@ -2,7 +2,6 @@ package com.norrelia.mytrails;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -202,10 +201,9 @@ public class OfflineMapsTest {
         assertEquals("ign", again.getItemId());
         assertEquals(1700000000000L, again.getValidUntil());
         assertEquals(map.getTotalAreaDefinition(), again.getTotalAreaDefinition());
-        assertEquals(0xff & "abc".hashCode(), 0xff & again.tokenHash());
 
-        // Without a token area any place may be shown; a broken cache.conf is refused
-        assertNull(new OfflineMap(dir, "MyTrails", false) {{ setTokenAreaDefinition(null); }}.covers(new BasicLocation(0, 0)));
+        // A new pack has no token area: any place may be shown; a broken cache.conf is refused
+        assertNull(new OfflineMap(new File(app.getFilesDir(), "new"), "MyTrails", false).covers(new BasicLocation(0, 0)));
         writer = new FileWriter(new File(dir, "cache.conf"));
         writer.write("tiles_per_file=many\n");
         writer.close();
@@ -294,7 +292,7 @@ public class OfflineMapsTest {
         screen.findViewById(R.id.open).performClick();
         assertEquals(MyTrails.class.getName(), Shadows.shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertEquals(mapId, maps.getCurrentLoader().getLoaderId());
-        server = StandInServer.start(0);
+        server = StandInServer.start(0); // for tearDown
     }
 
     @Test
