@@ -52,6 +52,7 @@ public class MapTest {
 
     @Before
     public void setUp() throws Exception {
+        StartApp.warmNative();
         server = StandInServer.start(0);
         System.setProperty("mytrails.stub.url", server.baseUrl());
     }

@@ -78,6 +78,7 @@ public class MapsTest {
 
     @Before
     public void setUp() throws Exception {
+        StartApp.warmNative();
         // A fresh install per test: the maps singleton opens this test's database
         ReflectionHelpers.setStaticField(MapManager.class, "instance", null);
         server = StandInServer.start(0);

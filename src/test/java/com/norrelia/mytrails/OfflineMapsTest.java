@@ -80,6 +80,7 @@ public class OfflineMapsTest {
 
     @Before
     public void setUp() throws Exception {
+        StartApp.warmNative();
         ReflectionHelpers.setStaticField(MapManager.class, "instance", null);
         OfflineManager.instance = null;
         System.setProperty("robolectric.bindRealServices", "true");

@@ -91,6 +91,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        warmNative();
         Intent intent = buildIntent();
         System.out.println("START " + intent);
         // Services the app binds are created and bound for real, as Android does (Robolectric's switch)
@@ -156,6 +157,16 @@ public class StartApp {
     static void signPackage() {
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
                 RuntimeEnvironment.getApplication().getPackageName()).signatures = new android.content.pm.Signature[] { new android.content.pm.Signature("3082") };
+    }
+
+    /**
+     * Robolectric's native graphics look up java.nio classes once, on the thread that first needs them; a tile
+     * loader thread doing it while the main thread draws has aborted the JVM ("JniConstants: Class not found").
+     * Doing it first on the main thread avoids that.
+     */
+    static void warmNative() {
+        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
+                .copyPixelsToBuffer(java.nio.ByteBuffer.allocateDirect(4));
     }
 
     /** Runs the main looper until it is idle, giving background threads time to post their results. */
