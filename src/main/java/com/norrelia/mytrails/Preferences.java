@@ -214,7 +214,7 @@ public class Preferences extends AppCompatActivity implements SharedPreferences.
                 intent.putExtra(Intent.EXTRA_TEXT, "The log is being sent to the server\n\nMyTrails version: " + MyTrailsApp.getVersionName() + " (build 2d723cea code 14415)" + "\nDevice: " + Build.MODEL + " (" + Build.MANUFACTURER + ")" +
                         "\nUser-Agent: " + System.getProperty("http.agent") + "\nDeviceUuid: " + MyTrailsApp.getInstance().getDeviceUuid() + "\nUserUuid: " + MyTrailsApp.getInstance().getUserUuid() + "\nLogUuid: " + logUuid);
                 intent.setType("text/plain");
-                Logger.debug("MyTrails", "Preferences: onPreferenceTreeClick " + AppUtil.intentToString(intent));
+                Logger.debug("MyTrails", "Preferences: onPreferenceTreeClick " + AppUtil.describeIntent(intent));
                 startActivityForResult(Intent.createChooser(intent, getString(R.string.prefs_send_log_chooser)), 1000);
             } else {
                 Toast.makeText(Preferences.this, R.string.pref_acra_toggle, Toast.LENGTH_LONG).show();
@@ -267,7 +267,7 @@ public class Preferences extends AppCompatActivity implements SharedPreferences.
             if (MyTrailsApp.canUpgrade()) {
                 PurchaseActivity.launchPurchase(this, "pro.pe");
             } else if (MyTrailsApp.getEdition() == MyTrailsApp.Edition.license_check_failed) {
-                AppUtil.startActivityOrUrl(Preferences.this, AppUtil.prepareUrl("https://www.outdoor.example/pro-license-outdated/?template=simple"), null);
+                AppUtil.startActivityOrUrl(Preferences.this, AppUtil.toFrenchUrl("https://www.outdoor.example/pro-license-outdated/?template=simple"), null);
             }
         } else if (PreferenceNames.SENSOR.equals(key)) {
             // Sensor availability comes only from a running TrackerService. Without one, the
@@ -382,12 +382,12 @@ public class Preferences extends AppCompatActivity implements SharedPreferences.
         } else if (PreferenceNames.OPEN_HELP.equals(key)) {
             startActivity(new Intent(this, Help.class));
         } else if (("faq").equals(key)) {
-            startActivity(new Intent(this, Help.class).putExtra("url", AppUtil.prepareUrl("https://www.outdoor.example/faq/?template=simple")));
+            startActivity(new Intent(this, Help.class).putExtra("url", AppUtil.toFrenchUrl("https://www.outdoor.example/faq/?template=simple")));
         } else if ("privacy".equals(key)) {
             DialogHelper.createPrivacyDialog(this).show();
         } else if (("help_recording").equals(key)) {
             startActivity(new Intent(this, HelpLite.class).putExtra("id", R.string.help_new_recording_ui_message).putExtra("title_id", R.string.help_new_recording_ui_title)
-                    .putExtra("more_info_url", AppUtil.prepareUrl("https://www.outdoor.example/new-recording-ui/?template=simple")));
+                    .putExtra("more_info_url", AppUtil.toFrenchUrl("https://www.outdoor.example/new-recording-ui/?template=simple")));
         } else if (("help_translate").equals(key)) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.outdoor.example/support/translations/?template=simple")));
         } else if (("quick_start").equals(key)) {
@@ -447,7 +447,7 @@ public class Preferences extends AppCompatActivity implements SharedPreferences.
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        Logger.debug("MyTrails", "Preferences: onActivityResult " + requestCode + " - " + resultCode + " - " + AppUtil.intentToString(intent));
+        Logger.debug("MyTrails", "Preferences: onActivityResult " + requestCode + " - " + resultCode + " - " + AppUtil.describeIntent(intent));
         // 1000 is the request code used when sending the log. Once the chooser returns, the user
         // is offered an app restart.
         if (requestCode == 1000) {
@@ -464,7 +464,7 @@ public class Preferences extends AppCompatActivity implements SharedPreferences.
     @Override
     public void onCreate(Bundle savedInstanceState) {
         MyTrailsApp.getInstance().prepareActivity();
-        Logger.debug("MyTrails", "Preferences: onCreate " + AppUtil.intentToString(getIntent()));
+        Logger.debug("MyTrails", "Preferences: onCreate " + AppUtil.describeIntent(getIntent()));
         Logger.setStringKey("activity", "Preferences");
         // An incoming "preference_screen" extra is copied to "resId" before super.onCreate, so the
         // fragments built below only need to read "resId".

@@ -147,10 +147,6 @@ public class AppUtil {
         return b.toString();
     }
 
-    public static String intentToString(Intent intent) {
-        return describeIntent(intent);
-    }
-
     public static String describeLocation(Location location) {
         if (location == null) {
             return "null";
@@ -924,10 +920,7 @@ public class AppUtil {
 		}
 		return result;
 	}
-	
-	public static String prepareUrl(String url) {
-		return toFrenchUrl(url);
-	}
+
 
 	/**
 	 * Same check with the base client and no extra headers.
