@@ -46,12 +46,16 @@ import androidx.lifecycle.Lifecycle;
 import com.norrelia.mytrails.compat.DocumentFileUtil;
 import com.norrelia.mytrails.manager.MapManager;
 import com.norrelia.mytrails.manager.TrackManager;
+import com.norrelia.mytrails.model.AreaSelection;
 import com.norrelia.mytrails.model.BasicLocation;
+import com.norrelia.mytrails.model.TouchResult;
 import com.norrelia.mytrails.model.TrackRecordable;
+import com.norrelia.mytrails.model.Waypoint;
 import com.norrelia.mytrails.search.GoogleApi;
 import com.norrelia.mytrails.search.IgnApi;
 import com.norrelia.mytrails.search.OsmApi;
 import com.norrelia.mytrails.search.SearchResult;
+import com.norrelia.mytrails.state.TrackEvent2;
 import com.norrelia.mytrails.uiutil.DialogHelper;
 import com.norrelia.mytrails.util.AppUtil;
 import com.norrelia.mytrails.util.HiddenOptions;
@@ -63,7 +67,10 @@ import com.norrelia.mytrails.util.TrackingListener;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Locale;
+import java.util.TreeMap;
 
 import de.greenrobot.event.EventBus;
 
@@ -71,7 +78,7 @@ import de.greenrobot.event.EventBus;
  * The main map screen and hub. Starts and binds the tracker service and handles the dialogs the
  * services request through the "showDialog" preference.
  */
-public class MyTrails extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class MyTrails extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener, MapRenderer.ControllerListener {
     public static final String TAG = "MyTrails";
     public static final String databasePrefix = TAG;
 
@@ -195,6 +202,7 @@ public class MyTrails extends AppCompatActivity implements SharedPreferences.OnS
         mapView = findViewById(R.id.map);
         mapView.initialize(this, true);
         mapView.setLoader(MapManager.getInstance(getApplicationContext()).getCurrentLoader());
+        mapView.getMapRenderer().setControllerListener(this);
         loadVisibleTracks();
 
         if (savedInstanceState != null)
@@ -217,13 +225,85 @@ public class MyTrails extends AppCompatActivity implements SharedPreferences.OnS
             handleIntent(getIntent());
     }
 
-    void loadVisibleTracks() {
+    int[] visibleTrackIds() {
         ArrayList<TrackManager.TrackInfo> visibleTracks = TrackManager.getOrCreate(getApplicationContext()).getVisibleTracks();
         int[] visibleTrackIds = new int[visibleTracks.size()];
         for (int i = 0; i < visibleTrackIds.length; i++)
             visibleTrackIds[i] = visibleTracks.get(i).id;
-        mapView.loadTracks(visibleTrackIds, false);
+        return visibleTrackIds;
     }
+
+    void loadVisibleTracks() {
+        mapView.loadTracks(visibleTrackIds(), false);
+        showWaypoints();
+    }
+
+    /**
+     * The waypoints of the visible tracks, of the recording (-1) and those without a track (-2).
+     */
+    void showWaypoints() {
+        int[] trackIds = visibleTrackIds();
+        int[] ids = Arrays.copyOf(trackIds, trackIds.length + 2);
+        ids[trackIds.length] = -2;
+        ids[trackIds.length + 1] = -1;
+        mapView.setTracksByIds(ids);
+    }
+
+    public void onEventMainThread(TrackEvent2 event) {
+        showWaypoints();
+    }
+
+    @Override
+    public void onTracksNearby(TreeMap<Integer, TouchResult> itemsOnMap) {
+        int[] trackIds = new int[itemsOnMap.size()];
+        int i = 0;
+        for (TouchResult tr : itemsOnMap.values())
+            trackIds[i++] = tr.trackId;
+        startActivity(new Intent(this, TrackOrganizer.class).putExtra("trackIds", trackIds)
+                .putParcelableArrayListExtra("touchResults", new ArrayList<>(itemsOnMap.values())));
+    }
+
+    @Override
+    public void onTrackSelected(TouchResult tr) {
+        startActivity(new Intent(this, TrackDetails.class).putExtra("trackId", tr.trackId).putExtra("touchResult", tr));
+    }
+
+    @Override
+    public void onWaypointsNearby(Collection<Waypoint> waypoints) {
+        mapView.getMapRenderer().showInfoText(getString(R.string.waypoints_nearby, waypoints.size()));
+    }
+
+    @Override
+    public void onWaypointSelected(Waypoint w) {
+        startActivity(new Intent(this, WaypointDetails.class).putExtra("waypointId", w.getRowId()));
+    }
+
+    @Override
+    public void onWaypointAction(Waypoint w, BasicLocation loc) {
+        WaypointEditDialog.createForWaypoint(w.getRowId(), w.getLocation().toLocation()).show(getSupportFragmentManager(), "waypoint_edit_dialog");
+    }
+
+    /**
+     * The point's menu.
+     */
+    @Override
+    public void onGeoPointPressed(final BasicLocation l) {
+        new AlertDialog.Builder(this).setItems(new CharSequence[]{getString(R.string.details_create_waypoint)}, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                WaypointEditDialog.createForWaypoint(-1, l.toLocation()).show(getSupportFragmentManager(), "waypoint_edit_dialog");
+            }
+        }).show();
+    }
+
+    @Override
+    public void onOverlayItemTapped(AreaSelection selection) {}
+
+    @Override
+    public void onOverlayEmptyTap(AreaSelection areaSelection) {}
+
+    @Override
+    public void onSelectionCleared() {}
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -310,6 +390,7 @@ public class MyTrails extends AppCompatActivity implements SharedPreferences.OnS
         if (trackIds != null) {
             TrackManager.getOrCreate(getApplicationContext()).setVisibleMany(trackIds, true);
             mapView.loadTracks(trackIds, true);
+            showWaypoints();
         }
         String action = intent.getStringExtra("action");
         if (action != null) {
@@ -710,6 +791,7 @@ public class MyTrails extends AppCompatActivity implements SharedPreferences.OnS
         MenuItem record = menu.findItem(R.id.record);
         record.setEnabled(service != null);
         record.setTitle(service != null && service.isRecording() ? R.string.stop_recording : R.string.start_recording);
+        menu.findItem(R.id.create_waypoint).setEnabled(service != null && service.getLastLocation() != null);
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -723,6 +805,10 @@ public class MyTrails extends AppCompatActivity implements SharedPreferences.OnS
                 stopRecording();
             else
                 service.toggleRecording();
+            return true;
+        }
+        if (item.getItemId() == R.id.create_waypoint && service != null && service.getLastLocation() != null) {
+            WaypointEditDialog.createForWaypoint(-1, service.getLastLocation()).show(getSupportFragmentManager(), "waypoint_edit_dialog");
             return true;
         }
         return super.onOptionsItemSelected(item);

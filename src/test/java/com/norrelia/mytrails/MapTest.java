@@ -1,5 +1,6 @@
 package com.norrelia.mytrails;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -18,6 +19,7 @@ import com.norrelia.mytrails.manager.TileCacheManager;
 import com.norrelia.mytrails.manager.TrackManager;
 import com.norrelia.mytrails.model.BasicLocation;
 import com.norrelia.mytrails.model.TileKey;
+import com.norrelia.mytrails.model.Waypoint;
 import com.norrelia.mytrails.stubs.RecordingGL10;
 import com.norrelia.mytrails.stubs.server.StandInServer;
 import com.norrelia.mytrails.util.PixelBuffer;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -199,6 +202,79 @@ public class MapTest {
         StartApp.gesture(map, "tap", 5, 5);
         StartApp.idle();
         assertNull(r.infoText);
+    }
+
+    static int load(String path) throws Exception {
+        return TrackManager.getOrCreate(RuntimeEnvironment.getApplication()).loadFromGpxNew(DocumentFile.fromFile(new File(path)), true);
+    }
+
+    @Test
+    public void tapOnTheMainMapOpensTheTrackHitOrTheListOfTheTracksHit() throws Exception {
+        int a = load(walk("a.gpx", 0, 30));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyTrails.class).putExtra("trackIds", new int[] {a});
+        ActivityController<MyTrails> controller = Robolectric.buildActivity(MyTrails.class, intent).setup();
+        MyTrails main = controller.get();
+        MapRenderer r = mainMap(main);
+        View map = main.findViewById(R.id.map);
+        // (the quick start guide opened at the first start)
+        while (Shadows.shadowOf(main).getNextStartedActivity() != null)
+            ;
+        float[] point = r.locationToScreen(new BasicLocation(-33.956, 18.403));
+
+        StartApp.gesture(map, "tap", point[0] + 3, point[1]);
+        Intent details = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(TrackDetails.class.getName(), details.getComponent().getClassName());
+        assertEquals(a, details.getIntExtra("trackId", -1));
+        assertNotNull(details.getParcelableExtra("touchResult"));
+
+        // Beside the track nothing is hit
+        StartApp.gesture(map, "tap", 5, 5);
+        assertNull(Shadows.shadowOf(main).getNextStartedActivity());
+
+        // A second track on the same path: the tap opens the list of both, with where each was hit
+        int b = load(walk("b.gpx", 0, 30));
+        controller.newIntent(new Intent(intent).putExtra("trackIds", new int[] {a, b}));
+        mainMap(main);
+        point = r.locationToScreen(new BasicLocation(-33.956, 18.403));
+        StartApp.gesture(map, "tap", point[0] + 3, point[1]);
+        Intent list = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(TrackOrganizer.class.getName(), list.getComponent().getClassName());
+        int[] ids = list.getIntArrayExtra("trackIds");
+        java.util.Arrays.sort(ids);
+        assertArrayEquals(new int[] {a, b}, ids);
+        assertEquals(2, list.getParcelableArrayListExtra("touchResults").size());
+    }
+
+    @Test
+    public void longPressOnTheMainMapCreatesAWaypointThatIsDrawnAndOpensOnTap() {
+        com.norrelia.mytrails.manager.WaypointManager.getOrCreate(RuntimeEnvironment.getApplication()).deleteAll();
+        MyTrails main = Robolectric.buildActivity(MyTrails.class).setup().get();
+        MapRenderer r = mainMap(main);
+        View map = main.findViewById(R.id.map);
+        BasicLocation pressed = r.screenToLocation(100, 120);
+
+        // The point's menu, then the waypoint dialog
+        StartApp.gesture(map, "longpress", 100, 120);
+        StartApp.runStep(main, "click:Create waypoint");
+        StartApp.runStep(main, "text:name=Spring");
+        StartApp.runStep(main, "click:OK");
+        StartApp.drawMaps(main.getWindow().getDecorView());
+        assertEquals(1, r.waypoints.size());
+        Waypoint w = r.waypoints.get(0);
+        assertEquals("Spring", w.getName());
+        assertEquals(pressed.latitude, w.getLatitude(), 1e-5);
+        assertEquals(pressed.longitude, w.getLongitude(), 1e-5);
+
+        float[] at = r.locationToScreen(w.getLocation());
+        StartApp.gesture(map, "tap", at[0], at[1]);
+        Intent open = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(WaypointDetails.class.getName(), open.getComponent().getClassName());
+        assertEquals(w.getRowId(), open.getIntExtra("waypointId", -1));
+
+        // A long press on the waypoint edits it
+        StartApp.gesture(map, "longpress", at[0], at[1]);
+        StartApp.idle();
+        assertEquals("Spring", ((android.widget.EditText) ShadowDialog.getLatestDialog().findViewById(R.id.name)).getText().toString());
     }
 
     /** A GPX file of fixes 1 s and about 11 m apart, going north from the given one. */

@@ -216,6 +216,23 @@ public class OfflineMapsTest {
     }
 
     @Test
+    public void aWaypointPickedInTheListGivesTheArea() {
+        com.norrelia.mytrails.manager.WaypointManager.getOrCreate(app).deleteAll();
+        com.norrelia.mytrails.model.Waypoint hut = new com.norrelia.mytrails.model.Waypoint(-2);
+        hut.setLatitude(45.83);
+        hut.setLongitude(6.86);
+        hut.setName("Hut");
+        com.norrelia.mytrails.manager.WaypointManager.getInstance().save(hut);
+        Offliner offliner = offliner();
+        ((TabHost) offliner.findViewById(R.id.tabhost_area)).getTabWidget().getChildTabViewAt(2).performClick();
+        assertEquals("Please pick a waypoint", text(offliner, R.id.status));
+
+        StartApp.runStep(offliner, "click:waypoint");
+        StartApp.runStep(offliner, "click:Hut");
+        assertTrue(text(offliner, R.id.status), text(offliner, R.id.status).matches("\\d+ tiles, .*"));
+    }
+
+    @Test
     public void offlinerCountsTheTilesAndChecksTheArea() throws Exception {
         Offliner offliner = offliner();
         Button start = offliner.findViewById(R.id.start);

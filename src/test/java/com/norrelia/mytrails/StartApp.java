@@ -244,7 +244,7 @@ public class StartApp {
     }
 
     /** Runs one step; a step that starts another activity continues in that one. */
-    private static Activity runStep(Activity activity, String step) {
+    static Activity runStep(Activity activity, String step) {
         System.out.println("STEP " + step);
         String kind = step.substring(0, step.indexOf(':') < 0 ? step.length() : step.indexOf(':'));
         String arg = step.indexOf(':') < 0 ? "" : step.substring(step.indexOf(':') + 1);

@@ -127,6 +127,51 @@ public class WaypointsTest {
     }
 
     @Test
+    public void attachedToATrackInDetailsAndWrittenIntoItsGpx() throws Exception {
+        WaypointManager.getOrCreate(RuntimeEnvironment.getApplication()).deleteAll();
+        File in = new File(RuntimeEnvironment.getApplication().getFilesDir(), "ridge.gpx");
+        Files.write(in.toPath(), ("<gpx><trk><name>Ridge</name><trkseg><trkpt lat=\"45.0\" lon=\"6.0\"><time>2024-06-01T08:00:00Z</time></trkpt>"
+                + "<trkpt lat=\"45.003\" lon=\"6.0\"><time>2024-06-01T08:05:00Z</time></trkpt></trkseg></trk></gpx>").getBytes("UTF-8"));
+        int trackId = TrackManager.getOrCreate(RuntimeEnvironment.getApplication()).loadFromGpxNew(DocumentFile.fromFile(in), true);
+        Waypoint spring = new Waypoint(-2);
+        spring.setLatitude(45.001);
+        spring.setLongitude(6.001);
+        spring.setName("Spring");
+        WaypointManager.getInstance().save(spring);
+
+        WaypointDetails details = Robolectric.buildActivity(WaypointDetails.class,
+                new Intent().putExtra("waypointId", spring.getRowId())).setup().get();
+        StartApp.idle();
+        // The track picker, the track, then save with "update the GPX file"
+        StartApp.runStep(details, "click:waypoint_pick_track");
+        StartApp.runStep(details, "click:Ridge");
+        StartApp.runStep(details, "click:update_gpx");
+        StartApp.runStep(details, "click:save");
+        assertEquals(trackId, WaypointManager.getInstance().getWaypoint(spring.getRowId()).getTrackId());
+        String gpx = new String(Files.readAllBytes(in.toPath()), "UTF-8");
+        assertTrue(gpx, gpx.contains("<wpt lat=\"45.001\" lon=\"6.001\">") && gpx.contains("Spring"));
+    }
+
+    @Test
+    public void hiddenCommandExportsTheWaypointsWithoutTrack() throws Exception {
+        WaypointManager.getOrCreate(RuntimeEnvironment.getApplication()).deleteAll();
+        Waypoint global = new Waypoint(-2);
+        global.setLatitude(45.2);
+        global.setLongitude(6.2);
+        global.setName("Lake");
+        WaypointManager.getInstance().save(global);
+        Waypoint recorded = new Waypoint(-1);
+        recorded.setName("Camp");
+        WaypointManager.getInstance().save(recorded);
+
+        // The command typed in the main screen's search
+        Robolectric.buildActivity(MyTrails.class, new Intent(Intent.ACTION_SEARCH).putExtra(android.app.SearchManager.QUERY, "export global waypoints")).setup();
+        DocumentFile file = com.norrelia.mytrails.compat.DocumentFileUtil.trackSaveDirectory().findFile("global_waypoints.gpx");
+        String gpx = new String(Files.readAllBytes(new File(file.getUri().getPath()).toPath()), "UTF-8");
+        assertTrue(gpx, gpx.contains("Lake") && !gpx.contains("Camp"));
+    }
+
+    @Test
     public void gpxWaypointsReadIntoTrackAndWrittenBack() throws Exception {
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "gpx");
         dir.mkdirs();
