@@ -46,6 +46,7 @@ import androidx.lifecycle.Lifecycle;
 import com.norrelia.mytrails.compat.DocumentFileUtil;
 import com.norrelia.mytrails.manager.MapManager;
 import com.norrelia.mytrails.manager.TrackManager;
+import com.norrelia.mytrails.manager.WaypointManager;
 import com.norrelia.mytrails.model.AreaSelection;
 import com.norrelia.mytrails.model.BasicLocation;
 import com.norrelia.mytrails.model.TouchResult;
@@ -246,7 +247,8 @@ public class MyTrails extends AppCompatActivity implements SharedPreferences.OnS
         int[] ids = Arrays.copyOf(trackIds, trackIds.length + 2);
         ids[trackIds.length] = -2;
         ids[trackIds.length + 1] = -1;
-        mapView.setTracksByIds(ids);
+        // From the database: a track still loading has not cached its waypoints yet
+        mapView.showTracks(WaypointManager.getOrCreate(getApplicationContext()).loadWaypointsByTracks(ids));
     }
 
     public void onEventMainThread(TrackEvent2 event) {
@@ -388,8 +390,9 @@ public class MyTrails extends AppCompatActivity implements SharedPreferences.OnS
         if (trackIds == null && intent.hasExtra("trackId"))
             trackIds = new int[]{intent.getIntExtra("trackId", -1)};
         if (trackIds != null) {
+            // The tracks that became visible (the free edition shows one more at a time)
             TrackManager.getOrCreate(getApplicationContext()).setVisibleMany(trackIds, true);
-            mapView.loadTracks(trackIds, true);
+            mapView.loadTracks(visibleTrackIds(), true);
             showWaypoints();
         }
         String action = intent.getStringExtra("action");

@@ -210,16 +210,18 @@ public class MapTest {
 
     @Test
     public void tapOnTheMainMapOpensTheTrackHitOrTheListOfTheTracksHit() throws Exception {
+        System.setProperty("robolectric.bindRealServices", "true");
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         int a = load(walk("a.gpx", 0, 30));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyTrails.class).putExtra("trackIds", new int[] {a});
-        ActivityController<MyTrails> controller = Robolectric.buildActivity(MyTrails.class, intent).setup();
-        MyTrails main = controller.get();
+        MyTrails main = Robolectric.buildActivity(MyTrails.class, intent).setup().get();
         MapRenderer r = mainMap(main);
         View map = main.findViewById(R.id.map);
         // (the quick start guide opened at the first start)
         while (Shadows.shadowOf(main).getNextStartedActivity() != null)
             ;
-        float[] point = r.locationToScreen(new BasicLocation(-33.956, 18.403));
+        float[] point = r.locationToScreen(new BasicLocation(-33.9568, 18.403));
 
         StartApp.gesture(map, "tap", point[0] + 3, point[1]);
         Intent details = Shadows.shadowOf(main).getNextStartedActivity();
@@ -231,17 +233,15 @@ public class MapTest {
         StartApp.gesture(map, "tap", 5, 5);
         assertNull(Shadows.shadowOf(main).getNextStartedActivity());
 
-        // A second track on the same path: the tap opens the list of both, with where each was hit
-        int b = load(walk("b.gpx", 0, 30));
-        controller.newIntent(new Intent(intent).putExtra("trackIds", new int[] {a, b}));
+        // The recording (track -1) goes along the same path: the tap opens the list of both, with where each was hit
+        StartApp.feedGpx(walk("rec.gpx", 0, 6));
         mainMap(main);
-        point = r.locationToScreen(new BasicLocation(-33.956, 18.403));
         StartApp.gesture(map, "tap", point[0] + 3, point[1]);
         Intent list = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(TrackOrganizer.class.getName(), list.getComponent().getClassName());
         int[] ids = list.getIntArrayExtra("trackIds");
         java.util.Arrays.sort(ids);
-        assertArrayEquals(new int[] {a, b}, ids);
+        assertArrayEquals(new int[] {-1, a}, ids);
         assertEquals(2, list.getParcelableArrayListExtra("touchResults").size());
     }
 
