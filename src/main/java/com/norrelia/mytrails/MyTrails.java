@@ -794,7 +794,6 @@ public class MyTrails extends AppCompatActivity implements SharedPreferences.OnS
         MenuItem record = menu.findItem(R.id.record);
         record.setEnabled(service != null);
         record.setTitle(service != null && service.isRecording() ? R.string.stop_recording : R.string.start_recording);
-        menu.findItem(R.id.create_waypoint).setEnabled(service != null && service.getLastLocation() != null);
         return super.onPrepareOptionsMenu(menu);
     }
 
