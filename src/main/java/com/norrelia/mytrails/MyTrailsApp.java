@@ -40,6 +40,7 @@ import com.android.vending.licensing.LicenseCheckerCallback;
 import com.android.vending.licensing.Obfuscator;
 import com.android.vending.licensing.Policy;
 import com.android.vending.licensing.ValidationException;
+import com.norrelia.mytrails.gcm.GcmUtilImpl;
 import com.norrelia.mytrails.manager.TrackManager;
 import com.norrelia.mytrails.model.Analytics;
 import com.norrelia.mytrails.state.AppEvent;
@@ -179,6 +180,10 @@ public class MyTrailsApp extends Application implements SharedPreferences.OnShar
         Logger.debug("MyTrails", "MyTrailsApp: finishCreating");
         Analytics.restoreAnalytics(this);
         checkLicense(null, false);
+        // Push messages reach the app once it is registered
+        GcmUtilImpl gcm = new GcmUtilImpl();
+        if (gcm.getRegistrationId(this, prefs).isEmpty())
+            gcm.registerInBackground(this, prefs, null, null);
         // MapManager loads the rest of the default maps on it
         EventBus.getDefault().postSticky(new AppEvent.SyncEvent());
     }

@@ -15,7 +15,6 @@ import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.norrelia.mytrails.gcm.GcmRegistrar;
 import com.norrelia.mytrails.gcm.GcmUtilImpl;
 import com.norrelia.mytrails.offliner.Offliner;
 import com.norrelia.mytrails.loader.IgnLoader;
@@ -36,9 +35,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 
 /** The main screen's search with each provider, reverse geocoding, hidden commands, push messages, the install referrer. */
@@ -136,25 +133,15 @@ public class SearchTest {
     }
 
     @Test
-    public void pushRegistrationStoresTheId() throws Exception {
-        // The registrar's host (a plain stand-in for Google's) answers the form with the id
-        HttpServer registrar = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        registrar.createContext("/register3", exchange -> {
-            byte[] answer = "token=reg-42".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, answer.length);
-            exchange.getResponseBody().write(answer);
-            exchange.close();
-        });
-        registrar.start();
-        System.clearProperty("mytrails.stub.url");
-        GcmRegistrar.registerUrl = "http://127.0.0.1:" + registrar.getAddress().getPort() + "/register3";
-        try {
-            GcmUtilImpl gcm = new GcmUtilImpl();
-            assertEquals("reg-42", gcm.register(RuntimeEnvironment.getApplication(), prefs));
-            assertEquals("reg-42", gcm.getRegistrationId(RuntimeEnvironment.getApplication(), prefs));
-        } finally {
-            registrar.stop(0);
-        }
+    public void theStartRegistersForPushOnceAndStoresTheId() {
+        Robolectric.buildActivity(MyTrails.class).setup();
+        for (int i = 0; i < 50 && prefs.getString("registration_id", "").isEmpty(); i++)
+            StartApp.idle();
+        String id = new GcmUtilImpl().getRegistrationId(RuntimeEnvironment.getApplication(), prefs);
+        assertFalse(id.isEmpty());
+        // An id stored by another app version is not used
+        prefs.edit().putInt("appVersion", -5).commit();
+        assertEquals("", new GcmUtilImpl().getRegistrationId(RuntimeEnvironment.getApplication(), prefs));
     }
 
     @Test

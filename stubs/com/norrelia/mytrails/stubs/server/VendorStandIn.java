@@ -1,6 +1,7 @@
 // Stand-in for the vendor's account and subscription servers: maps.example (user, login.jsp,
 // subscription), maps.appvendor.example/user (Google sign-in), maps.tilevendor.example/subscription,
-// maps.vendor.example/subscription (purchase registration) and maps.mapvendor.example/session.
+// maps.vendor.example/subscription (purchase registration), maps.mapvendor.example/session and
+// gcm-registrar.example/register3 (push registration: one id per app and sender).
 // Nothing is ever paid here: purchases are refused and an item has a subscription only when a
 // test sets one with setSubscription. See README.md here.
 package com.norrelia.mytrails.stubs.server;
@@ -38,6 +39,7 @@ public final class VendorStandIn {
 	private static final Map<Integer, String> sessions = new HashMap<Integer, String>();
 	private static final Set<String> ignKeys = new HashSet<String>();
 	private static final Map<String, String> loginTokens = new HashMap<String, String>();
+	private static final Map<String, String> pushIds = new HashMap<String, String>();
 	private static int nextId;
 
 	static synchronized void reset() {
@@ -110,6 +112,13 @@ public final class VendorStandIn {
 		}
 		if (host.equals("maps.vendor.example") && r.path.equals("/subscription")) {
 			r.json(200, error(302, "The purchase could not be verified"));
+			return true;
+		}
+		if (host.equals("gcm-registrar.example") && r.path.equals("/register3") && r.param("app") != null && r.param("sender") != null) {
+			String key = r.param("app") + "/" + r.param("sender");
+			if (!pushIds.containsKey(key))
+				pushIds.put(key, UUID.randomUUID().toString());
+			r.text(200, "token=" + pushIds.get(key));
 			return true;
 		}
 		if (host.equals("maps.mapvendor.example") && r.path.equals("/session")) {
