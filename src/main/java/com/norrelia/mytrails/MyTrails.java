@@ -204,7 +204,7 @@ public class MyTrails extends AppCompatActivity implements SharedPreferences.OnS
         mapView.initialize(this, true);
         mapView.setLoader(MapManager.getInstance(getApplicationContext()).getCurrentLoader());
         mapView.getMapRenderer().setControllerListener(this);
-        loadVisibleTracks();
+        loadVisibleTracks(false);
 
         if (savedInstanceState != null)
             saveRequestCode = savedInstanceState.getInt("saveRequestCode", -1);
@@ -234,8 +234,8 @@ public class MyTrails extends AppCompatActivity implements SharedPreferences.OnS
         return visibleTrackIds;
     }
 
-    void loadVisibleTracks() {
-        mapView.loadTracks(visibleTrackIds(), false);
+    void loadVisibleTracks(boolean zoom) {
+        mapView.loadTracks(visibleTrackIds(), zoom);
         showWaypoints();
     }
 
@@ -282,7 +282,14 @@ public class MyTrails extends AppCompatActivity implements SharedPreferences.OnS
 
     @Override
     public void onWaypointAction(Waypoint w, BasicLocation loc) {
-        WaypointEditDialog.createForWaypoint(w.getRowId(), w.getLocation().toLocation()).show(getSupportFragmentManager(), "waypoint_edit_dialog");
+        editWaypoint(w.getRowId(), w.getLocation().toLocation());
+    }
+
+    /**
+     * The waypoint's edit dialog; -1 creates one at the location.
+     */
+    void editWaypoint(int rowId, Location location) {
+        WaypointEditDialog.createForWaypoint(rowId, location).show(getSupportFragmentManager(), "waypoint_edit_dialog");
     }
 
     /**
@@ -293,7 +300,7 @@ public class MyTrails extends AppCompatActivity implements SharedPreferences.OnS
         new AlertDialog.Builder(this).setItems(new CharSequence[]{getString(R.string.details_create_waypoint)}, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                WaypointEditDialog.createForWaypoint(-1, l.toLocation()).show(getSupportFragmentManager(), "waypoint_edit_dialog");
+                editWaypoint(-1, l.toLocation());
             }
         }).show();
     }
@@ -392,8 +399,7 @@ public class MyTrails extends AppCompatActivity implements SharedPreferences.OnS
         if (trackIds != null) {
             // The tracks that became visible (the free edition shows one more at a time)
             TrackManager.getOrCreate(getApplicationContext()).setVisibleMany(trackIds, true);
-            mapView.loadTracks(visibleTrackIds(), true);
-            showWaypoints();
+            loadVisibleTracks(true);
         }
         String action = intent.getStringExtra("action");
         if (action != null) {
@@ -521,7 +527,7 @@ public class MyTrails extends AppCompatActivity implements SharedPreferences.OnS
                     Toast.makeText(MyTrails.this, R.string.track_saving_failed, Toast.LENGTH_LONG).show();
                 } else {
                     tracker.clearTrack(false);
-                    loadVisibleTracks();
+                    loadVisibleTracks(false);
                     Toast.makeText(MyTrails.this, getString(R.string.track_saved, DocumentFileUtil.describeName(file)), Toast.LENGTH_LONG).show();
                 }
             }
@@ -810,7 +816,7 @@ public class MyTrails extends AppCompatActivity implements SharedPreferences.OnS
             return true;
         }
         if (item.getItemId() == R.id.create_waypoint && service != null && service.getLastLocation() != null) {
-            WaypointEditDialog.createForWaypoint(-1, service.getLastLocation()).show(getSupportFragmentManager(), "waypoint_edit_dialog");
+            editWaypoint(-1, service.getLastLocation());
             return true;
         }
         return super.onOptionsItemSelected(item);
