@@ -56,6 +56,7 @@ import com.norrelia.mytrails.search.GoogleApi;
 import com.norrelia.mytrails.search.IgnApi;
 import com.norrelia.mytrails.search.OsmApi;
 import com.norrelia.mytrails.search.SearchResult;
+import com.norrelia.mytrails.state.EmptyHolder;
 import com.norrelia.mytrails.state.TrackEvent2;
 import com.norrelia.mytrails.uiutil.DialogHelper;
 import com.norrelia.mytrails.util.AppUtil;
@@ -253,6 +254,11 @@ public class MyTrails extends AppCompatActivity implements SharedPreferences.OnS
 
     public void onEventMainThread(TrackEvent2 event) {
         showWaypoints();
+    }
+
+    /** MapManager.selectMap: another map became current (chosen or the current one hidden in the map list). */
+    public void onEventMainThread(EmptyHolder event) {
+        mapView.setLoader(MapManager.getInstance(getApplicationContext()).getCurrentLoader());
     }
 
     @Override

@@ -2,8 +2,11 @@ package com.norrelia.mytrails;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.ActionMode;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
@@ -20,7 +23,7 @@ import com.norrelia.mytrails.util.Logger;
  * Hosts the waypoint list. A tap edits the waypoint in the waypoint_details container when the
  * layout has one, otherwise in WaypointDetails.
  */
-public class WaypointOrganizer extends AppCompatActivity implements AdapterView.OnItemClickListener {
+public class WaypointOrganizer extends AppCompatActivity implements AdapterView.OnItemClickListener, AbsListView.MultiChoiceModeListener {
     ActionBarDrawerToggle drawerToggle;
 
     SimpleCursorAdapter adapter;
@@ -39,6 +42,9 @@ public class WaypointOrganizer extends AppCompatActivity implements AdapterView.
         ListView waypointList = (ListView) findViewById(android.R.id.list);
         waypointList.setEmptyView(findViewById(android.R.id.empty));
         waypointList.setOnItemClickListener(this);
+        // A long press selects waypoints for the action mode's delete.
+        waypointList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
+        waypointList.setMultiChoiceModeListener(this);
         // The cursor is set in requery, called from onResume.
         adapter = new SimpleCursorAdapter(this, R.layout.waypoint_list_item, null,
                 new String[]{"name", "description"}, new int[]{R.id.name, R.id.description}, 0);
@@ -65,6 +71,41 @@ public class WaypointOrganizer extends AppCompatActivity implements AdapterView.
         } else {
             startActivity(new Intent(this, WaypointDetails.class).putExtra("waypointId", (int) id));
         }
+    }
+
+    @Override
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+        mode.getMenuInflater().inflate(R.menu.waypoint_actionmode_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+        return false;
+    }
+
+    @Override
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+        Logger.debug("MyTrails", "WaypointOrganizer: onActionItemClicked " + AppUtil.describeMenuItem(item));
+        if (item.getItemId() != R.id.delete)
+            return false;
+        long[] checked = ((ListView) findViewById(android.R.id.list)).getCheckedItemIds();
+        int[] ids = new int[checked.length];
+        for (int i = 0; i < ids.length; i++)
+            ids[i] = (int) checked[i];
+        // deleteByIds posts the change, so the map redraws without them.
+        WaypointManager.getOrCreate(this).deleteByIds(ids);
+        mode.finish();
+        requery();
+        return true;
+    }
+
+    @Override
+    public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
+    }
+
+    @Override
+    public void onDestroyActionMode(ActionMode mode) {
     }
 
     @Override

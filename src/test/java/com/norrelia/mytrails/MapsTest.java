@@ -165,6 +165,8 @@ public class MapsTest {
 
     @Test
     public void listShowsHidesAndOrdersMaps() {
+        // The main screen stays below the map list, stopped
+        ActivityController<MyTrails> main = Robolectric.buildActivity(MyTrails.class).setup().pause().stop();
         MapOrganizer organizer = Robolectric.buildActivity(MapOrganizer.class).setup().get();
         ListView list = organizer.findViewById(android.R.id.list);
         int google = maps.getMapIdForBuiltinId(131), yandex = maps.getMapIdForBuiltinId(3), osm = maps.getMapIdForBuiltinId(8);
@@ -177,6 +179,9 @@ public class MapsTest {
         listOf(organizer).handleMenuItem(R.id.hide_all, yandex);
         assertEquals(1, maps.getVisibleMapItems().size());
         assertEquals(yandex, maps.getCurrentLoader().getLoaderId());
+        // Back on the main screen, its map draws the map now selected
+        main.restart().resume();
+        assertEquals(yandex, main.get().mapView.getMapRenderer().tileLoader.getLoaderId());
         maps.toggleVisible(yandex);
         assertTrue(visible(yandex));
 
@@ -399,6 +404,16 @@ public class MapsTest {
             assertNotNull(cursor.getString(1), tile(loader, at, zoom));
         }
         cursor.close();
+    }
+
+    @Test
+    public void googleSatelliteTilesComeWithoutWaitingForTheVersion() throws Exception {
+        int google = maps.getMapIdForBuiltinId(131);
+        maps.setIntParam(google, "type", 1);
+        long start = System.currentTimeMillis();
+        assertNotNull(tile(maps.getLoader(google), new BasicLocation(48.85, 2.29), 12));
+        // the version lookup answers before getUrl's 10 s wait ends
+        assertTrue(System.currentTimeMillis() - start < 10000);
     }
 
     private static byte[] png(int color) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
+import android.view.ActionMode;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -97,8 +99,11 @@ public class WaypointsTest {
         assertEquals("Cold spring", ((EditText) d.findViewById(R.id.name)).getText().toString());
         d.dismiss();
 
-        WaypointManager.getInstance().deleteById((int) id);
-        organizer.requery();
+        // Checking a row (a long press) starts the action mode; its delete removes it and requeries.
+        list.setItemChecked(0, true);
+        StartApp.idle();
+        ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
+        mode.getMenu().performIdentifierAction(R.id.delete, 0);
         assertEquals(0, listCount(organizer));
         assertNull(WaypointManager.getInstance().getWaypoint((int) id));
     }
