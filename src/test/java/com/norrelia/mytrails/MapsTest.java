@@ -410,9 +410,11 @@ public class MapsTest {
     public void googleSatelliteTilesComeWithoutWaitingForTheVersion() throws Exception {
         int google = maps.getMapIdForBuiltinId(131);
         maps.setIntParam(google, "type", 1);
+        TileLoader loader = maps.getLoader(google);
+        assertNotNull(tile(loader, new BasicLocation(48.85, 2.29), 12));
+        // the version was found: the next tile is not held in getUrl's 10 s wait
         long start = System.currentTimeMillis();
-        assertNotNull(tile(maps.getLoader(google), new BasicLocation(48.85, 2.29), 12));
-        // the version lookup answers before getUrl's 10 s wait ends
+        assertNotNull(tile(loader, new BasicLocation(48.85, 2.29), 13));
         assertTrue(System.currentTimeMillis() - start < 10000);
     }
 

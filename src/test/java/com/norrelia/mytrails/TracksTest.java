@@ -170,6 +170,12 @@ public class TracksTest {
     }
 
     @Test
+    public void aFileInFoldersWithDotsIsImported() throws Exception {
+        int hill = importFile(write(new File(downloads, "my.trips/2020.05/hill.v2.gpx"), HILL));
+        assertEquals("Hill walk", row(hill)[0]);
+    }
+
+    @Test
     public void linksAreDownloadedIntoTheTrackFolder() throws Exception {
         StandInServer server = StandInServer.start(0);
         File web = Files.createTempDirectory("web").toFile();

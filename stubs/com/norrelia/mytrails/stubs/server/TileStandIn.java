@@ -19,11 +19,19 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 final class TileStandIn {
+	/** The Google satellite and terrain tile versions the stand-in's maps page names. */
+	static final int EARTH_VERSION = 950, TERRAIN_VERSION = 512;
 
 	static boolean handle(StandInRequest r) throws IOException {
 		if (r.host.equals("www.mytopo.com") && r.path.equals("/google/mytopo.js")) {
 			// the loader reads its tile base URL from this script
 			r.send(200, "application/javascript", ("var tileMytopo = {};\ntileMytopo.myBaseURL = '" + r.origin() + "/tiles/';\n").getBytes("UTF-8"));
+			return true;
+		}
+		if (r.host.equals("www.google.com") && r.path.startsWith("/maps")) {
+			// the Google loader reads its satellite (kh) and terrain (sxforms ep) tile versions from this page
+			r.html(200, "Google Maps", "<script>var tiles = [\"//khms0.google.com/kh/v\\u003d" + EARTH_VERSION + "\",\n"
+					+ "\"https://www.google.com/maps/vt/sxforms?ep\\u003d" + TERRAIN_VERSION + "\\u0026v\\u003d" + Integer.toHexString(TERRAIN_VERSION) + "\"];</script>");
 			return true;
 		}
 		String request = r.paramIgnoreCase("REQUEST");
