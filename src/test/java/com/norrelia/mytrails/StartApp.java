@@ -42,6 +42,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -83,7 +84,10 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * stops); widget: the launcher places the map widget there (256 x 256 dp); WIDGET lines follow.
  * open:.Component,extras opens an app screen with that intent; seed:... sets up accounts and topos of
  * the outside world (see seed); browser: the user logs in on the web page the app opened (Dropbox);
- * print prints the screen as it is then.
+ * print prints the screen as it is then. broadcast:action,extras sends a broadcast to the receivers the manifest
+ * declares for it; notify:title taps a notification's action, or the notification itself; search:text is what the
+ * main map's search box sends; pref:name prints a preference. An intent to an open single-top screen (or with
+ * FLAG_ACTIVITY_CLEAR_TOP to one in the stack) goes to that screen, as on a device.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -269,7 +273,14 @@ public class StartApp {
                 view = (View) view.getParent();
             if (view == null)
                 throw new IllegalStateException("no view " + arg);
-            view.performLongClick();
+            // A list row's press goes through its list, as a touch does (item long click, selection mode, context menu)
+            if (view.getParent() instanceof android.widget.AbsListView) {
+                android.widget.AbsListView list = (android.widget.AbsListView) view.getParent();
+                int position = list.getPositionForView(view);
+                ReflectionHelpers.callInstanceMethod(android.widget.AbsListView.class, list, "performLongPress", ReflectionHelpers.ClassParameter.from(View.class, view),
+                        ReflectionHelpers.ClassParameter.from(int.class, position), ReflectionHelpers.ClassParameter.from(long.class, list.getItemIdAtPosition(position)));
+            } else
+                view.performLongClick();
         } else if (kind.equals("click")) {
             // An open dialog covers the screen: it gets the tap first
             View view = null;
@@ -356,6 +367,23 @@ public class StartApp {
             seed(arg);
         } else if (kind.equals("browser")) {
             browser(activity);
+        } else if (kind.equals("broadcast")) {
+            // broadcast:action,extras: the system or another app (push service, store) sends it to the app; the receivers its manifest declares for it get it
+            String[] parts = arg.split(",", 2);
+            Context app = RuntimeEnvironment.getApplication();
+            Intent broadcast = putExtras(new Intent(parts[0]).setPackage(app.getPackageName()), parts.length > 1 ? parts[1] : "");
+            java.util.List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(broadcast, 0);
+            if (receivers.isEmpty())
+                System.out.println("BROADCAST " + broadcast + " " + broadcast.getExtras() + " to no receiver (none declared or enabled)");
+            for (ResolveInfo receiver : receivers) {
+                System.out.println("BROADCAST " + broadcast + " " + broadcast.getExtras() + " to " + receiver.activityInfo.name);
+                app.sendBroadcast(new Intent(broadcast).setClassName(receiver.activityInfo.packageName, receiver.activityInfo.name));
+            }
+        } else if (kind.equals("search")) {
+            // search:text: what the main map's search box sends on a device (MyTrails is its own searchable activity)
+            activity.startActivity(new Intent(Intent.ACTION_SEARCH).setClass(activity, MyTrails.class).putExtra(android.app.SearchManager.QUERY, arg));
+        } else if (kind.equals("pref")) {
+            System.out.println("PREF " + arg + "=" + PreferenceManager.getDefaultSharedPreferences(activity).getAll().get(arg));
         } else if (kind.equals("drawer")) {
             android.widget.ListView drawer = (android.widget.ListView) activity.findViewById(id("drawer_list"));
             for (int i = 0; i < drawer.getCount(); i++)
@@ -451,11 +479,31 @@ public class StartApp {
             else if (next == null)
                 next = started;
         }
+        Activity open = next == null || next.getComponent() == null ? null : openInstance(activity, next);
+        if (open != null) {
+            // As Android does: the activities above it finish (FLAG_ACTIVITY_CLEAR_TOP), it comes to the front and gets the intent
+            System.out.println("NEW INTENT " + next + " to " + open.getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(open)));
+            java.util.List<Activity> above = new java.util.ArrayList<>();
+            for (Activity a = activity; a != open; a = (Activity) callers.pop()[0])
+                above.add(a);
+            ActivityController<? extends Activity> controller = controllers.get(open), top = controllers.get(activity);
+            if (top != null)
+                top.pause();
+            if (open != activity)
+                controller.restart();
+            controller.newIntent(next).resume();
+            for (Activity a : above) {
+                a.finish();
+                if (controllers.containsKey(a))
+                    (a == activity ? controllers.remove(a).stop() : controllers.remove(a)).destroy();
+            }
+            return afterStep(open);
+        }
         if (next != null && next.getComponent() != null) {
             System.out.println("STARTED " + next);
             org.robolectric.shadows.ShadowActivity.IntentForResult forResult = Shadows.shadowOf(activity).peekNextStartedActivityForResult();
             if (!activity.isFinishing())
-                callers.push(new Object[] { activity, forResult != null && forResult.intent.filterEquals(next) ? next : null });
+                callers.push(new Object[] { activity, forResult != null && forResult.requestCode >= 0 && forResult.intent.filterEquals(next) ? next : null });
             // The activity below is paused before the new one starts and stopped (or destroyed) after
             ActivityController<? extends Activity> below = controllers.get(activity);
             if (below != null)
@@ -494,6 +542,31 @@ public class StartApp {
             idle();
         }
         return activity;
+    }
+
+    /**
+     * The open activity that gets this intent (onNewIntent) instead of a new instance, as Android gives it: a single-top
+     * one on top, or with FLAG_ACTIVITY_CLEAR_TOP the newest single-top one of its class in the stack.
+     */
+    private static Activity openInstance(Activity top, Intent intent) {
+        boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        try {
+            singleTop |= RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP;
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+        java.util.List<Activity> stack = new java.util.ArrayList<>();
+        if (!top.isFinishing())
+            stack.add(top);
+        for (Object[] caller : callers)
+            stack.add((Activity) caller[0]);
+        for (Activity a : stack) {
+            if (singleTop && a.getClass().getName().equals(intent.getComponent().getClassName()) && controllers.containsKey(a))
+                return a;
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0)
+                return null;
+        }
+        return null;
     }
 
     /** Each activity started here with its controller, which runs its lifecycle as Android does. */
@@ -632,7 +705,7 @@ public class StartApp {
         }
     }
 
-    /** Taps the notification action of that title, as the user would in the notification shade. */
+    /** Taps the notification action of that title, or else the notification of that title itself, as the user would in the notification shade. */
     static void sendNotificationAction(String title) {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification notification : Shadows.shadowOf(manager).getAllNotifications()) {
@@ -647,7 +720,28 @@ public class StartApp {
                 }
             }
         }
-        throw new IllegalStateException("no notification action " + title);
+        for (android.service.notification.StatusBarNotification shown : manager.getActiveNotifications()) {
+            Notification notification = shown.getNotification();
+            if (notification.contentIntent != null && title.contentEquals(notification.extras.getCharSequence(Notification.EXTRA_TITLE))) {
+                // The system removes an auto-cancel notification when tapped, sends its intent and opens the app's screen that this resolves to
+                if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0)
+                    manager.cancel(shown.getTag(), shown.getId());
+                Intent open = Shadows.shadowOf(notification.contentIntent).getSavedIntent();
+                ResolveInfo screen = Shadows.shadowOf(notification.contentIntent).isActivity() && open.getComponent() == null
+                        ? RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(open, 0) : null;
+                try {
+                    if (screen != null)
+                        RuntimeEnvironment.getApplication().startActivity(new Intent(open).setClassName(screen.activityInfo.packageName, screen.activityInfo.name)
+                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    else
+                        notification.contentIntent.send();
+                } catch (PendingIntent.CanceledException e) {
+                    throw new IllegalStateException(e);
+                }
+                return;
+            }
+        }
+        throw new IllegalStateException("no notification or action " + title);
     }
 
     /** Renderer of each map view on screen and the stand-in GL it draws into (its surface). */
@@ -861,7 +955,7 @@ public class StartApp {
         if (activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null
                 && ((AppCompatActivity) activity).getSupportActionBar().getTitle() != null)
             title = ((AppCompatActivity) activity).getSupportActionBar().getTitle();
-        System.out.println("SCREEN " + activity.getClass().getName() + " title=\"" + title + "\"");
+        System.out.println("SCREEN " + activity.getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(activity)) + " title=\"" + title + "\"");
         dump(activity.getWindow().getDecorView(), "  ");
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
