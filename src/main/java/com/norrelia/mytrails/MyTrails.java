@@ -45,11 +45,13 @@ import androidx.lifecycle.Lifecycle;
 
 import com.norrelia.mytrails.compat.DocumentFileUtil;
 import com.norrelia.mytrails.manager.MapManager;
+import com.norrelia.mytrails.manager.PendingManager;
 import com.norrelia.mytrails.manager.TrackManager;
 import com.norrelia.mytrails.manager.WaypointManager;
 import com.norrelia.mytrails.model.AreaSelection;
 import com.norrelia.mytrails.model.BasicLocation;
 import com.norrelia.mytrails.model.TouchResult;
+import com.norrelia.mytrails.model.TrackReadOnly;
 import com.norrelia.mytrails.model.TrackRecordable;
 import com.norrelia.mytrails.model.Waypoint;
 import com.norrelia.mytrails.search.GoogleApi;
@@ -499,6 +501,7 @@ public class MyTrails extends AppCompatActivity implements SharedPreferences.OnS
 
         new AsyncTask<Void, Void, Integer>() {
             ProgressDialog progressDialog = null;
+            boolean normalizeFailed = false;
 
             @Override
             protected void onPreExecute() {
@@ -511,13 +514,32 @@ public class MyTrails extends AppCompatActivity implements SharedPreferences.OnS
 
             @Override
             protected Integer doInBackground(Void... params) {
+                int trackId;
                 try {
                     track.saveToGpx(file, this);
-                    return TrackManager.getOrCreate(getApplicationContext()).loadFromGpxNew(file, true);
+                    trackId = TrackManager.getOrCreate(getApplicationContext()).loadFromGpxNew(file, true);
                 } catch (Exception e) {
                     Logger.errorWithThrowable("MyTrails", "MyTrails: saveRecording", e);
                     return -1;
                 }
+                // Elevation corrected now (unless queued for later) as the track list does: the
+                // corrected points go to the normalized file; a failure keeps the saved track
+                if (event.normalize && !event.normalizeLater && trackId != -1) {
+                    TrackManager trackManager = TrackManager.getOrCreate(getApplicationContext());
+                    TrackReadOnly saved = trackManager.getOrReadTrackFull(trackId);
+                    normalizeFailed = saved == null || !GoogleApi.normalizeTrackElevation(saved);
+                    if (!normalizeFailed) {
+                        saved.setNormalized(true);
+                        saved.saveToCache();
+                        try {
+                            saved.saveToGpx(saved.getNormalizedFile(), this);
+                        } catch (Exception e) {
+                            Logger.errorWithThrowable("MyTrails", "MyTrails: saveRecording", e);
+                        }
+                        trackManager.updateTrackFull(saved);
+                    }
+                }
+                return trackId;
             }
 
             @Override
@@ -535,6 +557,10 @@ public class MyTrails extends AppCompatActivity implements SharedPreferences.OnS
                     tracker.clearTrack(false);
                     loadVisibleTracks(false);
                     Toast.makeText(MyTrails.this, getString(R.string.track_saved, DocumentFileUtil.describeName(file)), Toast.LENGTH_LONG).show();
+                    if (event.normalizeLater)
+                        PendingManager.getInstance(getApplicationContext()).add(GoogleApi.class, trackId, getString(R.string.upload_normalize, event.name));
+                    else if (normalizeFailed)
+                        Toast.makeText(MyTrails.this, R.string.normalization_failed, Toast.LENGTH_LONG).show();
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

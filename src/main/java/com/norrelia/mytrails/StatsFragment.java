@@ -559,7 +559,7 @@ public class StatsFragment extends TrackListenerFragment implements TrackOvervie
     		}
     	}
     	if (delay < Integer.MAX_VALUE) {
-			// Removing the pending run first keeps at most one update queued. With windows of 1
+			// Removing the pending run first keeps at most one timed update queued. With windows of 1
 			// and 5 seconds, the next run comes in 1000 ms.
 			handler.removeCallbacks(updateRunnable);
 			handler.postDelayed(updateRunnable, delay*1000);
@@ -569,8 +569,14 @@ public class StatsFragment extends TrackListenerFragment implements TrackOvervie
 	@Override
 	public void onStatsComputed() {
 		// Posting, instead of calling onTrackChanged directly, runs the update on the handler's
-		// thread.
-		handler.post(updateRunnable);
+		// thread. A runnable of its own: a pass of onTrackChanged still running when the stats end
+		// removes updateRunnable to reschedule it, which would drop this update.
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				updateRunnable.run();
+			}
+		});
     }
 	
 	@Override

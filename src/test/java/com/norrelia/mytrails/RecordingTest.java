@@ -221,6 +221,11 @@ public class RecordingTest {
         Shadows.shadowOf(main.get()).clickMenuItem(R.id.record);
         StartApp.idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        // The free edition: elevation correction is offered disabled, its Pro button opens the purchase screen
+        assertFalse(dialog.findViewById(R.id.normalize).isEnabled());
+        assertFalse(dialog.findViewById(R.id.normalize_later).isEnabled());
+        dialog.findViewById(R.id.pro).performClick();
+        assertEquals("pro.pe", Shadows.shadowOf(main.get()).getNextStartedActivity().getStringExtra("item_id"));
         ((EditText) dialog.findViewById(R.id.save_name)).setText("Harbour walk");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         File gpx = new File(MyTrailsApp.getGpxDirectory(), "Harbour walk.gpx");

@@ -340,6 +340,7 @@ public class TracksTest {
     }
 
     @Test
+    @Config(qualifiers = "h1200dp")
     public void statisticsOfAKnownTrack() throws Exception {
         int hill = importFile(write(new File(downloads, "hill.gpx"), HILL));
         TrackDetails details = Robolectric.buildActivity(TrackDetails.class, new Intent().putExtra("trackId", hill).putExtra("current_page", 1)).setup().get();
@@ -351,6 +352,16 @@ public class TracksTest {
         assertEquals("6.0", statValue(stats, Track.Stat.CSPEED_AVG_TOT));
         assertEquals("50", statValue(stats, Track.Stat.ALTITUDE_CUM_P));
         assertEquals("150", statValue(stats, Track.Stat.ALTITUDE_MAX));
+
+        // Stats that end in the background while a refresh pass runs (the pass reschedules its timed
+        // update and leaves the loading cell blank) still get their cells drawn; the tall screen
+        // shows the timed cells too
+        TextView climb = (TextView) stats.grid.getChildAt(stats.statsList.indexOf(Track.Stat.ALTITUDE_CUM_P)).findViewById(R.id.value);
+        stats.onStatsComputed();
+        stats.onTrackChanged();
+        climb.setText("");
+        StartApp.idle();
+        assertEquals("50", climb.getText().toString());
     }
 
     static String statValue(StatsFragment stats, Track.Stat stat) {
