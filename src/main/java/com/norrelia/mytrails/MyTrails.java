@@ -514,10 +514,11 @@ public class MyTrails extends AppCompatActivity implements SharedPreferences.OnS
 
             @Override
             protected Integer doInBackground(Void... params) {
+                TrackManager trackManager = TrackManager.getOrCreate(getApplicationContext());
                 int trackId;
                 try {
                     track.saveToGpx(file, this);
-                    trackId = TrackManager.getOrCreate(getApplicationContext()).loadFromGpxNew(file, true);
+                    trackId = trackManager.loadFromGpxNew(file, true);
                 } catch (Exception e) {
                     Logger.errorWithThrowable("MyTrails", "MyTrails: saveRecording", e);
                     return -1;
@@ -525,7 +526,6 @@ public class MyTrails extends AppCompatActivity implements SharedPreferences.OnS
                 // Elevation corrected now (unless queued for later) as the track list does: the
                 // corrected points go to the normalized file; a failure keeps the saved track
                 if (event.normalize && !event.normalizeLater && trackId != -1) {
-                    TrackManager trackManager = TrackManager.getOrCreate(getApplicationContext());
                     TrackReadOnly saved = trackManager.getOrReadTrackFull(trackId);
                     normalizeFailed = saved == null || !GoogleApi.normalizeTrackElevation(saved);
                     if (!normalizeFailed) {
