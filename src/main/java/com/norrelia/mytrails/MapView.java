@@ -336,7 +336,9 @@ public class MapView extends GLSurfaceView implements TrackManager.TrackListener
 
     @Override
     public void onTrackUnloaded(TrackReadOnly track) {
-
+        HashMap<Integer, TrackReadOnly> map = mapRenderer.getTracks();
+        if (map != null)
+            map.remove(track.getId());
     }
 
     /**

@@ -207,6 +207,8 @@ public class MyTrails extends AppCompatActivity implements SharedPreferences.OnS
         mapView.initialize(this, true);
         mapView.setLoader(MapManager.getInstance(getApplicationContext()).getCurrentLoader());
         mapView.getMapRenderer().setControllerListener(this);
+        // Tracks shown or hidden elsewhere are loaded into the map or taken out of it
+        TrackManager.getOrCreate(getApplicationContext()).setCacheListener(mapView);
         loadVisibleTracks(false);
 
         if (savedInstanceState != null)

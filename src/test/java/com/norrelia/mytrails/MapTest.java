@@ -2,6 +2,7 @@ package com.norrelia.mytrails;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -243,6 +244,12 @@ public class MapTest {
         java.util.Arrays.sort(ids);
         assertArrayEquals(new int[] {-1, a}, ids);
         assertEquals(2, list.getParcelableArrayListExtra("touchResults").size());
+
+        // Hidden elsewhere (the track list's box calls setVisible), the track leaves the main map; shown, it comes back
+        TrackManager.getInstance().setVisible(a, false);
+        assertFalse(mainMap(main).getTracks().containsKey(a));
+        TrackManager.getInstance().setVisible(a, true);
+        assertTrue(mainMap(main).getTracks().containsKey(a));
     }
 
     @Test

@@ -362,6 +362,18 @@ public class TracksTest {
         climb.setText("");
         StartApp.idle();
         assertEquals("50", climb.getText().toString());
+
+        // Climb and descent run from turn to turn, to the last point, and to the last point before a new <trkseg>
+        String[] tracks = { gpx("Up", 5, 0.0009, 0, new int[] { 1200, 1260, 1330, 1370, 1400 }),
+                gpx("Turn at the end", 5, 0.0009, 0, new int[] { 1200, 1260, 1330, 1310, 1400 }),
+                gpx("Two segments", 6, 0.0009, 0, new int[] { 100, 120, 140, 150, 170, 190 }).replace("02:00Z</time></trkpt>", "02:00Z</time></trkpt></trkseg><trkseg>"),
+                gpx("Turn before a break", 6, 0.0009, 0, new int[] { 100, 120, 140, 125, 130, 150 }).replace("03:00Z</time></trkpt>", "03:00Z</time></trkpt></trkseg><trkseg>") };
+        int[][] climbAndDescent = { { 200, 0 }, { 220, 20 }, { 80, 0 }, { 60, 15 } };
+        for (int i = 0; i < tracks.length; i++) {
+            Track track = TrackManager.getInstance().getOrReadTrackFull(importFile(write(new File(downloads, "climb" + i + ".gpx"), tracks[i])));
+            assertEquals(climbAndDescent[i][0], track.getStat(Track.Stat.ALTITUDE_CUM_P).intValue());
+            assertEquals(climbAndDescent[i][1], track.getStat(Track.Stat.ALTITUDE_CUM_N).intValue());
+        }
     }
 
     static String statValue(StatsFragment stats, Track.Stat stat) {

@@ -515,6 +515,8 @@ public abstract class Track {
                 if (altCurrent <= -1000) {
                     if (prevAlt > -1000) {
                         WaypointManager waypointManager = WaypointManager.getInstance();
+                        // The open segment runs from the turning point to the last point before the gap
+                        altSegment = prevAlt - turnAlt;
                         if (altSegment > 0) {
                             cumP += altSegment;
                             distP += (getDistance(i) - getDistance(prevI));
@@ -558,17 +560,17 @@ public abstract class Track {
                     int direction = altCurrent - prevAlt;
                     // If sign of (direction) changes on this point or it is the last point, count cumulative ascent
                     int altDirection = prevAlt - turnAlt;
-                    // The open segment runs from the turning point to the previous point, not to
-                    // the current one.
-                    altSegment = altDirection;
                     // A segment closes at the last point, or when the altitude turns against its
                     // direction after moving more than altitudeThreshold from the last turning
                     // point. With a threshold of 10, the run 100, 112, 108 closes an ascent of 12
                     // at 108, and 112 becomes the new turning point. The run 100, 106, 104 closes
                     // nothing, so small wiggles stay inside one segment.
-                    if (i == size - 1
-                            || ((direction > 0 && altDirection < 0 || direction < 0 && altDirection > 0) && Math
-                                    .abs(altDirection) > altitudeThreshold)) {
+                    boolean turn = (direction > 0 && altDirection < 0 || direction < 0 && altDirection > 0)
+                            && Math.abs(altDirection) > altitudeThreshold;
+                    // At a turn the segment runs from the turning point to the previous point, at
+                    // the last point to the current one.
+                    altSegment = turn ? altDirection : altCurrent - turnAlt;
+                    if (i == size - 1 || turn) {
                         WaypointManager waypointManager = WaypointManager.getInstance();
                         if (altSegment > 0) {
                             cumP += altSegment;
@@ -595,6 +597,12 @@ public abstract class Track {
                             }
                         }
                         prevI = i;
+                        // A turn at the last point leaves its last step open: the point is taken
+                        // again to close it.
+                        if (turn && i == size - 1) {
+                            i--;
+                            continue;
+                        }
                     }
                     prevAlt = altCurrent;
                 }
