@@ -336,9 +336,7 @@ public class MapView extends GLSurfaceView implements TrackManager.TrackListener
 
     @Override
     public void onTrackUnloaded(TrackReadOnly track) {
-        HashMap<Integer, TrackReadOnly> map = mapRenderer.getTracks();
-        if (map != null)
-            map.remove(track.getId());
+
     }
 
     /**

@@ -207,8 +207,6 @@ public class MyTrails extends AppCompatActivity implements SharedPreferences.OnS
         mapView.initialize(this, true);
         mapView.setLoader(MapManager.getInstance(getApplicationContext()).getCurrentLoader());
         mapView.getMapRenderer().setControllerListener(this);
-        // Tracks shown or hidden elsewhere are loaded into the map or taken out of it
-        TrackManager.getOrCreate(getApplicationContext()).setCacheListener(mapView);
         loadVisibleTracks(false);
 
         if (savedInstanceState != null)
@@ -867,6 +865,13 @@ public class MyTrails extends AppCompatActivity implements SharedPreferences.OnS
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("saveRequestCode", saveRequestCode);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Tracks shown or hidden on other screens, with their waypoints
+        loadVisibleTracks(false);
     }
 
     @Override

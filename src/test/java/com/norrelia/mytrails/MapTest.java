@@ -216,7 +216,8 @@ public class MapTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         int a = load(walk("a.gpx", 0, 30));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyTrails.class).putExtra("trackIds", new int[] {a});
-        MyTrails main = Robolectric.buildActivity(MyTrails.class, intent).setup().get();
+        ActivityController<MyTrails> controller = Robolectric.buildActivity(MyTrails.class, intent).setup();
+        MyTrails main = controller.get();
         MapRenderer r = mainMap(main);
         View map = main.findViewById(R.id.map);
         // (the quick start guide opened at the first start)
@@ -245,10 +246,14 @@ public class MapTest {
         assertArrayEquals(new int[] {-1, a}, ids);
         assertEquals(2, list.getParcelableArrayListExtra("touchResults").size());
 
-        // Hidden elsewhere (the track list's box calls setVisible), the track leaves the main map; shown, it comes back
+        // Hidden on another screen (the track list's box calls setVisible), the track leaves the main map; shown, it comes back
+        controller.pause().stop();
         TrackManager.getInstance().setVisible(a, false);
+        controller.restart().resume();
         assertFalse(mainMap(main).getTracks().containsKey(a));
+        controller.pause().stop();
         TrackManager.getInstance().setVisible(a, true);
+        controller.restart().resume();
         assertTrue(mainMap(main).getTracks().containsKey(a));
     }
 
