@@ -187,6 +187,12 @@ public abstract class ListFragment extends DialogFragment implements LoaderManag
 			protected void onStartLoading() {
 				forceLoad();
 			}
+
+			@Override
+			public void onCanceled(Cursor data) {
+				if (data != null && !data.isClosed())
+					data.close();
+			}
 		};
 	}
 
