@@ -210,10 +210,6 @@ public class MapAppWidgetProvider extends AppWidgetProvider implements TrackingL
 		final Context _context = MapAppWidgetProvider.context;
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(_context);
-		if (MyTrails.getInstance() != null && MyTrails.getInstance().getMapFragment() != null && MyTrails.getInstance().getMapFragment().isShowing()) {
-			Logger.debug("MyTrails", "MapAppWidgetProvider: onUpdate bailout 2");
-			return;
-		}
 		
 		if (caches.isEmpty()) {
 			String appWidgets = prefs.getString("appWidgets", "");
@@ -224,12 +220,29 @@ public class MapAppWidgetProvider extends AppWidgetProvider implements TrackingL
 					caches.put(appWidgetId, new WidgetState());
 				}
 			}
-			
-			if (caches.isEmpty()) {
-				if (tracker != null)
-					tracker.removeListener(instance);
-				tracker = null;
+		}
+		
+		if (appWidgetIds != null) {
+			boolean added = false;
+			for (int appWidgetId: appWidgetIds) {
+				if (!caches.containsKey(appWidgetId)) {
+					caches.put(appWidgetId, new WidgetState());
+					added = true;
+				}
 			}
+			if (added)
+				saveWidgetIds(_context);
+		}
+			
+		if (caches.isEmpty()) {
+			if (tracker != null)
+				tracker.removeListener(instance);
+			tracker = null;
+		}
+		
+		if (MyTrails.getInstance() != null && MyTrails.getInstance().getMapFragment() != null && MyTrails.getInstance().getMapFragment().isShowing()) {
+			Logger.debug("MyTrails", "MapAppWidgetProvider: onUpdate bailout 2");
+			return;
 		}
 		
 		Logger.debug("MyTrails", "MapAppWidgetProvider: onUpdate " + caches);
