@@ -51,8 +51,10 @@ public class MapImport extends Activity implements OnDismissListener {
 		Logger.debug("MyTrails", "MapImport: handleIntent " + AppUtil.describeIntent(intent));
 		Uri uri = intent.getData();
 		if (uri != null) {
-			if ("mytrails".equals(uri.getScheme()))
-				uri = Uri.parse("mytrails://map?" + uri.getQuery());
+			if ("mytrails".equals(uri.getScheme())) {
+				String encodedQuery = uri.getEncodedQuery();
+				uri = Uri.parse("mytrails://map" + (encodedQuery != null ? "?" + encodedQuery : ""));
+			}
 
 			Set<String> paramNames = parseQuery(uri);
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
