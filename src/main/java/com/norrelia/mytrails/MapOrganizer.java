@@ -235,6 +235,9 @@ public class MapOrganizer extends AppCompatActivity {
                                             } catch (Exception x) {
                                                 Logger.errorWithThrowable("MyTrails", "MapOrganizer: ", x);
                                             }
+                                            if (getActivity() == null) {
+                                                return;
+                                            }
                                             if (e != null) {
                                                 Toast.makeText(getActivity(), e, Toast.LENGTH_LONG).show();
                                             }
@@ -599,7 +602,7 @@ public class MapOrganizer extends AppCompatActivity {
                 Logger.debug("MyTrails", "MapOrganizer: onCreate editing mapId " + id);
                 Logger.setStringKey("open_id", "" + id);
                 try {
-                    openEditor(id);
+                    startActivity(new Intent(getActivity(), mapManager.getEditorClass(id)).putExtra("id", id));
                     getActivity().finish();
                     return;
                 } catch (Throwable t) { }  // Just stay
