@@ -224,7 +224,7 @@ public class MapView extends GLSurfaceView implements TrackManager.TrackListener
     public void onActivityDestroy() {
         Logger.debug("MyTrails", "MapView: onDestroy");
         mapRenderer.destroy();
-        manager.setListenerOnAll(this);
+        manager.removeListenerOnAll(this);
     }
 
     public void onActivityStart() {

@@ -828,6 +828,12 @@ public class TrackManager {
         }
     }
 
+    public void removeListenerOnAll(TrackListener listener) {
+        for (CachedTrack cachedTrack : new ArrayList<>(this.cachedTracks.values())) {
+            cachedTrack.removeListener(listener);
+        }
+    }
+
     public synchronized void deleteTracks(int[] trackIds) {
         for (int trackId : trackIds) {
             this.database.execSQL("DELETE FROM tracks WHERE _id = ?;", new Object[]{trackId});
