@@ -535,6 +535,7 @@ public class MyTrails extends AppCompatActivity implements SharedPreferences.OnS
                             saved.saveToGpx(saved.getNormalizedFile(), this);
                         } catch (Exception e) {
                             Logger.errorWithThrowable("MyTrails", "MyTrails: saveRecording", e);
+                            normalizeFailed = true;
                         }
                         trackManager.updateTrackFull(saved);
                     }
