@@ -135,6 +135,9 @@ public class PendingOrganizer extends AppCompatActivity {
                         // A null result removes the item anyway and shows the failure toast.
                         if (uploadData == null) {
                             manager.removeById(pendingId);
+                            runningAll = false;
+                            pendingId = -1;
+                            stopRequested = false;
                             Toast.makeText(PendingFragment.this.getActivity(),
                                     R.string.uploading_failed, Toast.LENGTH_SHORT)
                                     .show();
@@ -182,6 +185,9 @@ public class PendingOrganizer extends AppCompatActivity {
                             } catch (Throwable t) {
                                 Logger.errorWithThrowable("MyTrails",
                                         "PendingOrganizer: runPending", t);
+                                runningAll = false;
+                                pendingId = -1;
+                                stopRequested = false;
                             }
                         }
                         try {
@@ -219,6 +225,7 @@ public class PendingOrganizer extends AppCompatActivity {
             // Run-all is offered only when idle and there is something to run. Delete-all stays
             // available even during a run.
             runAllButton.setEnabled(pendingId == -1 && hasItems);
+            stopAllButton.setEnabled(!stopRequested);
             getListView().setEnabled(pendingId == -1);
             deleteAllButton.setEnabled(hasItems);
         }
@@ -373,7 +380,9 @@ public class PendingOrganizer extends AppCompatActivity {
 
                     @Override
                     public void run() {
-                        ((PendingFragment) getSupportFragmentManager().findFragmentById(R.id.fragment)).runPending(-1);
+                        PendingFragment fragment = (PendingFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
+                        if (fragment.pendingId == -1)
+                            fragment.runPending(-1);
                     }
                 });
             }
