@@ -8,6 +8,7 @@ import com.norrelia.mytrails.util.Preference2;
 import com.norrelia.mytrails.util.UnitConversion;
 
 import java.lang.reflect.Field;
+import java.util.Locale;
 
 /**
  * Central list of string keys and action names. Most are final constants. The few non-final fields
@@ -470,7 +471,7 @@ public class PreferenceNames {
 					// instance field added here would make this throw a NullPointerException,
 					// which is not caught below and escapes load().
 					if (field.get(null) == null) {
-						String name = "prefkey_" + field.getName().toLowerCase();
+						String name = "prefkey_" + field.getName().toLowerCase(Locale.ROOT);
 						int identifier = resources.getIdentifier(name, "string", packageName);
 						// getIdentifier returns 0 when no such resource exists. The field then
 						// stays null, and code reading it must cope with a null name.
