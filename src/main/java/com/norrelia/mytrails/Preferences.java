@@ -334,7 +334,11 @@ public class Preferences extends AppCompatActivity implements SharedPreferences.
                                 TileCacheManager.release();
                             } catch (Throwable t) {
                                 Logger.error("MyTrails", "Preferences: doInBackground", t);
-                                Toast.makeText(Preferences.this, "Could not clear cache", Toast.LENGTH_LONG).show();
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        Toast.makeText(Preferences.this, "Could not clear cache", Toast.LENGTH_LONG).show();
+                                    }
+                                });
                             }
                             return null;
                         }
@@ -409,7 +413,10 @@ public class Preferences extends AppCompatActivity implements SharedPreferences.
         if (rootScreen != null) {
             Preference setting = rootScreen.findPreference(key);
             if (setting != null) {
-                setting.setSummary(setting.getSummary() + " " + getString(R.string.restart_to_apply));
+                if (!setting.getExtras().containsKey("summary")) {
+                    setting.getExtras().putCharSequence("summary", setting.getSummary());
+                }
+                setting.setSummary(setting.getExtras().getCharSequence("summary") + " " + getString(R.string.restart_to_apply));
                 if (setting instanceof SwitchPreferenceCompat) {
                     SwitchPreferenceCompat sp = (SwitchPreferenceCompat) setting;
                     Bundle b = setting.getExtras();
@@ -655,7 +662,8 @@ public class Preferences extends AppCompatActivity implements SharedPreferences.
             // up only in rootScreen and do nothing while it is null.
             if (item != null) {
                 Preference p = findPreference(item);
-                onPreferenceTreeClick(p);
+                if (p != null)
+                    onPreferenceTreeClick(p);
                 // The extra is removed before the click, so a rebuilt fragment for the same intent
                 // does not click the item again.
                 intent.removeExtra("preference_item");
