@@ -147,7 +147,7 @@ public class ReverseGeocodeDialog extends DialogFragment {
     	super.onActivityCreated(savedInstanceState);
     	Logger.debug("MyTrails", "ReverseGeocodeDialog: onActivityCreated");
     	// The null check keeps a repeated call from starting a second request.
-    	if (getArguments().containsKey("default_results") && this.geocodeTask == null) {
+    	if (getArguments().containsKey("default_results") && !getArguments().containsKey("addresses") && this.geocodeTask == null) {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
             startGeocoding(settings, getActivity().getSupportFragmentManager());
     	}
