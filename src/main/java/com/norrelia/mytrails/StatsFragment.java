@@ -359,7 +359,7 @@ public class StatsFragment extends TrackListenerFragment implements TrackOvervie
         			String thisPrimaryText = thisStat.getLabel(context);
         			((TextView)view.findViewById(android.R.id.text1)).setText(thisPrimaryText);
         			String thisSecondaryText = "";
-        			if (thisStat.getShortLabel(context) != thisPrimaryText) {
+        			if (!thisStat.getShortLabel(context).equals(thisPrimaryText)) {
         				thisSecondaryText += thisStat.getShortLabel(context) + " | ";
         			}
         			thisSecondaryText +=  thisStat.getHudLabel(context); 
