@@ -90,7 +90,7 @@ public class TagEditDialog extends DialogFragment {
                 // A hardware Enter sends both a down and an up event. Clicking only on ACTION_DOWN
                 // adds the tag once per press.
                 if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == event.KEYCODE_ENTER)) {
-                    if (event != null && event.getAction() == event.ACTION_DOWN) button.performClick();
+                    if (event == null || event.getAction() == event.ACTION_DOWN) button.performClick();
                     return true;
                 }
                 return false;
