@@ -110,7 +110,7 @@ public class TagEditFragment extends DialogFragment {
                 if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     // Enter sends both down and up events. Only the down event adds, so one press
                     // adds once, and both events are consumed.
-                    if (event != null && event.getAction() == KeyEvent.ACTION_DOWN)
+                    if (event == null || event.getAction() == KeyEvent.ACTION_DOWN)
                         addButton.performClick();
                     return true;
                 }
