@@ -27,6 +27,7 @@ import de.greenrobot.event.EventBus;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 import okio.BufferedSink;
 import okio.Okio;
@@ -115,7 +116,12 @@ public class TrackImport extends AppCompatActivity implements DialogInterface.On
                                         .url(realUrl)
                                         .build();
 
-                                inputStream = client.newCall(request).execute().body().byteStream();
+                                Response response = client.newCall(request).execute();
+                                if (!response.isSuccessful()) {
+                                    response.close();
+                                    throw new IOException("HTTP " + response.code());
+                                }
+                                inputStream = response.body().byteStream();
                             } else {
                                 URLConnection connection = realUrl.openConnection();
                                 connection.setConnectTimeout(2000);
@@ -131,6 +137,9 @@ public class TrackImport extends AppCompatActivity implements DialogInterface.On
                         return file;
                     } catch (Exception e) {
                         Logger.errorWithThrowable("MyTrails", "TrackImport: handleGpxIntent", e);
+                        AppUtil.closeQuietly(out);
+                        out = null;
+                        DocumentFileUtil.delete(file);
                         return null;
                     } finally {
                         AppUtil.closeQuietly(out);
