@@ -33,6 +33,7 @@ import com.norrelia.mytrails.util.TrackerListener;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -129,10 +130,12 @@ public abstract class Tracker extends Service implements SharedPreferences.OnSha
         {
             // Copy old file to new location
             Log.i("MyTrails", "Tracker: Copying recorded path from " + oldPath.getPath() + " to " + newFile.getPath());
+            BufferedInputStream in = null;
+            BufferedOutputStream out = null;
             try
             {
-                BufferedInputStream in = new BufferedInputStream(new FileInputStream(oldPath), 4096);
-                BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(newFile), 4096);
+                in = new BufferedInputStream(new FileInputStream(oldPath), 4096);
+                out = new BufferedOutputStream(new FileOutputStream(newFile), 4096);
                 
                 //copy file 
                 byte[] buff = new byte[4096];
@@ -152,8 +155,13 @@ public abstract class Tracker extends Service implements SharedPreferences.OnSha
             catch (Throwable t)
             {
                 Log.e("MyTrails", "Tracker: Error while trying to copy recorded track from old location to new", t);
-                // newFile may already exist from the failed copy and is still handed to
-                // LoadTrackTask below.
+                closeQuietly(in);
+                closeQuietly(out);
+                // A partial copy in newFile is removed so LoadTrackTask below does not load it.
+                if (out != null)
+                {
+                    newFile.delete();
+                }
                 oldPath.renameTo(new File(oldPath.getAbsoluteFile() + ".bak"));
             }
         }
@@ -204,6 +212,21 @@ public abstract class Tracker extends Service implements SharedPreferences.OnSha
         if (latestPauseId != -1)
         {
         	latestPause = trackStore.getWaypoint(latestPauseId);
+        }
+    }
+    
+    
+    private static void closeQuietly(Closeable c)
+    {
+        if (c != null)
+        {
+            try
+            {
+                c.close();
+            }
+            catch (IOException e)
+            {
+            }
         }
     }
     
@@ -324,6 +347,8 @@ public abstract class Tracker extends Service implements SharedPreferences.OnSha
     public void onDestroy()
     {
         Log.d("MyTrails", "Tracker: onDestroy");
+        
+        prefs.unregisterOnSharedPreferenceChangeListener(this);
 
         // Location updates stop before the track is written, so no point arrives during the final
         // write.
