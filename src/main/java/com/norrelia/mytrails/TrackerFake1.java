@@ -90,6 +90,7 @@ public class TrackerFake1 extends TrackerFake {
             replayReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
+                    handler.removeCallbacks(TrackerFake1.this);
                     if (intent.getAction().equals("com.norrelia.mytrails.fake.ff")) {
                         // Each Faster tap doubles the speed, for example from 4 to 8, which halves
                         // the wait between replayed points.
