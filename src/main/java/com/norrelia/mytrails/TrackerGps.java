@@ -1,7 +1,6 @@
 package com.norrelia.mytrails;
 
 import android.annotation.SuppressLint;
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -268,8 +267,8 @@ public class TrackerGps extends TrackerService
 
 				if (magneticField != null && accelerometer != null) {
 					Logger.info("MyTrails", "TrackerGps: Compass is available: " + magneticField.getName() + " - " + accelerometer.getName());
-					sensorManager.registerListener(compassListener, magneticField, SensorManager.SENSOR_DELAY_UI);
-					sensorManager.registerListener(magneticListener, accelerometer, SensorManager.SENSOR_DELAY_UI);
+					sensorManager.registerListener(compassListener, accelerometer, SensorManager.SENSOR_DELAY_UI);
+					sensorManager.registerListener(magneticListener, magneticField, SensorManager.SENSOR_DELAY_UI);
 				} else {
 					setBroadcastEnabled(false);
 					Logger.info("MyTrails", "TrackerGps: Compass is not available");
@@ -434,7 +433,7 @@ public class TrackerGps extends TrackerService
 									notificationBuilder.setOngoing(false);
 									notificationBuilder.setAutoCancel(true);
 									notificationBuilder.setVibrate(new long[]{1000});
-									notificationBuilder.setDefaults(Notification.PRIORITY_HIGH);
+									notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
 									notificationBuilder.setUsesChronometer(true);
 									notificationBuilder.setSmallIcon(android.R.drawable.stat_notify_error);
 									notificationBuilder.setTicker(text);
@@ -764,7 +763,7 @@ public class TrackerGps extends TrackerService
 		@Override
 		public void onSensorChanged(SensorEvent event) {
 			// Implement a hard limit on how often any listener will be allowed to broadcast events
-			if (lastSampleTime != 0L && event.timestamp - lastSampleTime < sensorIntervalUs)
+			if (lastSampleTime != 0L && event.timestamp - lastSampleTime < sensorIntervalUs * 1000000L)
 				return;
 
 			lastSampleTime = event.timestamp;
@@ -798,7 +797,7 @@ public class TrackerGps extends TrackerService
 		@Override
 		public void onSensorChanged(SensorEvent event) {
 			// Implement a hard limit on how often any listener will be allowed to broadcast events
-			if (lastSampleTime != 0L && event.timestamp - lastSampleTime < sensorIntervalUs)
+			if (lastSampleTime != 0L && event.timestamp - lastSampleTime < sensorIntervalUs * 1000000L)
 				return;
 
 			if (pressureFilter != null)
@@ -900,7 +899,7 @@ public class TrackerGps extends TrackerService
 												notificationBuilder.setOngoing(false);
 												notificationBuilder.setAutoCancel(true);
 												notificationBuilder.setVibrate(new long[]{1000});
-												notificationBuilder.setDefaults(Notification.PRIORITY_HIGH);
+												notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
 												notificationBuilder.setUsesChronometer(true);
 												notificationBuilder.setSmallIcon(R.drawable.ic_stat_calibrate);
 												notificationBuilder.setTicker(text);
@@ -909,8 +908,6 @@ public class TrackerGps extends TrackerService
 												notificationBuilder.setContentIntent(contentIntent);
 												try {
 													notificationManager.notify(R.string.calibrate_altimeter, notificationBuilder.build());
-
-													gpsFailedShown = true;
 												} catch (Exception e) {
 													Logger.errorWithThrowable("MyTrails", "TrackerGps: ", e);
 												}
@@ -1040,6 +1037,8 @@ public class TrackerGps extends TrackerService
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					if (!trackerEnabled)
+						return;
 					try {
 						locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, enable ? 0 : TrackerGps.this.temporalResolution,
 								enable ? 0 : TrackerGps.this.spatialResolution, TrackerGps.this);
