@@ -853,6 +853,9 @@ public abstract class TrackerService extends Service implements SharedPreference
     public void onDestroy() {
         Logger.debug("MyTrails", "Tracker: onDestroy");
         de.greenrobot.event.EventBus.getDefault().unregister(this);
+        if (prefs != null) {
+            prefs.unregisterOnSharedPreferenceChangeListener(this);
+        }
         teardownPlatform();
 
         if (pauseReceiver != null) {
