@@ -291,8 +291,9 @@ public class WaypointDetailsFragment extends Fragment implements View.OnClickLis
         super.onActivityCreated(savedInstanceState);
         // Loads only on first creation. AsyncTaskLoader does not start on its own, so forceLoad is
         // needed.
+        Loader<Waypoint> loader = getLoaderManager().initLoader(0, null, this);
         if (savedInstanceState == null) {
-            getLoaderManager().initLoader(0, null, this).forceLoad();
+            loader.forceLoad();
         }
         // The options menu is used only outside WaypointOrganizer. The parent fragment is flagged
         // as well so the menu is built through it.
@@ -387,7 +388,8 @@ public class WaypointDetailsFragment extends Fragment implements View.OnClickLis
                 getLoaderManager().restartLoader(0, null, this).forceLoad();
                 break;
             case R.id.track_name:
-                startActivity(new Intent(getContext(), TrackDetails.class).putExtra("trackId", waypoint.getTrackId()));
+                if (trackNameEt.getTag() != null)
+                    startActivity(new Intent(getContext(), TrackDetails.class).putExtra("trackId", (Integer) trackNameEt.getTag()));
                 break;
             case R.id.reverse_geocode_name:
             case R.id.reverse_geocode_description:
