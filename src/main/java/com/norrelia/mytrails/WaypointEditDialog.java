@@ -360,7 +360,7 @@ public class WaypointEditDialog extends DialogFragment implements View.OnClickLi
         EditText description = v.findViewById(R.id.description);
 
         // Fields are filled only on first creation. On recreation they keep the state the
-        // framework restores.
+        // framework restores, and the override colour comes back from the saved state.
         if (savedInstanceState == null) {
             final Waypoint waypoint = getWaypoint();
             if (waypoint == null) {
@@ -396,6 +396,10 @@ public class WaypointEditDialog extends DialogFragment implements View.OnClickLi
 
                 updateControls();
             }
+        } else if (savedInstanceState.containsKey("overrideColor")) {
+            final int overrideColor = savedInstanceState.getInt("overrideColor");
+            overrideColorButton.setBackgroundColor(overrideColor);
+            overrideColorButton.setTag(overrideColor);
         }
 
         View reverseGeocode = v.findViewById(R.id.reverse_geocode_name);
@@ -414,6 +418,13 @@ public class WaypointEditDialog extends DialogFragment implements View.OnClickLi
         selectTagsButton.setOnClickListener(this);
 
         return adb.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (overrideColorButton != null && overrideColorButton.getTag() != null)
+            outState.putInt("overrideColor", (Integer) overrideColorButton.getTag());
     }
 
     @Override
