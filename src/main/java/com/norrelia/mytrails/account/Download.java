@@ -168,6 +168,8 @@ public abstract class Download extends AppCompatActivity implements View.OnClick
 	
 	@SuppressLint("StaticFieldLeak")
 	public void loadTracks() {
+		if(loadTask != null)
+			loadTask.cancel(false);
 		loadTask = new AsyncTask<Void, Void, ArrayList<OnlineTrack>>() {
 			
 			@Override
