@@ -51,6 +51,7 @@ public class DropboxFilePickerActivity extends FilePickerActivity {
 		if (loadTask != null)
 			loadTask.cancel(false);
 
+		final File dir = currentDir;
 		loadTask = new AsyncTask<Void, Void, DirectoryListing>() {
 			@Override
 			protected void onPreExecute() {
@@ -62,18 +63,20 @@ public class DropboxFilePickerActivity extends FilePickerActivity {
 			@Override
 			protected DirectoryListing doInBackground(final Void... params) {
 				try {
-					DirectoryListing files = DropboxApi.listFolder(dropboxToken, currentDir.toString());
+					DirectoryListing files = DropboxApi.listFolder(dropboxToken, dir.toString());
 					if (files != null) {
-						directoryCache.put(currentDir, files);
-						// Add subdirectories to the cache so they are known as directories
-						for (int i = 0; i < files.files.length; i++) {
-							if (files.isDir[i]) {
-								File subDir = new File(files.files[i]);
-								// Subdirectories are added with a null listing so isDirectory()
-								// recognises them; the check keeps an already fetched listing from
-								// being overwritten.
-								if (!directoryCache.containsKey(subDir))
-									directoryCache.put(subDir, null);
+						synchronized (directoryCache) {
+							directoryCache.put(dir, files);
+							// Add subdirectories to the cache so they are known as directories
+							for (int i = 0; i < files.files.length; i++) {
+								if (files.isDir[i]) {
+									File subDir = new File(files.files[i]);
+									// Subdirectories are added with a null listing so isDirectory()
+									// recognises them; the check keeps an already fetched listing from
+									// being overwritten.
+									if (!directoryCache.containsKey(subDir))
+										directoryCache.put(subDir, null);
+								}
 							}
 						}
 					}
@@ -142,7 +145,10 @@ public class DropboxFilePickerActivity extends FilePickerActivity {
 		if (isDirectory(file))
 			return true;
 		File parent = file.getParentFile();
-		DirectoryListing listing = directoryCache.get(parent);
+		DirectoryListing listing;
+		synchronized (directoryCache) {
+			listing = directoryCache.get(parent);
+		}
 		// False when the parent directory has not been listed yet; matches by absolute path inside
 		// the parent's listing.
 		return listing != null && Arrays.binarySearch(listing.files, file.getAbsolutePath()) >= 0;
@@ -151,7 +157,9 @@ public class DropboxFilePickerActivity extends FilePickerActivity {
 	@Override
 	public boolean isDirectory(File entry) {
 		// Root is always a directory, as is any cached key, even one with no listing yet.
-		return entry.toString().equals("/") || directoryCache.containsKey(entry);
+		synchronized (directoryCache) {
+			return entry.toString().equals("/") || directoryCache.containsKey(entry);
+		}
 	}
 
 	@SuppressLint("StaticFieldLeak")
@@ -230,7 +238,9 @@ public class DropboxFilePickerActivity extends FilePickerActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (isFinishing()) {
-			directoryCache.clear();
+			synchronized (directoryCache) {
+				directoryCache.clear();
+			}
 		}
 	}
 
