@@ -119,7 +119,6 @@ public class GPSiesDownload extends Download {
 				parseTracks(getter, result, seen, response);
 			} catch (Throwable e) {
 				Logger.errorWithThrowable("MyTrails", "GPSiesDownload: getResultsImpl", e);
-				return null;
 			} finally {
 				AppUtil.closeQuietly(response);
 			}
