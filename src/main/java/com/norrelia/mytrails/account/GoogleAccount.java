@@ -22,8 +22,10 @@ public class GoogleAccount extends AppCompatActivity {
 
 		super.onCreate(savedInstanceState);
 		MyTrailsApp.getInstance().finishCreating();
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(android.R.id.content, new GoogleAccountFragment());
-        ft.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(android.R.id.content, new GoogleAccountFragment());
+            ft.commit();
+        }
 	}
 }
