@@ -270,6 +270,7 @@ public class NorreliaAccount extends Account {
 							prefs.edit()
 							.remove("norrelia_user_id")
 							.remove("norrelia_password")
+							.remove(getPasswordPrefKey())
 							.apply();
 							passwordView.setText("");
 							logoutButton.setEnabled(false);
