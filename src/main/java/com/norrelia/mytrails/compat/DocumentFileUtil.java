@@ -308,7 +308,7 @@ public class DocumentFileUtil {
 		if (pos <= 0 || pos == oldFileName.length() - 1) {
 			return oldFileName;
 		}
-		return oldFileName.substring(pos);
+		return oldFileName.substring(pos + 1);
 	}
 
 	public static DocumentFile withSuffix(DocumentFile file, String suffix, boolean createSubdir) {
