@@ -31,8 +31,12 @@ public class AqmLoader extends LocalLoader {
         try {
             if (file == null)
                 file = new File("");
-            if (flatPack == null || !file.equals(flatPack.sourceFile))
+            if (flatPack == null || !file.equals(flatPack.sourceFile)) {
+                FlatPackReader previous = flatPack;
                 flatPack = new FlatPackReader(file, true);
+                if (previous != null)
+                    previous.file.close();
+            }
         } catch (Throwable t) {
             Logger.error("MyTrails", "AqmLoader: Exception when creating FlatPack", t);
             invalid = true;
@@ -56,6 +60,8 @@ public class AqmLoader extends LocalLoader {
         public FlatPackReader(File file, boolean load) throws IOException {
             sourceFile = file;
             this.file = new RandomAccessFile(file, "r");
+            boolean parsed = false;
+            try {
             byte[] buffer = new byte[9];
             this.file.read(buffer);
             if (!"FLATPACK1".equals(new String(buffer)))
@@ -134,6 +140,11 @@ public class AqmLoader extends LocalLoader {
                     maxLevelZoom = level.zoom;
                 }
                 Logger.debug("MyTrails", "AqmLoader: " + level.toString());
+            }
+            parsed = true;
+            } finally {
+                if (!parsed)
+                    this.file.close();
             }
         }
 
