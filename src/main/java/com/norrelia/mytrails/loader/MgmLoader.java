@@ -67,11 +67,10 @@ public class MgmLoader extends LocalLoader {
         public MgmFile(File path) throws IOException {
         	this.path = path;
             file = new RandomAccessFile(path, "r");
-        	count = file.readUnsignedShort();
-        	
         	offsets = new int[map.tilesPerFileX][map.tilesPerFileY];
         	lengths = new int[map.tilesPerFileX][map.tilesPerFileY];
         	try {
+        		count = file.readUnsignedShort();
         		int knownOffset = 2 + 6 * map.tilesPerFile;
             	for (int i = 0; i < count; i++) {
             		int x = file.readUnsignedByte();
@@ -83,6 +82,7 @@ public class MgmLoader extends LocalLoader {
             	}
         	} catch (Throwable t) {
         		Logger.debugWithThrowable("MyTrails", "MgmLoader: Error creating MgmFile, possibly because the cache.conf file doesn't match the actual packs", t);
+        		file.close();
         		throw new IOException("Error creating MgmFile, possibly because the cache.conf file doesn't match the actual packs");
         	}
         }
