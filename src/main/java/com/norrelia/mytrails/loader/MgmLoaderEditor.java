@@ -3,6 +3,7 @@ package com.norrelia.mytrails.loader;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
@@ -35,6 +36,7 @@ public class MgmLoaderEditor extends LocalLoaderEditor {
 	View statusView;
 	TextView statusMessage;
 	Button unregisterButton, buyButton;
+	String pickedName;
 
 	@Override
 	protected boolean saveValues() {
@@ -48,7 +50,7 @@ public class MgmLoaderEditor extends LocalLoaderEditor {
 		}
 		
 		// store the offline map
-		if (offlineMap != null) {
+		if (offlineMap != null && !invalid) {
 			// An insert that throws, as when this offline map is already stored, falls back to
 			// updating the same record.
 			try {
@@ -105,9 +107,9 @@ public class MgmLoaderEditor extends LocalLoaderEditor {
     		if (mgmNames.size() == 0)
     			exists = false;
     		else {
-    			// This restores the previously stored map. If it is no longer in the folder, the
-    			// first map is selected.
-    			int mgmNameIndex = mgmNames.indexOf(mapManager.getMapParam(mapId, "mgm_name"));
+    			// This restores the map just picked in the list, else the previously stored map. If
+    			// it is no longer in the folder, the first map is selected.
+    			int mgmNameIndex = mgmNames.indexOf(pickedName != null ? pickedName : mapManager.getMapParam(mapId, "mgm_name"));
     			if (mgmNameIndex != -1)
         			mapList.setItemChecked(mgmNameIndex, true);
     			else
@@ -230,6 +232,15 @@ public class MgmLoaderEditor extends LocalLoaderEditor {
 		mapList = (ListView) findViewById(R.id.map_list);
 		mapAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice, mgmNames);
 		mapList.setAdapter(mapAdapter);
+		mapList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				pickedName = mgmNames.get(position);
+				onPathChanged();
+				pickedName = null;
+			}
+		});
 	}
 
 }
