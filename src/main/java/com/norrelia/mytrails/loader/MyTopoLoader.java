@@ -18,7 +18,7 @@ import okio.BufferedSource;
  * by all instances.
  */
 public class MyTopoLoader extends WebLoader {
-	public static String baseUrl;
+	public static volatile String baseUrl;
 	public static boolean initStarted;
 	
 	@Override
@@ -72,7 +72,9 @@ public class MyTopoLoader extends WebLoader {
 					Logger.debug("MyTrails", "MyTopoLoader: getUrl WAIT START");
 					// It waits at most 10 seconds and is woken early when the fetch thread
 					// finishes.
-					MyTopoLoader.class.wait(10 * 1000);
+					if (baseUrl == null) {
+						MyTopoLoader.class.wait(10 * 1000);
+					}
 					Logger.debug("MyTrails", "MyTopoLoader: getUrl WAIT END");
 				} catch (InterruptedException e) {
 					Logger.errorWithThrowable("MyTrails", "MyTopoLoader: getUrl interrupted", e);
