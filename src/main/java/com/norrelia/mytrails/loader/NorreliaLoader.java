@@ -69,9 +69,10 @@ public abstract class NorreliaLoader extends WebLoader implements ItemIdHolder {
 
         int error = response.code();
         Logger.debug("MyTrails", "NorreliaLoader: handleErrorCode " + error);
-        if (error == 401)
+        if (error == 401) {
+            setSessionKey(0);
             authenticate();
-        else if (error == 403) {
+        } else if (error == 403) {
             Logger.debug("MyTrails", "NorreliaLoader: handleErrorCode session expired");
             setSessionKey(0);
         }
