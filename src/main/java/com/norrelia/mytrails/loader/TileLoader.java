@@ -411,12 +411,19 @@ public abstract class TileLoader extends LoaderBase
    {
       // Without a texture, the view height marks a failed tile and the view width a tile still
       // loading. Both are -1 before initForRendering.
-      Integer textureID = textureIds.get(tileKey);
+      Integer textureID;
+      synchronized (textureIds)
+      {
+         textureID = textureIds.get(tileKey);
+      }
       if (textureID == null)
-         if (failedTiles.containsKey(tileKey))
-            textureID = viewHeight;
-         else
-            textureID = viewWidth;
+         synchronized (failedTiles)
+         {
+            if (failedTiles.containsKey(tileKey))
+               textureID = viewHeight;
+            else
+               textureID = viewWidth;
+         }
 
       return textureID;
    }
@@ -433,7 +440,10 @@ public abstract class TileLoader extends LoaderBase
       synchronized (textureIds)
       {
          textureIds.clear();
-         failedTiles.clear();
+         synchronized (failedTiles)
+         {
+            failedTiles.clear();
+         }
       }
 
       synchronized (loadedTiles)
@@ -580,6 +590,7 @@ public abstract class TileLoader extends LoaderBase
                // counted.
                if (!tiles.contains(tile))
                {
+                  bitmapPool.release(loadedTiles.get(tile));
                   keyIter.remove();
                   PoolableTile.POOL.release(tile);
                }
@@ -626,6 +637,10 @@ public abstract class TileLoader extends LoaderBase
                {
                   // free the textures that were not used
                   gl.glDeleteTextures(texturesToLoad - loaderFreeIndexStart, textures, loaderFreeIndexStart);
+                  // release the bitmaps of the tiles that were not turned into textures
+                  bitmapPool.release(entry.getValue());
+                  while (tileIter.hasNext())
+                     bitmapPool.release(tileIter.next().getValue());
                   break;
                }
                int texture = textures[loaderFreeIndexStart];
@@ -711,7 +726,10 @@ public abstract class TileLoader extends LoaderBase
          }
 
          textureIds.clear();
-         failedTiles.clear();
+         synchronized (failedTiles)
+         {
+            failedTiles.clear();
+         }
       }
 
       if (fallback != null)
