@@ -163,10 +163,12 @@ public class TransparencyLoader extends TileLoader implements ItemIdHolder {
 			}
 
 			if (rc1 == 2) {
+				bitmapPool.release(scratchBitmap);
 				return 2;
 			}
 			if (rc1 == 1) {
 				// When layer1 misses, the base alone is returned as success, since rc is 0 here.
+				bitmapPool.release(scratchBitmap);
 				return rc;
 			}			
 			
