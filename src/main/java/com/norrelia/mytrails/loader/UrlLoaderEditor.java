@@ -44,10 +44,10 @@ public class UrlLoaderEditor extends WebLoaderEditor implements RangeBar.OnRange
 		String lon = params.getAsString("defaultLongitude");
 		
 		// Both coordinates are required. An unparsable value leaves defaultLocation unchanged.
-		// Parsing as float reduces precision before it is saved as a double.
+		// Parsing as double keeps the stored precision.
 		if (lon != null && lat != null) {
 			try {
-				defaultLocation = new BasicLocation(Float.parseFloat(lat), Float.parseFloat(lon));
+				defaultLocation = new BasicLocation(Double.parseDouble(lat), Double.parseDouble(lon));
 			} catch (NumberFormatException e) {
 				Logger.errorWithThrowable("MyTrails", "UrlLoaderEditor: ", e);
 			}
