@@ -350,8 +350,9 @@ public abstract class WebLoader extends TileLoader {
 			if (response.isSuccessful()) {
         responseStream = response.body().byteStream();
         if(cacheFile != null) {
+          FileOutputStream out = null;
           try {
-              FileOutputStream out = new FileOutputStream(cacheFile);
+              out = new FileOutputStream(cacheFile);
               byte[] buffer = new byte[2048];
               int c;
               while ((c = responseStream.read(buffer)) != -1)
@@ -362,6 +363,11 @@ public abstract class WebLoader extends TileLoader {
               options.setInBitmap(pb.bitmap);
               pb.bitmap = BitmapFactory.decodeFile(cacheFile.toString(), options);
           } catch (IOException e) {
+              if (out != null) {
+                  // the stream may be partly consumed, so it cannot be decoded here
+                  AppUtil.closeQuietly(out);
+                  throw e;
+              }
               Logger.warningWithThrowable("MyTrails", "WebLoader: loadSingleLayerBitmap couldn't write to cache directory", e);
 							options.setInBitmap(pb.bitmap);
 							pb.bitmap = BitmapFactory.decodeStream(new SkipFullyInputStream(responseStream), null, options);
