@@ -122,6 +122,7 @@ public abstract class WebLoaderEditor extends LoaderEditor {
 		TextView zoomText;
 		int zoom;
 		BasicLocation position;
+		AsyncTask<Void, Void, Bitmap> tileTask;
 
 		public MapTestDialog(Context context, LoaderBase loader) {
 			super(context);
@@ -187,7 +188,10 @@ public abstract class WebLoaderEditor extends LoaderEditor {
 			zoomOutButton.setEnabled(zoom > loader.getMinZoomChain());
 
 			// The tile is fetched off the UI thread, and a new task starts on every view update.
-			new AsyncTask<Void, Void, Bitmap>() {
+			if (tileTask != null) {
+				tileTask.cancel(false);
+			}
+			tileTask = new AsyncTask<Void, Void, Bitmap>() {
 
 				@Override
 				protected Bitmap doInBackground(Void... params) {
