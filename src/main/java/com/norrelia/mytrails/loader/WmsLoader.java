@@ -240,18 +240,19 @@ public class WmsLoader extends WebLoader {
                     Logger.errorWithThrowable("MyTrails", "WmsLoader: parseLayers SRS", e);
                 }
             } else if (itemName.equals("Style")) {
-                    // Each Style element replaces the whole array, including any array inherited
+                    // Each Style element appends its names to the array, after any inherited
                     // from the parent. A Name with no text becomes "", so the array holds no nulls
                     // for the sort below.
                     Element style = (Element) item;
                     NodeList styleNames = style.getElementsByTagName("Name");
-                    layer.styles = new String[styleNames.getLength()];
+                    int start = layer.styles == null ? 0 : layer.styles.length;
+                    layer.styles = layer.styles == null ? new String[styleNames.getLength()] : Arrays.copyOf(layer.styles, start + styleNames.getLength());
                     for (int i = 0; i < styleNames.getLength(); i++) {
                         Node name = styleNames.item(i).getFirstChild();
                         if (name != null)
-                            layer.styles[i] = name.getNodeValue();
+                            layer.styles[start + i] = name.getNodeValue();
                         else
-                            layer.styles[i] = "";
+                            layer.styles[start + i] = "";
                     }
                 Arrays.sort(layer.styles);
             } else if (itemName.equals("Layer")) { // Sublayer
@@ -262,12 +263,14 @@ public class WmsLoader extends WebLoader {
                          item.getAttributes().getNamedItem("CRS") != null &&
                          item.getAttributes().getNamedItem("CRS").getNodeValue().equals("EPSG:4326"))) {
                      // The extent is [minLat, maxLat, minLon, maxLon], i.e. [south, north, west,
-                     // east]. For example, minx=-10 maxx=5 miny=35 maxy=44 gives [35, 44, -10, 5].
+                     // east]. For a LatLonBoundingBox, minx=-10 maxx=5 miny=35 maxy=44 gives
+                     // [35, 44, -10, 5]. A 1.3 EPSG:4326 BoundingBox has latitude as x.
+                     boolean latFirst = itemName.equals("BoundingBox");
                      layer.extent = new float[]{
-                             Float.parseFloat(item.getAttributes().getNamedItem("miny").getNodeValue()), // bbox.minLat
-                             Float.parseFloat(item.getAttributes().getNamedItem("maxy").getNodeValue()), // bbox.maxLat
-                             Float.parseFloat(item.getAttributes().getNamedItem("minx").getNodeValue()), // bbox.minLon
-                             Float.parseFloat(item.getAttributes().getNamedItem("maxx").getNodeValue())}; // bbox.maxLon
+                             Float.parseFloat(item.getAttributes().getNamedItem(latFirst ? "minx" : "miny").getNodeValue()), // bbox.minLat
+                             Float.parseFloat(item.getAttributes().getNamedItem(latFirst ? "maxx" : "maxy").getNodeValue()), // bbox.maxLat
+                             Float.parseFloat(item.getAttributes().getNamedItem(latFirst ? "miny" : "minx").getNodeValue()), // bbox.minLon
+                             Float.parseFloat(item.getAttributes().getNamedItem(latFirst ? "maxy" : "maxx").getNodeValue())}; // bbox.maxLon
                      Logger.debug("MyTrails", "WmsLoader: parseLayers found extent " + Arrays.toString(layer.extent));
                 } else if (itemName.equals("EX_GeographicBoundingBox")) {
                      try {
