@@ -195,7 +195,7 @@ public class WmsLoaderEditor extends WebLoaderEditor implements TextWatcher, Vie
 									&& (stylesEdit.getText().length() == 0
 										|| Arrays.binarySearch(lastObject.styles, stylesEdit.getText().toString()) < 0))
 								{
-									stylesEdit.setText(capabilities.layers[0].styles[0]);
+									stylesEdit.setText(lastObject.styles[0]);
 								}
 							}
 							if (formatEdit.getText().length() == 0)
@@ -373,10 +373,11 @@ public class WmsLoaderEditor extends WebLoaderEditor implements TextWatcher, Vie
 						((TextView) v.findViewById(android.R.id.text1)).setText(layer.name);
 						((TextView) v.findViewById(android.R.id.text2)).setText(layer.title);
 
-						// Applies the initial selection each time a row is bound.
+						// Applies the initial selection the first time a row is bound.
 						if (checked[position])
 						{
 							listView.setItemChecked(position, true);
+							checked[position] = false;
 						}
 
 						return v;
