@@ -419,12 +419,10 @@ public class GpxHandler extends DefaultHandler {
                         }
                         break;
                     case 18:
-                        if (this.currentTrack != null) {
-                            if (this.currentTrack.getName() == null) {
-                                this.currentTrack.setTitle(text);
-                            } else if (this.currentWaypoint != null) {
-                                this.currentWaypoint.setTags(text);
-                            }
+                        if (this.currentTrack != null && this.currentTrack.getName() == null) {
+                            this.currentTrack.setTitle(text);
+                        } else if (this.currentWaypoint != null) {
+                            this.currentWaypoint.setTags(text);
                         }
                         break;
                 }

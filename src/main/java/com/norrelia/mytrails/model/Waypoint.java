@@ -199,7 +199,7 @@ public class Waypoint implements Parcelable {
     }
 
     /**
-     * rowId, tags and rating are not copied, so the copy starts with rowId -1 and rating 0.
+     * rowId and rating are not copied, so the copy starts with rowId -1 and rating 0.
      */
     public Waypoint(Waypoint other) {
         super();
@@ -207,6 +207,7 @@ public class Waypoint implements Parcelable {
         track = other.track;
         name = other.name;
         description = other.description;
+        tags = other.tags;
         time = other.time;
         color = other.color;
         visible = other.visible;
