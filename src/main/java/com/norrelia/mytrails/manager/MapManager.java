@@ -1051,8 +1051,8 @@ public class MapManager {
 		TileLoader result = null;
 		if (cursor.moveToNext()) {
 			String type = cursor.getString(cursor.getColumnIndex("type"));
-			Class<?> loaderClass = Class.forName("com.norrelia.mytrails.loader." + type);
 			try {
+				Class<?> loaderClass = Class.forName("com.norrelia.mytrails.loader." + type);
 				result = (TileLoader) loaderClass.newInstance();
 				result.setLoaderId(id);
 				result.setName(cursor.getString(cursor.getColumnIndex("name")));
@@ -1502,7 +1502,11 @@ public class MapManager {
 		}
 		insertParamStatement.bindLong(1, id);
 		insertParamStatement.bindString(2, name);
-		insertParamStatement.bindString(3, value);
+		if (value == null) {
+			insertParamStatement.bindNull(3);
+		} else {
+			insertParamStatement.bindString(3, value);
+		}
 		insertParamStatement.execute();
 		clearBuiltinId(id);	
 		return true;
