@@ -48,8 +48,8 @@ public class TileCacheManager extends Thread implements SharedPreferences.OnShar
     private SQLiteStatement touchStatement = null;
     private SQLiteStatement deleteStatement = null;
     /**
-     * These hold pending work consumed by persistPending. toAdd is filled under the instance lock,
-     * while toTouch is filled by loadTile without it.
+     * These hold pending work consumed by persistPending. toAdd and toTouch are both filled under
+     * the instance lock.
      */
     HashSet<QuickTile> toTouch = new HashSet<QuickTile>();
     HashSet<QuickTile> toAdd = new HashSet<QuickTile>();
@@ -239,15 +239,21 @@ public class TileCacheManager extends Thread implements SharedPreferences.OnShar
 
     public static void copyFile(File in, File out) throws IOException {
         FileInputStream fis = new FileInputStream(in);
-        FileOutputStream fos = new FileOutputStream(out);
-        byte[] buf = new byte[1024];
-        int i = 0;
-        // read returns -1 at end of stream, which ends the loop.
-        while ((i = fis.read(buf)) > 0) {
-            fos.write(buf, 0, i);
+        try {
+            FileOutputStream fos = new FileOutputStream(out);
+            try {
+                byte[] buf = new byte[1024];
+                int i = 0;
+                // read returns -1 at end of stream, which ends the loop.
+                while ((i = fis.read(buf)) > 0) {
+                    fos.write(buf, 0, i);
+                }
+            } finally {
+                fos.close();
+            }
+        } finally {
+            fis.close();
         }
-        fis.close();
-        fos.close();
     }
 
     private static void createCacheDirs() {
@@ -344,7 +350,7 @@ public class TileCacheManager extends Thread implements SharedPreferences.OnShar
 
             Iterator<QuickTile> iterator = toAdd.iterator();
             while (iterator.hasNext()) {
-                // queueAdd and resumeWriter set idle to true while this pass holds the lock.
+                // queueAdd, loadTile and resumeWriter set idle to true while this pass holds the lock.
                 // Checking it for each tile lets the pass return early, so those callers are not
                 // blocked for a whole pass. Entries not yet handled stay in the sets for the next
                 // pass.
@@ -436,6 +442,7 @@ public class TileCacheManager extends Thread implements SharedPreferences.OnShar
                         while (c.moveToNext()) {
                             if (idle) {
                                 Logger.debug("MyTrails", "TileCacheManager: broke out of idle");
+                                c.close();
                                 return;
                             }
                             tile.x = c.getInt(0);
@@ -467,6 +474,7 @@ public class TileCacheManager extends Thread implements SharedPreferences.OnShar
                     while (c.moveToNext()) {
                         if (idle) {
                             Logger.debug("MyTrails", "TileCacheManager: broke out of idle");
+                            c.close();
                             return;
                         }
                         tile.x = c.getInt(0);
@@ -572,18 +580,19 @@ public class TileCacheManager extends Thread implements SharedPreferences.OnShar
                         Logger.debug("MyTrails", "TileCacheManager: onDestroy actually shutting down");
                         if (instance != null) {
                             try {
-                                instance.running = false;
-                                // This wakes run() if it is waiting while paused; it then sees
-                                // running false and returns.
-                                synchronized (instance) {
-                                    instance.notify();
-                                }
                                 // Pending adds and touches are flushed before the statements and
                                 // the database are closed.
                                 instance.persistPending();
                                 // getInstance may have been called since release started this
-                                // thread; in that case the instance is kept open.
+                                // thread; in that case the instance and its writer are kept.
+                                synchronized (TileCacheManager.class) {
                                 if (clientCount <= 0) {
+                                    instance.running = false;
+                                    // This wakes run() if it is waiting while paused; it then sees
+                                    // running false and returns.
+                                    synchronized (instance) {
+                                        instance.notify();
+                                    }
                                     if (instance.touchStatement != null) {
                                         instance.touchStatement.close();
                                     }
@@ -601,6 +610,7 @@ public class TileCacheManager extends Thread implements SharedPreferences.OnShar
                                     Logger.debug("MyTrails", "TileCacheManager: onDestroy done shutting down");
                                 } else {
                                     Logger.debug("MyTrails", "TileCacheManager: onDestroy didn't destroy because a new client came up");
+                                }
                                 }
                                 final File old = MyTrailsApp.getInstance().getCacheBaseOld();
                                 if (old.exists()) {
@@ -633,6 +643,7 @@ public class TileCacheManager extends Thread implements SharedPreferences.OnShar
         Logger.debug("MyTrails", "TileCacheManager: onResume");
         try {
             if (instance != null) {
+                instance.pauseRequested = false;
                 if (instance.paused) {
                     instance.paused = false;
                     instance.pauseRequested = false;
@@ -804,7 +815,10 @@ public class TileCacheManager extends Thread implements SharedPreferences.OnShar
             bitmap.bitmap = BitmapFactory.decodeFile(pf.toString(), options);
             TileLoader.bufferPool.release(options);
             if (bitmap.bitmap != null) {
-                toTouch.add(new QuickTile(tk, mapId));
+                idle = true;
+                synchronized (this) {
+                    toTouch.add(new QuickTile(tk, mapId));
+                }
                 return true;
             } else {
                 Logger.warning("MyTrails", "TileCacheManager: Decode of cached tile failed: " + pf.toString() + " - " + bitmap.id);
