@@ -39,6 +39,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -114,13 +115,17 @@ public class TrackManager {
         }
 
         public void addListener(TrackListener listener) {
-            this.listeners.add(listener);
+            synchronized (this.listeners) {
+                this.listeners.add(listener);
+            }
         }
 
         public void removeListener(TrackListener listener) {
-            this.listeners.remove(listener);
-            if (this.listeners.isEmpty()) {
-                cachedTracks.remove(this.trackId);
+            synchronized (this.listeners) {
+                this.listeners.remove(listener);
+                if (this.listeners.isEmpty()) {
+                    cachedTracks.remove(this.trackId);
+                }
             }
         }
 
@@ -335,7 +340,7 @@ public class TrackManager {
         return result;
     }
 
-    public ArrayList<Track> getLoadedTracks() {
+    public synchronized ArrayList<Track> getLoadedTracks() {
         synchronized (this.loadedTracks) {
             if (MyTrailsApp.isLicenseChecked() && !MyTrailsApp.isPro() && this.loadedTracks.size() > 1) {
                 hideAllTracks();
@@ -450,7 +455,12 @@ public class TrackManager {
             parser = parserFactory.newSAXParser();
 
             gpxHandler = new GpxHandler(this, srcFileN, trackN, track, autoCommit);
-            parser.parse(DocumentFileUtil.inputStream(srcFileN), gpxHandler);
+            InputStream gpxStream = DocumentFileUtil.inputStream(srcFileN);
+            try {
+                parser.parse(gpxStream, gpxHandler);
+            } finally {
+                gpxStream.close();
+            }
             Logger.debug("MyTrails", "TrackManager: loadFromGpx done: " + gpxHandler.resultTrackId);
             return gpxHandler.resultTrackId;
         } catch (GpxHandler.DoneLoadingException e) {
@@ -488,9 +498,14 @@ public class TrackManager {
                         SAXParserFactory parserFactory = SAXParserFactory.newInstance();
                         SAXParser parser = parserFactory.newSAXParser();
                         gpxHandler = new GpxHandler(this, srcFileN, trackN, track, autoCommit);
-                        InputSource source = new InputSource(new BufferedInputStream(DocumentFileUtil.inputStream(srcFileN)));
-                        source.setEncoding(encoding);
-                        parser.parse(source, gpxHandler);
+                        InputStream retryStream = DocumentFileUtil.inputStream(srcFileN);
+                        try {
+                            InputSource source = new InputSource(new BufferedInputStream(retryStream));
+                            source.setEncoding(encoding);
+                            parser.parse(source, gpxHandler);
+                        } finally {
+                            retryStream.close();
+                        }
                         Logger.debug("MyTrails", "TrackManager: loadFromGpx done: " + gpxHandler.resultTrackId);
                         return gpxHandler.resultTrackId;
                     } catch (GpxHandler.DoneLoadingException e2) {
@@ -661,7 +676,11 @@ public class TrackManager {
                 public void run() {
                     for (CachedTrack entry : pending) {
                         entry.track = getOrReadTrackFull(entry.trackId);
-                        for (TrackListener itListener : entry.listeners) {
+                        ArrayList<TrackListener> snapshot;
+                        synchronized (entry.listeners) {
+                            snapshot = new ArrayList<>(entry.listeners);
+                        }
+                        for (TrackListener itListener : snapshot) {
                             itListener.onTrackLoaded(entry.track);
                         }
                     }
@@ -1088,13 +1107,13 @@ public class TrackManager {
             super("CachedTrackLoader");
         }
 
-        public void enqueue(int trackId) {
+        public synchronized void enqueue(int trackId) {
             Logger.debug("MyTrails", "TrackManager: CacheLoaderThread add " + trackId);
             this.queue.add(trackId);
             this.ensureRunning();
         }
 
-        public void ensureRunning() {
+        public synchronized void ensureRunning() {
             if (!this.isAlive()) {
                 if (this.running) {
                     this.start();
@@ -1140,13 +1159,18 @@ public class TrackManager {
                 if (this.queue.size() == 0) {
                     try {
                         synchronized (this) {
-                            this.wait();
+                            if (this.queue.size() == 0) {
+                                this.wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                         Logger.warning("MyTrails", "TrackManager: Wait interrupted");
                     }
                 } else {
-                    Integer trackIdObj = this.queue.remove(0);
+                    Integer trackIdObj;
+                    synchronized (this) {
+                        trackIdObj = this.queue.remove(0);
+                    }
                     if (trackIdObj != null) {
                         int trackId = trackIdObj;
 
@@ -1281,7 +1305,6 @@ public class TrackManager {
                         db.execSQL("DROP INDEX tracks_idx");
                         db.execSQL("CREATE INDEX IF NOT EXISTS tracks_idx ON tracks (gpx_filename);");
                         db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS tracks_idx1 ON tracks (gpx_filename, gpx_tracknum);");
-                        break;
                     } catch (Throwable e) {
                         Logger.errorWithThrowable("MyTrails", "TrackManager: onUpgrade", e);
                         Logger.setStringKey("error", "TrackManager.onUpgrade");
@@ -1331,7 +1354,6 @@ public class TrackManager {
                                 ");");
                         db.execSQL("CREATE INDEX IF NOT EXISTS tracks_idx ON tracks (gpx_filename);");
                         db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS tracks_idx1 ON tracks (gpx_filename, gpx_tracknum);");
-                        break;
                     } catch (Throwable e) {
                         Logger.errorWithThrowable("MyTrails", "TrackManager: onUpgrade", e);
                         Logger.setStringKey("error", "TrackManager.onUpgrade");
@@ -1519,19 +1541,19 @@ public class TrackManager {
             super("GpxLoader");
         }
 
-        public void queueFile(DocumentFile file) {
+        public synchronized void queueFile(DocumentFile file) {
             Logger.debug("MyTrails", "TrackManager: GpxLoaderThread add " + AppUtil.describeFile(file));
             this.queue.add(file);
             this.ensureRunning();
         }
 
-        public void queueOnlineTrackItem(Download.OnlineTrack item) {
+        public synchronized void queueOnlineTrackItem(Download.OnlineTrack item) {
             Logger.debug("MyTrails", "TrackManager: GpxLoaderThread add " + item);
             this.queue.add(item);
             this.ensureRunning();
         }
 
-        public void clearQueue() {
+        public synchronized void clearQueue() {
             this.queue.clear();
             loading = true;
         }
@@ -1544,7 +1566,7 @@ public class TrackManager {
             return this.queue.size();
         }
 
-        public void ensureRunning() {
+        public synchronized void ensureRunning() {
             if (!this.isAlive()) {
                 if (this.running) {
                     this.start();
@@ -1570,7 +1592,9 @@ public class TrackManager {
                                 this.listener.onLoadingChanged(false);
                             }
 
-                            this.wait();
+                            if (this.queue.size() == 0) {
+                                this.wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                         Logger.warning("MyTrails", "TrackManager: Wait interrupted");
@@ -1580,8 +1604,15 @@ public class TrackManager {
                         this.listener.onLoadingChanged(true);
                     }
                     this.idle = false;
-                    boolean autoCommit = this.queue.size() == 1;
-                    Object item = this.queue.remove(0);
+                    boolean autoCommit;
+                    Object item;
+                    synchronized (this) {
+                        if (this.queue.size() == 0) {
+                            continue;
+                        }
+                        autoCommit = this.queue.size() == 1;
+                        item = this.queue.remove(0);
+                    }
                     DocumentFile file = null;
                     if (item instanceof Download.OnlineTrack) {
                         Download.OnlineTrack onlineItem = (Download.OnlineTrack) item;
@@ -1619,6 +1650,11 @@ public class TrackManager {
                                 outputStream.writeAll(response.body().source());
                             } catch (IOException e) {
                                 Logger.errorWithThrowable("MyTrails", "TrackManager: run", e);
+                                AppUtil.closeQuietly(outputStream);
+                                DocumentFileUtil.delete(file);
+                                if (this.listener != null) {
+                                    this.listener.onLoadFailed(file);
+                                }
                                 file = null;
                             } finally {
                                 AppUtil.closeQuietly(response);
