@@ -108,12 +108,15 @@ public class WaypointManager {
     }
 
     public static synchronized WaypointManager getOrCreate(Context context) {
+        // A new TrackManager takes its waypoint store from this method, so it is created first
+        // and that nested call builds the one manager.
+        TrackManager.getOrCreate(context);
         if (instance == null) {
             final WaypointManager manager = new WaypointManager(context);
-            // The instance is published before setup(), so getInstance() already returns it while
-            // the cache is still loading.
+            // The instance is published after setup(), so getInstance() returns it only once the
+            // cache has loaded.
+            manager.setup(context);
             instance = manager;
-            instance.setup(context);
         }
         return instance;
     }
@@ -194,9 +197,13 @@ public class WaypointManager {
 
         synchronized (trackManager) {
             final ContentValues contentValues = toContentValues(waypoint);
-            // SQLiteDatabase.insert returns -1 on failure, and that value becomes the row id and
-            // cache key.
+            // SQLiteDatabase.insert returns -1 on failure; such a waypoint is neither cached nor
+            // announced.
             long newRowId = database.insert("waypoints", null, contentValues);
+            if (newRowId == -1) {
+                Logger.logException(new RuntimeException("Waypoint insert failed"));
+                return;
+            }
             waypoint.setRowId((int) newRowId);
             int trackId = waypoint.getTrackId();
             // Only waypoints of ids -2, -1 or loaded tracks enter the cache, the same set
@@ -256,11 +263,13 @@ public class WaypointManager {
     }
 
     public int countByTrack(int trackId) {
-        if (trackCountStatement == null) {
-            trackCountStatement = database.compileStatement("SELECT COUNT(*) FROM waypoints WHERE track_id = ?;");
+        synchronized (trackManager) {
+            if (trackCountStatement == null) {
+                trackCountStatement = database.compileStatement("SELECT COUNT(*) FROM waypoints WHERE track_id = ?;");
+            }
+            trackCountStatement.bindLong(1, trackId);
+            return (int) trackCountStatement.simpleQueryForLong();
         }
-        trackCountStatement.bindLong(1, trackId);
-        return (int) trackCountStatement.simpleQueryForLong();
     }
 
     public void deleteByTrack(int trackId) {
