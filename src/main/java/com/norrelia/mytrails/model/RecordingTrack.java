@@ -23,7 +23,7 @@ public class RecordingTrack extends TrackReadOnly {
         ensureCapacity(size + 1);
         lats.put(size, (float)lat);
         lons.put(size, (float)lon);
-        times.put(size, (int)time / 100);
+        times.put(size, (int)(time / 100));
         size++;
     }
 
