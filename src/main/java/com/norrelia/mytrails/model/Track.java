@@ -552,7 +552,7 @@ public abstract class Track {
                     altMin = altCurrent;
 
                 // First point after a gap
-                if (prevAlt == -1000) {
+                if (prevAlt <= -1000) {
                     turnAlt = prevAlt = altCurrent;
                     prevI = i;
                 }
@@ -618,11 +618,11 @@ public abstract class Track {
                 if (durationP == 0)
                     statCache[Stat.CSPEED_AVG_P.ordinal()] = (byte) 1;
                 else
-                    statCache[Stat.CSPEED_AVG_P.ordinal()] = distP / durationP;
+                    statCache[Stat.CSPEED_AVG_P.ordinal()] = (float) distP / durationP;
                 if (durationN == 0)
                     statCache[Stat.CSPEED_AVG_N.ordinal()] = (byte) 1;
                 else
-                    statCache[Stat.CSPEED_AVG_N.ordinal()] = distN / durationN;
+                    statCache[Stat.CSPEED_AVG_N.ordinal()] = (float) distN / durationN;
                 statCache[Stat.DURATION_P.ordinal()] = durationP;
                 statCache[Stat.DURATION_N.ordinal()] = durationN;
             }
@@ -720,8 +720,8 @@ public abstract class Track {
             return;
         // Grows by half plus one (10 becomes 16), or straight to numPoints if that is larger. Each
         // buffer is rewound and limited to size so only the filled part is copied. The copy leaves
-        // the new buffer's position at the copied count, which for the per-point caches is their
-        // "computed up to" marker. Calls go through Buffer so they bind to the Buffer methods
+        // the new buffer's position at the copied count, so the per-point caches get their
+        // "computed up to" marker set back afterwards. Calls go through Buffer so they bind to the Buffer methods
         // rather than the covariant overrides that newer Java versions add to FloatBuffer and its
         // siblings.
         int newcapacity = oldcapacity * 3 / 2 + 1;
@@ -775,24 +775,32 @@ public abstract class Track {
             distanceCache = FloatBuffer.allocate(newcapacity).put(distanceCache);
         }
         if (cSpeedCache != null) {
+            int cSpeedPos = ((Buffer) cSpeedCache).position();
             ((Buffer) cSpeedCache).rewind();
             ((Buffer) cSpeedCache).limit(size);
             cSpeedCache = FloatBuffer.allocate(newcapacity).put(cSpeedCache);
+            ((Buffer) cSpeedCache).position(cSpeedPos);
         }
         if (mavSpeedCache != null) {
+            int mavSpeedPos = ((Buffer) mavSpeedCache).position();
             ((Buffer) mavSpeedCache).rewind();
             ((Buffer) mavSpeedCache).limit(size);
             mavSpeedCache = FloatBuffer.allocate(newcapacity).put(mavSpeedCache);
+            ((Buffer) mavSpeedCache).position(mavSpeedPos);
         }
         if (slopeCache != null) {
+            int slopePos = ((Buffer) slopeCache).position();
             ((Buffer) slopeCache).rewind();
             ((Buffer) slopeCache).limit(size);
             slopeCache = FloatBuffer.allocate(newcapacity).put(slopeCache);
+            ((Buffer) slopeCache).position(slopePos);
         }
         if (ascentCache != null) {
+            int ascentPos = ((Buffer) ascentCache).position();
             ((Buffer) ascentCache).rewind();
             ((Buffer) ascentCache).limit(size);
             ascentCache = FloatBuffer.allocate(newcapacity).put(ascentCache);
+            ((Buffer) ascentCache).position(ascentPos);
         }
         capacity = newcapacity;
     }
@@ -1692,9 +1700,14 @@ public abstract class Track {
     }
 
     public synchronized void clear(boolean keepAllocs) {
-        // Only the counters are reset. The buffers stay allocated and are overwritten by later
-        // addPoint calls.
+        // The counters are reset and the per-point caches dropped. The buffers stay allocated and
+        // are overwritten by later addPoint calls.
         size = 0;
+        distanceCache = null;
+        cSpeedCache = null;
+        mavSpeedCache = null;
+        slopeCache = null;
+        ascentCache = null;
         distance = 0;
         pauseDuration = 0;
         recordingDuration = -1;
@@ -1913,7 +1926,7 @@ public abstract class Track {
             else {
                 // Use the nearest valid altitude on either side
                 for (int i = 1; i < size; ++i) {
-                    if (index - i > 0 && index - i < size) {
+                    if (index - i >= 0 && index - i < size) {
                         alt = altitudes.get(index - i);
                         if (alt > -1000)
                             return alt;
@@ -2052,7 +2065,9 @@ public abstract class Track {
         }
 
         public void enqueue(Stat stat) {
-            queue.add(stat);
+            synchronized (queue) {
+                queue.add(stat);
+            }
         }
 
         @Override
@@ -2061,7 +2076,10 @@ public abstract class Track {
             // stops, and queued stats stay null until a later getStat queues them again.
             while (queue.size() != 0 && listeners.size() != 0) {
                 try {
-                    Stat stat = queue.removeFirst();
+                    Stat stat;
+                    synchronized (queue) {
+                        stat = queue.removeFirst();
+                    }
                     // A stat can be queued twice or filled in the meantime, so only null slots are
                     // computed.
                     if (statCache[stat.ordinal()] == null) {
@@ -2072,7 +2090,9 @@ public abstract class Track {
                     Logger.error("MyTrails", "BackgroundStatComputer: run", e);
                     // One failure drops the rest of the queue. Those slots stay null and are
                     // queued again by a later getStat.
-                    queue.clear();
+                    synchronized (queue) {
+                        queue.clear();
+                    }
                 }
             }
             synchronized (listeners) {
