@@ -155,7 +155,9 @@ public class OfflinerProgress extends Activity implements View.OnClickListener, 
   public void onClick(View view) {
     switch(view.getId()) {
       case R.id.pause:
-        service.pauseResume();
+        if (service != null) {
+          service.pauseResume();
+        }
         break;
       case R.id.cancel:
         showDialog(1);
