@@ -236,6 +236,10 @@ public class OfflinerService extends Service implements SharedPreferences.OnShar
                 this.offline = new OfflineMap(directory, "MyTrails", false);
             } catch (IOException e2) {
                 Logger.error("MyTrails", TAG, e2);
+                running = false;
+                this.starter = null;
+                if (starter != null)
+                    starter.onError();
                 return;
             }
 
@@ -266,6 +270,7 @@ public class OfflinerService extends Service implements SharedPreferences.OnShar
             @Override
             protected void onCancelled() {
                 Logger.debug("MyTrails", TAG + "onCancelled");
+                onPostExecute(null);
             }
 
             private boolean testPauseForWifi(ConnectivityManager cm) {
@@ -295,7 +300,8 @@ public class OfflinerService extends Service implements SharedPreferences.OnShar
                     });
                 synchronized (OfflinerService.this) {
                     Logger.debug("MyTrails", TAG + "onPause waiting to be unpaused");
-                    OfflinerService.this.wait();
+                    while (paused)
+                        OfflinerService.this.wait();
                     Logger.debug("MyTrails", TAG + "onPause unpaused");
                 }
                 tilesDownloadedToday = 0;
@@ -1040,7 +1046,7 @@ public class OfflinerService extends Service implements SharedPreferences.OnShar
     public void setProgressListener(ProgressListener listener) {
         this.listener = listener;
         if (listener != null)
-            listener.onTileLoaded(totalTiles, tilesDone, (int) (bytesDownloaded / 1024), (int) (SystemClock.uptimeMillis() - timeStarted), tilesSkipped, tilesDownloadedToday, tilesError);
+            listener.onTileLoaded(totalTiles, tilesDone, (int) (bytesDownloaded / 1024), (int) ((SystemClock.uptimeMillis() - timeStarted) / 1000), tilesSkipped, tilesDownloadedToday, tilesError);
     }
 
     public OfflineMap getOffline() {
@@ -1110,8 +1116,7 @@ public class OfflinerService extends Service implements SharedPreferences.OnShar
 
         @Override
         public void write(int b) throws IOException {
-            if (secure)
-                raf.write(b ^ xor);
+            raf.write(secure ? b ^ xor : b);
             bytesWritten++;
         }
 
