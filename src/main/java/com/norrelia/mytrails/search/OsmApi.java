@@ -17,7 +17,7 @@ public class OsmApi {
 		
 	public static void reverseGeocode(BasicLocation location, List<SearchResult> results) {
 		try {
-			String urlString = "http://nominatim.openstreetmap.org/reverse?lat=" + location.latitude
+			String urlString = "https://nominatim.openstreetmap.org/reverse?lat=" + location.latitude
 					+ "&lon=" + location.longitude
 					+ "&accept-language=" + Locale.getDefault().getLanguage()
 					+ "&format=json"
@@ -42,7 +42,7 @@ public class OsmApi {
 
 	public static void search(String query, String location, float[] viewport, List<SearchResult> results) {
 		try {
-			String urlString = "http://nominatim.openstreetmap.org/search?q=" + URLEncoder.encode(query, "UTF-8")
+			String urlString = "https://nominatim.openstreetmap.org/search?q=" + URLEncoder.encode(query, "UTF-8")
 					+ "&accept-language=" + Locale.getDefault().getLanguage()
 					+ "&format=json"
 					+ "&limit=10"
