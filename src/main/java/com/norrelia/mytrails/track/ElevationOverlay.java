@@ -45,17 +45,18 @@ public class ElevationOverlay extends TrackType<MinMaxInt, MinMaxInt> {
         // The size > 0 check keeps lastPoint from becoming -1 on an empty track.
         int lastPoint = isCurrentTrack && size > 0 ? size - 1 : size;
         
-        // On the first pass, min and max are seeded from point 0. Later passes resume from the
-        // stored bounds.
-        int min = range.count == 0 ? (int) track.getAltimeterOrAltitude(0) : range.min;
-        int max = range.count == 0 ? min : range.max;
+        // On the first pass, min and max start from sentinels so that only known altitudes set
+        // them. Later passes resume from the stored bounds.
+        int min = range.count == 0 ? Integer.MAX_VALUE : range.min;
+        int max = range.count == 0 ? Integer.MIN_VALUE : range.max;
         while( range.count < lastPoint && !renderContext.cancelled ) {
             short altitude = track.getAltimeterOrAltitude(range.count);
             // Skips points without a known altitude.
             if( altitude > -1000 ) {
                 if( altitude > max ) {
                     max = altitude;
-                } else if( altitude < min ) {
+                }
+                if( altitude < min ) {
                     min = altitude;
                 }
             }
