@@ -5,13 +5,11 @@ import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.ImageView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
 import com.norrelia.mytrails.util.Logger;
 
-import java.lang.reflect.Method;
 
 public class AutoAnimImageView extends AppCompatImageView {
 
@@ -40,10 +38,9 @@ public class AutoAnimImageView extends AppCompatImageView {
 
 	@Override
 	protected void onVisibilityChanged(View changedView, int visibility) {
-		// calls ImageView's onVisibilityChanged through reflection
+		// calls the parent's onVisibilityChanged
 		try {
-			Method m = ImageView.class.getMethod("onVisibilityChanged", View.class, Integer.TYPE);
-			m.invoke(this, changedView, visibility);
+			super.onVisibilityChanged(changedView, visibility);
 		} catch (Throwable t) {
 			Logger.error("MyTrails", "AutoAnimImageView: ", t);
 		}
