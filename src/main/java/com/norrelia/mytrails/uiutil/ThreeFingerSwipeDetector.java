@@ -98,6 +98,8 @@ public class ThreeFingerSwipeDetector {
 
         } else if (state == 2 && action == MotionEvent.ACTION_UP && event.getPointerCount() == 1) {
             state = 0;
+        } else if (action == MotionEvent.ACTION_CANCEL) {
+            state = 0;
         }
         // Events are consumed while tracking, but up events are always passed on.
         return state != 0 && action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_POINTER_UP;
