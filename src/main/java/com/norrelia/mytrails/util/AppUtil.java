@@ -380,7 +380,7 @@ public class AppUtil {
         // Estimate each string is around 7 characters long
         StringBuilder buffer = new StringBuilder(array.length * 7);
         buffer.append('[');
-        buffer.append(array[0]);
+        buffer.append(describeObject(array[0]));
         for (int index = 1; index < array.length; index++) {
             buffer.append(", ");
             buffer.append(describeObject(array[index]));
@@ -468,8 +468,11 @@ public class AppUtil {
 	public static void startActivityOrUrlForResult(Context context, String url, String intentPackage, int requestCode) {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		// NEW_TASK lets a non-Activity context start the intent.
-		intent.setPackage(intentPackage).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setPackage(intentPackage);
 		Activity parentActivity = context instanceof Activity ? (Activity)context : null;
+		if (requestCode == -1 || parentActivity == null) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
 		try {
 			// A result is requested only when a code other than -1 is given and the context is an
 			// Activity. Otherwise the intent is started without a result.
@@ -760,9 +763,9 @@ public class AppUtil {
 			// Matches the per-CPU device directories
 			class CpuDirFilter implements FileFilter {
 				/**
-				 * Matches cpu0 through cpu9 only, so the count is 0 to 10.
+				 * Matches "cpu" followed by one or more digits, such as cpu0 or cpu12.
 				 */
-				Pattern pattern = Pattern.compile("cpu[0-9]");
+				Pattern pattern = Pattern.compile("cpu[0-9]+");
 
 				@Override
 				public boolean accept(File file) {
@@ -831,6 +834,7 @@ public class AppUtil {
 				return body.string();
 			}
 			else {
+				closeQuietly(response);
 				throw new IOException("Server error for " + url + ": " + response.message());
 			}
 		}
