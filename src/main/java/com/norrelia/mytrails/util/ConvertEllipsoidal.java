@@ -116,7 +116,7 @@ public class ConvertEllipsoidal extends MercatorProjection {
     public void fillLatLon(MapPixel pixel, int zoom, BasicLocation latLon) {
         int size = tileSize(zoom);
         // x is wrapped into the tile and centred to -0.5..0.5, then scaled by 360 to give degrees.
-        double x = (float) wrapCoordinate(pixel.x, size) / size - 0.5;
+        double x = (double) wrapCoordinate(pixel.x, size) / size - 0.5;
         // The clamped y is measured from the map centre, with positive values to the north.
         double y = -(clampInt(pixel.y, 0, size) - size / 2);
         double t = Math.exp(y / pixelsPerRadian(zoom));
