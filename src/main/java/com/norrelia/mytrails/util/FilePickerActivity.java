@@ -616,7 +616,7 @@ public class FilePickerActivity extends androidx.appcompat.app.AppCompatActivity
                     boolean check = true;
                     for (int i = 0; i < adapter.getCount(); i++) {
                         f = adapter.getItem(i);
-                        if (fileFilter == null || fileFilter.accept(f)) {
+                        if (!isDirectory(f) && (fileFilter == null || fileFilter.accept(f))) {
                             if (!fileList.isItemChecked(i)) {
                                 check = false;
                                 break;
