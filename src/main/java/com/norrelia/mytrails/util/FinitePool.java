@@ -48,9 +48,11 @@ public class FinitePool<T extends Poolable<T>> {
       freeHead.setNext(null);
       freeHead = next;
     }
+    // The factory indices restart at 0 after clearing if no element is still in use.
+    if (totalCount == poolCount) {
+      totalCount = 0;
+    }
     poolCount = 0;
-    // The factory indices restart at 0 after clearing.
-    totalCount = 0;
   }
 
   public synchronized void release(final T element) {
