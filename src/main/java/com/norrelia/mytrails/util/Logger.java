@@ -14,6 +14,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 public class Logger {
     private static boolean crashlyticsEnabled;
     private static String userId;
+    private static SharedPreferences.OnSharedPreferenceChangeListener userIdListener;
 
     private static final String[] LEVEL_PREFIXES = { "*", "*", "V", "D", "I", "W", "E", "A" };
 
@@ -52,14 +53,15 @@ public class Logger {
         if (!preferences.getBoolean("acra.disable", false)) {
             crashlyticsEnabled = true;
             FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(crashlyticsEnabled);
-            preferences.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+            userIdListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
                 @Override
                 public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
                     if (key.equals("norrelia_user_id")) {
                         updateUserId(preferences);
                     }
                 }
-            });
+            };
+            preferences.registerOnSharedPreferenceChangeListener(userIdListener);
             // Reads the current id once now; the listener only covers later changes.
             updateUserId(preferences);
         } else {
