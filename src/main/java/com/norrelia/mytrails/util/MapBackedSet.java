@@ -1,5 +1,8 @@
 package com.norrelia.mytrails.util;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.AbstractSet;
 import java.util.HashMap;
@@ -84,5 +87,16 @@ public class MapBackedSet<E> extends AbstractSet<E> implements Set<E>, Cloneable
 
     public int size() {
         return map.size();
+    }
+
+    private void writeObject(ObjectOutputStream stream) throws IOException {
+        stream.defaultWriteObject();
+        stream.writeObject(map);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void readObject(ObjectInputStream stream) throws IOException, ClassNotFoundException {
+        stream.defaultReadObject();
+        map = (HashMap<E, E>) stream.readObject();
     }
 }
