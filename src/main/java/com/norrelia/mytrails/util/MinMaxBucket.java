@@ -61,8 +61,8 @@ public class MinMaxBucket {
         }
         if (value < minValues[capacity - 1]) {
             // it's possible that the value is small enough for the minimum values
-            for (int i = capacity - 2; i >= 0; i --) {
-                if ((i > 0 && value < minValues[i]) || (i != 0 && !(value > minValues[i]))) {
+            for (int i = capacity - 2; i >= -1; i --) {
+                if ((i > -1 && value < minValues[i]) || (i != -1 && !(value > minValues[i]))) {
                     continue;
                 }
                 if (i < capacity - 2) {
@@ -88,7 +88,7 @@ public class MinMaxBucket {
     public float getMax() {
         if (size < capacity) {
             // in case it hasn't been sorted yet
-            Arrays.sort(maxValues);
+            Arrays.sort(maxValues, 0, size);
         }
         return maxValues[0];
     }
@@ -99,7 +99,7 @@ public class MinMaxBucket {
     public float getMin() {
         if (size < capacity) {
             // in case it hasn't been sorted yet
-            Arrays.sort(minValues);
+            Arrays.sort(minValues, 0, size);
         }
         return minValues[Math.min(size, capacity) - 1];
     }
