@@ -182,7 +182,7 @@ public class QuickStart extends AppCompatActivity {
                     // permission is missing
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.GET_ACCOUNTS)) {
                         // ... and did not deny before
-                        ActivityCompat.requestPermissions(getActivity(),
+                        requestPermissions(
                                 new String[] { Manifest.permission.GET_ACCOUNTS },
                                 1);
                     }
@@ -195,7 +195,8 @@ public class QuickStart extends AppCompatActivity {
                                 .getAccountsByType("com.google").length != 0) {
                             androidx.fragment.app.FragmentTransaction transaction =
                                     getChildFragmentManager().beginTransaction();
-                            transaction.add(R.id.account, (Fragment) clz.newInstance());
+                            if (getChildFragmentManager().findFragmentById(R.id.account) == null)
+                                transaction.add(R.id.account, (Fragment) clz.newInstance());
                             transaction.commit();
                             View parent = getView();
                             // The manual account prompt is hidden once the embedded fragment takes
