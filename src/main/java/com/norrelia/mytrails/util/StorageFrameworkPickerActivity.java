@@ -38,7 +38,11 @@ public class StorageFrameworkPickerActivity extends Activity {
                         Logger.error("MyTrails", logTag + "ClipData item without uri " + clip);
                         continue;
                     }
-                    getContentResolver().takePersistableUriPermission(clip.getUri(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    try {
+                        getContentResolver().takePersistableUriPermission(clip.getUri(), intent.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+                    } catch (Exception e) {
+                        Log.e(logTag,"onActivityResult: Can't take persistable", e);
+                    }
                     paths.add(clip.getUri().toString());
                 }
                 copyIntent.putExtra("extra_result_array_list", paths);
