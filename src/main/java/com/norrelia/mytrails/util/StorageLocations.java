@@ -32,6 +32,7 @@ public class StorageLocations {
       final File mountFile = new File("/proc/mounts");
       if (mountFile.exists()) {
         final Scanner scanner = new Scanner(mountFile);
+        try {
         while (scanner.hasNext())
         {
           final String line = scanner.nextLine();
@@ -48,6 +49,9 @@ public class StorageLocations {
                 mounts.add(element);
           }
         }
+        } finally {
+          scanner.close();
+        }
       } else {
         Logger.debug("MyTrails", "ExternalStorage: getAllStorageLocations no /proc/mounts");
       }
@@ -61,6 +65,7 @@ public class StorageLocations {
       final File voldFile = new File("/system/etc/vold.fstab");
       if (voldFile.exists()) {
         final Scanner scanner = new Scanner(voldFile);
+        try {
         while (scanner.hasNext())
         {
           final String line = scanner.nextLine();
@@ -78,6 +83,9 @@ public class StorageLocations {
             if (!element.equals("/mnt/sdcard"))
               vold.add(element);
           }
+        }
+        } finally {
+          scanner.close();
         }
         // This is set only when the whole file was read without an exception.
         foundVold = true;
