@@ -527,7 +527,7 @@ public class UnitConversion {
 	public static String formatPace(float mpsec, Unit unit) {
 		double speed;
 		if (unit == Unit.MINMI) { // min/mi
-			speed = 1 / metersToMiles(1 / mpsec) * 60f;
+			speed = 1 / metersToMiles(1 / mpsec) / 60f;
 		} else { // min/km
 			speed = (mpsec / 60.0f) * 1000f;
 		}
@@ -657,7 +657,7 @@ public class UnitConversion {
 						magnitude += nf.parse(m.group(3)).doubleValue() / 60.0 / 60.0; // seconds
 					// The sign comes from the degrees only; minutes and seconds add to the
 					// magnitude, e.g. "-12 30" gives -12.5.
-					value = Math.signum(a) * magnitude;
+					value = Math.copySign(magnitude, a);
 					// Western and Southern hemispheres negative
 					if (m.group(4).equalsIgnoreCase("s") || m.group(4).equalsIgnoreCase("w")
 					    || m.group(4).equalsIgnoreCase("o")) {
@@ -985,6 +985,7 @@ public class UnitConversion {
 				return Math.abs(b.floatValue()-a.floatValue()) < 0.5;
 			case ALTITUDE:
 			case AREA:
+				return a.longValue() == b.longValue();
 			case HEADING:
 				return MercatorProjection.wrapCoordinate(a.intValue(), 360) == MercatorProjection.wrapCoordinate(b.intValue(), 360);
 			case ASCENT:
