@@ -628,7 +628,7 @@ public class Offliner extends AppCompatActivity implements View.OnClickListener,
             if (intentUri == null)
                 intentUri = Uri.parse("mytrails://" + intent.getStringExtra("uri"));
             else if ("mytrails".equals(intentUri.getScheme()))
-                intentUri = Uri.parse("mytrails://offliner?" + intentUri.getQuery());
+                intentUri = Uri.parse("mytrails://offliner?" + intentUri.getEncodedQuery());
             areaDefinition = intentUri.getQueryParameter("area_def");
             map_id = intentUri.getQueryParameter("item_id");
         }
