@@ -6,6 +6,8 @@ import android.preference.PreferenceManager;
 
 import com.norrelia.mytrails.MyTrailsApp;
 
+import java.util.Locale;
+
 /**
  * Typed access to preferences, each with a key, a value type and a default value.
  */
@@ -64,7 +66,7 @@ public enum Preference2 {
     Preference2(ValueType valueType, Object defaultValue, String key) {
         // Without an explicit key, the lower-cased name is used; for example SHOW_QUIT reads
         // "show_quit".
-        this.key = key != null ? key : name().toLowerCase();
+        this.key = key != null ? key : name().toLowerCase(Locale.ROOT);
         this.valueType = valueType;
         this.defaultValue = defaultValue;
         // An unparsable INT_AS_STRING default throws while the enum is initialised, so the whole
