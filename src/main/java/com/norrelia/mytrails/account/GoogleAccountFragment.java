@@ -295,7 +295,7 @@ public class GoogleAccountFragment extends Fragment implements View.OnClickListe
 			break;
 		case R.id.disconnect:
 			// Clears every stored credential and id, so the next connect sends no user_id.
-			preferences.edit().remove("norrelia_username").remove("norrelia_user_id").remove("norrelia_password").remove(
+			preferences.edit().remove("norrelia_username").remove("norrelia_user_id").remove("norrelia_password").remove("norrelia_password_cry").remove(
 					"google_id").apply();
 			refreshConnectionState();
 			break;
