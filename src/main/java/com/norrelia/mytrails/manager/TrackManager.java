@@ -1645,6 +1645,8 @@ public class TrackManager {
 
                                 builder.url(url);
                                 response = MyTrailsApp.getBaseHttpClient().newCall(builder.build()).execute();
+                                if (!response.isSuccessful())
+                                    throw new IOException("HTTP " + response.code());
                                 outputStream = Okio.buffer(Okio.sink(DocumentFileUtil.outputStream(file)));
 
                                 outputStream.writeAll(response.body().source());
