@@ -690,12 +690,14 @@ public abstract class TrackerService extends Service implements SharedPreference
         // Migrate track from old location
         if (oldfile.exists()) {
             Logger.info("MyTrails", "Tracker: Copying recorded path from " + oldfile.getPath() + " to " + newfile.getPath());
+            BufferedInputStream bis = null;
+            BufferedOutputStream bos = null;
             try {
                 // Copies the track file from internal storage to the cache directory, then deletes
                 // the source. On failure, the old file is renamed to .bak, so the migration is not
                 // retried on every start.
-                BufferedInputStream bis = new BufferedInputStream(new FileInputStream(oldfile), 4096);
-                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(newfile), 4096);
+                bis = new BufferedInputStream(new FileInputStream(oldfile), 4096);
+                bos = new BufferedOutputStream(new FileOutputStream(newfile), 4096);
                 byte data[] = new byte[4096];
                 int count;
                 while ((count = bis.read(data)) != -1) {
@@ -707,6 +709,11 @@ public abstract class TrackerService extends Service implements SharedPreference
                 oldfile.delete();
             } catch (Throwable t) {
                 Logger.errorWithThrowable("MyTrails", "Tracker: Error while trying to copy recorded track from old location to new", t);
+                AppUtil.closeQuietly(bis);
+                AppUtil.closeQuietly(bos);
+                // A partial copy is removed so that it is not loaded as the recording.
+                if (bos != null)
+                    newfile.delete();
                 oldfile.renameTo(new File(oldfile.getAbsoluteFile() + ".bak"));
             }
         }
