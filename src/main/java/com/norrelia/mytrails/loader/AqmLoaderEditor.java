@@ -55,6 +55,7 @@ public class AqmLoaderEditor extends LocalLoaderEditor {
                 AqmLoader loader = new AqmLoader();
                 AqmLoader.FlatPackReader flatPack = loader.openFlatPack(file);
                 infoView.setText(getString(R.string.aqm_info_details, flatPack.packName, flatPack.packDate, loader.getMinZoomChain(), loader.getMaxZoomChain()));
+                flatPack.file.close();
             } catch (Throwable t) {
                 Logger.error("MyTrails", "AqmLoaderEditor: Creating Flatpack", t);
                 pathField.setError(getText(R.string.aqm_location_invalid));
