@@ -139,12 +139,13 @@ public class GoogleLoader extends TypeLoader {
 	@Override
 	public String getUrl(TileKey key, int tileIndex) {
 		// Waits up to 10 s for the lookup and then continues with whatever version is stored. An
-		// interrupt just ends the wait. A notifyAll sent before the wait began is missed, and the
-		// full timeout applies.
+		// interrupt just ends the wait. The versions are checked again under the lock, so a
+		// notifyAll sent before the wait began is not missed.
 		if ((type == 1 || type == 6) && !earthVersionFound || type == 2 && !terrainVersionFound) {
 			synchronized (GoogleLoader.class) {
 				try {
-					GoogleLoader.class.wait(10000);
+					if ((type == 1 || type == 6) && !earthVersionFound || type == 2 && !terrainVersionFound)
+						GoogleLoader.class.wait(10000);
 				} catch (InterruptedException e) {
 				}
 			}
