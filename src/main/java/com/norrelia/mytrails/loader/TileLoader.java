@@ -192,7 +192,15 @@ public abstract class TileLoader extends LoaderBase
 
    public boolean isKnown(TileKey tile)
    {
-      return textureIds.containsKey(tile) || failedTiles.containsKey(tile);
+      synchronized (textureIds)
+      {
+         if (textureIds.containsKey(tile))
+            return true;
+      }
+      synchronized (failedTiles)
+      {
+         return failedTiles.containsKey(tile);
+      }
    }
 
    public boolean isFailed(TileKey tile)
