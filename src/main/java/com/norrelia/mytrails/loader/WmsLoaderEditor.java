@@ -175,7 +175,7 @@ public class WmsLoaderEditor extends WebLoaderEditor implements TextWatcher, Vie
 									{
 										newStyle.append(str).append(",");
 										// Remembers the first still-valid layer that has styles.
-										if (lastObject == null && obj.styles.length != 0)
+										if (lastObject == null && obj.styles != null && obj.styles.length != 0)
 											lastObject = obj;
 									}
 								}
