@@ -1630,7 +1630,7 @@ public abstract class Track {
         // Same encoding that getTimeOffset reads back. A fix 65.4 s after initTimestamp is stored
         // as 654 for version above 5, and read back as 65400 ms.
         if (version > 5)
-            times.put(size, (int) (location.getTime() - initTimestamp) / 100);
+            times.put(size, (int) ((location.getTime() - initTimestamp) / 100));
         else
             times.put(size, (int) (location.getTime() - initTimestamp));
         if (version >= 7) {

@@ -591,7 +591,7 @@ public class TrackReadOnly extends Track {
                 reversedTrack.accuracies.put(accuracies.get(counter));
             if (times != null)
                 if (version > 5)
-                    reversedTrack.times.put((int) (endTime - getTime2(counter)) / 100);
+                    reversedTrack.times.put((int) ((endTime - getTime2(counter)) / 100));
                 else
                     reversedTrack.times.put((int) (endTime - getTime2(counter)));
             if (pressures != null) {
