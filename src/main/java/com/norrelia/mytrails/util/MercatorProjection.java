@@ -156,10 +156,10 @@ public class MercatorProjection
 
         // x is wrapped into the world and centred to -0.5..0.5, so the longitude comes out between
         // -180 and 180.
-        double xLat = wrapCoordinate(pixel.x, mapSize) / (float) mapSize - 0.5;
+        double xLat = wrapCoordinate(pixel.x, mapSize) / (double) mapSize - 0.5;
         // y is clamped to the map. y = 0 gives yLat = -0.5, which maps back to about 85.05 degrees
         // north.
-        double yLat = clampInt(pixel.y, 0, mapSize) / (float) mapSize - 0.5;
+        double yLat = clampInt(pixel.y, 0, mapSize) / (double) mapSize - 0.5;
 
         // This is the inverse of the y formula in fillPixel.
         latLon.latitude = 90 - 360 * Math.atan(Math.exp(yLat * 2 * Math.PI)) / Math.PI;
