@@ -417,6 +417,8 @@ public class WaypointDetailsFragment extends Fragment implements View.OnClickLis
                 dialog.show(getParentFragmentManager(), "tag_dialog");
                 break;
             case R.id.waypoint_pick_track:
+                if (trackNameEt.getTag() == null)
+                    break;
                 // Preselects the currently chosen track id from the tag.
                 DialogFragment tlf = TrackListFragment.newInstance((Integer) trackNameEt.getTag(), getString(R.string.offliner_status_pick_track), true);
                 tlf.setTargetFragment(this, 2);
