@@ -32,25 +32,25 @@ public class MapFragment extends Fragment implements TrackOverviewFragment.PageR
     MapView mapView = null;
     boolean loadOnCreate = true;
 
-    public static MapFragment newSingleTrackInstance(int trackId, boolean delay) {
-        return newTrackInstance(new int[] {trackId}, delay);
+    public static MapFragment newSingleTrackInstance(int trackId, boolean loadNow) {
+        return newTrackInstance(new int[] {trackId}, loadNow);
     }
 
-    public static MapFragment newTrackInstance(int[] trackIds, boolean delay) {
+    public static MapFragment newTrackInstance(int[] trackIds, boolean loadNow) {
         Logger.debug("MyTrails", "MapFragment: newTrackInstance " + Arrays.toString(trackIds));
         MapFragment inst = new MapFragment();
         inst.setTrackIds(trackIds);
-        // The flag is copied as given: true builds the map in onCreateView, false leaves it until
+        // loadNow true builds the map in onCreateView, false leaves it until
         // refresh() is called.
-        inst.loadOnCreate = delay;
+        inst.loadOnCreate = loadNow;
         return inst;
     }
 
-    public static MapFragment newWaypointInstance(int[] waypointIds, boolean delay) {
+    public static MapFragment newWaypointInstance(int[] waypointIds, boolean loadNow) {
         Logger.debug("MyTrails", "MapFragment: newWaypointInstance " + Arrays.toString(waypointIds));
         MapFragment inst = new MapFragment();
         inst.setWaypointIds(waypointIds);
-        inst.loadOnCreate = delay;
+        inst.loadOnCreate = loadNow;
         return inst;
     }
 
