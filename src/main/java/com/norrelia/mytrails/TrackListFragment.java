@@ -898,7 +898,7 @@ public class TrackListFragment extends ListFragment implements TrackManager.GpxL
 		    }
 		});
 
-		setLoadingVisible(trackManager.isLoaderIdle());
+		setLoadingVisible(trackManager.isLoaderBusy());
 
 		return view;
 	}

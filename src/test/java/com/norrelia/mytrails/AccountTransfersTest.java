@@ -116,9 +116,9 @@ public class AccountTransfersTest {
         return count;
     }
 
-    /** The track loader has fetched and read everything queued (isLoaderIdle() answers true while it works). */
+    /** The track loader has fetched and read everything queued. */
     private boolean loaded(int expectedTracks) {
-        return trackCount() == expectedTracks && tracks.getPendingCount() == 0 && !tracks.isLoaderIdle();
+        return trackCount() == expectedTracks && tracks.getPendingCount() == 0 && !tracks.isLoaderBusy();
     }
 
     /** Checks the rows, presses Download and waits until the tracks are fetched into the track database. */

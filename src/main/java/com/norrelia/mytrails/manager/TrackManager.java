@@ -422,7 +422,7 @@ public class TrackManager {
     }
 
 
-    public boolean isLoaderIdle() {
+    public boolean isLoaderBusy() {
         return !this.gpxLoader.idle;
     }
 
@@ -718,7 +718,7 @@ public class TrackManager {
     public void setLoadListener(GpxLoadListener listener) {
         this.gpxLoader.listener = listener;
         if (listener != null) {
-            listener.onLoadingChanged(this.isLoaderIdle());
+            listener.onLoadingChanged(this.isLoaderBusy());
         }
     }
 
