@@ -217,7 +217,7 @@ public class TrackerGps extends TrackerService
 	}
 
 	@Override
-	public boolean isAutoPaused() {
+	public boolean isAltimeterCalibrated() {
 		return referencePressure != 0;
 	}
 
@@ -540,7 +540,7 @@ public class TrackerGps extends TrackerService
 	}
 
 	@Override
-	public boolean isDeviceStationary() {
+	public boolean isReadingTemperature() {
 		return temperatureListener != null;
 	}
 
@@ -1101,7 +1101,7 @@ public class TrackerGps extends TrackerService
 	}
 
 	@Override
-	public boolean isWearSupported() {
+	public boolean hasPressureReading() {
 		return pressureListener != null && lastLocation != null && lastLocation.getExtras().getFloat("pressure") != 0;
 	}
 }

@@ -1731,15 +1731,15 @@ public abstract class TrackerService extends Service implements SharedPreference
         return false;
     }
 
-    public boolean isDeviceStationary() {
+    public boolean isReadingTemperature() {
         return false;
     }
 
-    public boolean isAutoPaused() {
+    public boolean isAltimeterCalibrated() {
         return false;
     }
 
-    public boolean isWearSupported() {
+    public boolean hasPressureReading() {
         return false;
     }
 

@@ -497,10 +497,10 @@ public abstract class Track {
             int altitudeThreshold;
             // The altimeter threshold applies when the track is normalized, or when it has
             // altimeter data and is either a TrackReadOnly or recorded with a recorder whose
-            // isWearSupported() is true. Every other case uses the GPS threshold.
+            // hasPressureReading() is true. Every other case uses the GPS threshold.
             if (!normalized && (altimeters == null
                     || !(this instanceof TrackReadOnly) && (MyTrailsApp.getRecorder() == null || !MyTrailsApp
-                            .getRecorder().isWearSupported())))
+                            .getRecorder().hasPressureReading())))
                 altitudeThreshold = Preference2.GPS_FILTER_CUM_CLIMB.getInt2();
             else
                 altitudeThreshold = Preference2.ALTIMETER_FILTER_CUM_CLIMB.getInt2();

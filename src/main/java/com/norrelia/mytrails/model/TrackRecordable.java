@@ -694,7 +694,7 @@ public class TrackRecordable extends Track {
         try {
           if (trackerService == null || trackerService.getLastLocation() == null)
             return Byte.valueOf((byte) 1);
-          if (!trackerService.isWearSupported())
+          if (!trackerService.hasPressureReading())
             return Byte.valueOf((byte) 2);
           float pres = trackerService.getLastLocation().getExtras().getFloat("pressure");
           if (pres != 0)
@@ -709,7 +709,7 @@ public class TrackRecordable extends Track {
         try {
           if (trackerService == null || trackerService.getLastLocation() == null)
             return Byte.valueOf((byte) 1);
-          if (!trackerService.isDeviceStationary())
+          if (!trackerService.isReadingTemperature())
             return Byte.valueOf((byte) 2);
           float temp = trackerService.getLastLocation().getExtras().getFloat("temperature");
           if (temp != 0)
@@ -724,9 +724,9 @@ public class TrackRecordable extends Track {
         try {
           if (trackerService == null || trackerService.getLastLocation() == null)
             return Byte.valueOf((byte) 1);
-          if (!trackerService.isWearSupported())
+          if (!trackerService.hasPressureReading())
             return Byte.valueOf((byte) 2);
-          if (!trackerService.isAutoPaused())
+          if (!trackerService.isAltimeterCalibrated())
             return Byte.valueOf((byte) 1);
           else {
             float altim = trackerService.getLastLocation().getExtras().getFloat("altimeter");
