@@ -731,7 +731,7 @@ public class TrackerGps extends TrackerService
 				waypoint.setLongitude(lastLocation.getLongitude());
 				waypoint.setAltitude(elevation);
 				waypoint.setTime(System.currentTimeMillis());
-				waypoint.setVisible(true);
+				waypoint.setUseTrackColor(true);
 				waypoint.setName(getString(R.string.calibration_name, DateUtils.formatDateTime(this, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NUMERIC_DATE)));
 				waypoint.setDescription(getString(R.string.calibration_description,
 						UnitConversion.formatAltitude(elevation, UnitConversion.Quantity.ALTITUDE.preferredUnit()) +

@@ -118,7 +118,7 @@ public class WaypointEditDialog extends DialogFragment implements View.OnClickLi
             final Integer overrideColor = (Integer) overrideColorButton.getTag();
             waypoint.setColor(overrideColor);
             // The visible flag stores whether "use track color" is checked.
-            waypoint.setVisible(((RadioButton) d.findViewById(R.id.use_track_color)).isChecked());
+            waypoint.setUseTrackColor(((RadioButton) d.findViewById(R.id.use_track_color)).isChecked());
 
             // These choices become the defaults for the next new waypoint. Edits leave the
             // defaults alone.
@@ -126,7 +126,7 @@ public class WaypointEditDialog extends DialogFragment implements View.OnClickLi
                 preferences.edit()
                         .putInt("new_waypoint_default_track", trackId)
                         .putInt("new_waypoint_default_color", overrideColor)
-                        .putBoolean("new_waypoint_default_use_color1", waypoint.isVisible())
+                        .putBoolean("new_waypoint_default_use_color1", waypoint.usesTrackColor())
                         .apply();
             }
         }
@@ -392,7 +392,7 @@ public class WaypointEditDialog extends DialogFragment implements View.OnClickLi
 
                 overrideColorButton.setBackgroundColor(waypoint.getColor());
                 overrideColorButton.setTag(waypoint.getColor());
-                ((RadioGroup) v.findViewById(R.id.use_or_override)).check(waypoint.isVisible() ? R.id.use_track_color : R.id.override_track_color);
+                ((RadioGroup) v.findViewById(R.id.use_or_override)).check(waypoint.usesTrackColor() ? R.id.use_track_color : R.id.override_track_color);
 
                 updateControls();
             }

@@ -347,7 +347,7 @@ public class GpxHandler extends DefaultHandler {
                         } else if (this.currentWaypoint != null) {
                             this.currentWaypoint.setColor(Integer.parseInt(text));
                             // A waypoint that carries a color is stored as not visible.
-                            this.currentWaypoint.setVisible(false);
+                            this.currentWaypoint.setUseTrackColor(false);
                         }
                         break;
                     case 8:

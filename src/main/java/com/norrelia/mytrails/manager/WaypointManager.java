@@ -89,7 +89,7 @@ public class WaypointManager {
         waypoint.setDescription(cursor.getString(cursor.getColumnIndex("description")));
         waypoint.setTime(cursor.getLong(cursor.getColumnIndex("timestamp")));
         waypoint.setColor(cursor.getInt(cursor.getColumnIndex("color")));
-        waypoint.setVisible(cursor.getInt(cursor.getColumnIndex("use_track_color")) == 1);
+        waypoint.setUseTrackColor(cursor.getInt(cursor.getColumnIndex("use_track_color")) == 1);
         waypoint.setPhotoCount(cursor.getInt(cursor.getColumnIndex("pause_duration")));
         waypoint.setLatitude(cursor.getFloat(cursor.getColumnIndex("lat")));
         waypoint.setLongitude(cursor.getFloat(cursor.getColumnIndex("lon")));
@@ -222,7 +222,7 @@ public class WaypointManager {
         contentValues.put("description", waypoint.getDescription());
         contentValues.put("timestamp", waypoint.getTime());
         contentValues.put("color", waypoint.getColor());
-        contentValues.put("use_track_color", waypoint.isVisible());
+        contentValues.put("use_track_color", waypoint.usesTrackColor());
         contentValues.put("pause_duration", waypoint.getPhotoCount());
         contentValues.put("lon", waypoint.getLongitude());
         contentValues.put("lat", waypoint.getLatitude());

@@ -888,11 +888,11 @@ public abstract class Track {
             else if (!TextUtils.isEmpty(w.getTags()))
                 writer.write("<desc><![CDATA[" + w.getTags() + "]]></desc>");
             writer.write("<fix>3d</fix>");
-            if (w.hasPhotos() || !w.isVisible()) {
+            if (w.hasPhotos() || !w.usesTrackColor()) {
                 writer.write("<extensions>");
                 if (w.hasPhotos())
                     writer.write("<mytrails:pause>" + w.getPhotoCount() + "</mytrails:pause>");
-                if (!w.isVisible())
+                if (!w.usesTrackColor())
                     writer.write("<mytrails:color>" + w.getColor() + "</mytrails:color>");
                 if (!TextUtils.isEmpty(w.getTags()))
                     writer.write("<mytrails:tags><![CDATA[" + w.getTags() + "]]></mytrails:tags>");

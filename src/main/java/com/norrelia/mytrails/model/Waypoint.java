@@ -34,7 +34,7 @@ public class Waypoint implements Parcelable {
     protected int rating = 0;
     long time = System.currentTimeMillis();
     int color = Color.RED;
-    boolean visible = true;
+    boolean useTrackColor = true;
     BasicLocation location = new BasicLocation();
     int photoCount = 0;
 
@@ -138,12 +138,12 @@ public class Waypoint implements Parcelable {
         this.track = null; // Force search for track upon next getTrack
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
+    public void setUseTrackColor(boolean useTrackColor) {
+        this.useTrackColor = useTrackColor;
     }
 
     public int getDisplayColor() {
-        if (visible) {
+        if (useTrackColor) {
             Track t = getTrack();
             if (t != null)
                 return t.getColor();
@@ -210,7 +210,7 @@ public class Waypoint implements Parcelable {
         tags = other.tags;
         time = other.time;
         color = other.color;
-        visible = other.visible;
+        useTrackColor = other.useTrackColor;
         location = new BasicLocation(other.location);
         photoCount = other.photoCount;
     }
@@ -226,7 +226,7 @@ public class Waypoint implements Parcelable {
         rating = in.readInt();
         time = in.readLong();
         color = in.readInt();
-        visible = in.readByte() != 0;
+        useTrackColor = in.readByte() != 0;
         location = in.readParcelable(BasicLocation.class.getClassLoader());
         photoCount = in.readInt();
     }
@@ -358,7 +358,7 @@ public class Waypoint implements Parcelable {
         destination.writeLong(time);
         destination.writeInt(color);
         // Read back as true for any nonzero byte.
-        destination.writeByte((byte) (visible ? 1 : 0));
+        destination.writeByte((byte) (useTrackColor ? 1 : 0));
         destination.writeParcelable(location, 0);
         destination.writeInt(photoCount);
     }
@@ -371,7 +371,7 @@ public class Waypoint implements Parcelable {
         return selected;
     }
 
-    public boolean isVisible() {
-        return visible;
+    public boolean usesTrackColor() {
+        return useTrackColor;
     }
 }
