@@ -296,4 +296,18 @@ public class AccountTransfersTest {
         assertEquals(0, pending.count());
         assertNull(shadowOf(notifications).getNotification(R.string.pending_title));
     }
+
+    @Test
+    public void aRunAllAfterAStoppedOneCanBeStoppedToo() throws Exception {
+        // the stop button is enabled again for the next run-all
+        prefs.edit().putString("dropbox_token2", DropboxStandIn.addAccount("Dora Box").accessToken).apply();
+        Robolectric.buildActivity(DropboxUpload.class, new Intent().putExtra("trackIds", new int[] {addTrack("First", 45.1, 5.0), addTrack("Second", 45.2, 5.0)})).setup().get().findViewById(R.id.upload_later).performClick();
+        Activity organizer = Robolectric.buildActivity(PendingOrganizer.class).setup().get();
+        organizer.findViewById(R.id.run_all).performClick();
+        organizer.findViewById(R.id.stop_all).performClick();
+        waitFor(() -> organizer.findViewById(R.id.run_all).isEnabled());
+        organizer.findViewById(R.id.run_all).performClick();
+        assertTrue(organizer.findViewById(R.id.stop_all).isEnabled());
+        waitFor(() -> PendingManager.getInstance(app).count() == 0);
+    }
 }

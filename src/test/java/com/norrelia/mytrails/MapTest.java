@@ -11,6 +11,7 @@ import android.Manifest;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -297,6 +298,17 @@ public class MapTest {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
         java.nio.file.Files.write(file.toPath(), gpx.append("</trkseg></trk></gpx>").toString().getBytes("UTF-8"));
         return file.getPath();
+    }
+
+    @Test
+    public void widgetPlacedWithoutOptionsIsRegisteredAndSaved() {
+        // The launcher sends only the update with the new id, no options
+        MapAppWidgetProvider.caches.clear();
+        MapAppWidgetProvider.context = null;
+        MapAppWidgetProvider.appWidgetManager = null;
+        int id = Shadows.shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).createWidget(MapAppWidgetProvider.class, R.layout.appwidget);
+        assertTrue(MapAppWidgetProvider.caches.containsKey(id));
+        assertEquals(String.valueOf(id), PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("appWidgets", ""));
     }
 
     @Test

@@ -336,6 +336,20 @@ public class MapsTest {
         id = Shadows.shadowOf(imported).getNextStartedActivity().getIntExtra("map_id", -1);
         assertEquals("Satellite", maps.getMapName(id));
         assertEquals("1", maps.getMapParam(id, "type"));
+        // An encoded ampersand in a value stays in that value
+        view = new Intent(Intent.ACTION_VIEW, Uri.parse("mytrails://map?name=Rock%26Roll&loader=GoogleLoader&param_type=1"));
+        id = Shadows.shadowOf(Robolectric.buildActivity(MapImport.class, view).setup().get()).getNextStartedActivity().getIntExtra("map_id", -1);
+        assertEquals("Rock&Roll", maps.getMapName(id));
+    }
+
+    @Test
+    public void urlEditorKeepsTheStoredDefaultLocation() {
+        // Opening and saving the editor leaves the stored coordinates as they were
+        int osm = maps.getMapIdForBuiltinId(8);
+        maps.setParam(osm, "defaultLatitude", "48.8566", false);
+        maps.setParam(osm, "defaultLongitude", "2.3522", false);
+        Robolectric.buildActivity(UrlLoaderEditor.class, new Intent().putExtra("id", osm)).setup().pause().stop().destroy();
+        assertEquals("48.8566", maps.getMapParam(osm, "defaultLatitude"));
     }
 
     @Test

@@ -38,6 +38,7 @@ import com.norrelia.mytrails.offliner.OfflinerProgress;
 import com.norrelia.mytrails.offliner.OfflinerService;
 import com.norrelia.mytrails.stubs.server.StandInServer;
 import com.norrelia.mytrails.util.PoolableBitmap;
+import com.norrelia.mytrails.util.UnitConversion;
 
 import org.junit.After;
 import org.junit.Before;
@@ -257,6 +258,24 @@ public class OfflineMapsTest {
         ((EditText) offliner.findViewById(R.id.name)).setText("Taken");
         assertEquals("Please enter a new name", text(offliner, R.id.status));
         assertFalse(start.isEnabled());
+
+        // A coordinate of zero degrees keeps its minutes and its sign
+        EditText lat = offliner.findViewById(R.id.lat_tl);
+        lat.setText("0 30");
+        assertEquals(0.5, UnitConversion.parseCoordinate(lat), 1e-9);
+        lat.setText("-0 30");
+        assertEquals(-0.5, UnitConversion.parseCoordinate(lat), 1e-9);
+    }
+
+    @Test
+    public void aDestinationThatCannotBeMadeReportsTheFailureAndAllowsAnotherStart() throws Exception {
+        // The service's failure to create the pack folder (its parent is a file) reaches the Offliner
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("offline_map_location", File.createTempFile("loc", "", app.getFilesDir()).getPath()).commit();
+        Offliner offliner = offliner();
+        area(offliner, "48.87", "2.33", "48.85", "2.36");
+        offliner.findViewById(R.id.start).performClick();
+        waitFor("the failure", () -> offliner.findViewById(R.id.start).isEnabled());
+        assertEquals("The download could not start", text(offliner, R.id.status));
     }
 
     @Test

@@ -293,6 +293,20 @@ public class RecordingTest {
     }
 
     @Test
+    public void compassListensToTheAccelerometerAndTheMagneticSensor() throws Exception {
+        // Each compass listener is registered on the sensor whose values it stores
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER), mag = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        Shadows.shadowOf(sensors).addSensor(acc);
+        Shadows.shadowOf(sensors).addSensor(mag);
+        prefs().edit().putBoolean("override_bad_mag_sensor", true).commit();
+        TrackerGps tracker = (TrackerGps) startMain();
+        tracker.onKeepAliveChanged(true);
+        assertTrue(Shadows.shadowOf(sensors).hasListener(ReflectionHelpers.getField(tracker, "compassListener"), acc));
+        assertTrue(Shadows.shadowOf(sensors).hasListener(ReflectionHelpers.getField(tracker, "magneticListener"), mag));
+    }
+
+    @Test
     public void fusedLocationSettingRecordsThroughTheFusedTracker() throws Exception {
         prefs().edit().putBoolean("fused_location", true).commit();
         TrackerService tracker = startMain();

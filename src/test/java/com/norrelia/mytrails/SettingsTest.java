@@ -106,6 +106,8 @@ public class SettingsTest {
         assertFalse(prefs().getBoolean("metric", true));
         assertFalse(MyTrailsApp.metric);
         assertEquals(app().getString(R.string.area_sqmi, 2L), UnitConversion.formatAreaWithUnit(2 * 2589988L, app()));
+        // an imperial user sees pace in min/mi: 0.3 s/m is 482.8 s (8.0 min) per mile
+        assertEquals("8.0", UnitConversion.formatPace(0.3f, UnitConversion.Unit.MINMI));
         tap(settings, "metric");
         assertTrue(MyTrailsApp.metric);
 

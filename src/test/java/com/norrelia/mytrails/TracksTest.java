@@ -204,6 +204,12 @@ public class TracksTest {
             File stored = new File(MyTrailsApp.getGpxDirectory(), "Along the river.gpx");
             assertEquals(Uri.fromFile(stored).toString(), row(river)[4]);
             assertEquals(RIVER, new String(Files.readAllBytes(stored.toPath()), StandardCharsets.UTF_8));
+
+            // A link the server answers with 404: its error page is neither kept in the track folder nor opened
+            Activity missing = view(Uri.parse("https://tracks.example.org/walks/missing.gpx"), null);
+            assertTrue(missing.isFinishing());
+            assertNull(Shadows.shadowOf(missing).getNextStartedActivity());
+            assertFalse(new File(MyTrailsApp.getGpxDirectory(), "missing.gpx").exists());
         } finally {
             System.clearProperty("mytrails.stub.url");
             System.clearProperty("mytrails.stub.web");
@@ -367,12 +373,17 @@ public class TracksTest {
         String[] tracks = { gpx("Up", 5, 0.0009, 0, new int[] { 1200, 1260, 1330, 1370, 1400 }),
                 gpx("Turn at the end", 5, 0.0009, 0, new int[] { 1200, 1260, 1330, 1310, 1400 }),
                 gpx("Two segments", 6, 0.0009, 0, new int[] { 100, 120, 140, 150, 170, 190 }).replace("02:00Z</time></trkpt>", "02:00Z</time></trkpt></trkseg><trkseg>"),
-                gpx("Turn before a break", 6, 0.0009, 0, new int[] { 100, 120, 140, 125, 130, 150 }).replace("03:00Z</time></trkpt>", "03:00Z</time></trkpt></trkseg><trkseg>") };
-        int[][] climbAndDescent = { { 200, 0 }, { 220, 20 }, { 80, 0 }, { 60, 15 } };
+                gpx("Turn before a break", 6, 0.0009, 0, new int[] { 100, 120, 140, 125, 130, 150 }).replace("03:00Z</time></trkpt>", "03:00Z</time></trkpt></trkseg><trkseg>"),
+                // a first point without altitude is skipped, not taken as the turning altitude
+                gpx("No first altitude", 5, 0.0009, 0, new int[] { 1200, 1260, 1330, 1370, 1400 }).replaceFirst("<ele>1200</ele>", "") };
+        int[][] climbAndDescent = { { 200, 0 }, { 220, 20 }, { 80, 0 }, { 60, 15 }, { 140, 0 } };
         for (int i = 0; i < tracks.length; i++) {
             Track track = TrackManager.getInstance().getOrReadTrackFull(importFile(write(new File(downloads, "climb" + i + ".gpx"), tracks[i])));
             assertEquals(climbAndDescent[i][0], track.getStat(Track.Stat.ALTITUDE_CUM_P).intValue());
             assertEquals(climbAndDescent[i][1], track.getStat(Track.Stat.ALTITUDE_CUM_N).intValue());
+            // climb speed keeps its fraction: "Up" covers 400 m in 240 s
+            if (i == 0)
+                assertEquals(400 / 240f, track.getStat(Track.Stat.CSPEED_AVG_P).floatValue(), 0.01f);
         }
     }
 

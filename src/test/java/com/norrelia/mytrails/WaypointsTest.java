@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.documentfile.provider.DocumentFile;
+import androidx.fragment.app.DialogFragment;
 
 import com.norrelia.mytrails.manager.TrackManager;
 import com.norrelia.mytrails.manager.WaypointManager;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -109,6 +111,20 @@ public class WaypointsTest {
     }
 
     @Test
+    public void newWaypointConfirmedAfterRotationIsStored() {
+        // The override colour survives recreation, so OK on a rotated dialog still stores the waypoint.
+        WaypointManager.getOrCreate(RuntimeEnvironment.getApplication()).deleteAll();
+        ActivityController<WaypointOrganizer> c = Robolectric.buildActivity(WaypointOrganizer.class).setup();
+        showEditDialog(c.get(), WaypointEditDialog.createForWaypoint(-1, new Location("gps")));
+        WaypointOrganizer organizer = c.recreate().get();
+        StartApp.idle();
+        ((AlertDialog) ((DialogFragment) organizer.getSupportFragmentManager().findFragmentByTag("waypoint_edit_dialog")).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.idle();
+        organizer.requery();
+        assertEquals(1, listCount(organizer));
+    }
+
+    @Test
     public void unsavedWaypointIsInsertedAndOneWithoutTrackIsRefused() {
         WaypointOrganizer organizer = emptyOrganizer();
         // A point picked on a track: not stored yet (row id -1), so OK inserts it.
@@ -150,6 +166,9 @@ public class WaypointsTest {
         // The track picker, the track, then save with "update the GPX file"
         StartApp.runStep(details, "click:waypoint_pick_track");
         StartApp.runStep(details, "click:Ridge");
+        // A tap on the track name opens the track just picked, not the stored one.
+        details.findViewById(R.id.track_name).performClick();
+        assertEquals(trackId, Shadows.shadowOf(details).getNextStartedActivity().getIntExtra("trackId", 0));
         StartApp.runStep(details, "click:update_gpx");
         StartApp.runStep(details, "click:save");
         assertEquals(trackId, WaypointManager.getInstance().getWaypoint(spring.getRowId()).getTrackId());
@@ -182,8 +201,8 @@ public class WaypointsTest {
         dir.mkdirs();
         File in = new File(dir, "hut.gpx");
         FileWriter writer = new FileWriter(in);
-        writer.write("<?xml version=\"1.0\"?>\n<gpx version=\"1.1\" creator=\"test\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n"
-                + "<wpt lat=\"45.0005\" lon=\"6.0001\"><ele>1005</ele><name>Hut</name><desc>Open in summer</desc></wpt>\n"
+        writer.write("<?xml version=\"1.0\"?>\n<gpx version=\"1.1\" creator=\"test\" xmlns=\"http://www.topografix.com/GPX/1/1\" xmlns:mytrails=\"http://www.trailsapp.example/mytrails\">\n"
+                + "<wpt lat=\"45.0005\" lon=\"6.0001\"><ele>1005</ele><name>Hut</name><desc>Open in summer</desc><extensions><mytrails:tags>water</mytrails:tags></extensions></wpt>\n"
                 + "<wpt lat=\"45.0025\" lon=\"6.0002\"><name>Col</name><desc>Col</desc></wpt>\n"
                 + "<trk><name>To the hut</name><trkseg>\n"
                 + "<trkpt lat=\"45.0000\" lon=\"6.0000\"><time>2024-06-01T08:00:00Z</time></trkpt>\n"
@@ -199,6 +218,7 @@ public class WaypointsTest {
         Waypoint hut = "Hut".equals(read.get(0).getName()) ? read.get(0) : read.get(1);
         Waypoint col = read.get(0) == hut ? read.get(1) : read.get(0);
         assertEquals("Open in summer", hut.getDescription());
+        assertEquals("water", hut.getTags());
         assertEquals(1005, hut.getAltitude());
         assertEquals(45.0005, hut.getLatitude(), 1e-5);
         // A description that only repeats the name is dropped.

@@ -3,6 +3,8 @@ package com.norrelia.mytrails.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import androidx.documentfile.provider.DocumentFile;
 
 import com.norrelia.mytrails.model.TrackReadOnly;
@@ -56,5 +58,14 @@ public class GpxTest {
             assertEquals(track.getPoint(i).longitude, back.getPoint(i).longitude, 1e-6);
         }
         assertEquals(track.getDistanceInt(), back.getDistanceInt());
+    }
+
+    @Test
+    public void upgradeFromVersion2CreatesWaypoints() {
+        // the upgrade steps fall through, so a version-2 database gets the waypoints table
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE tracks (_id INTEGER PRIMARY KEY)");
+        new TrackManager.TrackDbHelper(RuntimeEnvironment.getApplication()).onUpgrade(db, 2, 20);
+        db.rawQuery("SELECT track_id, tags, rating FROM waypoints", null).close();
     }
 }

@@ -72,4 +72,17 @@ public class LocationFilterTest {
         assertTrue(average.isEmpty());
         assertEquals(2f, average.addSample(2), 1e-6f);
     }
+
+    @Test
+    public void minMaxBucketKeepsLowestAndReadsAPartialBucket() {
+        // descending values each go below every retained low; a bucket not yet full reads its own values only
+        MinMaxBucket bucket = new MinMaxBucket(3);
+        for (int v = 10; v >= 1; v--)
+            bucket.add(v);
+        assertEquals(3f, bucket.getMin(), 0f);
+        MinMaxBucket partial = new MinMaxBucket(5);
+        partial.add(2);
+        partial.add(3);
+        assertEquals(2f, partial.getMax(), 0f);
+    }
 }
