@@ -28,12 +28,12 @@ import com.norrelia.mytrails.model.BasicLocation;
 import com.norrelia.mytrails.model.Track;
 import com.norrelia.mytrails.model.Waypoint;
 import com.norrelia.mytrails.model.WaypointGroup;
+import com.norrelia.mytrails.util.AppUtil;
 import com.norrelia.mytrails.util.FormatUtils;
 import com.norrelia.mytrails.util.TrackerListener;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -155,8 +155,8 @@ public abstract class Tracker extends Service implements SharedPreferences.OnSha
             catch (Throwable t)
             {
                 Log.e("MyTrails", "Tracker: Error while trying to copy recorded track from old location to new", t);
-                closeQuietly(in);
-                closeQuietly(out);
+                AppUtil.closeQuietly(in);
+                AppUtil.closeQuietly(out);
                 // A partial copy in newFile is removed so LoadTrackTask below does not load it.
                 if (out != null)
                 {
@@ -212,21 +212,6 @@ public abstract class Tracker extends Service implements SharedPreferences.OnSha
         if (latestPauseId != -1)
         {
         	latestPause = trackStore.getWaypoint(latestPauseId);
-        }
-    }
-    
-    
-    private static void closeQuietly(Closeable c)
-    {
-        if (c != null)
-        {
-            try
-            {
-                c.close();
-            }
-            catch (IOException e)
-            {
-            }
         }
     }
     
