@@ -695,15 +695,21 @@ public abstract class Track {
             if (!listeners.remove(fragment))
                 Logger.debug("MyTrails", "Track: removeListener had already been changed to another listener");
             if (listeners.size() == 0) {
-                // With no listener left, the per-point caches are dropped. Each getter allocates
-                // and fills its cache again on next use.
-                distanceCache = null;
-                cSpeedCache = null;
-                mavSpeedCache = null;
-                slopeCache = null;
-                ascentCache = null;
+                // With no listener left, the per-point caches are dropped.
+                dropPointCaches();
             }
         }
+    }
+
+    /**
+     * Each getter allocates and fills its per-point cache again on next use.
+     */
+    private void dropPointCaches() {
+        distanceCache = null;
+        cSpeedCache = null;
+        mavSpeedCache = null;
+        slopeCache = null;
+        ascentCache = null;
     }
 
     public void notifyListeners() {
@@ -1703,11 +1709,7 @@ public abstract class Track {
         // The counters are reset and the per-point caches dropped. The buffers stay allocated and
         // are overwritten by later addPoint calls.
         size = 0;
-        distanceCache = null;
-        cSpeedCache = null;
-        mavSpeedCache = null;
-        slopeCache = null;
-        ascentCache = null;
+        dropPointCaches();
         distance = 0;
         pauseDuration = 0;
         recordingDuration = -1;
