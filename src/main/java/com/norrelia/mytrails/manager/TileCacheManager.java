@@ -646,7 +646,6 @@ public class TileCacheManager extends Thread implements SharedPreferences.OnShar
                 instance.pauseRequested = false;
                 if (instance.paused) {
                     instance.paused = false;
-                    instance.pauseRequested = false;
                     // Setting idle makes any running persistPending pass return early, and notify
                     // wakes run() from its wait.
                     instance.idle = true;
