@@ -136,15 +136,22 @@ public class GoogleLoader extends TypeLoader {
 		}
 	}
 
+	/**
+	 * The version this map type uses has not been found yet.
+	 */
+	private boolean versionPending() {
+		return (type == 1 || type == 6) && !earthVersionFound || type == 2 && !terrainVersionFound;
+	}
+
 	@Override
 	public String getUrl(TileKey key, int tileIndex) {
 		// Waits up to 10 s for the lookup and then continues with whatever version is stored. An
 		// interrupt just ends the wait. The versions are checked again under the lock, so a
 		// notifyAll sent before the wait began is not missed.
-		if ((type == 1 || type == 6) && !earthVersionFound || type == 2 && !terrainVersionFound) {
+		if (versionPending()) {
 			synchronized (GoogleLoader.class) {
 				try {
-					if ((type == 1 || type == 6) && !earthVersionFound || type == 2 && !terrainVersionFound)
+					if (versionPending())
 						GoogleLoader.class.wait(10000);
 				} catch (InterruptedException e) {
 				}
