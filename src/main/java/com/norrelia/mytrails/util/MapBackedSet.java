@@ -1,8 +1,5 @@
 package com.norrelia.mytrails.util;
 
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.AbstractSet;
 import java.util.HashMap;
@@ -17,7 +14,7 @@ public class MapBackedSet<E> extends AbstractSet<E> implements Set<E>, Cloneable
      * Each element is stored as its own value, so a lookup with an equal object returns the stored
      * instance.
      */
-    transient HashMap<E, E> map;
+    HashMap<E, E> map;
 
     public MapBackedSet() {
         this(new HashMap<E, E>());
@@ -87,16 +84,5 @@ public class MapBackedSet<E> extends AbstractSet<E> implements Set<E>, Cloneable
 
     public int size() {
         return map.size();
-    }
-
-    private void writeObject(ObjectOutputStream stream) throws IOException {
-        stream.defaultWriteObject();
-        stream.writeObject(map);
-    }
-
-    @SuppressWarnings("unchecked")
-    private void readObject(ObjectInputStream stream) throws IOException, ClassNotFoundException {
-        stream.defaultReadObject();
-        map = (HashMap<E, E>) stream.readObject();
     }
 }
