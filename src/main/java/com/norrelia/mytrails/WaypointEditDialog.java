@@ -117,7 +117,6 @@ public class WaypointEditDialog extends DialogFragment implements View.OnClickLi
             // before saving a new waypoint, because putInt unboxes it.
             final Integer overrideColor = (Integer) overrideColorButton.getTag();
             waypoint.setColor(overrideColor);
-            // The visible flag stores whether "use track color" is checked.
             waypoint.setUseTrackColor(((RadioButton) d.findViewById(R.id.use_track_color)).isChecked());
 
             // These choices become the defaults for the next new waypoint. Edits leave the

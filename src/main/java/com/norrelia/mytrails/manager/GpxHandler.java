@@ -346,7 +346,7 @@ public class GpxHandler extends DefaultHandler {
                             this.currentTrack.setColor(Integer.parseInt(text));
                         } else if (this.currentWaypoint != null) {
                             this.currentWaypoint.setColor(Integer.parseInt(text));
-                            // A waypoint that carries a color is stored as not visible.
+                            // A waypoint that carries a color does not use the track's color.
                             this.currentWaypoint.setUseTrackColor(false);
                         }
                         break;
