@@ -32,6 +32,8 @@ import com.norrelia.mytrails.stubs.server.GeoStandIn;
 import com.norrelia.mytrails.stubs.server.StandInServer;
 import com.norrelia.mytrails.stubs.server.TrackStandIn;
 
+import okhttp3.OkHttpClient;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +44,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The account screens against the stand-in servers: check, register, stored credentials, Dropbox and Google sign-in. */
@@ -125,6 +130,13 @@ public class AccountsTest {
 
     @Test
     public void vendorAccountRegistersLogsInAndOpensItsPages() {
+        // the addresses the app asks for, as a proxy or the server's log sees them
+        final List<String> urls = new ArrayList<>();
+        OkHttpClient client = MyTrailsApp.getBaseHttpClient();
+        ReflectionHelpers.setStaticField(MyTrailsApp.class, "baseHttpClient", client.newBuilder().addInterceptor(chain -> {
+            urls.add(chain.request().url().toString());
+            return chain.proceed(chain.request());
+        }).build());
         Intent noGoogle = new Intent().putExtra("no_auto_google", true);
         ActivityController<NorreliaAccount> screen = Robolectric.buildActivity(NorreliaAccount.class, noGoogle).setup();
         NorreliaAccount account = screen.get();
@@ -156,6 +168,18 @@ public class AccountsTest {
         final Button login = again.findViewById(R.id.check_connection);
         waitFor(() -> login.getCompoundDrawables()[0] != null);
         assertEquals("Logged in", login.getText().toString());
+        again.findViewById(R.id.logout).performClick();
+        waitFor(() -> !prefs.contains("norrelia_user_id"));
+
+        // registration, log in, token and log out send the password in the body, never in the address
+        ReflectionHelpers.setStaticField(MyTrailsApp.class, "baseHttpClient", client);
+        int userRequests = 0;
+        for (String url : urls) {
+            assertFalse(url, url.contains("summit") || url.contains("wrong"));
+            if (url.contains("/user?"))
+                userRequests++;
+        }
+        assertEquals(6, userRequests);
     }
 
     @Test

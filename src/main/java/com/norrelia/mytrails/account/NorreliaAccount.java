@@ -33,6 +33,7 @@ import com.norrelia.mytrails.util.AppUtil;
 import com.norrelia.mytrails.util.Logger;
 import com.norrelia.mytrails.util.Preference2;
 
+import okhttp3.FormBody;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -177,9 +178,7 @@ public class NorreliaAccount extends Account {
 					protected String doInBackground(Void... unused) {
 						StringBuilder url = new StringBuilder ();
 						url.append("https://maps.example/user?");
-						url.append("pass=");
-						url.append(URLEncoder.encode(password));
-						url.append("&user_id=");
+						url.append("user_id=");
 						url.append(URLEncoder.encode(prefs.getString("norrelia_user_id", "")));
 						url.append("&get_token=true");
 						url.append("&locale=");
@@ -190,6 +189,7 @@ public class NorreliaAccount extends Account {
 							OkHttpClient httpClient = MyTrailsApp.getBaseHttpClient();
 							Request.Builder builder = new Request.Builder();
 							builder.url(url.toString());
+							builder.post(new FormBody.Builder().add("pass", password).build());
 							response = httpClient.newCall(builder.build()).execute().body();
 							JSONObject json = (JSONObject) new JSONParser().parse(response.charStream());
 							String token = (String) json.get("token");
@@ -235,9 +235,7 @@ public class NorreliaAccount extends Account {
 							return false;
 						StringBuilder url = new StringBuilder ();
 						url.append("https://maps.example/user?");
-						url.append("pass=");
-						url.append(URLEncoder.encode(password));
-						url.append("&locale=");
+						url.append("locale=");
 						url.append(URLEncoder.encode(Locale.getDefault().toString()));
 						url.append("&user_id=");
 						url.append(userId);
@@ -250,6 +248,7 @@ public class NorreliaAccount extends Account {
 							OkHttpClient httpClient = MyTrailsApp.getBaseHttpClient();
 							Request.Builder builder = new Request.Builder();
 							builder.url(url.toString());
+							builder.post(new FormBody.Builder().add("pass", password).build());
 							response = httpClient.newCall(builder.build()).execute().body();
 							JSONObject json = (JSONObject) new JSONParser().parse(response.charStream());
 							Logger.debug("MyTrails", "NorreliaAccount: logout " + json);
@@ -316,9 +315,7 @@ public class NorreliaAccount extends Account {
 		String username = usernameView.getText().toString().trim();
 		String userId = prefs.getString("norrelia_user_id", null);
 		url.append("https://maps.example/user?");
-		url.append("pass=");
-		url.append(URLEncoder.encode(password));
-		url.append("&locale=");
+		url.append("locale=");
 		url.append(URLEncoder.encode(Locale.getDefault().toString()));
 		if (userId == null) {
 			url.append("&email=");
@@ -339,6 +336,7 @@ public class NorreliaAccount extends Account {
 			OkHttpClient httpClient = MyTrailsApp.getBaseHttpClient();
 			Request.Builder builder = new Request.Builder();
 			builder.url(url.toString());
+			builder.post(new FormBody.Builder().add("pass", password).build());
 			response = httpClient.newCall(builder.build()).execute().body();
 			final JSONObject json = (JSONObject) new JSONParser().parse(response.charStream());
 			Logger.debug("MyTrails", "NorreliaAccount: checkConnection " + json);
@@ -453,9 +451,7 @@ public class NorreliaAccount extends Account {
 									protected JSONObject doInBackground(Void... unused) {
 										StringBuilder url = new StringBuilder ();
 										url.append("https://maps.example/user?");
-										url.append("pass=");
-										url.append(URLEncoder.encode(password));
-										url.append("&email=");
+										url.append("email=");
 										url.append(URLEncoder.encode(email));
 										url.append("&name=");
 										url.append(URLEncoder.encode(name));
@@ -465,7 +461,7 @@ public class NorreliaAccount extends Account {
 										url.append(URLEncoder.encode(Build.MODEL));
 										url.append("&locale=");
 										url.append(URLEncoder.encode(Locale.getDefault().toString()));
-										return AppUtil.fetchAndParse(url.toString(), "register", password, false);
+										return AppUtil.fetchAndParse(url.toString(), "register", "pass=" + URLEncoder.encode(password), false);
 									}
 									@Override
 									protected void onPostExecute(JSONObject json) {

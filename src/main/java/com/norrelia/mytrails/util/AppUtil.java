@@ -67,8 +67,10 @@ import java.util.regex.Pattern;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.HttpUrl;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 import okio.ByteString;
@@ -722,7 +724,7 @@ public class AppUtil {
 		Response response = null;
 		try {
 			// parseJson only gates the debug logging; the body is parsed the same way either way.
-			// params is used only to mask the logged URL.
+			// params, when given, is sent as the form body of a POST.
 			if (parseJson) {
 				if (params == null) {
 					Logger.debug("MyTrails", "Util: " + tag + " " + url);
@@ -734,6 +736,8 @@ public class AppUtil {
 			OkHttpClient httpClient = MyTrailsApp.getBaseHttpClient();
 			Request.Builder builder = new Request.Builder();
 			builder.url(url);
+			if (params != null)
+				builder.post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), params));
 		    response = httpClient.newCall(builder.build()).execute();
 			if (response.isSuccessful()) {
 				JSONObject result = (JSONObject) JSONValue.parse(response.body().charStream());
