@@ -215,7 +215,7 @@ public class TrackReadOnly extends Track {
     }
 
     public void clearTemperature() {
-        altimeters = null;
+        temperatures = null;
     }
 
     /**
@@ -312,7 +312,7 @@ public class TrackReadOnly extends Track {
     }
 
     public void clearAltimeter() {
-        temperatures = null;
+        altimeters = null;
     }
 
     public void clearTimestamps() {

@@ -21,11 +21,11 @@ import java.io.FileWriter;
 @RunWith(RobolectricTestRunner.class)
 public class GpxTest {
 
-    private static final String GPX = "<?xml version=\"1.0\"?>\n<gpx version=\"1.1\" creator=\"test\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n"
+    private static final String GPX = "<?xml version=\"1.0\"?>\n<gpx version=\"1.1\" creator=\"test\" xmlns=\"http://www.topografix.com/GPX/1/1\" xmlns:mytrails=\"http://www.trailsapp.example/mytrails\">\n"
             + "<trk><name>Ridge walk</name><trkseg>\n"
             + "<trkpt lat=\"45.0000\" lon=\"6.0000\"><ele>1000</ele><time>2024-06-01T08:00:00Z</time></trkpt>\n"
             + "<trkpt lat=\"45.0010\" lon=\"6.0000\"><ele>1010</ele><time>2024-06-01T08:01:00Z</time></trkpt>\n"
-            + "<trkpt lat=\"45.0020\" lon=\"6.0000\"><ele>1030</ele><time>2024-06-01T08:02:00Z</time></trkpt>\n"
+            + "<trkpt lat=\"45.0020\" lon=\"6.0000\"><ele>1030</ele><time>2024-06-01T08:02:00Z</time><extensions><mytrails:temp>12</mytrails:temp></extensions></trkpt>\n"
             + "<trkpt lat=\"45.0030\" lon=\"6.0000\"><ele>1020</ele><time>2024-06-01T08:03:00Z</time></trkpt>\n"
             + "</trkseg></trk></gpx>\n";
 
@@ -47,6 +47,10 @@ public class GpxTest {
         // 3 steps of 0.001 degree of latitude: about 333.6 m
         assertEquals(334, track.getDistanceInt(), 2);
         assertEquals(45.002f, track.getLatitude(2), 1e-5f);
+        // a temperature without an altimeter keeps the temperature and the GPS altitude
+        assertTrue(track.hasTemperature() && !track.hasAltimeter());
+        assertEquals(12, track.getTemperature(2));
+        assertEquals(1030, track.getAltimeterOrAltitude(2));
 
         File out = new File(dir, "ridge-out.gpx");
         track.saveToGpx(DocumentFile.fromFile(out), null);
