@@ -60,6 +60,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.util.Locale;
 
@@ -229,6 +230,9 @@ public class AccountTransfersTest {
         final ListView files = picker.findViewById(android.R.id.list);
         waitFor(() -> files.getCount() == 1);
         assertEquals("/Ridge run.gpx", files.getItemAtPosition(0).toString());
+        // a folder where a file stands is not made, and the picker says so
+        picker.createDirectory(new File("/Ridge run.gpx"));
+        waitFor(() -> app.getString(R.string.create_directory_failed).equals(ShadowToast.getTextOfLatestToast()));
         files.setItemChecked(0, true);
         picker.findViewById(R.id.select).performClick();
         shadowOf(download).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());

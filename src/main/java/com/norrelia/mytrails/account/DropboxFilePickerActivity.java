@@ -180,7 +180,8 @@ public class DropboxFilePickerActivity extends FilePickerActivity {
 			@Override
 			protected Exception doInBackground(Void... params) {
 				try {
-					DropboxApi.createDirectory(dropboxToken, newDirectory.getPath());
+					if (DropboxApi.createDirectory(dropboxToken, newDirectory.getPath()) == null)
+						throw new IOException("Directory not created");
 					return null;
 				} catch (Exception e) {
 					Logger.errorWithThrowable("MyTrails", "DropboxFilePickerActivity: doInBackground", e);

@@ -126,8 +126,8 @@ public class DropboxApi {
 	}
 
 	/**
-	 * Status handling matches executeRequest. 403 throws AuthenticationException, 304 returns
-	 * null, and 404 throws a RuntimeException wrapping FileNotFoundException. An I/O error becomes
+	 * As in executeRequest, 403 throws AuthenticationException, 304 returns null, and 404 throws a
+	 * RuntimeException wrapping FileNotFoundException. An I/O error becomes
 	 * AuthenticationException, and a parse error returns null.
 	 */
 	public static JSONObject getOAuth1Response(String uri, OAuthConsumer consumer) throws AuthenticationException, IOException {
@@ -217,14 +217,16 @@ public class DropboxApi {
 			response = (long_request ? MyTrailsApp.getHttpClient() : MyTrailsApp.getBaseHttpClient()).newCall(request.build()).execute();
 			int statusCode = response.code();
 			Logger.debug("MyTrails", "DropboxApi: getResponse status: " + statusCode + " - " + response.message());
-			if (statusCode == 403) {
+			if (statusCode == 403 || statusCode == 401) {
 				throw new AuthenticationException();
 			} else if (statusCode == 304) {
 				return null;
 			} else if (statusCode == 404) {
 				throw new RuntimeException(new FileNotFoundException());
 			}
-			// Any other status, including error codes, goes on to JSON parsing.
+			// Any other error status, such as 409 with its JSON error, gives no result.
+			if (!response.isSuccessful())
+				return null;
 			return (JSONObject) parser.parse(response.body().string());
 		} catch (IOException e) {
 			Logger.errorWithThrowable("MyTrails", "DropboxApi: getResponse", e);
