@@ -27,6 +27,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.norrelia.mytrails.loader.AqmLoaderEditor;
 import com.norrelia.mytrails.loader.IgnLoaderEditor;
 import com.norrelia.mytrails.loader.MgmLoaderEditor;
+import com.norrelia.mytrails.loader.MyTopoLoader;
 import com.norrelia.mytrails.loader.NorreliaLoaderEditor;
 import com.norrelia.mytrails.loader.TileLoader;
 import com.norrelia.mytrails.loader.TransparencyLoaderEditor;
@@ -418,6 +419,20 @@ public class MapsTest {
             assertNotNull(cursor.getString(1), tile(loader, at, zoom));
         }
         cursor.close();
+    }
+
+    @Test
+    public void myTopoReadsItsTileAddressAgainOnceTheNetworkIsBack() throws Exception {
+        // a fresh start without network: the script that names the tile address cannot be read
+        MyTopoLoader.baseUrl = null;
+        MyTopoLoader.initStarted = false;
+        server.stop();
+        TileLoader loader = maps.getLoader(maps.addMapFromLoader("MyTopoLoader", -1));
+        assertNull(tile(loader, loader.getDefaultCenter(), 12));
+        // back online, the next start reads it and the tiles come
+        server = StandInServer.start(0);
+        System.setProperty("mytrails.stub.url", server.baseUrl());
+        assertNotNull(tile(loader, loader.getDefaultCenter(), 13));
     }
 
     @Test

@@ -24,7 +24,8 @@ public class MyTopoLoader extends WebLoader {
 	@Override
 	public void initForRendering(int screenWidth, int screenHeight, GLSurfaceView view) {
 		super.initForRendering(screenWidth, screenHeight, view);
-		// initStarted keeps later calls from starting another fetch, even if the first one failed.
+		// initStarted keeps later calls from starting another fetch while one runs. A fetch that
+		// finds no base URL clears it, so the next call tries again.
 		if (baseUrl == null && !initStarted) {
 			initStarted = true;
 			Thread thread = new Thread() {
@@ -55,6 +56,8 @@ public class MyTopoLoader extends WebLoader {
 					// This notifies even after a failure, so a waiting getUrl wakes at once
 					// instead of running out its timeout.
 					synchronized (MyTopoLoader.class) {
+						if (baseUrl == null)
+							initStarted = false;
 						MyTopoLoader.class.notifyAll();
 					}
 				}
@@ -70,9 +73,9 @@ public class MyTopoLoader extends WebLoader {
 			synchronized (MyTopoLoader.class) {
 				try {
 					Logger.debug("MyTrails", "MyTopoLoader: getUrl WAIT START");
-					// It waits at most 10 seconds and is woken early when the fetch thread
-					// finishes.
-					if (baseUrl == null) {
+					// While a fetch runs, it waits at most 10 seconds and is woken early when the
+					// fetch thread finishes.
+					if (baseUrl == null && initStarted) {
 						MyTopoLoader.class.wait(10 * 1000);
 					}
 					Logger.debug("MyTrails", "MyTopoLoader: getUrl WAIT END");
@@ -81,7 +84,8 @@ public class MyTopoLoader extends WebLoader {
 				}
 			}
 		}
-		return baseUrl + tk.zoom + "/" + tk.x + "/" + tk.y + ".jpg";
+		// Without a base URL there is no tile URL.
+		return baseUrl == null ? null : baseUrl + tk.zoom + "/" + tk.x + "/" + tk.y + ".jpg";
 	}
 
 	@Override
