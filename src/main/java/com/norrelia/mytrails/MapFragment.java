@@ -86,7 +86,7 @@ public class MapFragment extends Fragment implements TrackOverviewFragment.PageR
         // The ids go straight to the live view; before the view exists they are only stored in the
         // arguments.
         if (mapView != null)
-            mapView.setTracksByIds(waypointIds);
+            mapView.showTracks(WaypointManager.getOrCreate(getActivity()).getWaypoints(waypointIds));
     }
 
     /**
