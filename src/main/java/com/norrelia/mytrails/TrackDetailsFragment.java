@@ -138,9 +138,11 @@ public class TrackDetailsFragment extends Fragment implements View.OnClickListen
 		Logger.debug("MyTrails", "TrackDetailsFragment: onActivityCreated " + getActivity()+ " - " + savedInstanceState);
 		super.onActivityCreated(savedInstanceState);
 		
-		// The load only starts on first creation, not when restoring from saved state.
+		// The load only starts on first creation. When restoring from saved state, initLoader
+		// reattaches the kept loader, which hands its track on again.
+		Loader<TrackReadOnly> loader = getLoaderManager().initLoader(0, null, this);
 		if (savedInstanceState == null)
-			getLoaderManager().initLoader(0, null, this).forceLoad();
+			loader.forceLoad();
 		
 		// Outside TrackOrganizer the Save and Cancel items come from the options menu, so the
 		// parent fragment must also take part in it.

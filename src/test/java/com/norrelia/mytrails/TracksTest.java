@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -321,8 +322,12 @@ public class TracksTest {
     public void detailsEditIsSavedToTheDatabaseAndTheGpx() throws Exception {
         File hillFile = write(new File(downloads, "hill.gpx"), HILL);
         int hill = importFile(hillFile);
-        TrackDetails details = Robolectric.buildActivity(TrackDetails.class, new Intent().putExtra("trackId", hill)).setup().get();
+        ActivityController<TrackDetails> screen = Robolectric.buildActivity(TrackDetails.class, new Intent().putExtra("trackId", hill)).setup();
         StartApp.idle();
+        // after a rotation the details are still filled from the track, and saved below
+        TrackDetails details = screen.recreate().get();
+        StartApp.idle();
+        assertFalse(((TextView) details.findViewById(R.id.distance)).getText().toString().isEmpty());
         TextView name = (TextView) details.findViewById(R.id.name);
         assertEquals("Hill walk", name.getText().toString());
         name.setText("Hill walk, edited");
