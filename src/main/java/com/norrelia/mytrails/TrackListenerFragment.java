@@ -134,6 +134,14 @@ public abstract class TrackListenerFragment extends Fragment implements Track.Tr
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Without the main screen onStop leaves the loaded tracks attached; they let go here.
+		for (Track track: TrackManager.getInstance().getLoadedTracks())
+			track.removeListener(this);
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 

@@ -42,6 +42,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -50,6 +51,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Locale;
+import java.util.Set;
 
 /** The track screens: import from other apps and links, the list and its action mode, details, statistics, graphs. */
 @RunWith(RobolectricTestRunner.class)
@@ -399,8 +401,10 @@ public class TracksTest {
 
     @Test
     public void graphSeriesOfAKnownTrack() throws Exception {
-        importFile(write(new File(downloads, "hill.gpx"), HILL));
-        Graphs graphs = Robolectric.buildActivity(Graphs.class).setup().get();
+        int hill = importFile(write(new File(downloads, "hill.gpx"), HILL));
+        MyTrails.instance = null;
+        ActivityController<Graphs> screen = Robolectric.buildActivity(Graphs.class).setup();
+        Graphs graphs = screen.get();
         StartApp.idle();
         GraphsFragment fragment = (GraphsFragment) graphs.getSupportFragmentManager().findFragmentById(R.id.graphs_fragment);
         assertEquals(1, fragment.plot.getSeriesSet().size());
@@ -414,5 +418,9 @@ public class TracksTest {
         fragment.ySpinner.setSelection(GraphsFragment.RangeMode.CSPEED.ordinal());
         StartApp.idle();
         assertEquals(View.GONE, fragment.plot.getVisibility());
+        // closed while the main screen is not open, the graphs let go of the track
+        Track track = TrackManager.getInstance().getLoadedTrack(hill);
+        screen.pause().stop().destroy();
+        assertFalse(((Set<?>) ReflectionHelpers.getField(track, "listeners")).contains(fragment));
     }
 }
