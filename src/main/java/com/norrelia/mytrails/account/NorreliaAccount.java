@@ -183,7 +183,7 @@ public class NorreliaAccount extends Account {
 						url.append("&get_token=true");
 						url.append("&locale=");
 						url.append(URLEncoder.encode(Locale.getDefault().toString()));
-						Logger.debug("MyTrails", "NorreliaAccount: getToken " + AppUtil.maskSecret(url.toString(), URLEncoder.encode(password)));
+						Logger.debug("MyTrails", "NorreliaAccount: getToken " + url);
 						ResponseBody response = null;
 						try {
 							OkHttpClient httpClient = MyTrailsApp.getBaseHttpClient();
@@ -242,7 +242,7 @@ public class NorreliaAccount extends Account {
 						url.append("&dev_id=");
 						url.append(MyTrailsApp.getInstance().getAppDeviceId());
 						url.append("&remove_device=1");
-						Logger.debug("MyTrails", "NorreliaAccount: logout " + AppUtil.maskSecret(url.toString(), URLEncoder.encode(password)));
+						Logger.debug("MyTrails", "NorreliaAccount: logout " + url);
 						ResponseBody response = null;
 						try {
 							OkHttpClient httpClient = MyTrailsApp.getBaseHttpClient();
@@ -330,7 +330,7 @@ public class NorreliaAccount extends Account {
 			url.append("&dev_id=");
 			url.append(MyTrailsApp.getInstance().getAppDeviceId());
 		}
-		Logger.debug("MyTrails", "NorreliaAccount: checkConnection " + AppUtil.maskSecret(url.toString(), URLEncoder.encode(password)));
+		Logger.debug("MyTrails", "NorreliaAccount: checkConnection " + url);
 		ResponseBody response = null;
 		try {
 			OkHttpClient httpClient = MyTrailsApp.getBaseHttpClient();

@@ -52,7 +52,6 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.Normalizer;
@@ -726,12 +725,7 @@ public class AppUtil {
 			// parseJson only gates the debug logging; the body is parsed the same way either way.
 			// params, when given, is sent as the form body of a POST.
 			if (parseJson) {
-				if (params == null) {
-					Logger.debug("MyTrails", "Util: " + tag + " " + url);
-				}
-				else {
-					Logger.debug("MyTrails", "Util: " + tag + " " + maskSecret(url, URLEncoder.encode(params)));
-				}
+				Logger.debug("MyTrails", "Util: " + tag + " " + url);
 			}
 			OkHttpClient httpClient = MyTrailsApp.getBaseHttpClient();
 			Request.Builder builder = new Request.Builder();
