@@ -223,10 +223,10 @@ public class DropboxApi {
 				return null;
 			} else if (statusCode == 404) {
 				throw new RuntimeException(new FileNotFoundException());
-			}
-			// Any other error status, such as 409 with its JSON error, gives no result.
-			if (!response.isSuccessful())
+			} else if (!response.isSuccessful()) {
+				// Any other error status, such as 409 with its JSON error, gives no result.
 				return null;
+			}
 			return (JSONObject) parser.parse(response.body().string());
 		} catch (IOException e) {
 			Logger.errorWithThrowable("MyTrails", "DropboxApi: getResponse", e);
