@@ -137,7 +137,7 @@ public abstract class TrackListenerFragment extends Fragment implements Track.Tr
 	public void onDestroy() {
 		super.onDestroy();
 		// Without the main screen onStop leaves the loaded tracks attached; they let go here.
-		for (Track track: TrackManager.getInstance().getLoadedTracks())
+		for (Track track: trackManager.getLoadedTracks())
 			track.removeListener(this);
 	}
 
